@@ -1,0 +1,8 @@
+package ata.squid.common;
+
+/**
+ * Implementers are told when login completes.
+ */
+interface LifecycleFragment {
+    void onLogin();
+}

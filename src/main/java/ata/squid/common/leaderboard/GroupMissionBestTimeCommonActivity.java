@@ -1,0 +1,14 @@
+package ata.squid.common.leaderboard;
+
+import ata.core.clients.RemoteClient;
+import ata.squid.common.BaseActivity;
+
+/**
+ * Has no login work of its own: onLogin is left empty.
+ */
+public class GroupMissionBestTimeCommonActivity extends BaseActivity {
+
+    @Override
+    protected void onLogin() throws RemoteClient.FriendlyException {
+    }
+}

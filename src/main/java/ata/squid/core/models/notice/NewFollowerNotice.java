@@ -1,0 +1,55 @@
+package ata.squid.core.models.notice;
+
+import android.content.Context;
+import android.content.Intent;
+
+import ata.common.ActivityUtils;
+import ata.core.meta.JsonModel;
+import ata.core.meta.Model;
+import ata.squid.core.models.player.PlayerAvatar;
+import ata.squid.core.models.user.BaseProfile;
+import ata.squid.kaw.R;
+
+/**
+ * Notice that someone started following the player; tapping opens the follower's profile.
+ */
+public class NewFollowerNotice extends Notice {
+  protected Data data;
+
+  public static class Data extends Model {
+    public int userId;
+    public String username;
+    /**
+     * Optional in the JSON, so getAvatar may return null.
+     */
+    @JsonModel.Optional public PlayerAvatar playerAvatar;
+    public String message;
+  }
+
+  @Override
+  public PlayerAvatar getAvatar() {
+    return data.playerAvatar;
+  }
+
+  @Override
+  public String getDescription() {
+    return data.message;
+  }
+
+  @Override
+  public Intent getIntent(Context context) {
+    // userId is the follower's id, the same user named in the title.
+    return BaseProfile.viewProfile(data.userId);
+  }
+
+  @Override
+  public CharSequence getTitle() {
+    return ActivityUtils.tr(R.string.notice_new_follower,
+        data.username);
+  }
+
+  @Override
+  public int getIcon() {
+    return R.drawable.news_new_follower;
+  }
+}

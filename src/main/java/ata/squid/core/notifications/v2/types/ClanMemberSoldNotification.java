@@ -1,0 +1,67 @@
+package ata.squid.core.notifications.v2.types;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import ata.common.ActivityUtils;
+import ata.squid.core.notifications.CustomChannels;
+import ata.squid.core.notifications.LocalNotification;
+import ata.squid.core.notifications.v2.NotificationChannels;
+import ata.squid.kaw.R;
+
+import java.util.Date;
+
+/**
+ * Same shape as AttackedNotification: server text as title, localized default body, optional view
+ * URI.
+ */
+public class ClanMemberSoldNotification extends LocalNotification {
+
+	private final String intentUri;
+
+	public ClanMemberSoldNotification(String message, Date timestamp, String tag, String intentUri, int serverType) {
+		super(message, timestamp, tag, serverType);
+		this.intentUri = intentUri;
+	}
+
+	@Override
+	public int getType() {
+		// Fixed type code for every instance of this class.
+		return 13;
+	}
+
+	@Override
+	public CustomChannels getCustomChannel() {
+		return NotificationChannels.fromType(serverType);
+	}
+
+	@Override
+	public Intent getIntent(Context context) {
+		// A null URI yields a null intent, so the notification has no tap target.
+		if(intentUri != null)
+			return new Intent(Intent.ACTION_VIEW, Uri.parse(intentUri));
+		else
+			return null;
+	}
+
+	@Override
+	public CharSequence getMessage() {
+		return ActivityUtils.tr(R.string.notification_action_default);
+	}
+
+	@Override
+	public CharSequence getTitle() {
+		return message;
+	}
+
+	@Override
+	public int getIconRes() {
+		return R.drawable.notification_general;
+	}
+	@Override
+	public String getPrefString() {
+		return null;
+	}
+
+}

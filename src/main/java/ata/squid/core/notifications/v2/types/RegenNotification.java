@@ -1,0 +1,27 @@
+package ata.squid.core.notifications.v2.types;
+
+import ata.squid.core.notifications.CustomChannels;
+import ata.squid.core.notifications.v2.NotificationChannels;
+import ata.squid.kaw.R;
+
+/**
+ * v2 variant overriding channel, icon and preference key only.
+ */
+public class RegenNotification extends ata.squid.core.notifications.types.RegenNotification {
+
+	@Override
+	public CustomChannels getCustomChannel() {
+		// Channel follows serverType through the v2 mapping.
+		return NotificationChannels.fromType(serverType);
+	}
+
+	@Override
+	public int getIconRes() {
+		return R.drawable.notification_general;
+	}
+	@Override
+	public String getPrefString() {
+		return null;
+	}
+
+}

@@ -1,0 +1,5 @@
+package ata.squid.kaw;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

@@ -1,0 +1,28 @@
+package ata.squid.kaw.castle;
+
+import com.annimon.stream.Stream;
+
+import java.util.Set;
+
+/**
+ * End-of-animation action for a fade-in: when visible is true, every view in the set is made
+ * visible; when false it does nothing.
+ */
+public final class AnimationHelperShowOnEndAction implements SimpleAnimatorListener.Action {
+   public final boolean visible;
+   public final Set views;
+
+   @Override
+   public final void fire() {
+      boolean show = this.visible;
+      Set targets = this.views;
+      if (show) {
+         Stream.of(targets).forEach(AnimationHelperShowViewConsumer.INSTANCE);
+      }
+   }
+
+   public AnimationHelperShowOnEndAction(boolean visible, Set views) {
+      this.visible = visible;
+      this.views = views;
+   }
+}

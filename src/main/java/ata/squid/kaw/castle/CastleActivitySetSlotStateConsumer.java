@@ -1,0 +1,20 @@
+package ata.squid.kaw.castle;
+
+import com.annimon.stream.function.Consumer;
+
+/**
+ * Pushes one fixed SlotState into each ItemsAdapter it is given.
+ */
+public final class CastleActivitySetSlotStateConsumer implements Consumer {
+   public final SlotState state;
+
+   @Override
+   public final void accept(Object adapter) {
+      SlotState slotState = this.state;
+      ((ItemsAdapter)adapter).setSlotState(slotState);
+   }
+
+   public CastleActivitySetSlotStateConsumer(SlotState state) {
+      this.state = state;
+   }
+}

@@ -1,0 +1,22 @@
+package ata.squid.kaw.castle;
+
+import rx.functions.Action1;
+
+/**
+ * Rx callback that clears the slot's unapplied change and sets nothing in use.
+ */
+public final class CastleManagerClearUnappliedAction implements Action1 {
+   public final SlotState state;
+
+   @Override
+   public final void call(Object value) {
+      SlotState slotState = this.state;
+      // The emitted value carries no data; it only signals completion.
+      Void ignored = (Void)value;
+      slotState.clearUnappliedAndSetInUse(null);
+   }
+
+   public CastleManagerClearUnappliedAction(SlotState state) {
+      this.state = state;
+   }
+}

@@ -1,0 +1,22 @@
+package ata.squid.kaw.castle;
+
+import android.util.Log;
+
+import rx.functions.Action0;
+
+/**
+ * Rx hook that logs the successful completion of the named operation under the CASTLEDBG tag.
+ */
+public final class CastleManagerLogSuccessAction implements Action0 {
+   public final String name;
+
+   public CastleManagerLogSuccessAction(String name) {
+      this.name = name;
+   }
+
+   @Override
+   public final void call() {
+      String operation = this.name;
+      Log.d("CASTLEDBG", "Successfully completed " + operation);
+   }
+}

@@ -1,0 +1,24 @@
+package ata.squid.kaw.competition;
+
+import android.view.View;
+
+import ata.squid.common.widget.ItemDetailsCommonDialog;
+
+/**
+ * Opens the balance item details dialog as a child of the holder's fragment.
+ */
+public final class RewardsCellBalanceDetailsClickListener
+    implements View.OnClickListener {
+  public final CompetitionInfoFragment.RewardsCellViewHolder holder;
+
+  @Override
+  public final void onClick(View v) {
+    // The child fragment manager ties the dialog to the fragment's lifecycle rather than the
+    // activity's.
+    ItemDetailsCommonDialog.showBalanceItemDetails(holder.fragment.getChildFragmentManager());
+  }
+
+  public RewardsCellBalanceDetailsClickListener(CompetitionInfoFragment.RewardsCellViewHolder p1) {
+    holder = p1;
+  }
+}

@@ -1,0 +1,6 @@
+package ata.squid.kaw.guild;
+
+import ata.squid.common.guild.GuildHistoryWarDetailsCommonActivity;
+
+public class GuildHistoryWarDetailsActivity extends GuildHistoryWarDetailsCommonActivity {
+}

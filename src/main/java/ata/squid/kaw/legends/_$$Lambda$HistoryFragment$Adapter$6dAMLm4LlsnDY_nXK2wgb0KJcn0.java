@@ -1,0 +1,38 @@
+package ata.squid.kaw.legends;
+
+import android.util.Log;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import ata.squid.common.widget.ItemDetailsCommonDialog;
+import ata.squid.core.models.quest.UserQuestHistory;
+
+public final class _$$Lambda$HistoryFragment$Adapter$6dAMLm4LlsnDY_nXK2wgb0KJcn0 implements View.OnClickListener {
+    public final HistoryFragment.Adapter f$0;
+    public final UserQuestHistory f$1;
+
+    /**
+     * Captures the adapter and the history row so the click can show that row's cost item.
+     */
+    public _$$Lambda$HistoryFragment$Adapter$6dAMLm4LlsnDY_nXK2wgb0KJcn0(HistoryFragment.Adapter adapter, UserQuestHistory userQuestHistory) {
+        this.f$0 = adapter;
+        this.f$1 = userQuestHistory;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        HistoryFragment.Adapter adapter = this.f$0;
+        UserQuestHistory userQuestHistory = this.f$1;
+        try {
+            // The adapter's context must be a FragmentActivity to reach the support fragment
+            // manager; any other context throws and is only logged.
+            FragmentManager fragmentManager = ((FragmentActivity) adapter.context).getSupportFragmentManager();
+            // Shows the item behind the selected quest link's cost id and amount.
+            ItemDetailsCommonDialog.showItemDetails(userQuestHistory.selected_questlink.cost_id, userQuestHistory.selected_questlink.cost, true, false, fragmentManager);
+        } catch (ClassCastException unused) {
+            Log.e(HistoryFragment.TAG, "Can't get fragment manager");
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package ata.squid.kaw.link.verification;
+
+import android.graphics.Typeface;
+import android.widget.EditText;
+
+import ata.squid.common.link.verification.LinkVerificationCommonActivity;
+
+public class LinkVerificationActivity extends LinkVerificationCommonActivity {
+
+    @Override
+    protected void setupInputs() {
+        // The inputs list is filled by the common setup, so it must run before the loop.
+        super.setupInputs();
+
+        //Set font for edit texts
+        Typeface guideFont = Typeface.createFromAsset(getAssets(), "fonts/Asul-Bold.ttf");
+        for (EditText verificationCodeInput : verificationCodeInputs) {
+            verificationCodeInput.setTypeface(guideFont);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package ata.squid.kaw.store;
+
+import android.view.View;
+
+/**
+ * Click listener that opens the RevU offerwall on the enclosing marketplace activity.
+ */
+public final class _$$Lambda$MarketplaceGridActivity$KaWMarketplaceAdapter$ByHQRQT7pOaCqxZ9dhfJe9P_fbA implements View.OnClickListener {
+    /**
+     * Adapter instance; its outer activity is reached through this$0.
+     */
+    public final MarketplaceGridActivity.KaWMarketplaceAdapter f$0;
+
+    @Override
+    public final void onClick(View view) {
+        this.f$0.this$0.openRevUOfferwall();
+    }
+
+    public _$$Lambda$MarketplaceGridActivity$KaWMarketplaceAdapter$ByHQRQT7pOaCqxZ9dhfJe9P_fbA(MarketplaceGridActivity.KaWMarketplaceAdapter kaWMarketplaceAdapter) {
+        this.f$0 = kaWMarketplaceAdapter;
+    }
+}
