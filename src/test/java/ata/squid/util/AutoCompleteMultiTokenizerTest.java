@@ -7,8 +7,10 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class AutoCompleteMultiTokenizerTest {
 	private final AutoCompleteMultiTokenizer tokenizer = new AutoCompleteMultiTokenizer(Arrays.asList('@', '#'));
 
