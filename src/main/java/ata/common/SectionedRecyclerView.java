@@ -7,6 +7,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import ata.core.util.NotImplementedException;
+
 /**
  * RecyclerView whose adapter must extend SectionedRecyclerView.Adapter, which flattens sections
  * into one list of positions.
@@ -245,14 +247,9 @@ public class SectionedRecyclerView extends RecyclerView {
 
 
 	/**
-	 * These are unchecked with package-private constructors. They are separate from java.lang's
-	 * exceptions of similar names, so catch blocks must name these.
+	 * Unchecked with a package-private constructor. It is separate from java.lang's exception of
+	 * the same name, so catch blocks must name this one.
 	 */
-	public static class NotImplementedException extends RuntimeException {
-		NotImplementedException(String msg){
-			super(msg);
-		}
-	}
 	public static class IllegalArgumentException extends RuntimeException {
 		IllegalArgumentException(String msg){
 			super(msg);

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 
 import ata.core.clients.server_config.ServerConfig;
+import ata.core.clients.server_config.ServerConfigManager;
 
 /**
  * Reads build settings from the manifest meta-data, keyed by string resource names.
@@ -35,6 +36,11 @@ public class MetaData {
     }
 
     private ServerConfig getCurrentServerConfig(Context core) {
+        // A server override saved by the user replaces the manifest's settings.
+        ServerConfig saved = ServerConfigManager.getSavedRemoteServerConfig(core);
+        if (saved != null) {
+            return saved;
+        }
         // Throws if the manifest has no meta-data block. Missing keys give null, 0 or false.
         return new ServerConfig(
                 info.metaData.getString(res.getString(R.string.tag_realm)),

@@ -17,7 +17,7 @@ class BinaryRemoteClientDelegate extends RemoteClientDelegate<InputStream> {
   }
 
   @Override
-  protected Result<InputStream> processResponse(final HttpResponse response) throws IOException {
+  protected Result processResponse(final HttpResponse response) throws IOException {
     switch (response.getStatusLine().getStatusCode()) {
       case 200:
         final InputStream inputStream = response.getEntity().getContent();
@@ -30,9 +30,9 @@ class BinaryRemoteClientDelegate extends RemoteClientDelegate<InputStream> {
           });
         }
 
-        return new SuccessResult<InputStream>(inputStream);
+        return new SuccessResult(inputStream);
       default:
-        return new FailureResult<InputStream>(new RemoteClient.ServerFailure(
+        return new FailureResult(new RemoteClient.ServerFailure(
             EntityUtils.toString(response.getEntity()), null, response.getStatusLine()
             .getStatusCode()));
     }

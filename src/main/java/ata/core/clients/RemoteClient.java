@@ -317,7 +317,7 @@ public class RemoteClient implements Client {
 	    performBinaryRemoteCall(path, (Bundle) null, (Map<String, String>) null, callback);
 	}
 	
-	public void performJSONRemoteCall(String path, Map<String, String> header, HashMap<String, Object[]> params,
+	public void performJSONRemoteCall(String path, Map<String, String> header, Map<String, ?> params,
 			final Callback<JSONObject> callback) {
 
 		if (header == null)

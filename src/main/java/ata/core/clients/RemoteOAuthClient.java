@@ -61,12 +61,12 @@ public class RemoteOAuthClient extends RemoteClient {
     }
 
     /**
-     * Similar to {@link RemoteClient#performJSONRemoteCall(String, Map, java.util.HashMap, ata.core.clients.RemoteClient.Callback)}
+     * Similar to {@link RemoteClient#performJSONRemoteCall(String, Map, Map, ata.core.clients.RemoteClient.Callback)}
      * The difference here is that it merges and includes the
      * OAuth token with any headers that are required to make the HTTP call
      */
     @Override
-    public void performJSONRemoteCall(final String apiRoute, Map<String, String> currentCallHeaders, final HashMap<String, Object[]> postAttachments, Callback<JSONObject> callback) {
+    public void performJSONRemoteCall(final String apiRoute, Map<String, String> currentCallHeaders, final Map<String, ?> postAttachments, Callback<JSONObject> callback) {
         // As with the binary call, a missing map is created, and a map passed in by the caller is
         // changed directly.
         if (currentCallHeaders == null) {

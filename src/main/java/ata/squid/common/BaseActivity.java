@@ -158,14 +158,7 @@ public abstract class BaseActivity extends ObserverActivity {
             // consent is saved first. Disagreeing does nothing.
             if (core.gdprManager.shouldShowGDPRDialog()) {
                 int gameId = getResources().getInteger(R.integer.game_id);
-                Runnable positiveAction = new Runnable() {
-                    @Override
-                    public void run() {
-                        core.gdprManager.saveGDPRConsent();
-                        displayAd.run();
-                    }
-                };
-                ActivityUtils.showConfirmationDialog(BaseActivity.this, core.gdprManager.getGDPRMessage(gameId), R.string._gdpr_agree, R.string._gdpr_disagree, positiveAction, ActivityUtils.EMPTY_RUNNABLE);
+                ActivityUtils.showConfirmationDialog(BaseActivity.this, core.gdprManager.getGDPRMessage(gameId), R.string._gdpr_agree, R.string._gdpr_disagree, new _$$Lambda$BaseActivity$ZbVMlHJ8JBGU0PsjP5gMBuDTocM(this, displayAd), _$$Lambda$BaseActivity$3KauLQekpr1jkj17ENS_BrEHB2o.INSTANCE);
             } else {
                 displayAd.run();
             }
@@ -264,6 +257,10 @@ public abstract class BaseActivity extends ObserverActivity {
         // Defers the quest popup check to onResumeFragments so fragments are not added before they
         // are resumed.
         setNeedToCheckAndShowQuestProgress();
+    }
+
+    public static CharSequence tr(int id, Object... objs) {
+        return ActivityUtils.tr(id, objs);
     }
 
     protected Action makeActionBarHomeAction() {

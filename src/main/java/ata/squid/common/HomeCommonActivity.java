@@ -43,6 +43,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public abstract class HomeCommonActivity extends BaseIABActivity {
+    public static final String HOME_PREFS = LoginCommonActivity.HOME_PREFS;
     @Injector.InjectView(R.id.home_username)
     protected TextView usernameButton;
     @Injector.InjectView(R.id.home_avatar)
@@ -126,6 +127,8 @@ public abstract class HomeCommonActivity extends BaseIABActivity {
     protected abstract void showPeaceState();
 
     protected abstract void displayGroupMissionAvatar(int instanceGroupMissionId, boolean isEnding);
+
+    protected abstract void displayGlobalMissionAvatar(int instanceId, boolean isAttacker);
 
     /**
      * Creates the channel only if the device supports notification channels.
@@ -265,8 +268,7 @@ public abstract class HomeCommonActivity extends BaseIABActivity {
 
                 InfoAlertDialog accountDeletionAlertDialog = ActivityUtils.alertDialogInstance(this,
                         ActivityUtils.tr(R.string.account_deletion_notice_message, deletionDateString, requestDateString).toString(),
-                        (one, two) -> {
-                        });
+                        _$$Lambda$HomeCommonActivity$gPL88SSUyo0BsSNaHIXUyHA_Z9E.INSTANCE);
                 accountDeletionAlertDialog.setTitleText(getString(R.string.account_deletion_notice_title));
                 ActivityUtils.showDialog(this, accountDeletionAlertDialog);
                 core.accountStore.setShowAccountDeletionNotice(false);

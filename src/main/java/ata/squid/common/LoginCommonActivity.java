@@ -259,9 +259,10 @@ public class LoginCommonActivity extends Activity implements WebDialog.WebDialog
                         setRealmSwitchButtonVisibility(true);
                     }
                 }, 1000);
-                ActivityUtils.showAlertDialog(LoginCommonActivity.this, e.friendlyMessage, new Runnable() {
+                ActivityUtils.showAlertDialog(LoginCommonActivity.this, e.friendlyMessage, new View.OnClickListener() {
                     @Override
-                    public void run() {
+                    public void onClick(View v) {
+                        attemptAtaLogin();
                     }
                 });
             } else {

@@ -1,5 +1,6 @@
 package ata.squid.common;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,7 +24,7 @@ public class StartupNoticeCommonActivity extends BaseActivity {
     if (extras == null || extras.get("next_activity") == null) {
       finish();
     } else {
-      Intent intent = ActivityUtils.appIntent((Class<?>) extras.get("next_activity"));
+      Intent intent = ActivityUtils.appIntent((Class<? extends Activity>) extras.get("next_activity"));
       intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
       startActivity(intent);
     }

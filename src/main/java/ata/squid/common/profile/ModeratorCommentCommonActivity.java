@@ -39,6 +39,10 @@ public class ModeratorCommentCommonActivity extends BaseActivity {
      * RESULT_CLEAR_STATUS, which is 1.
      */
     public static int RESULT_CLEAR_STATUS = 3;
+    /**
+     * Result this screen reports to its own caller when the custom screen muted the player.
+     */
+    public static int RESULT_DISABLE_MESSAGING = 2;
     private String action;
 
     @Injector.InjectView(R.id.view_profile_moderator_comment_custom_msg_button)
@@ -85,12 +89,13 @@ public class ModeratorCommentCommonActivity extends BaseActivity {
         customModeratorMsgIntent.putExtra("target_user_id", targetUserId);
         customModeratorMsgIntent.putExtra("action", action);
         customModeratorMsgIntent.putExtra("text",text);
+        customModeratorMsgIntent.putExtras(getIntent());
         startActivityForResult(customModeratorMsgIntent, CLEAR_STATUS);
     }
 
     /**
-     * Only a clear-status result is passed back to the caller. A mute result closes this screen
-     * without setting a result, and any other result keeps it open.
+     * A clear-status or mute result is passed back to the caller and closes this screen; any other
+     * result keeps it open.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -100,6 +105,7 @@ public class ModeratorCommentCommonActivity extends BaseActivity {
                 finish();
             }
             else if (resultCode == ModeratorCommentCustomMessageCommonActivity.RESULT_MUTE_PLAYER) {
+                setResult(RESULT_DISABLE_MESSAGING);
                 finish();
             }
         }

@@ -50,7 +50,9 @@ public class ModeratorCommentCustomMessageCommonActivity extends PostMessageActi
                             // Skips the server call while a UI test monkey is running, so
                             // automated tests do not disable messaging on real accounts.
                             if(!android.app.ActivityManager.isUserAMonkey()){
-                                core.moderatorManager.disableUserMessaging(targetUserId, msg, new SendMessageCallback<Void>(ActivityUtils.tr(R.string.moderator_disabling_messaging)){
+                                Bundle extras = getIntent().getExtras();
+                                core.moderatorManager.disableUserMessaging(targetUserId, msg, msg, extras.getString("original_location_type"),
+                                        extras.getInt("original_location_id"), extras.getString("original_message"), null, new SendMessageCallback<Void>(ActivityUtils.tr(R.string.moderator_disabling_messaging)){
                                     @Override
                                     protected void onResult(Void res) throws RemoteClient.FriendlyException {
                                         // The result is set before super.onResult, so the caller

@@ -25,7 +25,7 @@ import ata.core.util.Utility;
 import ata.squid.common.BaseActivity;
 import ata.squid.common.BaseActivity.ProgressCallback;
 import ata.squid.common.R;
-import ata.squid.common.moderator.ModeratorCommentCommonActivity;
+import ata.squid.common.profile.ModeratorCommentCommonActivity;
 import ata.squid.common.profile.ViewProfileCommonActivity;
 import ata.squid.common.widget.UserNameTextView;
 import ata.squid.core.application.SquidApplication;

@@ -468,4 +468,22 @@ public class ChooseUsernameCommonActivity extends TutorialActivity {
 		// show suggestions
 		nameValidSuggest.setVisibility(View.VISIBLE);
 	}
+
+	/**
+	 * A row of the login choice dialog: its label and the icon drawn before it.
+	 */
+	static class Item {
+		final String label;
+		final int resIcon;
+
+		Item(String label, int resIcon) {
+			this.label = label;
+			this.resIcon = resIcon;
+		}
+
+		@Override
+		public String toString() {
+			return label;
+		}
+	}
 }

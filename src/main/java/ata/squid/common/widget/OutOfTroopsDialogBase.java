@@ -211,6 +211,10 @@ abstract public class OutOfTroopsDialogBase extends BaseIABActivity {
         });
     }
     
+    public void dismiss() {
+        finish();
+    }
+
     public void setMessage(CharSequence message) {
         this.message = message;
     }

@@ -7,6 +7,7 @@ import android.widget.ImageButton;
 
 import ata.core.activity.Injector;
 import ata.squid.common.groupmission.GroupMissionSelectionCommonActivity;
+import ata.squid.common.party.PartySelectionCommonActivity;
 import ata.squid.core.models.groupmission.GroupMission;
 import ata.squid.core.models.groupmission.GroupMissionInstance;
 import ata.squid.core.models.guild.Guild;
@@ -17,7 +18,7 @@ import ata.squid.kaw.R;
  * Lists group mission series, each expanding into its missions. Each mission has an engage or
  * forfeit button.
  */
-public class GroupMissionSelectionActivity extends GroupMissionSelectionCommonActivity {
+public class GroupMissionSelectionActivity extends PartySelectionCommonActivity {
 
     @Override
     protected GroupMissionSelectionActivity.MissionSeriesViewController createSeriesViewController(ViewGroup parent) {

@@ -11,7 +11,7 @@ import ata.core.activity.Injector;
 import ata.core.clients.RemoteClient;
 import ata.core.util.DebugLog;
 import ata.squid.common.BaseActivity;
-import ata.squid.common.guild.BaseGuildActivity;
+import ata.squid.common.guild.GuildManageCommonActivity;
 import ata.squid.common.guild.GuildApplicantsCommonActivity;
 import ata.squid.common.guild.GuildInfoCommonActivity;
 import ata.squid.core.models.guild.Guild;
@@ -26,7 +26,7 @@ import java.util.HashMap;
  * Guild management hub; which actions are shown or enabled depends on the viewer's role in
  * guildProfile.
  */
-public class GuildManageActivity extends BaseGuildActivity {
+public class GuildManageActivity extends GuildManageCommonActivity {
 	
 	@Injector.InjectView(R.id.guild_avatar) public ImageView guildAvatar;
 	@Injector.InjectView(R.id.guild_name) public TextView guildName;

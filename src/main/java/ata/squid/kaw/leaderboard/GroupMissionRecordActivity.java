@@ -19,7 +19,7 @@ import ata.common.FilterImageView;
 import ata.core.activity.Injector.InjectView;
 import ata.core.clients.RemoteClient;
 import ata.core.util.Utility;
-import ata.squid.common.BaseActivity;
+import ata.squid.common.leaderboard.GroupMissionRecordCommonActivity;
 import ata.squid.common.leaderboard.GroupMissionBestTimeCommonActivity;
 import ata.squid.core.models.leaderboard.LeaderBoardGroupMission;
 import ata.squid.kaw.R;
@@ -33,7 +33,7 @@ import java.util.List;
  * Lists the group missions the player's guild has records for. Each row links to that mission's
  * best-time leaderboard.
  */
-public class GroupMissionRecordActivity extends BaseActivity {
+public class GroupMissionRecordActivity extends GroupMissionRecordCommonActivity {
 
     private GroupMissionRecordAdapter adapter;
     private int groupId;

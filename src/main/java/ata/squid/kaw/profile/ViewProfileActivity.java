@@ -25,7 +25,7 @@ import ata.squid.common.Config;
 import ata.squid.common.ModeratorDialog;
 import ata.squid.common.fight.FightDelegate;
 import ata.squid.common.guild.GuildProfileCommonActivity;
-import ata.squid.common.moderator.ModeratorCommentCommonActivity;
+import ata.squid.common.profile.ModeratorCommentCommonActivity;
 import ata.squid.common.profile.BoxKeyDetailsCommonActivity;
 import ata.squid.common.profile.ViewAchievementsCommonActivity;
 import ata.squid.common.profile.ViewOwnProfileCommonActivity;

@@ -68,7 +68,7 @@ public class Guild extends Model {
             // guildItems must be set before the first call, since the filtered list is built from
             // it. The result is cached, so later changes to guildItems are not seen once the list
             // exists; a showcase list already parsed from JSON is returned unchanged.
-            guildShowcaseItems = Stream.of(guildItems).filter(item -> item.itemId != GuildShowcaseItem.PLAYER_ITEM_ID).collect(Collectors.toList());
+            guildShowcaseItems = Stream.of(guildItems).filter(item -> item.id != GuildShowcaseItem.PLAYER_ITEM_ID).collect(Collectors.toList());
         }
         return guildShowcaseItems;
     }

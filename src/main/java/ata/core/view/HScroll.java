@@ -1,0 +1,30 @@
+package ata.core.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.HorizontalScrollView;
+
+/**
+ * The horizontal half of a two-axis map scroller. It leaves touches to the activity, whose gesture
+ * detector scrolls and flings it together with a {@link VScroll}.
+ */
+public class HScroll extends HorizontalScrollView {
+    public HScroll(Context context) {
+        super(context);
+    }
+
+    public HScroll(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return false;
+    }
+}

@@ -1,0 +1,50 @@
+package ata.squid.common.social;
+
+import android.view.View;
+import android.widget.ImageButton;
+
+import ata.common.ActionBar;
+import ata.common.ActivityUtils;
+import ata.squid.common.BaseActivity;
+import ata.squid.common.R;
+import ata.squid.core.application.SquidApplication;
+import ata.squid.core.stores.SocialStore;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * The social screen (wall, friends, inbox, gifts). Its tabs and layout come with the social area.
+ */
+public abstract class SocialCommonActivity extends BaseActivity {
+
+    /**
+     * The social button of the action bar: it opens the social screen and shows whether gift
+     * requests, new followers, unread messages or wall posts wait, observing core.socialStore and
+     * core.newsStore.
+     */
+    public static class SocialAction extends ActionBar.IntentAction implements Observer {
+        private ImageButton button;
+
+        public SocialAction(BaseActivity activity) {
+            super(activity, ActivityUtils.appIntent(SocialCommonActivity.class), R.drawable.news_comments_alpha_only);
+        }
+
+        @Override
+        public void setView(View view) {
+            super.setView(view);
+            button = (ImageButton) view.findViewById(R.id.actionbar_item);
+            update(null, null);
+        }
+
+        @Override
+        public void update(Observable observable, Object data) {
+            if (button != null) {
+                SquidApplication core = SquidApplication.sharedApplication;
+                SocialStore social = core.socialStore;
+                int waiting = social.giftRequestCount + social.followerCount + social.messageUnreadCount + core.newsStore.getWallPostUnreadCount();
+                button.setImageResource(waiting > 0 ? R.drawable.news_comments : R.drawable.news_comments_alpha_only);
+            }
+        }
+    }
+}

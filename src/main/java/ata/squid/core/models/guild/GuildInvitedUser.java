@@ -1,0 +1,7 @@
+package ata.squid.core.models.guild;
+
+import ata.core.meta.Model;
+
+public class GuildInvitedUser extends Model {
+	public int userId;
+}

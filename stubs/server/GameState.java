@@ -1,0 +1,403 @@
+// Stands in for the game's server: its in-memory game state (players, a guild, items, buildings, lands, chat) and the JSON built from it.
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+public final class GameState {
+    /** Item ids of the tech tree: {id, Item.Type ordinal, gold cost, points cost, equipment location}. */
+    static final int[][] ITEMS = {
+            {101, 7, 0, 5, 0}, {102, 6, 0, 2, 0}, {103, 9, 0, 0, 0}, {104, 9, 0, 10, 0}, {105, 9, 0, 10, 0},
+            {106, 9, 0, 10, 0}, {107, 1, 0, 20, 0}, {108, 22, 0, 15, 0}, {109, 9, 0, 1, 0},
+            {201, 2, 500, 0, 0}, {202, 3, 500, 0, 0}, {203, 4, 800, 0, 0}, {204, 5, 800, 0, 0},
+            {301, 13, 1000, 0, 1}, {302, 13, 1500, 0, 2}, {303, 13, 0, 25, 14}};
+    /** Building ids of the tech tree ({id, gold cost of level 1}); the tutorial builds 2, 3, 4 and 5. */
+    static final int[][] BUILDINGS = {{1, 100}, {2, 200}, {3, 200}, {4, 300}, {5, 300}, {6, 400}};
+    static final int MAX_BUILDING_LEVEL = 3, WORLDS = 3, LANDS = 25, LAND_COST = 100;
+
+    final Map<Integer, Player> players = new LinkedHashMap<>();
+    final Map<Integer, Guild> guilds = new LinkedHashMap<>();
+    final List<JsonObject> globalChat = new ArrayList<>(), guildChat = new ArrayList<>(), clanChat = new ArrayList<>();
+    final List<JsonObject> privateMessages = new ArrayList<>(), gifts = new ArrayList<>(), notices = new ArrayList<>();
+    final Map<Integer, JsonObject> groups = new LinkedHashMap<>();
+    final Map<Integer, List<JsonObject>> groupChats = new LinkedHashMap<>();
+    int nextId = 1000;
+
+    static final class Player {
+        int id, avatarId = 1, avatarType = 1, classId, guildId, role, fightsWon, fightsLost, missions;
+        String name, status = "", bio = "", refreshToken, accessToken, password;
+        long balance = 5000, points = 50, vault, lastRegen = now();
+        boolean tutorialDone = true;
+        final Map<Integer, Integer> items = new TreeMap<>();
+        final Map<Integer, Integer> equipped = new TreeMap<>(); // location -> item id
+        final Map<Long, int[]> buildings = new TreeMap<>(); // world * 2^32 + location -> {id, level, units}
+        final long[] lands = new long[WORLDS];
+        final Set<Integer> follows = new LinkedHashSet<>(), allies = new LinkedHashSet<>(), blocked = new LinkedHashSet<>();
+        final Map<Integer, Integer> achievements = new TreeMap<>();
+    }
+
+    static final class Guild {
+        int id, ownerId, joinPolicy, autoKickTime;
+        long requiredStats;
+        String name, description, topic = "";
+        boolean allowJoin = true;
+        final Set<Integer> requests = new LinkedHashSet<>(), invites = new LinkedHashSet<>();
+    }
+
+    GameState() {
+        Player me = player(1, "Aldric", 2);
+        me.refreshToken = "rt-1";
+        me.password = "secret";
+        me.items.put(101, 3);
+        me.items.put(102, 5);
+        me.items.put(201, 10);
+        me.items.put(202, 10);
+        me.items.put(301, 1);
+        me.equipped.put(1, 301);
+        me.achievements.put(21, 1);
+        me.lands[0] = 0b111111;
+        build(me, 1, 1, 1, 2, 10);
+        build(me, 1, 2, 2, 1, 5);
+        build(me, 1, 4, 3, 1, 5);
+        me.follows.add(2);
+        me.allies.add(3);
+        Player other = player(2, "Brienne", 1);
+        other.items.put(201, 4);
+        other.lands[0] = 0b11;
+        build(other, 1, 1, 2, 1, 5);
+        player(3, "Cedric", 0).items.put(202, 2);
+        player(4, "Dagny", 0);
+        Guild guild = new Guild();
+        guild.id = 1;
+        guild.name = "Iron Wolves";
+        guild.description = "A guild of the north.";
+        guild.ownerId = 1;
+        guilds.put(guild.id, guild);
+        players.get(1).guildId = 1;
+        players.get(1).role = 1;
+        players.get(2).guildId = 1;
+        players.get(2).role = 3;
+        guild.requests.add(4);
+        globalChat.add(message(2, "Welcome to the realm!", 0));
+        guildChat.add(message(1, "Guild meeting at dawn.", 1));
+        privateMessages.add(o("id", ++nextId, "from_user_id", 2, "to_user_id", 1, "timestamp", now() - 60,
+                "message_type", 0, "message", "Hello, neighbour!", "trade_update_id", 0, "read", false));
+        gifts.add(o("gift_id", ++nextId, "user_id", 2, "to_user_id", 1, "item_id", 202, "message", "For your walls",
+                "is_online", 1, "username", "Brienne", "is_friend", true, "is_followed", true));
+        notices.add(o("id", ++nextId, "timestamp", now() - 300, "type", 0));
+    }
+
+    private Player player(int id, String name, int classId) {
+        Player p = new Player();
+        p.id = id;
+        p.name = name;
+        p.classId = classId;
+        p.accessToken = "at-" + id;
+        players.put(id, p);
+        return p;
+    }
+
+    static void build(Player p, int world, long location, int id, int level, int units) {
+        p.buildings.put(((long) world << 32) + location, new int[]{id, level, units});
+        p.lands[world - 1] |= location;
+    }
+
+    /** A guest: a player without a name who has the tutorial ahead. */
+    Player newPlayer() {
+        Player p = player(++nextId, null, 0);
+        p.refreshToken = "rt-" + p.id;
+        p.tutorialDone = false;
+        p.balance = 1000;
+        p.points = 10;
+        return p;
+    }
+
+    Player byToken(String token) {
+        for (Player p : players.values()) if (token != null && token.equals(p.accessToken)) return p;
+        return null;
+    }
+
+    Player byRefresh(String token) {
+        for (Player p : players.values()) if (token != null && token.equals(p.refreshToken)) return p;
+        return null;
+    }
+
+    Player byName(String name) {
+        for (Player p : players.values()) if (name != null && name.equalsIgnoreCase(p.name)) return p;
+        return null;
+    }
+
+    Player get(int id) {
+        Player p = players.get(id);
+        if (p == null) throw new GameServer.Failure(404, "That player does not exist.");
+        return p;
+    }
+
+    Guild guild(int id) {
+        Guild g = guilds.get(id);
+        if (g == null) throw new GameServer.Failure(404, "That guild does not exist.");
+        return g;
+    }
+
+    static int[] item(int id) {
+        for (int[] item : ITEMS) if (item[0] == id) return item;
+        throw new GameServer.Failure(404, "That item does not exist.");
+    }
+
+    static int buildingCost(int id, int level) {
+        for (int[] b : BUILDINGS) if (b[0] == id) return b[1] * level;
+        throw new GameServer.Failure(404, "That building does not exist.");
+    }
+
+    static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    /** Takes gold (or points) from the player, or fails with the text the store shows. */
+    static void pay(Player p, long gold, long points) {
+        if (p.balance < gold) throw new GameServer.Failure(400, "You do not have enough gold.");
+        if (p.points < points) throw new GameServer.Failure(400, "You do not have enough points.");
+        p.balance -= gold;
+        p.points -= points;
+    }
+
+    JsonObject message(int userId, String text, int region) {
+        Player p = players.get(userId);
+        return o("id", ++nextId, "user_id", userId, "username", p.name, "region", region, "message", text,
+                "message_type", 0, "timestamp", now(), "user_data", avatar(p));
+    }
+
+    // ---- JSON builders ----
+
+    /** A JSON object from key/value pairs; lists, maps and arrays of ints become JSON. */
+    static JsonObject o(Object... kv) {
+        JsonObject object = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) object.add(String.valueOf(kv[i]), json(kv[i + 1]));
+        return object;
+    }
+
+    static JsonArray a(Object... values) {
+        JsonArray array = new JsonArray();
+        for (Object v : values) array.add(json(v));
+        return array;
+    }
+
+    static JsonElement json(Object v) {
+        if (v == null) return JsonNull.INSTANCE;
+        if (v instanceof JsonElement) return (JsonElement) v;
+        if (v instanceof Number) return new JsonPrimitive((Number) v);
+        if (v instanceof Boolean) return new JsonPrimitive((Boolean) v);
+        if (v instanceof int[]) {
+            JsonArray array = new JsonArray();
+            for (int i : (int[]) v) array.add(i);
+            return array;
+        }
+        if (v instanceof Collection) {
+            JsonArray array = new JsonArray();
+            for (Object e : (Collection<?>) v) array.add(json(e));
+            return array;
+        }
+        if (v instanceof Map) {
+            JsonObject object = new JsonObject();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) object.add(String.valueOf(e.getKey()), json(e.getValue()));
+            return object;
+        }
+        return new JsonPrimitive(String.valueOf(v));
+    }
+
+    static JsonObject array(Object list) {
+        return o("array", list);
+    }
+
+    static JsonObject wrap(String key, Object value) {
+        return o(key, value);
+    }
+
+    static JsonObject avatar(Player p) {
+        return o("user_id", p.id, "username", p.name, "avatar_id", p.avatarId, "avatar_type", p.avatarType,
+                "class_id", p.classId, "superpower_expire_date", 0, "is_online", p.id == 1 ? 1 : 0);
+    }
+
+    long stats(Player p) {
+        long total = 0;
+        for (int[] b : p.buildings.values()) total += 10L * b[1] * b[2];
+        for (Map.Entry<Integer, Integer> e : p.items.entrySet()) if (item(e.getKey())[1] >= 2 && item(e.getKey())[1] <= 5) total += 5L * e.getValue();
+        return total;
+    }
+
+    JsonObject player(Player p) {
+        JsonObject j = o("user_id", p.id, "username", p.name, "avatar_id", p.avatarId, "avatar_type", p.avatarType,
+                "class_id", p.classId, "guild_id", p.guildId, "war_state", 0, "combined_stats", stats(p), "superpower_expire_date", 0);
+        if (p.guildId != 0) j.addProperty("guild_name", guilds.get(p.guildId).name);
+        return j;
+    }
+
+    JsonObject guildMember(Player p) {
+        JsonObject j = player(p);
+        j.addProperty("role", p.role);
+        j.addProperty("title", "");
+        j.addProperty("active", true);
+        j.addProperty("online_status", p.id == 1);
+        j.addProperty("last_login", now());
+        j.addProperty("permanent", true);
+        j.addProperty("status_message", p.status);
+        j.addProperty("silence", false);
+        return j;
+    }
+
+    List<Player> members(Guild g) {
+        List<Player> list = new ArrayList<>();
+        for (Player p : players.values()) if (p.guildId == g.id && p.role != 4) list.add(p);
+        return list;
+    }
+
+    JsonObject guild(Guild g) {
+        return o("id", g.id, "name", g.name, "description", g.description, "required_stats", g.requiredStats,
+                "join_policy", g.joinPolicy, "owner_id", g.ownerId, "allow_join", g.allowJoin, "permanent_limit", 50,
+                "max_permanent_limit", 100, "auto_kick_time", g.autoKickTime, "guild_achievements", a(), "guild_avatars", a(),
+                "guild_items", a(), "guild_event_items", a(), "guild_showcase_items", a(), "group_avatar_id", 0, "avatar_type", 0,
+                "role_limit", o(), "max_role_limit", o(), "war_rating", 1000, "war_ranking", 1);
+    }
+
+    JsonObject guildInfo(Player p) {
+        JsonObject j = o("guild_id", p.guildId, "role", p.role, "permanent_member_guilds", a(), "happy_hours", a(), "war_id", 0,
+                "war_state", 0, "instance_id", 0, "event_id", 0, "signed_up", false);
+        if (p.guildId != 0) j.addProperty("guild_name", guilds.get(p.guildId).name);
+        return j;
+    }
+
+    JsonObject guildProfile(Guild g, Player viewer) {
+        int role = viewer.guildId == g.id ? viewer.role : g.requests.contains(viewer.id) ? 4 : 5;
+        return o("guild", guild(g), "role", role, "guild_info", guildInfo(viewer), "guild_war_rounds", a());
+    }
+
+    static JsonObject playerItem(int id, int count, int world, int location) {
+        return o("id", id, "count", count, "world", world, "location", location, "last_modified", now());
+    }
+
+    /** user_items: item type -> the player's items of that type, inventory (0/0) and equipped (world 1). */
+    JsonObject userItems(Player p) {
+        Map<Integer, JsonArray> byType = new TreeMap<>();
+        for (int[] item : ITEMS) byType.put(item[1], new JsonArray());
+        for (Map.Entry<Integer, Integer> e : p.items.entrySet()) byType.get(item(e.getKey())[1]).add(playerItem(e.getKey(), e.getValue(), 0, 0));
+        for (Map.Entry<Integer, Integer> e : p.equipped.entrySet()) byType.get(item(e.getValue())[1]).add(playerItem(e.getValue(), 1, 1, e.getKey()));
+        return (JsonObject) json(byType);
+    }
+
+    JsonArray userBuildings(Player p) {
+        JsonArray array = new JsonArray();
+        for (Map.Entry<Long, int[]> e : p.buildings.entrySet()) array.add(building(e.getKey(), e.getValue()));
+        return array;
+    }
+
+    static JsonObject building(long key, int[] b) {
+        return o("world", (int) (key >> 32), "location", key & 0xffffffffL, "id", b[0], "level", b[1], "unit_count", b[2]);
+    }
+
+    JsonObject userLand(Player p) {
+        JsonObject costs = new JsonObject(), masks = new JsonObject();
+        for (int w = 0; w < WORLDS; w++) {
+            costs.addProperty(String.valueOf(w + 1), (long) LAND_COST * (Long.bitCount(p.lands[w]) + 1));
+            masks.addProperty(String.valueOf(w + 1), p.lands[w]);
+        }
+        return o("next_land_costs", costs, "land_masks", masks);
+    }
+
+    JsonObject bank(Player p) {
+        return o("balance", p.balance, "points", p.points, "vault", p.vault);
+    }
+
+    JsonObject clanStats(Player p) {
+        return o("count", p.allies.size(), "attack", 5 * p.allies.size(), "defense", 5 * p.allies.size(), "spy_attack", 0,
+                "spy_defense", 0, "total_cost", 100L * p.allies.size(), "max_count", 10);
+    }
+
+    JsonArray achievements(Player p) {
+        JsonArray array = new JsonArray();
+        for (Map.Entry<Integer, Integer> e : p.achievements.entrySet()) array.add(o("id", e.getKey(), "level", e.getValue(), "last_updated", now()));
+        return array;
+    }
+
+    /** The player packet: every key AccountStore.update reads for this player. */
+    JsonObject packet(Player p) {
+        return o("game_user", player(p), "bank_account", bank(p), "guild_info", guildInfo(p), "user_items", userItems(p),
+                "user_buildings", userBuildings(p), "user_land", userLand(p), "clan_stats", clanStats(p),
+                "user_achievements", achievements(p), "regen_interval", 300, "equipment_locations", a(), "unread_items", a(),
+                "pinned_items", a(), "user_companions", a(), "user_companion_skins", a(), "events_info", a(),
+                "user_split_tests", o(), "last_viewed_world", 1, "channels", a());
+    }
+
+    /** The full login packet (server.md §2.5) for a player who finished the tutorial. */
+    JsonObject login(Player p) {
+        JsonObject j = packet(p);
+        for (Map.Entry<String, JsonElement> e : o("refresh_token", p.refreshToken, "access_token", p.accessToken, "mac_key", "k",
+                "server_time", now(), "notices_ping_rate", 60, "chat_ping_rate", 30, "private_message_ping_rate", 60,
+                "quest_task_state_ping_rate", 60, "competitions_ping_rate", 120, "rewarded_video_placements", o(),
+                "rewarded_video_transient_item_ids", a(), "rolled_collection_pack_configs", a(), "questlines", o(),
+                "user_quests", o(), "room_information", a(), "websocket_domain", "null", "helpshift_enabled", false,
+                "show_reward_inbox", false, "uncollected_rewards_count", 0, "notices_last_viewed_id", 0,
+                "chat_channels_enabled", false, "group_announcement_enabled", true).entrySet()) {
+            j.add(e.getKey(), e.getValue());
+        }
+        return j;
+    }
+
+    JsonObject profile(Player p, Player viewer) {
+        JsonObject j = player(p);
+        for (Map.Entry<String, JsonElement> e : o("value", stats(p), "fights_won", p.fightsWon, "fights_lost", p.fightsLost,
+                "missions_completed", p.missions, "bio", p.bio, "location", "", "status_message", p.status,
+                "is_pending_request", false, "is_requesting_relationship", false, "difficulty", 1, "steals_won", 0,
+                "scouts_won", 0, "scouts_lost", 0, "assassinates_won", 0, "steals_lost", 0, "assassinates_lost", 0,
+                "achievements", achievements(p), "room_information", a(), "equipped_items", userItemsFlat(p, true),
+                "pinned_items", a(), "showcase", a(), "relationship", viewer.follows.contains(p.id) ? 1 : 0,
+                "recent_gifts", a(), "owner_visible", true, "partner_id", 0, "clan_member_count", p.allies.size(),
+                "clan_members", players(p.allies), "clan_members_visible", true, "pets", o(), "superpower_item_id_list", a(),
+                "is_online", p.id == 1 ? 1 : 0, "comments_blocked", false, "follower_count", followers(p).size(),
+                "friend_count", 0, "friends", a(), "followers", players(followers(p)), "guild_items", a(),
+                "scouts_won_defensive", 0, "scouts_lost_defensive", 0, "steals_won_defensive", 0, "steals_lost_defensive", 0,
+                "scouts_won_offensive", 0, "scouts_lost_offensive", 0, "steals_won_offensive", 0, "steals_lost_offensive", 0,
+                "assassinates_won_defensive", 0, "assassinates_lost_defensive", 0, "fights_won_defensive", 0,
+                "fights_lost_defensive", 0, "assassinates_won_offensive", 0, "assassinates_lost_offensive", 0,
+                "fights_won_offensive", p.fightsWon, "fights_lost_offensive", p.fightsLost).entrySet()) {
+            j.add(e.getKey(), e.getValue());
+        }
+        if (p.id == viewer.id) j.add("owner", player(p));
+        return j;
+    }
+
+    JsonArray userItemsFlat(Player p, boolean equippedOnly) {
+        JsonArray array = new JsonArray();
+        if (!equippedOnly) for (Map.Entry<Integer, Integer> e : p.items.entrySet()) array.add(playerItem(e.getKey(), e.getValue(), 0, 0));
+        for (Map.Entry<Integer, Integer> e : p.equipped.entrySet()) array.add(playerItem(e.getValue(), 1, 1, e.getKey()));
+        return array;
+    }
+
+    List<Integer> followers(Player p) {
+        List<Integer> list = new ArrayList<>();
+        for (Player q : players.values()) if (q.follows.contains(p.id)) list.add(q.id);
+        return list;
+    }
+
+    JsonArray players(Collection<Integer> ids) {
+        JsonArray array = new JsonArray();
+        for (int id : ids) if (players.containsKey(id)) array.add(player(players.get(id)));
+        return array;
+    }
+
+    JsonObject relationship(Player me, Player other) {
+        return o("user_id", other.id, "username", other.name, "strength", stats(other),
+                "bidirectional", me.follows.contains(other.id) && other.follows.contains(me.id));
+    }
+}
