@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -29,6 +30,7 @@ public final class GameServer {
     public static final int PORT = 8443;
     private static final String PASSWORD = "changeit";
     private static HttpsServer server;
+    private static ExecutorService workers;
     public static GameState state;
 
     public static void main(String[] args) throws Exception {
@@ -55,13 +57,15 @@ public final class GameServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", GameServer::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        workers = Executors.newCachedThreadPool();
+        server.setExecutor(workers);
         server.start();
     }
 
     public static synchronized void stop() {
         if (server == null) return;
         server.stop(0);
+        workers.shutdownNow();
         server = null;
     }
 
@@ -80,6 +84,7 @@ public final class GameServer {
             Routes.Handler handler = Routes.TABLE.get(path);
             if (handler == null) throw new Failure(404, "Unknown path " + path);
             synchronized (state) {
+                if (!open(path)) request.me(state);
                 answer = handler.handle(request, state);
             }
         } catch (Failure f) {
@@ -102,6 +107,13 @@ public final class GameServer {
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
+    }
+
+    /** The calls the client makes without a session (server.md §1.2); every other call needs a known Bearer token. */
+    private static boolean open(String path) {
+        return path.equals("game/login/oauth") || path.equals("game/login/get_ataid_login_methods") || path.startsWith("game/metrics/")
+                || path.startsWith("game/registration/") && !path.endsWith("delete_game_user")
+                || path.equals("game/cross_promo/get_cross_promos") || path.startsWith("game/link/");
     }
 
     private static Map<String, List<String>> form(String body) {

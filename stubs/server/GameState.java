@@ -32,6 +32,7 @@ public final class GameState {
     final List<JsonObject> globalChat = new ArrayList<>(), guildChat = new ArrayList<>(), clanChat = new ArrayList<>();
     final List<JsonObject> privateMessages = new ArrayList<>(), gifts = new ArrayList<>(), notices = new ArrayList<>();
     final Map<Integer, JsonObject> groups = new LinkedHashMap<>();
+    final Map<Integer, List<JsonObject>> walls = new LinkedHashMap<>();
     final Map<Integer, List<JsonObject>> groupChats = new LinkedHashMap<>();
     int nextId = 1000;
 
@@ -64,7 +65,6 @@ public final class GameState {
         me.items.put(102, 5);
         me.items.put(201, 10);
         me.items.put(202, 10);
-        me.items.put(301, 1);
         me.equipped.put(1, 301);
         me.achievements.put(21, 1);
         me.lands[0] = 0b111111;
@@ -96,7 +96,9 @@ public final class GameState {
                 "message_type", 0, "message", "Hello, neighbour!", "trade_update_id", 0, "read", false));
         gifts.add(o("gift_id", ++nextId, "user_id", 2, "to_user_id", 1, "item_id", 202, "message", "For your walls",
                 "is_online", 1, "username", "Brienne", "is_friend", true, "is_followed", true));
-        notices.add(o("id", ++nextId, "timestamp", now() - 300, "type", 0));
+        notices.add(o("id", ++nextId, "timestamp", now() - 300, "type", 1, "data", "Welcome back to the kingdom!"));
+        walls.put(1, new ArrayList<>(List.of(o("id", ++nextId, "sender_id", 2, "sender_username", "Brienne",
+                "comment", "Good luck in the next war!", "timestamp", now() - 600, "user_data", avatar(players.get(2))))));
     }
 
     private Player player(int id, String name, int classId) {

@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -46,6 +48,18 @@ public class ActivityUtils {
             return dialog;
         }
         return null;
+    }
+
+    /**
+     * Like showProgressDialog, but without the dialog's background and the dimming behind it.
+     */
+    public static SkinnedProgressDialog showProgressDialogTransparent(Activity a, CharSequence text) {
+        SkinnedProgressDialog dialog = showProgressDialog(a, text);
+        if (dialog != null) {
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        }
+        return dialog;
     }
 
     /**
@@ -704,6 +718,13 @@ public class ActivityUtils {
         else {
             return makePrettyToast(activity, message, duration);
         }
+    }
+
+    /**
+     * Shows a short system toast through the application, for code that holds no context.
+     */
+    public static void displayToast(CharSequence message) {
+        Toast.makeText(SquidApplication.sharedApplication, message, Toast.LENGTH_SHORT).show();
     }
 
     public static Toast makeNormalToast(Context c, CharSequence message, int duration){

@@ -3,9 +3,11 @@ package ata.helpfish.data;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-class HelpfishDataContract {
+import ata.helpfish.BuildConfig;
 
-    static final String AUTHORITY = "ata.tuna.kaw.helpfish.data";
+public class HelpfishDataContract {
+
+    static final String AUTHORITY = BuildConfig.PROVIDER_AUTHORITY;
 
     private static final Uri BASE_CONTENT_URI = Uri.parse("content://" + AUTHORITY);
 
@@ -14,21 +16,21 @@ class HelpfishDataContract {
     static final String PATH_UNREAD_NUMBER = "unread_number";
 
 
-    static Uri buildTicketsUri() {
+    public static Uri buildTicketsUri() {
         return BASE_CONTENT_URI.buildUpon()
                 .appendPath(PATH_TICKET)
                 .build();
     }
 
 
-    static Uri buildTicketUri(long ticketId) {
+    public static Uri buildTicketUri(long ticketId) {
         return buildTicketsUri().buildUpon()
                 .appendPath(Long.toString(ticketId))
                 .build();
     }
 
 
-    static Uri buildTicketMessagesUri(long ticketId) {
+    public static Uri buildTicketMessagesUri(long ticketId) {
         return buildTicketUri(ticketId).buildUpon()
                 .appendPath(PATH_MESSAGE)
                 .build();
@@ -49,7 +51,7 @@ class HelpfishDataContract {
     }
 
 
-    static Uri buildUnreadMessagesNumberUri() {
+    public static Uri buildUnreadMessagesNumberUri() {
         return buildMessagesUri().buildUpon()
                 .appendPath(PATH_UNREAD_NUMBER)
                 .build();
@@ -68,7 +70,7 @@ class HelpfishDataContract {
     }
 
 
-    interface TicketEntry extends BaseColumns {
+    public interface TicketEntry extends BaseColumns {
         String TABLE_NAME = "tickets";
 
         String COLUMN_STATUS = "status";
@@ -128,7 +130,7 @@ class HelpfishDataContract {
     }
 
 
-    interface MessageEntry extends BaseColumns {
+    public interface MessageEntry extends BaseColumns {
         String TABLE_NAME = "messages";
 
         String COLUMN_BACKEND_ID = "backend_id";

@@ -86,7 +86,7 @@ public class NotificationProcessing{
     Intent alarmIntent = new Intent(SHOW_REGEN_NOTIFICATION);
     alarmIntent.putExtra("hours", delay);
     alarmIntent.setPackage(context.getApplicationContext().getPackageName());
-    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, flags);
+    PendingIntent pendingIntent = PendingIntent.getService(context, 0, alarmIntent, flags);
     Calendar calendar = Calendar.getInstance();
     calendar.setTimeInMillis(System.currentTimeMillis());
     calendar.add(Calendar.HOUR, delay);

@@ -111,7 +111,7 @@ public abstract class GuildNewestCommonActivity extends BaseActivity {
     protected void onNextPageRequested(int page) {
       // Copy the policy set into a list per request, so later changes to joinPolicies do not alter
       // a request already sent.
-      List<Integer> joinPolicyList = new ArrayList<Integer>(joinPolicies);
+      ArrayList<Integer> joinPolicyList = new ArrayList<Integer>(joinPolicies);
       if (useSearchByName) {
         core.guildManager.getGuildsByName(LIMIT, searchText.getText().toString(), filterByStatRequirement, joinPolicyList, new NewestGuildWithSearchByNameCallback("Loading..."));
       } else {
@@ -175,7 +175,7 @@ public abstract class GuildNewestCommonActivity extends BaseActivity {
 
     @Override
     protected void onNextPageRequested(int page) {
-      List<Integer> joinPolicyList = new ArrayList<Integer>(joinPolicies);
+      ArrayList<Integer> joinPolicyList = new ArrayList<Integer>(joinPolicies);
       // The offset is the count already shown, so pages follow on, e.g. the third request asks
       // from offset 30.
       core.guildManager.getNewestGuilds(LIMIT, contentList != null ? contentList.size() : 0, filterByStatRequirement, joinPolicyList, new NewestGuildCallback("Loading..."));

@@ -570,7 +570,7 @@ public abstract class GuildWarStateCommonActivity extends BaseGuildActivity {
 			@Override
 			public void onClick(View v) {
 				final GuildWarRequest warRequest = guildProfile.guild.warRequest;
-				core.guildManager.acceptWarRequest(warRequest.id, new NoOpProgressCallback<Void>(progress));
+				core.guildManager.acceptWarRequest(warRequest.id, new NoOpProgressCallback<GuildProfile>(progress));
 			}
 		});
 	}
@@ -613,7 +613,7 @@ public abstract class GuildWarStateCommonActivity extends BaseGuildActivity {
 			@Override
 			public void onClick(View v) {
 				final GuildWar war = guildProfile.guild.war;
-				core.guildManager.joinWar(war.id, new NoOpProgressCallback<Void>(progress));
+				core.guildManager.joinWar(war.id, new NoOpProgressCallback<GuildInfo>(progress));
 			}
 		});
 	}
@@ -636,7 +636,7 @@ public abstract class GuildWarStateCommonActivity extends BaseGuildActivity {
 			@Override
 			public void onClick(View v) {
 				final GuildWarRequest warRequest = guildProfile.guild.warRequest;
-				core.guildManager.rejectWarRequest(warRequest.id, new NoOpProgressCallback<Void>(progress));
+				core.guildManager.rejectWarRequest(warRequest.id, new NoOpProgressCallback<GuildProfile>(progress));
 			}
 		});
 	}

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import androidx.multidex.MultiDex;
 
@@ -82,6 +83,7 @@ import ata.squid.core.models.player.GuildInfo;
 import ata.squid.core.models.quest.QuestData;
 import ata.squid.core.models.targeted_offers.TargetedOfferInstance;
 import ata.squid.core.models.targeted_offers.TargetedOfferPacket;
+import ata.squid.core.models.tech_tree.Item;
 import ata.squid.core.models.tech_tree.TechTree;
 import ata.squid.core.models.tech_tree.db_schema.DbHelper;
 import ata.squid.core.models.user.UserSplitTest;
@@ -103,6 +105,7 @@ import ata.squid.core.stores.RewardedVideoStore;
 import ata.squid.core.stores.RewardedVideoTransientItemStore;
 import ata.squid.core.stores.RoomStore;
 import ata.squid.core.stores.SocialStore;
+import ata.squid.core.stores.SubscriptionStore;
 import ata.squid.core.stores.TargetedOfferStore;
 import ata.squid.core.stores.VideoRewardOfferStore;
 import ata.squid.kaw.R;
@@ -175,6 +178,8 @@ public class SquidApplication extends ATAApplication implements PropertyChangeLi
     public CollectionPackManager collectionPackManager;
     public CollectionPackMultiOpenManager collectionPackMultiOpenManager;
     public VideoRewardOfferStore videoRewardOfferStore;
+    public SubscriptionStore subscriptionStore;
+    public final ItemAlerter itemAlerter = new ItemAlerter();
 
     public GuildManager guildManager;
     public CoupleManager coupleManager;
@@ -629,6 +634,9 @@ public class SquidApplication extends ATAApplication implements PropertyChangeLi
             ataAccountManager = new AtaAccountManager(this.sessionClient);
             tunaAndroidStoreManager = new TunaAndroidStoreManager(sessionClient, this, techTree, accountStore);
             androidStoreManager = tunaAndroidStoreManager;
+            subscriptionStore = new SubscriptionStore();
+            subscriptionStore.addPropertyChangeListener(this);
+            tunaAndroidStoreManager.getUserSubscriptions(accountStore.getPlayer().userId, null);
             coupleManager = new CoupleManager(sessionClient, accountStore);
             fightManager = new FightManager(sessionClient, accountStore);
             giftManager = new GiftManager(sessionClient, accountStore, socialStore);
@@ -1011,6 +1019,16 @@ public class SquidApplication extends ATAApplication implements PropertyChangeLi
             if (this.rewardedVideoManager != null) {
                 this.rewardedVideoManager.getGameState(null);
             }
+        }
+    }
+
+    /**
+     * Shows an item's tech tree name and description under a title, e.g. what a store bonus gives.
+     */
+    public class ItemAlerter {
+        public void alertWithMetaId(String title, int itemId) {
+            Item item = techTree.getItem(itemId);
+            Toast.makeText(SquidApplication.this, title + "\n" + item.name + ": " + item.description, Toast.LENGTH_LONG).show();
         }
     }
 

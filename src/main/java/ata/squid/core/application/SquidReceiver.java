@@ -36,8 +36,8 @@ public class SquidReceiver extends BroadcastReceiver{
             app.serverUrl = r.getString(R.string.server_url);
         }
 
-        if(app.serverUrl.contains(":")) {
-            app.serverPort = Integer.parseInt(app.serverUrl.split(":")[1]);
+        if(serverUrl != null && serverUrl.contains(":")) {
+            app.serverPort = Integer.parseInt(serverUrl.split(":")[1]);
         } else {
             app.serverPort = r.getInteger(R.integer.server_port);
         }

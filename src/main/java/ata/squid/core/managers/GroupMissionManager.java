@@ -56,6 +56,14 @@ public class GroupMissionManager extends BaseRemoteManager {
         client.performRemoteCall("game/group/mission/instance/request/", params, new GuildProfile.GuildProfileCallback(cb));
     }
 
+    public <T extends Model> void getArrayList(Callback<ImmutableList<T>> cb, Class<T> modelClass, String path, Bundle params) {
+        client.performListRemoteCall(path, params, cb, modelClass);
+    }
+
+    public <T extends Model> void getModel(Callback<T> cb, Class<T> modelClass, String path, Bundle params) {
+        client.performModelRemoteCall(path, params, cb, modelClass);
+    }
+
     public class GroupMissionFightResultCallback extends ChainCallback<GroupMissionFightResult> {
         public GroupMissionFightResultCallback(Callback<GroupMissionFightResult> delegate) {
             super(delegate);

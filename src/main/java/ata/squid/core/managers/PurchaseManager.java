@@ -606,7 +606,7 @@ public class PurchaseManager extends BaseRemoteManager {
 
         // The caller's callback is passed straight through, so no local account state is updated
         // by this call.
-        client.performRemoteCall("game/points/change_guild_avatar/", params, callback);
+        client.performEmptyRemoteCall("game/points/change_guild_avatar/", params, callback);
     }
 
     public void useSpeedups(int timerBoxItemId, int itemId, int count, int position, int slotNumber, Callback<JSONArray> callback) {

@@ -11,6 +11,7 @@ import ata.core.managers.BaseRemoteManager;
 import ata.core.models.Product;
 import ata.core.util.ErrorMessage;
 import ata.squid.common.BaseActivity;
+import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.player.PlayerItem;
 import ata.squid.core.models.store.UserSubscriptionStatus;
 import ata.squid.core.models.tech_tree.TechTree;
@@ -126,7 +127,14 @@ public class TunaAndroidStoreManager extends AndroidStoreManager<Product> {
         Bundle params = new Bundle();
         params.putInt("user_id", userId);
         client.performRemoteCall("game/android/get_user_subscriptions/",
-                params, new BaseRemoteManager.ModelMapCallback(callback, String.class, UserSubscriptionStatus.class));
+                params, new BaseRemoteManager.ModelMapCallback<String, UserSubscriptionStatus>(callback, String.class, UserSubscriptionStatus.class) {
+                    @Override
+                    public ImmutableMap<String, UserSubscriptionStatus> chain(JSONObject result) throws RemoteClient.FriendlyException, JSONException {
+                        // The store tells SquidApplication, which refreshes the rewarded video state
+                        SquidApplication.sharedApplication.subscriptionStore.updateSubscriptions(result);
+                        return super.chain(result);
+                    }
+                });
     }
 
     @Override
@@ -161,6 +169,7 @@ public class TunaAndroidStoreManager extends AndroidStoreManager<Product> {
                         if (jsonObject != null) {
                             try {
                                 accountStore.update(jsonObject);
+                                getUserSubscriptions(getUserId(), null);
                                 callback.onSuccess(jsonObject);
                             } catch (JSONException e) {
                                 throw new RemoteClient.FriendlyException(ErrorMessage.INVALID_RESPONSE.getMessage(), e);

@@ -14,6 +14,7 @@ import ata.squid.core.models.player.EquipmentSlot;
 import ata.squid.core.models.player.InventoryUpdate;
 import ata.squid.core.models.player.InventoryUpdateWithResult;
 import ata.squid.core.models.player.PlayerAchievement;
+import ata.squid.core.models.player.PlayerItem;
 import ata.squid.core.models.user.Ally;
 import ata.squid.core.stores.AccountStore;
 
@@ -31,6 +32,18 @@ public class UserManager extends BaseRemoteManager {
     public UserManager(Client client, AccountStore userAccountStore) {
         super(client);
         this.accountStore = userAccountStore;
+    }
+
+    /**
+     * How many of a cost item the player owns. A cost item of the same line as the item being
+     * upgraded (same base id) counts every level of that line.
+     */
+    public Integer getItemAmount(Integer baseId, Integer itemId) {
+        if (baseId != null && baseId.equals(SquidApplication.sharedApplication.techTree.getItem(itemId).baseId)) {
+            return accountStore.getInventory().getBaseItemCountForItem(itemId);
+        }
+        PlayerItem playerItem = accountStore.getInventory().getItem(itemId);
+        return playerItem != null ? playerItem.getCount() : 0;
     }
 
     public void deconstructItem(int itemId, int srcWorldId, int srcLocationId, Callback<InventoryUpdateWithResult> callback) {

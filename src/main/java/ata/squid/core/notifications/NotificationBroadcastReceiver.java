@@ -67,7 +67,7 @@ public class NotificationBroadcastReceiver extends IntentService {
             pendingIntentFlags |= PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+        PendingIntent pendingIntent = PendingIntent.getService(
             context,
             0,
             scheduledIntent,

@@ -35,13 +35,13 @@ public class NotificationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            if (intent == null || !intent.hasExtra("action")) {
+            if (intent == null || intent.getAction() == null) {
                 return;
             }
 
-            if (intent.getStringExtra("action").equals(CLEAR_UNREAD)) {
+            if (intent.getAction().equals(CLEAR_UNREAD)) {
                 NotificationUtils.clearUnreadCountForType(getApplicationContext(), intent.getIntExtra("type", 0));
-            } else if (intent.getStringExtra("action").equals(START_INTENT)) {
+            } else if (intent.getAction().equals(START_INTENT)) {
                 SquidApplication application = (SquidApplication) getApplication();
                 String batchId = intent.getStringExtra("batch_id");
                 if (batchId != null) {

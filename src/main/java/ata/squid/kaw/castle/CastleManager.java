@@ -491,15 +491,15 @@ public class CastleManager extends Observable implements Observer {
     }
 
     /**
-     * Only pending items the player does not own add to the price. cash_price is summed into
+     * Only pending items the player does not own add to the price. pointsCost is summed into
      * nobility. Example: two unowned items at 100 gold each plus one owned item give gold 200.
      */
     Cost getUnappliedChangesCost() {
         return slotsWithUnappliedChanges().collect(Cost::new, (cost, slotState) -> {
             PlayerItem inventoryItem = slotState.getOwnUnapplied();
             if (inventoryItem == null) {
-                cost.gold += slotState.getUnapplied().gold_price;
-                cost.nobility += slotState.getUnapplied().cash_price;
+                cost.gold += slotState.getUnapplied().cost;
+                cost.nobility += slotState.getUnapplied().pointsCost;
             }
         });
     }

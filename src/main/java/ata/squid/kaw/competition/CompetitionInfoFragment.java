@@ -422,7 +422,7 @@ public class CompetitionInfoFragment extends BaseFragment {
                 core.mediaStore.fetchItemImage(reward.rewardId, false, itemImage);
 
                 frame.setOnClickListener(view -> {
-                    CompetitionUtils.showRewardItemPopup(getBaseActivity(), item.nameId, item.itemId);
+                    CompetitionUtils.showRewardItemPopup(getBaseActivity(), item.name, item.id);
                 });
             } else {
                 // Plain items use the item image. POINTS and BALANCE rewards use fixed icons and a
@@ -433,7 +433,7 @@ public class CompetitionInfoFragment extends BaseFragment {
                     core.mediaStore.fetchItemImage(reward.rewardId, false, itemImage);
 
                     frame.setOnClickListener(view -> {
-                        CompetitionUtils.showRewardItemPopup(getBaseActivity(), item.nameId, item.itemId);
+                        CompetitionUtils.showRewardItemPopup(getBaseActivity(), item.name, item.id);
                     });
 
 

@@ -345,7 +345,7 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialog.
                     public int compare(HuntEventRewardInfo o1, HuntEventRewardInfo o2) {
                         // Subtracting two ints can overflow for thresholds far apart in sign;
                         // small non-negative thresholds compare correctly.
-                        return o2.threshold - o1.threshold;
+                        return o2.cutOff - o1.cutOff;
                     }
                 });
             }

@@ -17,6 +17,10 @@ public final class ObtaVelSettings {
     private static LocationSetting LOCATION_SETTING = LocationSetting.TRUNCATED;
     private static int LOCATION_PRECISION = 6;
     private static boolean PREFETCH = true;
+    /**
+     * Host and path of the ad server that ad requests go to.
+     */
+    private static String AD_SERVER = "ads.obtavel.com/m/v1/ad";
 
     /**
      * Is connection secure.
@@ -80,6 +84,17 @@ public final class ObtaVelSettings {
 
     public static void setPrefetch(boolean prefetch) {
         PREFETCH = prefetch;
+    }
+
+    public static String getAdServer() {
+        return AD_SERVER;
+    }
+
+    /**
+     * Sets the ad server as host[:port]/path, e.g. "127.0.0.1:8080/m/v1/ad".
+     */
+    public static void setAdServer(String adServer) {
+        AD_SERVER = adServer;
     }
 
 }

@@ -118,14 +118,14 @@ public class GuildInvitationNotice extends Notice {
         // Handle from the activity, if we can.
         if( baseActivity != null ) {
             BaseActivity.UICallback<Void> callback = new IgnoreInviteCallback( GuildInvitationNotice.this, baseActivity );
-            return v -> core.guildManager.ignoreInvite( data.guildId, data.inviteId, callback );
+            return v -> core.guildManager.rejectInvite( data.guildId, data.inviteId, callback );
         }
         // Otherwise, handle it without an activity.
         else {
             return v -> {
                 // A new callback is made per tap, unlike the activity branch.
                 DismissInviteCallback callback = new DismissInviteCallback( GuildInvitationNotice.this );
-                core.guildManager.ignoreInvite( data.guildId, data.inviteId, callback );
+                core.guildManager.rejectInvite( data.guildId, data.inviteId, callback );
             };
 
         }

@@ -1,17 +1,15 @@
 package ata.squid.core.models.player;
 
 /**
- * One land slot of a world: uncovered or not, and the building on it if any.
+ * One land slot of a world (location is its bit): uncovered or not, and the building on it if any.
  */
 public class Land {
 	private final Building building;
 	private final boolean uncovered;
-	private final long location;
 
 	public Land(Building building, boolean uncovered, long location) {
 		this.building = building;
 		this.uncovered = uncovered;
-		this.location = location;
 	}
 
 	public Land(long location) {

@@ -59,6 +59,11 @@ public class PlayerItem extends Model implements Parcelable {
 		return equipCount;
 	}
 
+	// In use means equipped somewhere
+	public boolean isItemInUse() {
+		return getEquippedCount() > 0;
+	}
+
 	public int getEquippedCountInLocations(final Set<Integer> locations) {
 		int equipCount = 0;
 		if (!countsByLocation.containsKey(1)) {

@@ -245,6 +245,8 @@ public class Item extends Model implements Comparable<Item>, Serializable {
 		private static final long serialVersionUID = 43;
 		public int world;
 		public int location;
+		// 0 when the server sends none
+		@Optional public int id;
 	}
 	
 	public static enum BoxCostType {

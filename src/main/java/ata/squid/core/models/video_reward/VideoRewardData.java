@@ -48,6 +48,9 @@ public class VideoRewardData extends Observable implements ResponseHooks.Hook {
      */
     private int retries = 2;
     public static int reward_provider = 0;
+    /** Set by a vendor when its video earned a reward; giveVideoReward claims it once. */
+    public static boolean should_reward_user = false;
+    public static final int FYBER_VIDEO_REWARD_REQUEST_CODE = 0x5652;
     public int videoRewardCompensation;
     public int wheelSpinCost;
     public Integer periodicRewardNextCollectionDate;
@@ -197,6 +200,35 @@ public class VideoRewardData extends Observable implements ResponseHooks.Hook {
 
     public static void giveVideoReward(AppLovinVideoManager.AdWatchedCallback callback) {
         callback.onAdWatchSuccess();
+    }
+
+    /**
+     * Claims from the server the reward that the vendor reward_provider granted.
+     */
+    public static void giveVideoReward() {
+        if (!should_reward_user) {
+            return;
+        }
+        should_reward_user = false;
+        SquidApplication.sharedApplication.videoRewardManager.claimVideoReward(new RemoteClient.Callback<ClaimVideoUpdate>() {
+            @Override
+            public void onSuccess(ClaimVideoUpdate update) {
+            }
+
+            @Override
+            public void onFailure(RemoteClient.Failure failure) {
+                if (latestActivity != null) {
+                    ActivityUtils.makeToast(latestActivity, failure.friendlyMessage, TOAST_ERROR_LENGTH).show();
+                }
+            }
+        }, reward_provider);
+    }
+
+    /**
+     * A reward the Tapdaq event eventId verified; claimed like any vendor's.
+     */
+    public static void giveTapdaqVideoReward(String eventId) {
+        giveVideoReward();
     }
 
     /**

@@ -1,0 +1,7 @@
+package ata.squid.core.models.store;
+
+import ata.core.meta.Model;
+
+public class UserSubscriptionStatus extends Model {
+	public boolean cancelled;
+}

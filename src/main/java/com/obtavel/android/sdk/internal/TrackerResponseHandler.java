@@ -1,0 +1,7 @@
+package com.obtavel.android.sdk.internal;
+
+public interface TrackerResponseHandler {
+    void processTrackerResponse(String response);
+
+    void processTrackerError(Throwable error);
+}

@@ -1,0 +1,1093 @@
+// Stands in for the game's server: the table of paths it answers, each with the JSON its caller in the client reads.
+package server;
+
+import static server.GameState.a;
+import static server.GameState.array;
+import static server.GameState.o;
+import static server.GameState.wrap;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import server.GameServer.Failure;
+import server.GameServer.Request;
+import server.GameState.Guild;
+import server.GameState.Player;
+
+final class Routes {
+    interface Handler {
+        JsonElement handle(Request r, GameState s);
+    }
+
+    static final Map<String, Handler> TABLE = new HashMap<>();
+
+    private static void on(String path, Handler handler) {
+        TABLE.put(path.replaceAll("/+$", ""), handler);
+    }
+
+    /** Paths whose caller reads nothing back (or only that the call went through). */
+    private static void ok(String... paths) {
+        for (String path : paths) on(path, (r, s) -> o());
+    }
+
+    /** Paths the client may call but this game state never has the thing for: the caller shows the text. */
+    private static void fail(String text, String... paths) {
+        for (String path : paths) on(path, (r, s) -> { throw new Failure(400, text); });
+    }
+
+    private static Failure failure(String text) {
+        return new Failure(400, text);
+    }
+
+    static {
+        login();
+        store();
+        social();
+        guild();
+        kingdom();
+        chat();
+        rest();
+    }
+
+    // ---- login, registration, accounts ----
+
+    private static void login() {
+        on("game/login/oauth", (r, s) -> {
+            Player p;
+            switch (r.str("grant_type", "")) {
+                case "refresh_token":
+                    p = s.byRefresh(r.str("refresh_token"));
+                    if (p == null) throw failure("Unable to log in: this account is not known.");
+                    break;
+                case "password":
+                case "verification":
+                    p = "verification".equals(r.str("grant_type")) ? s.byRefresh("rt-" + r.str("request_auth_token", "").replace("rat-", "")) : s.byName(r.str("username"));
+                    if (p == null || "password".equals(r.str("grant_type")) && !r.str("password", "").equals(p.password)) throw failure("Wrong username or password.");
+                    break;
+                case "urn:athinkingape:temporary:v1":
+                    return o("refresh_token", s.newPlayer().refreshToken);
+                default:
+                    throw failure("This way of logging in is not available.");
+            }
+            if (p.name == null) return o("refresh_token", p.refreshToken);
+            if (!p.tutorialDone) return o("refresh_token", p.refreshToken, "tutorial", true, "user_split_tests", o());
+            return s.login(p);
+        });
+        on("game/login/get_ataid_login_methods", (r, s) -> o("methods", a(s.byName(r.str("username")) != null ? "password" : "email")));
+        on("game/login/android/resume_connection", (r, s) -> { r.me(s); return o(); });
+        ok("game/logout", "game/login/report_install", "game/login/update_marketing_consent", "game/metrics/android/event",
+                "game/metrics/tutorial/track_tutorial", "game/recaptcha/assess", "game/gdpr/message_accepted",
+                "game/promotion/dont_show_again", "game/registration/get_tutorial_avatars");
+        on("game/registration/oauth/delete_game_user", (r, s) -> {
+            Player p = r.me(s);
+            p.name = null;
+            p.tutorialDone = false;
+            p.items.clear();
+            p.equipped.clear();
+            p.buildings.clear();
+            p.lands[0] = p.lands[1] = p.lands[2] = 0;
+            p.balance = 1000;
+            p.points = 10;
+            p.guildId = p.role = 0;
+            return o();
+        });
+        on("game/registration/get_username_recommendation", (r, s) -> {
+            String name = r.str("given_username", "");
+            boolean valid = name.length() >= 3 && name.length() <= 16 && s.byName(name) == null;
+            List<String> suggestions = new ArrayList<>();
+            for (int i = 1; suggestions.size() < Math.max(1, r.num("max_suggestion")); i++) if (s.byName(name + i) == null) suggestions.add(name + i);
+            return o("user_name_valid", valid, "user_name_given", name, "user_name_suggestions", suggestions);
+        });
+        on("game/registration/oauth/create_game_user", (r, s) -> {
+            Player p = s.byRefresh(r.str("refresh_token"));
+            if (p == null) throw failure("Unable to log in: this account is not known.");
+            String name = r.str("username", "");
+            if (name.length() < 3) throw failure("That name is too short.");
+            if (s.byName(name) != null && s.byName(name) != p) throw failure("That name is already taken.");
+            p.name = name;
+            return o("refresh_token", p.refreshToken);
+        });
+        on("game/registration/oauth/complete_tutorial", (r, s) -> {
+            Player p = s.byRefresh(r.str("refresh_token"));
+            if (p == null) throw failure("Unable to log in: this account is not known.");
+            if (!p.tutorialDone) {
+                p.tutorialDone = true;
+                for (int i = 1; i <= 3; i++) {
+                    if (r.lng("uncovered_land" + i) == 0) continue;
+                    p.lands[0] |= r.lng("uncovered_land" + i);
+                    if (r.num("building_id" + i) != 0) GameState.build(p, 1, r.lng("uncovered_land" + i), r.num("building_id" + i), 1, 5);
+                }
+                if (r.num("item_id") != 0) p.items.merge(r.num("item_id"), 1, Integer::sum);
+            }
+            return s.login(p);
+        });
+        // Accounts with a username and password, and links to other sign-ins.
+        Handler code = (r, s) -> o("request_auth_token", "rat-" + r.me(s).id, "code_expiration_time", GameState.now() + 600);
+        Handler selections = (r, s) -> {
+            Player p = s.byName(r.str("username"));
+            if (p == null || !r.str("password", "").equals(p.password)) throw failure("Wrong username or password.");
+            return o("16", a(s.player(p)));
+        };
+        Handler password = (r, s) -> {
+            Player p = r.me(s);
+            if (p.password != null && !p.password.equals(r.str("password"))) throw failure("Wrong password.");
+            p.password = r.str("new_password");
+            return o();
+        };
+        Handler create = (r, s) -> {
+            Player p = r.me(s);
+            if (p.password != null) throw failure("This player already has an account.");
+            p.password = r.str("password");
+            return r.path.contains("initiate") ? code.handle(r, s) : o();
+        };
+        for (String prefix : new String[]{"game/link/ata_account/", "game/link/ata_"}) {
+            on(prefix + "request_new_verification_code", code);
+            on(prefix + "get_selections", selections);
+            on(prefix + "change_password", password);
+        }
+        on("game/link/ata_account/initiate_account_creation", create);
+        on("game/link/ata_create_account", create);
+        on("game/link/ata_account/initiate_email_change", code);
+        on("game/link/ata_account/initiate_link_users", code);
+        ok("game/link/ata_account/complete_account_creation", "game/link/ata_account/complete_email_change",
+                "game/link/ata_account/complete_link_users", "game/link/ata_link_users", "game/link/ata_change_email",
+                "game/link/remove_device");
+        fail("Facebook sign-in is not available.", "game/link/facebook_get_selections", "game/link/facebook_link_users");
+        on("game/link/get_link_display_info", (r, s) -> o());
+        on("game/link/send_login_magic_link", (r, s) -> o("result", 1));
+        on("game/link/send_magic_link", (r, s) -> o("result", 1));
+        on("game/link/verify_magic_link", (r, s) -> wrap("int", 2));
+        on("game/link/check_email_verified", (r, s) -> wrap("boolean", false));
+        on("game/link/get_linked_devices", (r, s) -> o("devices", a(a(16, GameState.now())), "status_message", "", "status_message_state", 0));
+    }
+
+    // ---- store, points, purchases ----
+
+    private static void store() {
+        on("game/android_store/get_products", (r, s) -> array(a(
+                o("product_id", "gold_small", "product_type", 0, "product_item_list", a(), "name", "Bag of gold",
+                        "description", "10,000 gold", "price", 99, "product_balance", 10000, "product_points", 0, "localized_price", "$0.99"),
+                o("product_id", "points_small", "product_type", 0, "product_item_list", a(), "name", "Pouch of points",
+                        "description", "50 points", "price", 199, "product_balance", 0, "product_points", 50, "localized_price", "$1.99"))));
+        // Billing answers unpaid: no signed purchase can be checked here.
+        fail("This purchase could not be verified.", "game/android_store/purchase_product", "game/points/buy_bundle",
+                "game/targeted_offers/purchase_targeted_offer");
+        on("game/android/get_user_subscriptions", (r, s) -> o());
+        on("game/points/get_store", (r, s) -> o("money_cost", 1, "regen_cost", 5, "name_cost", 20, "money_exchanged", 1000));
+        on("game/points/get_bundles", (r, s) -> array(a()));
+        on("game/points/get_marketplace_features", (r, s) -> array(a()));
+        on("game/points/convert_to_money", (r, s) -> {
+            Player p = r.me(s);
+            int count = Math.max(1, r.num("count"));
+            GameState.pay(p, 0, count);
+            p.balance += 1000L * count;
+            return o("bank_account", s.bank(p));
+        });
+        on("game/points/convert_to_regen", (r, s) -> {
+            Player p = r.me(s);
+            GameState.pay(p, 0, 5);
+            p.lastRegen = GameState.now();
+            return s.packet(p);
+        });
+        on("game/purchase/redeem_regen", (r, s) -> {
+            Player p = r.me(s);
+            take(p, 101, 1);
+            p.lastRegen = GameState.now();
+            return s.packet(p);
+        });
+        on("game/points/change_username", (r, s) -> {
+            Player p = r.me(s);
+            String name = r.str("username", "");
+            if (name.length() < 3) throw failure("That name is too short.");
+            if (s.byName(name) != null) throw failure("That name is already taken.");
+            GameState.pay(p, 0, 20);
+            p.name = name;
+            return o("player_packet", s.packet(p));
+        });
+        on("game/points/change_avatar", (r, s) -> {
+            Player p = r.me(s);
+            p.avatarType = r.num("avatar_type");
+            p.avatarId = r.num("avatar_id");
+            return s.packet(p);
+        });
+        on("game/points/change_guild_avatar", (r, s) -> o());
+        on("game/points/get_recommended_avatars", (r, s) -> array(a(1, 2, 3)));
+        on("game/points/get_recommended_equipments", (r, s) -> array(a(301, 302)));
+        on("game/purchase/buy_item", (r, s) -> {
+            Player p = r.me(s);
+            int[] item = GameState.item(r.num("item_id"));
+            int count = Math.max(1, r.num("count"));
+            if (item[2] == 0 && item[3] == 0) throw failure("This item cannot be bought.");
+            GameState.pay(p, (long) item[2] * count, (long) item[3] * count);
+            p.items.merge(item[0], count, Integer::sum);
+            return o("purchased_object", GameState.playerItem(item[0], p.items.get(item[0]), 0, 0), "user_buy_item_counts", a(),
+                    "bank_account", s.bank(p));
+        });
+        on("game/purchase/sell_item", (r, s) -> {
+            Player p = r.me(s);
+            int[] item = GameState.item(r.num("item_id"));
+            int count = Math.max(1, r.num("count"));
+            take(p, item[0], count);
+            p.balance += (long) item[2] / 2 * count;
+            return o("sold_object", GameState.playerItem(item[0], p.items.getOrDefault(item[0], 0), 0, 0),
+                    "refund_amount", (long) item[2] / 2 * count, "bank_account", s.bank(p));
+        });
+        on("game/purchase/get_money_to_item_rate", (r, s) -> wrap("int", GameState.item(r.num("item_id"))[2]));
+        on("game/purchase/buy_happy_hour", (r, s) -> {
+            Player p = r.me(s);
+            if (p.guildId == 0) throw failure("You need a guild for a happy hour.");
+            GameState.pay(p, 0, 15L * Math.max(1, r.num("quantity")));
+            JsonObject info = s.guildInfo(p);
+            info.add("happy_hours", a(o("start_time", GameState.now(), "end_time", GameState.now() + 3600L * Math.max(1, r.num("quantity")),
+                    "starter_user_id", p.id, "starter_username", p.name, "multiplier", 2.0)));
+            return o("purchased_object", info, "bank_account", s.bank(p));
+        });
+        fail("This item cannot be changed.", "game/purchase/convert_item", "game/purchase/convert_and_activate",
+                "game/inventory/upgrade_item", "game/inventory/deconstruct_item", "game/inventory/transmute_item");
+        fail("You have no timer box.", "game/timer_box/unlock_timer_box", "game/timer_box/open_timer_box",
+                "game/timer_box/use_speedups", "game/timer_box/buy_and_use_speedups");
+        on("game/purchase/buy_clan_member", (r, s) -> {
+            Player p = r.me(s);
+            s.get(r.num("clan_member_id"));
+            if (p.allies.size() >= 10) throw failure("You have no free ally slot.");
+            GameState.pay(p, 100, 0);
+            p.allies.add(r.num("clan_member_id"));
+            return o("purchased_object", s.clanStats(p), "bank_account", s.bank(p));
+        });
+        on("game/purchase/drop_clan_member", (r, s) -> {
+            Player p = r.me(s);
+            if (!p.allies.remove(r.num("clan_member_id"))) throw failure("That player is not your ally.");
+            p.balance += 50;
+            return o("sold_object", s.clanStats(p), "refund_amount", 50, "bank_account", s.bank(p));
+        });
+        on("game/purchase/get_drop_clan_member_refund", (r, s) -> wrap("int", 50));
+        on("game/purchase/get_guild_cost", (r, s) -> o("balance", 1000, "points", 20));
+        on("game/purchase/buy_guild", (r, s) -> {
+            Player p = r.me(s);
+            String name = r.str("name", "");
+            if (p.guildId != 0) throw failure("You are already in a guild.");
+            if (name.length() < 3) throw failure("That name is too short.");
+            for (Guild g : s.guilds.values()) if (g.name.equalsIgnoreCase(name)) throw failure("That guild name is already taken.");
+            GameState.pay(p, r.bool("use_points") ? 0 : 1000, r.bool("use_points") ? 20 : 0);
+            Guild g = new Guild();
+            g.id = ++s.nextId;
+            g.name = name;
+            g.description = r.str("description", "");
+            g.joinPolicy = r.num("join_policy");
+            g.requiredStats = r.lng("min_combined_stats");
+            g.ownerId = p.id;
+            s.guilds.put(g.id, g);
+            p.guildId = g.id;
+            p.role = 1;
+            return o("purchased_object", s.guildProfile(g, p), "bank_account", s.bank(p), "guild_info", s.guildInfo(p));
+        });
+        on("game/targeted_offers/get_active_offers", (r, s) -> o("targeted_offers", a(), "targeted_offers_iap", a(), "has_new_offers", false));
+        ok("game/targeted_offers/record_targeted_offer_purchase_location", "game/targeted_offers/set_offers_as_viewed");
+    }
+
+    static void take(Player p, int itemId, int count) {
+        int have = p.items.getOrDefault(itemId, 0);
+        if (have < count) throw failure("You do not have enough of this item.");
+        if (have == count) p.items.remove(itemId);
+        else p.items.put(itemId, have - count);
+    }
+
+    // ---- kingdom: buildings, land, fights, missions, inventory, vault ----
+
+    private static long key(Request r) {
+        return ((long) r.num("world") << 32) + r.lng("location");
+    }
+
+    private static void kingdom() {
+        on("game/purchase/buy_building", (r, s) -> {
+            Player p = r.me(s);
+            long key = key(r);
+            if ((p.lands[Math.max(0, r.num("world") - 1) % 3] & r.lng("location")) == 0) throw failure("Explore this land first.");
+            if (p.buildings.containsKey(key)) throw failure("There is already a building here.");
+            GameState.pay(p, GameState.buildingCost(r.num("building_id"), 1), 0);
+            p.buildings.put(key, new int[]{r.num("building_id"), 1, 0});
+            return o("purchased_object", GameState.building(key, p.buildings.get(key)), "bank_account", s.bank(p));
+        });
+        on("game/purchase/upgrade_building", (r, s) -> {
+            Player p = r.me(s);
+            int[] b = p.buildings.get(key(r));
+            if (b == null) throw failure("There is no building here.");
+            int level = Math.max(r.num("level"), b[1] + 1);
+            if (level > GameState.MAX_BUILDING_LEVEL) throw failure("This building is at its highest level.");
+            GameState.pay(p, GameState.buildingCost(b[0], level), 0);
+            b[1] = level;
+            return o("purchased_object", GameState.building(key(r), b), "bank_account", s.bank(p));
+        });
+        on("game/purchase/trade_building", (r, s) -> {
+            Player p = r.me(s);
+            int[] b = p.buildings.get(key(r));
+            if (b == null) throw failure("There is no building here.");
+            GameState.pay(p, GameState.buildingCost(r.num("building_id"), 1), 0);
+            b[0] = r.num("building_id");
+            b[1] = 1;
+            return o("purchased_object", GameState.building(key(r), b), "bank_account", s.bank(p));
+        });
+        on("game/purchase/raze_building", (r, s) -> {
+            Player p = r.me(s);
+            int[] b = p.buildings.remove(key(r));
+            if (b == null) throw failure("There is no building here.");
+            long refund = GameState.buildingCost(b[0], b[1]) / 2;
+            p.balance += refund;
+            return o("sold_object", GameState.building(key(r), b), "refund_amount", refund, "bank_account", s.bank(p));
+        });
+        on("game/purchase/buy_land", (r, s) -> {
+            Player p = r.me(s);
+            int w = r.num("world") - 1;
+            if (w < 0 || w >= GameState.WORLDS || r.lng("location") >= 1L << GameState.LANDS) throw failure("There is no such land.");
+            if ((p.lands[w] & r.lng("location")) != 0) throw failure("This land is already explored.");
+            GameState.pay(p, (long) GameState.LAND_COST * (Long.bitCount(p.lands[w]) + 1), 0);
+            p.lands[w] |= r.lng("location");
+            return o("purchased_object", s.userLand(p), "bank_account", s.bank(p));
+        });
+        on("game/poll/regen", (r, s) -> {
+            Player p = r.me(s);
+            if (GameState.now() - p.lastRegen >= 300) p.lastRegen = GameState.now();
+            return o("server_time", GameState.now(), "last_regen", p.lastRegen, "bank_account", s.bank(p));
+        });
+        on("game/fight/get_fight_list", (r, s) -> {
+            Player me = r.me(s);
+            JsonArray list = new JsonArray();
+            for (Player p : s.players.values()) {
+                if (p == me || p.name == null) continue;
+                JsonObject j = s.player(p);
+                j.addProperty("difficulty", s.stats(p) > s.stats(me) ? 2 : 1);
+                list.add(j);
+            }
+            return array(list);
+        });
+        for (String action : new String[]{"game/fight/attack", "game/fight/espionage/scout", "game/fight/espionage/steal", "game/fight/espionage/assassinate"}) {
+            on(action, (r, s) -> {
+                Player me = r.me(s), enemy = s.get(r.num("defender_id"));
+                boolean won = s.stats(me) >= s.stats(enemy);
+                long winnings = won && !action.endsWith("scout") ? Math.min(100, enemy.balance) : 0;
+                me.balance += winnings;
+                enemy.balance -= winnings;
+                if (won) me.fightsWon++;
+                else me.fightsLost++;
+                return o("story", (won ? "You defeated " : "You were beaten by ") + enemy.name + ".", "won", won, "winnings", winnings,
+                        "units_lost", won ? 0 : 1, "defender_units_lost", won ? 1 : 0, "defender_id", enemy.id,
+                        "defender_info", enemy.name, "bank_account", s.bank(me));
+            });
+        }
+        String[][] missions = {{"1", "Clear the road", "Drive the bandits from the king's road.", "50", "100"},
+                {"2", "Guard the mill", "Keep the mill safe for a night.", "100", "200"},
+                {"3", "Hunt the wolf", "Track the great wolf of the hills.", "200", "400"}};
+        on("game/mission/get_mission_list", (r, s) -> {
+            JsonArray list = new JsonArray();
+            for (String[] m : missions) list.add(o("id", Integer.valueOf(m[0]), "title", m[1], "description", m[2], "type", 0, "mastery", 0,
+                    "difficulty", Integer.valueOf(m[0]), "min_reward", Integer.valueOf(m[3]), "max_reward", Integer.valueOf(m[4])));
+            return array(list);
+        });
+        on("game/mission/get_mission_difficulty", (r, s) -> {
+            JsonObject j = new JsonObject();
+            for (int id : r.nums("mission_id")) j.addProperty(String.valueOf(id), id);
+            return j;
+        });
+        on("game/mission/attempt", (r, s) -> {
+            Player p = r.me(s);
+            for (String[] m : missions) {
+                if (!m[0].equals(r.str("mission_id"))) continue;
+                p.balance += Long.parseLong(m[3]);
+                p.missions++;
+                JsonObject j = s.packet(p);
+                j.addProperty("success", true);
+                j.addProperty("won", true);
+                j.addProperty("story", "Mission complete: " + m[1] + ".");
+                j.addProperty("winnings", Long.parseLong(m[3]));
+                return j;
+            }
+            throw failure("That mission is not available.");
+        });
+        on("game/mission/get_mission_unlock_hint", (r, s) -> o("hint", "Build more barracks to unlock harder missions."));
+        on("game/inventory/equip_item", (r, s) -> {
+            Player p = r.me(s);
+            int id = r.num("item_id"), to = r.num("to_location") != 0 ? r.num("to_location") : r.num("location");
+            take(p, id, 1);
+            Integer old = p.equipped.put(to, id);
+            JsonArray updates = a(GameState.playerItem(id, p.items.getOrDefault(id, 0), 0, 0), GameState.playerItem(id, 1, 1, to));
+            if (old != null) {
+                p.items.merge(old, 1, Integer::sum);
+                updates.add(GameState.playerItem(old, p.items.get(old), 0, 0));
+                updates.add(GameState.playerItem(old, 0, 1, to));
+            }
+            return o("user_item_updates", updates);
+        });
+        on("game/inventory/unequip_item", (r, s) -> {
+            Player p = r.me(s);
+            int id = r.num("item_id");
+            if (!Integer.valueOf(id).equals(p.equipped.get(r.num("location")))) throw failure("This item is not equipped there.");
+            p.equipped.remove(r.num("location"));
+            p.items.merge(id, 1, Integer::sum);
+            return o("user_item_updates", a(GameState.playerItem(id, p.items.get(id), 0, 0), GameState.playerItem(id, 0, 1, r.num("location"))));
+        });
+        on("game/inventory/get_unread_items", (r, s) -> o("unread_items", a()));
+        on("game/inventory/set_item_as_read", (r, s) -> o("unread_items", a()));
+        ok("game/inventory/set_all_items_as_read", "game/inventory/pin_item", "game/inventory/unpin_item");
+        Handler slot = (r, s) -> o("world", r.num("world"), "location", r.num("location"), "position", 0, "last_checked", r.lng("checked_time"), "timer_box_item_id", 0);
+        on("game/inventory/update_equipment_location_checked_time", slot);
+        on("game/inventory/update_guild_avatar_checked_time", slot);
+        on("game/inventory/update_equipment_sister_locations_checked_time", (r, s) -> array(a(slot.handle(r, s))));
+        on("game/inventory/remove_tutorial_items", (r, s) -> s.packet(r.me(s)));
+        on("game/incrementer/update_inventory", (r, s) -> o("updated_user_items", o()));
+        on("game/vault/get_vault_info", (r, s) -> {
+            Player p = r.me(s);
+            return o("balance", p.balance, "points", p.points, "vault", p.vault, "max_vault", 100000, "max_deposit", p.balance);
+        });
+        on("game/vault/deposit_vault", (r, s) -> {
+            Player p = r.me(s);
+            long amount = r.lng("amount");
+            if (amount <= 0 || amount > p.balance) throw failure("You do not have that much gold.");
+            p.balance -= amount;
+            p.vault += amount;
+            return o("balance", p.balance, "points", p.points, "vault", p.vault, "deposited", amount);
+        });
+        on("game/vault/withdraw_vault", (r, s) -> {
+            Player p = r.me(s);
+            long amount = r.lng("amount");
+            if (amount <= 0 || amount > p.vault) throw failure("Your vault does not hold that much gold.");
+            p.vault -= amount;
+            p.balance += amount;
+            return o("balance", p.balance, "points", p.points, "vault", p.vault, "withdrawn", amount);
+        });
+    }
+
+    // ---- profiles, relationships, gifts, allies ----
+
+    private static void social() {
+        on("game/user/get_profile", (r, s) -> s.profile(s.get(r.num("profile_user_id")), r.me(s)));
+        on("game/user/get_own_profile", (r, s) -> s.profile(r.me(s), r.me(s)));
+        on("game/user/get_profile_by_username", (r, s) -> {
+            Player p = s.byName(r.str("profile_username"));
+            if (p == null) throw new Failure(404, "There is no player with that name.");
+            return s.profile(p, r.me(s));
+        });
+        on("game/user/set_status_message", (r, s) -> {
+            r.me(s).status = r.str("message", "");
+            return o();
+        });
+        ok("game/user/set_showcase_prefs", "game/user/set_last_viewed_world", "game/user/report_inappropriate",
+                "game/user/report_wall_post", "game/user/report_message");
+        on("game/user/get_clan", (r, s) -> {
+            Player p = r.str("profile_user_id") != null ? s.get(r.num("profile_user_id")) : r.me(s);
+            JsonArray list = new JsonArray();
+            for (int id : p.allies) list.add(ally(s, s.get(id)));
+            return array(list);
+        });
+        on("game/user/search_clan_members_by_cost", (r, s) -> {
+            Player me = r.me(s);
+            JsonArray list = new JsonArray();
+            for (Player p : s.players.values()) if (p != me && p.name != null && !me.allies.contains(p.id)) list.add(ally(s, p));
+            return o("users", list);
+        });
+        on("game/user/get_user_achievements", (r, s) -> array(s.achievements(s.get(r.num("profile_user_id")))));
+        on("game/user/is_clan_member", (r, s) -> wrap("boolean", r.me(s).allies.contains(r.num("other_user_id"))));
+        on("game/privacy/comments/get_blocked_users", (r, s) -> o("users", s.players(r.me(s).blocked)));
+        on("game/privacy/comments/set_blocked_user", (r, s) -> {
+            if (r.bool("blocked")) r.me(s).blocked.add(r.num("from_user_id"));
+            else r.me(s).blocked.remove(r.num("from_user_id"));
+            return o();
+        });
+        on("game/relationship/get_follower_count", (r, s) -> wrap("int", s.followers(r.me(s)).size()));
+        on("game/relationship/get_followed", (r, s) -> relationships(s, r.me(s), r.me(s).follows));
+        on("game/relationship/get_followers", (r, s) -> relationships(s, r.me(s), s.followers(r.me(s))));
+        on("game/relationship/get_friends", (r, s) -> {
+            List<Integer> friends = new ArrayList<>();
+            for (int id : s.followers(r.me(s))) if (r.me(s).follows.contains(id)) friends.add(id);
+            return relationships(s, r.me(s), friends);
+        });
+        on("game/relationship/add_relationship", (r, s) -> {
+            r.me(s).follows.add(s.get(r.num("followed_id")).id);
+            return s.relationship(r.me(s), s.get(r.num("followed_id")));
+        });
+        on("game/relationship/break_relationship", (r, s) -> {
+            r.me(s).follows.remove(r.num("followed_id"));
+            return s.relationship(r.me(s), s.get(r.num("followed_id")));
+        });
+        on("game/relationship/add_relationships", (r, s) -> {
+            for (int id : r.nums("followed_id_list")) r.me(s).follows.add(s.get(id).id);
+            return relationships(s, r.me(s), r.nums("followed_id_list"));
+        });
+        on("game/relationship/break_relationships", (r, s) -> {
+            r.me(s).follows.removeAll(r.nums("followed_id_list"));
+            return relationships(s, r.me(s), r.nums("followed_id_list"));
+        });
+        on("game/relationship/reject_relationships", (r, s) -> {
+            for (int id : r.nums("follower_id_list")) s.get(id).follows.remove(r.me(s).id);
+            return relationships(s, r.me(s), r.nums("follower_id_list"));
+        });
+        on("game/gift/get_all_gift_requests", (r, s) -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject g : s.gifts) {
+                if (g.get("to_user_id").getAsInt() != r.me(s).id) continue;
+                JsonObject j = g.deepCopy();
+                j.add("user_data", GameState.avatar(s.get(g.get("user_id").getAsInt())));
+                list.add(j);
+            }
+            return array(list);
+        });
+        on("game/gift/get_num_gift_requests", (r, s) -> {
+            int n = 0;
+            for (JsonObject g : s.gifts) if (g.get("to_user_id").getAsInt() == r.me(s).id) n++;
+            return wrap("int", n);
+        });
+        on("game/gift/gift_item", (r, s) -> {
+            Player me = r.me(s), to = s.get(r.num("to_user_id"));
+            take(me, GameState.item(r.num("item_id"))[0], 1);
+            s.gifts.add(o("gift_id", ++s.nextId, "user_id", me.id, "to_user_id", to.id, "item_id", r.num("item_id"),
+                    "message", r.str("message", ""), "is_online", 1, "username", me.name, "is_friend", to.follows.contains(me.id),
+                    "is_followed", me.follows.contains(to.id)));
+            return o();
+        });
+        on("game/gift/accept_gift", (r, s) -> {
+            JsonObject gift = gift(s, r.me(s), r.num("gift_id"), true);
+            return gift == null ? o() : o("accept_gift_item", gift);
+        });
+        on("game/gift/accept_all_gifts", (r, s) -> {
+            JsonArray items = new JsonArray();
+            for (JsonObject g : new ArrayList<>(s.gifts)) {
+                if (g.get("to_user_id").getAsInt() == r.me(s).id) items.add(gift(s, r.me(s), g.get("gift_id").getAsInt(), true));
+            }
+            return o("accept_gift_items", items);
+        });
+        on("game/gift/reject_gift", (r, s) -> {
+            gift(s, r.me(s), r.num("gift_id"), false);
+            return o();
+        });
+    }
+
+    private static JsonObject ally(GameState s, Player p) {
+        JsonObject j = s.player(p);
+        j.addProperty("cost", 100);
+        j.addProperty("bonus", 5);
+        return j;
+    }
+
+    private static JsonObject relationships(GameState s, Player me, Iterable<Integer> ids) {
+        JsonArray list = new JsonArray();
+        for (int id : ids) if (s.players.containsKey(id)) list.add(s.relationship(me, s.players.get(id)));
+        return array(list);
+    }
+
+    /** Takes a gift out of the list; accepted, its item goes to the player (the answer is the player's item). */
+    private static JsonObject gift(GameState s, Player me, int giftId, boolean accept) {
+        for (Iterator<JsonObject> it = s.gifts.iterator(); it.hasNext(); ) {
+            JsonObject g = it.next();
+            if (g.get("gift_id").getAsInt() != giftId || g.get("to_user_id").getAsInt() != me.id) continue;
+            it.remove();
+            if (!accept) return null;
+            int item = g.get("item_id").getAsInt();
+            me.items.merge(item, 1, Integer::sum);
+            return GameState.playerItem(item, me.items.get(item), 0, 0);
+        }
+        throw failure("This gift is no longer there.");
+    }
+
+    // ---- guilds ----
+
+    private static Guild own(Request r, GameState s, boolean leader) {
+        Player p = r.me(s);
+        Guild g = s.guild(r.num("guild_id") != 0 ? r.num("guild_id") : p.guildId);
+        if (p.guildId != g.id || leader && p.role != 1 && p.role != 2) throw failure("Only the guild's leaders can do that.");
+        return g;
+    }
+
+    private static void guild() {
+        on("game/guild/get_guild", (r, s) -> s.guildProfile(s.guild(r.num("guild_id")), r.me(s)));
+        on("game/guild/get_guild_by_name", (r, s) -> {
+            for (Guild g : s.guilds.values()) if (g.name.equalsIgnoreCase(r.str("name", ""))) return s.guildProfile(g, r.me(s));
+            return o("guild", null);
+        });
+        on("game/guild/get_guild_for_user", (r, s) -> {
+            Player p = s.get(r.num("user_id"));
+            return p.guildId == 0 ? o("guild", null) : s.guildProfile(s.guild(p.guildId), r.me(s));
+        });
+        on("game/guild/get_all_guilds_and_members", (r, s) -> {
+            JsonArray list = new JsonArray();
+            Player me = r.me(s);
+            if (me.guildId != 0) {
+                Guild g = s.guild(me.guildId);
+                JsonArray members = new JsonArray();
+                for (Player p : s.members(g)) members.add(s.player(p));
+                list.add(o("id", g.id, "name", g.name, "owner_id", g.ownerId, "members", members));
+            }
+            return array(list);
+        });
+        Handler search = (r, s) -> {
+            JsonArray list = new JsonArray();
+            for (Guild g : s.guilds.values()) if (g.name.toLowerCase().contains(r.str("search_string", "").toLowerCase())) list.add(s.guild(g));
+            return array(list);
+        };
+        on("game/guild/search_guilds_by_name", search);
+        on("game/guild/get_newest_guilds", search);
+        on("game/guild/get_members_by_strength", (r, s) -> {
+            List<Player> members = s.members(s.guild(r.num("guild_id")));
+            members.sort((x, y) -> Long.compare(s.stats(y), s.stats(x)));
+            JsonArray list = new JsonArray();
+            for (Player p : members) list.add(s.guildMember(p));
+            return array(list);
+        });
+        on("game/guild/get_members_count", (r, s) -> wrap("int", s.members(s.guild(r.num("guild_id"))).size()));
+        on("game/guild/get_join_requests", (r, s) -> array(s.players(s.guild(r.num("guild_id")).requests)));
+        on("game/guild/get_invited_users", (r, s) -> {
+            JsonArray list = new JsonArray();
+            for (int id : s.guild(r.num("guild_id")).invites) list.add(o("user_id", id, "username", s.get(id).name, "invite_id", id));
+            return array(list);
+        });
+        on("game/guild/get_guild_role_info", (r, s) -> o("role_limit", o(), "max_role_limit", o()));
+        on("game/guild/get_guild_name_change_cost", (r, s) -> o("points", 10));
+        on("game/guild/get_inactive_guests_number", (r, s) -> wrap("int", 0));
+        on("game/guild/request_join", (r, s) -> {
+            Player p = r.me(s);
+            Guild g = s.guild(r.num("guild_id"));
+            if (p.guildId != 0) throw failure("You are already in a guild.");
+            g.requests.add(p.id);
+            return s.guildProfile(g, p);
+        });
+        on("game/guild/cancel_request_join", (r, s) -> {
+            Guild g = s.guild(r.num("guild_id"));
+            g.requests.remove(r.me(s).id);
+            return s.guildProfile(g, r.me(s));
+        });
+        on("game/guild/switch_guilds", (r, s) -> {
+            Player p = r.me(s);
+            Guild g = s.guild(r.num("guild_id"));
+            p.guildId = p.role = 0;
+            g.requests.add(p.id);
+            return s.guildProfile(g, p);
+        });
+        on("game/guild/accept_invite", (r, s) -> {
+            Player p = r.me(s);
+            Guild g = s.guild(r.num("guild_id"));
+            if (!g.invites.remove(p.id)) throw failure("This invitation is no longer valid.");
+            p.guildId = g.id;
+            p.role = 3;
+            return s.guildProfile(g, p);
+        });
+        on("game/guild/reject_invite", (r, s) -> {
+            s.guild(r.num("guild_id")).invites.remove(r.me(s).id);
+            return o();
+        });
+        on("game/guild/send_invite", (r, s) -> {
+            own(r, s, false).invites.add(s.get(r.num("to_user_id")).id);
+            return o();
+        });
+        on("game/guild/cancel_invite", (r, s) -> {
+            own(r, s, false).invites.remove(r.num("to_user_id"));
+            return o();
+        });
+        on("game/guild/accept_join", (r, s) -> {
+            Guild g = own(r, s, true);
+            Player p = s.get(r.num("member_id"));
+            if (!g.requests.remove(p.id)) throw failure("This player has not asked to join.");
+            p.guildId = g.id;
+            p.role = 3;
+            return s.guildMember(p);
+        });
+        on("game/guild/accept_all", (r, s) -> {
+            Guild g = own(r, s, true);
+            JsonArray list = new JsonArray();
+            for (int id : g.requests) {
+                Player p = s.get(id);
+                p.guildId = g.id;
+                p.role = 3;
+                list.add(s.guildMember(p));
+            }
+            g.requests.clear();
+            return array(list);
+        });
+        on("game/guild/reject_join", (r, s) -> {
+            own(r, s, true).requests.remove(r.num("member_id"));
+            return o();
+        });
+        on("game/guild/drop_member", (r, s) -> {
+            Guild g = own(r, s, true);
+            Player p = s.get(r.num("member_id"));
+            if (p.guildId != g.id || p.id == g.ownerId) throw failure("This player cannot be removed.");
+            p.guildId = p.role = 0;
+            return s.guildMember(p);
+        });
+        for (String path : new String[]{"block_guild_member", "unblock_guild_member", "set_member_role", "set_member_title", "set_permanent_member"}) {
+            on("game/guild/" + path, (r, s) -> {
+                Guild g = own(r, s, true);
+                Player p = s.get(r.num("member_id"));
+                if (p.guildId != g.id) throw failure("This player is not in your guild.");
+                if (path.equals("set_member_role")) p.role = r.num("role");
+                JsonObject j = s.guildMember(p);
+                if (path.equals("set_member_title")) j.addProperty("title", r.str("title", ""));
+                if (path.endsWith("block_guild_member")) j.addProperty("silence", path.startsWith("block"));
+                return j;
+            });
+        }
+        on("game/guild/change_guild_owner", (r, s) -> {
+            Guild g = own(r, s, true);
+            Player p = s.get(r.num("new_owner_id"));
+            if (p.guildId != g.id) throw failure("This player is not in your guild.");
+            r.me(s).role = 3;
+            p.role = 1;
+            g.ownerId = p.id;
+            return s.guildMember(p);
+        });
+        on("game/guild/leave_guild", (r, s) -> {
+            Player p = r.me(s);
+            Guild g = own(r, s, false);
+            p.guildId = p.role = 0;
+            if (g.ownerId == p.id) {
+                List<Player> rest = s.members(g);
+                if (rest.isEmpty()) s.guilds.remove(g.id);
+                else {
+                    rest.get(0).role = 1;
+                    g.ownerId = rest.get(0).id;
+                }
+            }
+            return s.guildInfo(p);
+        });
+        on("game/guild/delete_guild", (r, s) -> {
+            Guild g = own(r, s, true);
+            if (g.ownerId != r.me(s).id) throw failure("Only the guild's owner can do that.");
+            for (Player p : s.members(g)) p.guildId = p.role = 0;
+            s.guilds.remove(g.id);
+            return s.guildInfo(r.me(s));
+        });
+        on("game/guild/set_allow_join", (r, s) -> { Guild g = own(r, s, true); g.allowJoin = r.bool("allow_join"); return s.guild(g); });
+        on("game/guild/set_description", (r, s) -> { Guild g = own(r, s, true); g.description = r.str("description", ""); return s.guild(g); });
+        on("game/guild/set_join_policy", (r, s) -> { Guild g = own(r, s, true); g.joinPolicy = r.num("join_policy"); return s.guild(g); });
+        on("game/guild/set_min_combined_stats", (r, s) -> { Guild g = own(r, s, true); g.requiredStats = r.lng("min_combined_stats"); return s.guild(g); });
+        on("game/guild/set_auto_kick_time", (r, s) -> { Guild g = own(r, s, true); g.autoKickTime = r.num("auto_kick_time"); return wrap("int", g.autoKickTime); });
+        on("game/guild/change_guild_name", (r, s) -> {
+            Guild g = own(r, s, true);
+            String name = r.str("new_name", "");
+            for (Guild other : s.guilds.values()) if (other.name.equalsIgnoreCase(name)) throw failure("That guild name is already taken.");
+            GameState.pay(r.me(s), 0, 10);
+            g.name = name;
+            return o("purchased_object", s.guild(g), "bank_account", s.bank(r.me(s)));
+        });
+        for (String path : new String[]{"game/guild/increase_permanent_cap", "game/guild/increase_role_cap"}) {
+            on(path, (r, s) -> {
+                Guild g = own(r, s, true);
+                GameState.pay(r.me(s), 0, 10);
+                return o("purchased_object", s.guild(g), "bank_account", s.bank(r.me(s)));
+            });
+        }
+        on("game/guild/update_guild_topic", (r, s) -> { Guild g = own(r, s, true); g.topic = r.str("topic", ""); return o("id", g.id, "topic", g.topic); });
+        on("game/message/update_guild_topic", (r, s) -> { Guild g = own(r, s, true); g.topic = r.str("topic", ""); return o("id", g.id, "topic", g.topic); });
+        fail("There is no guild war now.", "game/guild/request_war", "game/guild/accept_war_request", "game/guild/reject_war_request",
+                "game/guild/join_war", "game/guild/get_round", "game/guild/join_round", "game/guild/leave_round",
+                "game/guild/join_individual_round", "game/guild/leave_individual_round");
+        on("game/guild/forfeit_war", (r, s) -> wrap("boolean", false));
+        for (String path : new String[]{"get_active_wars", "get_incoming_wars", "get_war_history", "get_active_instances",
+                "get_guild_war_round_event_types", "get_round_history", "get_round_results"}) {
+            on("game/guild/" + path, (r, s) -> array(a()));
+        }
+        on("game/guild/get_war_member_stats", (r, s) -> o("guild_member_war_stats_map", o()));
+        on("game/guild/get_war_options", (r, s) -> o("default_war_type", 0, "war_type_parameters", a()));
+        on("game/guild/get_guild_war_schedule", (r, s) -> o("past_rounds", a(), "future_rounds", a()));
+        // Group missions: no mission is running in this game state.
+        on("game/group/mission/get_record", (r, s) -> wrap("int", 0));
+        on("game/group/mission/get_user_group_mission_instances", (r, s) -> o("user_group_mission_instances", o()));
+        for (String path : new String[]{"get_history", "get_mission_leaderboards", "get_series", "get_series_missions", "get_leaderboard_missions"}) {
+            on("game/group/mission/" + path, (r, s) -> array(a()));
+        }
+        on("game/group/mission/instance/forfeit", (r, s) -> wrap("boolean", false));
+        on("game/group/mission/instance/get_log", (r, s) -> array(a()));
+        fail("There is no group mission running.", "game/group/mission/get_mission", "game/group/mission/instance/request",
+                "game/group/mission/instance/attack", "game/group/mission/instance/steal", "game/group/mission/instance/scout",
+                "game/group/mission/instance/assassinate", "game/group/mission/instance/item_action",
+                "game/group/mission/instance/get_member_stats", "game/group/mission/instance/get_target");
+    }
+
+    // ---- chat, private messages, group chats, notices ----
+
+    private static List<JsonObject> since(List<JsonObject> list, long lastId) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject m : list) if (m.get("id").getAsLong() > lastId) out.add(m);
+        return out;
+    }
+
+    private static void chat() {
+        Handler poll = (r, s) -> {
+            Player p = r.me(s);
+            JsonObject j = o("global_messages", since(s.globalChat, r.lng("global_messages_last_id")),
+                    "clan_chat", since(s.clanChat, r.lng("clan_chat_last_id")), "global_topics", a(),
+                    "global_player_announcements", a(), "group_announcement_messages", a());
+            if (p.guildId != 0) {
+                List<JsonObject> mine = new ArrayList<>();
+                for (JsonObject m : since(s.guildChat, r.lng("guild_chat_last_id"))) if (m.get("region").getAsInt() == p.guildId) mine.add(m);
+                j.add("guild_chat", GameState.json(mine));
+                j.add("guild_topic", o("id", p.guildId, "topic", s.guild(p.guildId).topic));
+            }
+            return j;
+        };
+        on("game/poll/chat", poll);
+        on("game/poll/clan_chat", poll);
+        on("game/message/send_global_message", (r, s) -> add(s.globalChat, s.message(r.me(s).id, r.str("message", ""), 0)));
+        on("game/message/send_clan_chat", (r, s) -> add(s.clanChat, s.message(r.me(s).id, r.str("message", ""), 0)));
+        on("game/message/send_guild_chat", (r, s) -> {
+            if (r.me(s).guildId == 0) throw failure("You are not in a guild.");
+            return add(s.guildChat, s.message(r.me(s).id, r.str("message", ""), r.me(s).guildId));
+        });
+        on("game/message/send_group_announcement_message", (r, s) -> {
+            Guild g = own(r, s, true);
+            JsonObject m = s.message(r.me(s).id, r.str("message", ""), 0);
+            for (Map.Entry<String, JsonElement> e : o("group_id", g.id, "group_name", g.name, "group_mission", "", "guild_avatar", "",
+                    "end_date", GameState.now() + 3600).entrySet()) m.add(e.getKey(), e.getValue());
+            return m;
+        });
+        on("game/message/get_global_chat_price_info", (r, s) -> o("chat_price", 1, "group_announcement_price", 5));
+        on("game/message/get_global_player_announcement_info", (r, s) -> o("price", 10, "uptime", 3600, "announcements", a()));
+        on("game/message/send_global_player_announcement", (r, s) -> {
+            Player p = r.me(s);
+            GameState.pay(p, 0, Math.max(10, r.lng("expected_price")));
+            return o("id", ++s.nextId, "user_id", p.id, "username", p.name, "message", r.str("message", ""),
+                    "start_date", GameState.now(), "end_date", GameState.now() + 3600);
+        });
+        on("game/message/send_comment", (r, s) -> {
+            Player p = r.me(s);
+            JsonObject post = o("id", ++s.nextId, "sender_id", p.id, "sender_username", p.name, "comment", r.str("comment", ""),
+                    "timestamp", GameState.now(), "user_data", GameState.avatar(p));
+            s.walls.computeIfAbsent(s.get(r.num("recipient_id")).id, k -> new ArrayList<>()).add(0, post);
+            return post;
+        });
+        on("game/message/get_comments", (r, s) -> o("posts", s.walls.getOrDefault(s.get(r.num("user_id")).id, new ArrayList<>())));
+        Handler delete = (r, s) -> {
+            List<Integer> ids = r.str("comment_id") != null ? List.of(r.num("comment_id")) : r.nums("comment_id_list");
+            for (List<JsonObject> wall : s.walls.values()) wall.removeIf(post -> ids.contains(post.get("id").getAsInt()));
+            return o();
+        };
+        on("game/message/delete_comment", delete);
+        on("game/message/delete_comments", delete);
+        on("game/moderator/delete_comment", delete);
+        ok("game/message/send_regen_notice", "game/message/send_feedback", "game/message/send_slack_feedback",
+                "game/message/set_notices_last_viewed_id", "game/message/track_reviewed", "game/message/track_opinion",
+                "game/moderator/disable_messaging", "game/moderator/warn_user", "game/moderator/clear_status",
+                "game/notification/track_notification_events", "game/message/mark_group_chats_as_read",
+                "game/message/clear_multiple_group_chats");
+        on("game/moderator/get_quick_messages", (r, s) -> array(a(a("spam", "Please do not spam the chat."), a("rude", "Please be kind to other players."))));
+        on("game/poll/notices", (r, s) -> o("notices", since(s.notices, r.lng("notices_last_id"))));
+        on("game/message/send_private_message", (r, s) -> {
+            Player me = r.me(s), to = s.get(r.num("to_user_id"));
+            if (to.blocked.contains(me.id)) throw failure(to.name + " does not accept your messages.");
+            JsonObject m = o("id", ++s.nextId, "from_user_id", me.id, "to_user_id", to.id, "timestamp", GameState.now(),
+                    "message_type", 0, "message", r.str("message", ""), "trade_update_id", 0, "read", false);
+            s.privateMessages.add(m);
+            return array(a(m));
+        });
+        on("game/message/get_private_message_recent_history", (r, s) -> {
+            Player me = r.me(s), other = s.get(r.num("other_user_id"));
+            List<JsonObject> messages = new ArrayList<>();
+            for (JsonObject m : since(s.privateMessages, r.lng("last_id"))) if (between(m, me.id, other.id)) messages.add(m);
+            return o("other_user_id", other.id, "username", other.name, "user_data", GameState.avatar(other), "messages", messages);
+        });
+        on("game/message/mark_private_messages_as_read", (r, s) -> {
+            for (JsonObject m : s.privateMessages) if (r.nums("other_user_id_list").contains(m.get("from_user_id").getAsInt()) && m.get("to_user_id").getAsInt() == r.me(s).id) m.addProperty("read", true);
+            return o();
+        });
+        on("game/message/clear_private_message_unread_count", (r, s) -> {
+            for (JsonObject m : s.privateMessages) if (m.get("to_user_id").getAsInt() == r.me(s).id) m.addProperty("read", true);
+            return o();
+        });
+        Handler clear = (r, s) -> {
+            List<Integer> others = r.str("other_user_id") != null ? List.of(r.num("other_user_id")) : r.nums("other_user_id_list");
+            for (int other : others) s.privateMessages.removeIf(m -> between(m, r.me(s).id, other));
+            return o();
+        };
+        on("game/message/clear_private_messages", clear);
+        on("game/message/clear_multiple_private_messages", clear);
+        on("game/message/get_message_unread_count", (r, s) -> wrap("int", unread(s, r.me(s), 0)));
+        on("game/message/get_inbox_previews", (r, s) -> {
+            Player me = r.me(s);
+            Map<Integer, JsonObject> last = new java.util.LinkedHashMap<>();
+            for (JsonObject m : s.privateMessages) {
+                int from = m.get("from_user_id").getAsInt(), to = m.get("to_user_id").getAsInt();
+                if (from == me.id || to == me.id) last.put(from == me.id ? to : from, m);
+            }
+            JsonArray previews = new JsonArray();
+            for (Map.Entry<Integer, JsonObject> e : last.entrySet()) {
+                Player other = s.get(e.getKey());
+                JsonObject m = e.getValue();
+                previews.add(o("user_data", GameState.avatar(other), "username", other.name, "has_ongoing_trade", false,
+                        "unread_messages_count", unread(s, me, other.id), "is_group_chat", false,
+                        "preview", o("timestamp", m.get("timestamp"), "from_user_id", m.get("from_user_id"), "to_user_id", m.get("to_user_id"),
+                                "user_id", other.id, "username", other.name, "message", m.get("message"), "message_type", 0)));
+            }
+            return o("previews", previews, "total_unread_message_count", unread(s, me, 0));
+        });
+        on("game/message/create_new_group", (r, s) -> {
+            Player me = r.me(s);
+            List<Integer> members = new ArrayList<>(r.nums("other_user_ids"));
+            members.add(0, me.id);
+            int id = ++s.nextId;
+            s.groups.put(id, o("id", id, "name", "Group " + id, "owner_id", me.id, "members", s.players(members)));
+            s.groupChats.put(id, new ArrayList<>());
+            return s.groups.get(id);
+        });
+        on("game/message/add_group_members", (r, s) -> {
+            JsonObject g = group(s, r.num("group_id"));
+            for (int id : r.nums("other_user_ids")) g.getAsJsonArray("members").add(s.player(s.get(id)));
+            return o();
+        });
+        on("game/message/remove_group_members", (r, s) -> {
+            JsonArray members = group(s, r.num("group_id")).getAsJsonArray("members");
+            for (int i = members.size() - 1; i >= 0; i--) if (r.nums("other_user_ids").contains(members.get(i).getAsJsonObject().get("user_id").getAsInt())) members.remove(i);
+            return o();
+        });
+        on("game/message/change_group_name", (r, s) -> {
+            group(s, r.num("group_id")).addProperty("name", r.str("new_name", ""));
+            return o();
+        });
+        on("game/message/get_group_name", (r, s) -> wrap("string", group(s, r.num("group_id")).get("name").getAsString()));
+        on("game/message/send_group_message", (r, s) -> {
+            Player me = r.me(s);
+            group(s, r.num("group_id"));
+            JsonObject m = o("id", ++s.nextId, "timestamp", GameState.now(), "user_id", me.id, "username", me.name, "avatar_id", me.avatarId,
+                    "message", r.str("message", ""), "message_type", 0, "group_id", r.num("group_id"));
+            s.groupChats.get(r.num("group_id")).add(m);
+            return array(a(m));
+        });
+        on("game/message/get_group_chat_recent_history", (r, s) -> {
+            JsonObject g = group(s, r.num("group_id"));
+            List<JsonObject> messages = since(s.groupChats.get(r.num("group_id")), r.lng("last_id"));
+            if (r.lng("first_id") != 0) messages.removeIf(m -> m.get("id").getAsLong() >= r.lng("first_id"));
+            return o("group_id", g.get("id"), "group_name", g.get("name"), "messages", messages);
+        });
+    }
+
+    private static JsonObject add(List<JsonObject> list, JsonObject message) {
+        list.add(message);
+        return message;
+    }
+
+    private static boolean between(JsonObject m, int a, int b) {
+        int from = m.get("from_user_id").getAsInt(), to = m.get("to_user_id").getAsInt();
+        return from == a && to == b || from == b && to == a;
+    }
+
+    /** Unread private messages to the player, from one sender or (0) from all. */
+    private static int unread(GameState s, Player me, int from) {
+        int n = 0;
+        for (JsonObject m : s.privateMessages) {
+            if (m.get("to_user_id").getAsInt() == me.id && !m.get("read").getAsBoolean() && (from == 0 || m.get("from_user_id").getAsInt() == from)) n++;
+        }
+        return n;
+    }
+
+    private static JsonObject group(GameState s, int id) {
+        JsonObject g = s.groups.get(id);
+        if (g == null) throw new Failure(404, "This group chat does not exist.");
+        return g;
+    }
+
+    // ---- quests, rewards, videos, leaderboards, rooms, the rest ----
+
+    private static void rest() {
+        on("game/quest/get_user_quest_history", (r, s) -> array(a()));
+        on("game/quest/get_active_questlines", (r, s) -> o());
+        on("game/quest/get_active_user_quests", (r, s) -> o());
+        on("game/quest/get_user_quest_task_states", (r, s) -> o());
+        fail("This quest is not available.", "game/quest/start_questline", "game/quest/collect_user_quest", "game/quest/make_questlink_selection");
+        on("game/notification/settings/get_settings", (r, s) -> array(a(
+                o("category_id", "1", "name", "Attacks", "description", "When someone attacks your kingdom", "setting", true),
+                o("category_id", "2", "name", "Messages", "description", "When someone writes to you", "setting", true))));
+        ok("game/notification/settings/update_settings");
+        on("game/rewards/current_user_rewards", (r, s) -> o("user_reward_inbox_results", o(), "user_repeat_reward_inbox_results", o()));
+        on("game/rewards/history_user_rewards", (r, s) -> array(a()));
+        fail("There is nothing to collect.", "game/rewards/collect_user_repeat_reward", "game/rewards/collect_user_reward_add_up_to_max",
+                "game/video_reward/claim_video_reward", "game/video_reward/get_periodic_reward",
+                "game/video_reward/applovin/regen/request_immediate_rewards", "game/rewarded_video/skip_watch",
+                "game/rewarded_video/finish_watch");
+        on("game/rewarded_video/get_game_state", (r, s) -> o());
+        ok("game/rewarded_video/can_watch", "game/rewarded_video/start_watch", "game/video_reward/applovin/get_latest_video_reward_proper_compensation");
+        on("game/video_reward/applovin/can_get_video_prize_tokens", (r, s) -> wrap("boolean", false));
+        on("game/video_reward/applovin/skip_video_ad", (r, s) -> {
+            Player p = r.me(s);
+            boolean skip = p.items.containsKey(109);
+            if (skip) take(p, 109, 1);
+            return wrap("boolean", skip);
+        });
+        on("game/video_reward/get_wheel_reward", (r, s) -> {
+            Player p = r.me(s);
+            GameState.pay(p, 0, r.lng("expected_cost"));
+            p.balance += 500;
+            return o("reward", o("id", 2, "reward_type", 1, "display_name", "500 gold", "sort_order", 2, "active", true),
+                    "quantity", 500, "bank_account", s.bank(p));
+        });
+        String[] userBoards = {"strongest", "clan_strength", "fights_won", "completions", "cost"};
+        for (int i = 0; i < userBoards.length; i++) {
+            int type = i;
+            on("game/leaderboard/user/" + userBoards[i], (r, s) -> {
+                List<Player> list = new ArrayList<>();
+                for (Player p : s.players.values()) if (p.name != null) list.add(p);
+                list.sort((x, y) -> Long.compare(s.stats(y), s.stats(x)));
+                JsonArray users = new JsonArray();
+                for (int rank = 0; rank < list.size(); rank++) {
+                    JsonObject j = s.player(list.get(rank));
+                    j.addProperty("rank", rank + 1);
+                    j.addProperty("value", s.stats(list.get(rank)));
+                    users.add(j);
+                }
+                return o("type", type, "user_rank", list.indexOf(r.me(s)) + 1, "leaderboard_users", users);
+            });
+        }
+        String[] guildBoards = {"wars_won", "ladder", "ladder_near", "war_plunder", "strongest", "group_mission_best_time"};
+        for (int i = 0; i < guildBoards.length; i++) {
+            int type = i;
+            on("game/leaderboard/guild/" + guildBoards[i], (r, s) -> {
+                JsonArray guilds = new JsonArray();
+                int rank = 0;
+                for (Guild g : s.guilds.values()) guilds.add(o("guild_id", g.id, "id", g.id, "name", g.name, "rank", ++rank, "value", s.members(g).size()));
+                return o("type", type, "guild_rank", r.me(s).guildId == 0 ? null : 1, "guild_value", 0, "leaderboard_guilds", guilds);
+            });
+        }
+        on("game/multi_rooms/initialize_room_for_user", (r, s) -> o("room_number", r.num("room_number"), "display_priority", r.num("room_number")));
+        on("game/multi_rooms/set_room_name", (r, s) -> o("room_number", r.num("room_number"), "display_priority", r.num("room_number"), "room_name", r.str("room_name", "")));
+        on("game/multi_rooms/unlock_room_location_v2", (r, s) -> {
+            JsonObject j = s.packet(r.me(s));
+            j.add("room_information", a(o("room_number", r.num("room_number"), "display_priority", r.num("room_number"))));
+            return j;
+        });
+        ok("game/multi_rooms/update_room_display_priorities");
+        on("game/cross_promo/get_cross_promos", (r, s) -> array(a()));
+        on("game/cross_promo/on_click", (r, s) -> o("url", ""));
+        on("game/cross_promo/external/get_user_cross_promo_campaign_link_code", (r, s) -> o("link_code", "LINK-" + r.me(s).id));
+        fail("This token is not valid.", "game/cross_promo/tokens/redeem_token");
+        on("game/collection/roll_collection_pack", (r, s) -> array(a()));
+        on("game/collection/reroll_collection_pack", (r, s) -> o("collection_pack_reward_rolls", a(), "player_updates", s.packet(r.me(s))));
+        fail("You do not have this box.", "game/collection/open_collection_pack", "game/collection/open_player_choice_box");
+        on("game/couple/get_couple_profile", (r, s) -> o("pending_request_count", 0, "next_request_cost", 10));
+        for (String path : new String[]{"get_date_list", "get_potential_partner_list", "get_requests", "get_sent_requests"}) {
+            on("game/couple/" + path, (r, s) -> array(a()));
+        }
+        fail("You have no partner.", "game/couple/request_relationship", "game/couple/accept_relationship", "game/couple/reject_relationship",
+                "game/couple/withdraw_relationship_request", "game/couple/terminate_relationship", "game/couple/initiate_date",
+                "game/couple/transfer_points_to_partner");
+        Handler competitions = (r, s) -> o("competition_instances", o(), "competition_progresses", o());
+        on("game/poll/competitions", competitions);
+        on("game/competition/get_game_state", competitions);
+        fail("No competition is running.", "game/competition/collect_rewards", "game/competition/get_participant_score_type_points",
+                "game/competition/get_leaderboard");
+        ok("game/push_notification/register", "game/push_notification/unregister", "game/push_notification/update_settings",
+                "game/push_notification/acknowledge");
+        on("game/dorm_battle/get_active_entries", (r, s) -> array(a()));
+        on("game/dorm_battle/get_entry", (r, s) -> o());
+        fail("No competition is running.", "game/dorm_battle/get_match", "game/dorm_battle/skip_match", "game/dorm_battle/vote_on_match",
+                "game/dorm_battle/give_support_vote", "game/dorm_battle/submit_entry", "game/dorm_battle/equip_item",
+                "game/dorm_battle/unequip_item", "game/dorm_battle/change_and_submit_entry");
+        fail("This event is over.", "game/event/claim_reward", "game/event/get_leaderboard", "game/event/get_leaderboards", "game/event/get_progress");
+        fail("Trading is not available with this player.", "game/trade/initialize", "game/trade/counteroffer", "game/trade/conclude",
+                "game/trade/cancel", "game/trade/reject", "game/trade/ongoing", "game/trade/detail", "game/trade/update_detail",
+                "game/trade/max_limit");
+        on("game/trade/post_trade_user_items", (r, s) -> array(a()));
+        on("game/trade/is_allowed", (r, s) -> o("allowed", false, "message", "Trading is not available with this player."));
+    }
+}
