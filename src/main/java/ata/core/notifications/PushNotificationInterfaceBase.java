@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import ata.core.R;
 import ata.core.managers.PushNotificationManager;
@@ -29,11 +30,17 @@ public abstract class PushNotificationInterfaceBase {
   protected void startListener() {
     IntentFilter filter = new IntentFilter(context.getString(R.string.intent_reg_action));
     filter.addCategory(context.getString(R.string.intent_reg_category));
-    context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+    BroadcastReceiver receiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
         pushNotificationManager.register(intent.getStringExtra(context.getString(R.string.json_data_regId_key)));
       }
-    }, filter, Context.RECEIVER_NOT_EXPORTED);
+    };
+    // The broadcast stays inside the app; before API 26 receivers take no export flag.
+    if (Build.VERSION.SDK_INT >= 26) {
+      context.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      context.getApplicationContext().registerReceiver(receiver, filter);
+    }
   }
 }
