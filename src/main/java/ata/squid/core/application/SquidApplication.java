@@ -20,6 +20,7 @@ import ata.common.InviteFriendsCounter;
 import ata.common.ShortcutCounter;
 import ata.core.ATAApplication;
 import ata.core.accounts.AccountAuthenticator;
+import ata.core.clients.Client;
 import ata.core.clients.PollingConnection;
 import ata.core.clients.RemoteClient;
 import ata.core.clients.RemoteOAuthClient;
@@ -1156,6 +1157,15 @@ public class SquidApplication extends ATAApplication implements PropertyChangeLi
     public void setForceFullLoginOnNextResumeConnection(boolean forceFullLoginOnNextResumeConnection) {
       this.forceFullLoginOnNextResumeConnection = forceFullLoginOnNextResumeConnection;
     }
+    /**
+     * The session uses this application's endpoint, which SquidReceiver may have switched since
+     * start, rather than the one read from meta-data.
+     */
+    @Override
+    protected Client setupSessionClient(String serverUrl, int serverPort, String accessToken, String macKey) {
+        return super.setupSessionClient(this.serverUrl, this.serverPort, accessToken, macKey);
+    }
+
     @Override
     protected TechTree createTechTree(Resources resources) throws RemoteClient.FriendlyException {
 

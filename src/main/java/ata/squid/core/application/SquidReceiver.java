@@ -7,6 +7,7 @@ import android.content.res.Resources;
 
 import ata.common.ActivityUtils;
 import ata.core.ATAApplication;
+import ata.core.clients.RemoteClient;
 import ata.core.util.Utility;
 import ata.squid.common.HomeCommonActivity;
 import ata.squid.kaw.R;
@@ -41,6 +42,8 @@ public class SquidReceiver extends BroadcastReceiver{
         } else {
             app.serverPort = r.getInteger(R.integer.server_port);
         }
+        // Logins go to the new endpoint; setupSessionClient gives the session the same one
+        app.remoteClient = new RemoteClient(app.serverUrl, app.serverPort);
 
         Utility.UUID_OVERRIDE = Utility.or(intent.getStringExtra("uuid"), Utility.UUID_OVERRIDE);
 
