@@ -34,6 +34,7 @@ public final class GameState {
     final Map<Integer, JsonObject> groups = new LinkedHashMap<>();
     final Map<Integer, List<JsonObject>> walls = new LinkedHashMap<>();
     final Map<Integer, List<JsonObject>> groupChats = new LinkedHashMap<>();
+    final List<JsonObject> pastWars = new ArrayList<>(), warRounds = new ArrayList<>();
     int nextId = 1000;
 
     static final class Player {
@@ -47,6 +48,9 @@ public final class GameState {
         final long[] lands = new long[WORLDS];
         final Set<Integer> follows = new LinkedHashSet<>(), allies = new LinkedHashSet<>(), blocked = new LinkedHashSet<>();
         final Map<Integer, Integer> achievements = new TreeMap<>();
+        final Map<Integer, Integer> mastery = new TreeMap<>(); // mission id -> mastery percent
+        final Map<Integer, JsonObject> rewards = new LinkedHashMap<>(), repeatRewards = new LinkedHashMap<>(); // inbox id -> reward
+        final List<JsonObject> rewardHistory = new ArrayList<>();
     }
 
     static final class Guild {
@@ -55,6 +59,8 @@ public final class GameState {
         String name, description, topic = "";
         boolean allowJoin = true;
         final Set<Integer> requests = new LinkedHashSet<>(), invites = new LinkedHashSet<>();
+        JsonObject warRequest, war; // the challenge or war this guild shares with its opponent
+        final Set<Integer> warJoined = new LinkedHashSet<>(), rounds = new LinkedHashSet<>(); // members who joined the war; war rounds signed up for
     }
 
     GameState() {
@@ -73,11 +79,20 @@ public final class GameState {
         build(me, 1, 4, 3, 1, 5);
         me.follows.add(2);
         me.allies.add(3);
+        // reward items: {reward_type (1 item, 2 points, 3 gold), reward_id, count}
+        me.rewards.put(++nextId, reward("user_reward_inbox_id", nextId, "Welcome gift", "Gold and food for your kingdom.",
+                new int[][]{{3, 0, 500}, {1, 102, 2}}, "expire_date", now() + 3 * 86400));
+        me.repeatRewards.put(++nextId, reward("user_repeat_reward_inbox_id", nextId, "Daily supplies", "Come back every day.",
+                new int[][]{{1, 101, 1}}, "next_collect_time", now() - 60));
+        me.repeatRewards.get(nextId).addProperty("final_collect_time", now() + 7 * 86400);
+        me.rewardHistory.add(o("date_collected", now() - 86400, "reward_inbox_result", reward("user_reward_inbox_id", ++nextId,
+                "Guild bonus", "For the guild's first war.", new int[][]{{2, 0, 5}}, "expire_date", null)));
         Player other = player(2, "Brienne", 1);
         other.items.put(201, 4);
         other.lands[0] = 0b11;
         build(other, 1, 1, 2, 1, 5);
         player(3, "Cedric", 0).items.put(202, 2);
+        build(players.get(3), 1, 1, 2, 1, 5);
         player(4, "Dagny", 0);
         Guild guild = new Guild();
         guild.id = 1;
@@ -90,6 +105,29 @@ public final class GameState {
         players.get(2).guildId = 1;
         players.get(2).role = 3;
         guild.requests.add(4);
+        Guild hawks = new Guild();
+        hawks.id = 2;
+        hawks.name = "Red Hawks";
+        hawks.description = "Raiders of the south.";
+        hawks.ownerId = 3;
+        guilds.put(hawks.id, hawks);
+        players.get(3).guildId = 2;
+        players.get(3).role = 1;
+        // Red Hawks challenge Iron Wolves; an earlier war between them is over; a war round takes signups
+        hawks.warRequest = guild.warRequest = o("id", ++nextId, "requesting_guild_id", 2, "requesting_guild_name", hawks.name,
+                "accepting_guild_id", 1, "accepting_guild_name", guild.name, "accepting_votes_required", 1, "start_date", now() + 3600,
+                "end_date", now() + 3600 + 86400, "expire_date", now() + 12 * 3600, "lock_roster", false);
+        JsonObject past = war(++nextId, hawks, guild, now() - 3 * 86400, 86400, false);
+        past.addProperty("winning_guild_id", 1);
+        past.addProperty("accepting_guild_plunder", 1200);
+        past.addProperty("accepting_guild_fights_won", 3);
+        past.addProperty("requesting_guild_plunder", 400);
+        past.addProperty("requesting_guild_fights_won", 1);
+        pastWars.add(past);
+        warRounds.add(o("id", 1, "type", 1, "name", "Round 1", "season_name", "Spring Season", "description", "Guilds of two or more fight for rating.",
+                "signup_end_date", now() + 6 * 3600, "start_date", now() + 8 * 3600, "end_date", now() + 32 * 3600, "min_guild_size", 2, "max_guild_size", 50));
+        warRounds.add(o("id", 2, "type", 2, "name", "Opening round", "season_name", "Winter Season", "description", "The first round of the winter.",
+                "signup_end_date", now() - 5 * 86400, "start_date", now() - 4 * 86400, "end_date", now() - 3 * 86400, "min_guild_size", 2, "max_guild_size", 50));
         globalChat.add(message(2, "Welcome to the realm!", 0));
         guildChat.add(message(1, "Guild meeting at dawn.", 1));
         privateMessages.add(o("id", ++nextId, "from_user_id", 2, "to_user_id", 1, "timestamp", now() - 60,
@@ -173,6 +211,24 @@ public final class GameState {
         if (p.points < points) throw new GameServer.Failure(400, "You do not have enough points.");
         p.balance -= gold;
         p.points -= points;
+    }
+
+    static JsonObject reward(String idKey, int id, String headline, String message, int[][] items, String timeKey, Object time) {
+        JsonArray list = new JsonArray();
+        for (int[] i : items) list.add(o("reward_type", i[0], "reward_id", i[1], "count", i[2], "reward_inbox_id", id));
+        return o(idKey, id, "headline", headline, "message", message, "reward_items", list, timeKey, time);
+    }
+
+    /** Gives the player a reward's items, gold and points, and files it in the player's reward history. */
+    static void collect(Player p, JsonObject reward) {
+        for (JsonElement e : reward.getAsJsonArray("reward_items")) {
+            JsonObject i = e.getAsJsonObject();
+            int type = i.get("reward_type").getAsInt(), count = i.get("count").getAsInt();
+            if (type == 1) p.items.merge(i.get("reward_id").getAsInt(), count, Integer::sum);
+            if (type == 2) p.points += count;
+            if (type == 3) p.balance += count;
+        }
+        p.rewardHistory.add(0, o("date_collected", now(), "reward_inbox_result", reward));
     }
 
     JsonObject message(int userId, String text, int region) {
@@ -266,23 +322,53 @@ public final class GameState {
     }
 
     JsonObject guild(Guild g) {
-        return o("id", g.id, "name", g.name, "description", g.description, "required_stats", g.requiredStats,
+        JsonObject j = o("id", g.id, "name", g.name, "description", g.description, "required_stats", g.requiredStats,
                 "join_policy", g.joinPolicy, "owner_id", g.ownerId, "allow_join", g.allowJoin, "permanent_limit", 50,
                 "max_permanent_limit", 100, "auto_kick_time", g.autoKickTime, "guild_achievements", a(), "guild_avatars", a(),
                 "guild_items", a(), "guild_event_items", a(), "guild_showcase_items", a(), "group_avatar_id", 0, "avatar_type", 0,
                 "role_limit", o(), "max_role_limit", o(), "war_rating", 1000, "war_ranking", 1);
+        if (g.warRequest != null) j.add("war_request", g.warRequest);
+        if (g.war != null) j.add("war", g.war);
+        return j;
+    }
+
+    /** A war between two guilds, starting at start and lasting duration seconds. */
+    static JsonObject war(int id, Guild requesting, Guild accepting, long start, long duration, boolean lockRoster) {
+        return o("id", id, "event_type", 1, "requesting_guild_id", requesting.id, "requesting_guild_name", requesting.name,
+                "accepting_guild_id", accepting.id, "accepting_guild_name", accepting.name, "start_date", start,
+                "end_date", start + duration, "lock_roster", lockRoster);
+    }
+
+    /** A war round as guild g sees it. */
+    JsonObject round(JsonObject round, Guild g) {
+        JsonObject j = round.deepCopy();
+        j.addProperty("signed_up", g != null && g.rounds.contains(round.get("id").getAsInt()));
+        j.addProperty("roster_locked", now() >= round.get("signup_end_date").getAsLong());
+        j.addProperty("is_guild_qualified", g != null && members(g).size() >= round.get("min_guild_size").getAsInt());
+        return j;
     }
 
     JsonObject guildInfo(Player p) {
         JsonObject j = o("guild_id", p.guildId, "role", p.role, "permanent_member_guilds", a(), "happy_hours", a(), "war_id", 0,
                 "war_state", 0, "instance_id", 0, "event_id", 0, "signed_up", false);
-        if (p.guildId != 0) j.addProperty("guild_name", guilds.get(p.guildId).name);
+        Guild g = guilds.get(p.guildId);
+        if (g != null) j.addProperty("guild_name", g.name);
+        if (g != null && g.warRequest != null) j.addProperty("war_state", 1);
+        if (g != null && g.war != null) {
+            j.addProperty("war_id", g.war.get("id").getAsInt());
+            j.addProperty("war_state", g.warJoined.contains(p.id) ? 3 : 2);
+            j.addProperty("war_state_start", g.war.get("start_date").getAsLong());
+            j.addProperty("war_state_end", g.war.get("end_date").getAsLong());
+        }
+        if (g != null && !g.rounds.isEmpty()) j.add("active_guild_war_round_status", o("guild_war_round_id", g.rounds.iterator().next()));
         return j;
     }
 
     JsonObject guildProfile(Guild g, Player viewer) {
         int role = viewer.guildId == g.id ? viewer.role : g.requests.contains(viewer.id) ? 4 : 5;
-        return o("guild", guild(g), "role", role, "guild_info", guildInfo(viewer), "guild_war_rounds", a());
+        JsonArray rounds = new JsonArray();
+        for (JsonObject round : warRounds) if (round.get("end_date").getAsLong() > now()) rounds.add(round(round, g));
+        return o("guild", guild(g), "role", role, "guild_info", guildInfo(viewer), "guild_war_rounds", rounds);
     }
 
     static JsonObject playerItem(int id, int count, int world, int location) {
@@ -349,7 +435,8 @@ public final class GameState {
                 "quest_task_state_ping_rate", 60, "competitions_ping_rate", 120, "rewarded_video_placements", o(),
                 "rewarded_video_transient_item_ids", a(), "rolled_collection_pack_configs", a(), "questlines", o(),
                 "user_quests", o(), "room_information", a(), "websocket_domain", "null", "helpshift_enabled", false,
-                "show_reward_inbox", false, "uncollected_rewards_count", 0, "notices_last_viewed_id", 0,
+                "show_reward_inbox", true, "uncollected_rewards_count", p.rewards.size()
+                + p.repeatRewards.values().stream().filter(j -> j.get("next_collect_time").getAsLong() <= now()).count(), "notices_last_viewed_id", 0,
                 "chat_channels_enabled", false, "group_announcement_enabled", true).entrySet()) {
             j.add(e.getKey(), e.getValue());
         }

@@ -370,15 +370,28 @@ final class Routes {
         for (String action : new String[]{"game/fight/attack", "game/fight/espionage/scout", "game/fight/espionage/steal", "game/fight/espionage/assassinate"}) {
             on(action, (r, s) -> {
                 Player me = r.me(s), enemy = s.get(r.num("defender_id"));
-                boolean won = s.stats(me) >= s.stats(enemy);
-                long winnings = won && !action.endsWith("scout") ? Math.min(100, enemy.balance) : 0;
+                if (me.guildId != 0 && me.guildId == enemy.guildId) throw failure("You cannot attack a member of your own guild.");
+                boolean won = s.stats(me) >= s.stats(enemy), spy = action.contains("espionage"), kill = won && action.endsWith("assassinate");
+                long winnings = won && (action.endsWith("attack") || action.endsWith("steal")) ? Math.min(100, enemy.balance) : 0;
                 me.balance += winnings;
                 enemy.balance -= winnings;
                 if (won) me.fightsWon++;
                 else me.fightsLost++;
-                return o("story", (won ? "You defeated " : "You were beaten by ") + enemy.name + ".", "won", won, "winnings", winnings,
-                        "units_lost", won ? 0 : 1, "defender_units_lost", won ? 1 : 0, "defender_id", enemy.id,
+                JsonObject j = o("story", (won ? "You defeated " : "You were beaten by ") + enemy.name + ".", "won", won, "winnings", winnings,
+                        "units_lost", won ? 0 : 1, "defender_units_lost", won && !spy ? 1 : 0, "defender_id", enemy.id,
                         "defender_info", enemy.name, "bank_account", s.bank(me));
+                JsonArray buildings = new JsonArray(), killed = new JsonArray();
+                for (Map.Entry<Long, int[]> e : enemy.buildings.entrySet()) {
+                    int[] b = e.getValue();
+                    buildings.add(o("id", b[0], "count", b[2], "level", b[1], "locations", a(a(e.getKey() >> 32, e.getKey() & 0xffffffffL))));
+                    if (kill && killed.size() == 0 && b[2] > 0) {
+                        b[2]--;
+                        killed.add(o("id", b[0], "level", b[1], "units_killed", 1, "unit_attack_lost", 0, "unit_spy_attack_lost", 0));
+                    }
+                }
+                if (won && action.endsWith("scout")) j.add("defender_buildings", buildings);
+                if (kill) j.add("defender_units_killed", killed);
+                return j;
             });
         }
         String[][] missions = {{"1", "Clear the road", "Drive the bandits from the king's road.", "50", "100"},
@@ -386,7 +399,8 @@ final class Routes {
                 {"3", "Hunt the wolf", "Track the great wolf of the hills.", "200", "400"}};
         on("game/mission/get_mission_list", (r, s) -> {
             JsonArray list = new JsonArray();
-            for (String[] m : missions) list.add(o("id", Integer.valueOf(m[0]), "title", m[1], "description", m[2], "type", 0, "mastery", 0,
+            for (String[] m : missions) list.add(o("id", Integer.valueOf(m[0]), "title", m[1], "description", m[2], "type", Integer.valueOf(m[0]),
+                    "mastery", r.me(s).mastery.getOrDefault(Integer.valueOf(m[0]), 0),
                     "difficulty", Integer.valueOf(m[0]), "min_reward", Integer.valueOf(m[3]), "max_reward", Integer.valueOf(m[4])));
             return array(list);
         });
@@ -399,13 +413,17 @@ final class Routes {
             Player p = r.me(s);
             for (String[] m : missions) {
                 if (!m[0].equals(r.str("mission_id"))) continue;
+                int id = Integer.parseInt(m[0]);
+                // harder missions need a stronger army (none, 300 and 1200 strength); the client knows this message
+                if (s.stats(p) < 300L * (id - 1) * (id - 1)) throw failure("Not enough troops.");
                 p.balance += Long.parseLong(m[3]);
                 p.missions++;
+                p.mastery.put(id, Math.min(100, p.mastery.getOrDefault(id, 0) + 25));
                 JsonObject j = s.packet(p);
-                j.addProperty("success", true);
-                j.addProperty("won", true);
-                j.addProperty("story", "Mission complete: " + m[1] + ".");
-                j.addProperty("winnings", Long.parseLong(m[3]));
+                for (Map.Entry<String, JsonElement> e : o("mission_id", id, "won", true, "mastery", p.mastery.get(id),
+                        "units_lost", 0, "winnings", Long.parseLong(m[3])).entrySet()) {
+                    j.add(e.getKey(), e.getValue());
+                }
                 return j;
             }
             throw failure("That mission is not available.");
@@ -570,7 +588,7 @@ final class Routes {
     private static JsonObject ally(GameState s, Player p) {
         JsonObject j = s.player(p);
         j.addProperty("cost", 100);
-        j.addProperty("bonus", 5);
+        j.add("bonus", o("attack", 5, "defense", 5, "spy_attack", 2, "spy_defense", 2));
         return j;
     }
 
@@ -599,6 +617,11 @@ final class Routes {
     private static Guild own(Request r, GameState s, boolean leader) {
         Player p = r.me(s);
         Guild g = s.guild(r.num("guild_id") != 0 ? r.num("guild_id") : p.guildId);
+        if (p.guildId != g.id || leader && p.role != 1 && p.role != 2) throw failure("Only the guild's leaders can do that.");
+        return g;
+    }
+
+    private static Guild own(Guild g, boolean leader, Player p) {
         if (p.guildId != g.id || leader && p.role != 1 && p.role != 2) throw failure("Only the guild's leaders can do that.");
         return g;
     }
@@ -645,7 +668,11 @@ final class Routes {
             for (int id : s.guild(r.num("guild_id")).invites) list.add(o("user_id", id, "username", s.get(id).name, "invite_id", id));
             return array(list);
         });
-        on("game/guild/get_guild_role_info", (r, s) -> o("role_limit", o(), "max_role_limit", o()));
+        on("game/guild/get_guild_role_info", (r, s) -> {
+            Map<Integer, Integer> used = new HashMap<>();
+            for (Player p : s.members(s.guild(r.num("guild_id")))) if (p.role >= 110) used.merge(p.role, 1, Integer::sum);
+            return o("role_costs", Map.of(110, 50, 120, 40, 130, 30, 140, 20, 150, 10, 160, 10, 170, 10), "used_slots", used);
+        });
         on("game/guild/get_guild_name_change_cost", (r, s) -> o("points", 10));
         on("game/guild/get_inactive_guests_number", (r, s) -> wrap("int", 0));
         on("game/guild/request_join", (r, s) -> {
@@ -782,17 +809,11 @@ final class Routes {
         }
         on("game/guild/update_guild_topic", (r, s) -> { Guild g = own(r, s, true); g.topic = r.str("topic", ""); return o("id", g.id, "topic", g.topic); });
         on("game/message/update_guild_topic", (r, s) -> { Guild g = own(r, s, true); g.topic = r.str("topic", ""); return o("id", g.id, "topic", g.topic); });
-        fail("There is no guild war now.", "game/guild/request_war", "game/guild/accept_war_request", "game/guild/reject_war_request",
-                "game/guild/join_war", "game/guild/get_round", "game/guild/join_round", "game/guild/leave_round",
-                "game/guild/join_individual_round", "game/guild/leave_individual_round");
-        on("game/guild/forfeit_war", (r, s) -> wrap("boolean", false));
-        for (String path : new String[]{"get_active_wars", "get_incoming_wars", "get_war_history", "get_active_instances",
-                "get_guild_war_round_event_types", "get_round_history", "get_round_results"}) {
+        fail("There is no guild war now.", "game/guild/join_individual_round", "game/guild/leave_individual_round");
+        warsAndRounds();
+        for (String path : new String[]{"get_active_instances", "get_round_history", "get_round_results"}) {
             on("game/guild/" + path, (r, s) -> array(a()));
         }
-        on("game/guild/get_war_member_stats", (r, s) -> o("guild_member_war_stats_map", o()));
-        on("game/guild/get_war_options", (r, s) -> o("default_war_type", 0, "war_type_parameters", a()));
-        on("game/guild/get_guild_war_schedule", (r, s) -> o("past_rounds", a(), "future_rounds", a()));
         // Group missions: no mission is running in this game state.
         on("game/group/mission/get_record", (r, s) -> wrap("int", 0));
         on("game/group/mission/get_user_group_mission_instances", (r, s) -> o("user_group_mission_instances", o()));
@@ -805,6 +826,134 @@ final class Routes {
                 "game/group/mission/instance/attack", "game/group/mission/instance/steal", "game/group/mission/instance/scout",
                 "game/group/mission/instance/assassinate", "game/group/mission/instance/item_action",
                 "game/group/mission/instance/get_member_stats", "game/group/mission/instance/get_target");
+    }
+
+    /** A guild in the challenge of this id. */
+    private static Guild challenged(GameState s, int id) {
+        for (Guild g : s.guilds.values()) {
+            if (g.warRequest != null && g.warRequest.get("id").getAsInt() == id) return g;
+        }
+        throw failure("There is no such war now.");
+    }
+
+    private static JsonObject findRound(GameState s, int id) {
+        for (JsonObject round : s.warRounds) if (round.get("id").getAsInt() == id) return round;
+        throw failure("There is no such war round.");
+    }
+
+    private static void warsAndRounds() {
+        int[][] options = {{3600, 6 * 3600, 6 * 3600}, {3600, 24 * 3600, 12 * 3600}, {2 * 3600, 72 * 3600, 24 * 3600}};
+        on("game/guild/get_war_options", (r, s) -> {
+            String[] names = {"Skirmish", "Battle", "War"};
+            JsonArray list = new JsonArray();
+            for (int i = 0; i < 3; i++) list.add(o("start_time", options[i][0], "duration", options[i][1], "expiry_time", options[i][2],
+                    "name", names[i], "description", "A " + names[i].toLowerCase() + " lasts " + options[i][1] / 3600 + " hours.", "default_lock_roster", i == 2));
+            return o("default_war_type", 1, "war_type_parameters", list);
+        });
+        on("game/guild/request_war", (r, s) -> {
+            Player me = r.me(s);
+            Guild mine = own(s.guild(me.guildId), true, me), other = s.guild(r.num("opponent_guild_id"));
+            if (mine == other) throw failure("A guild cannot declare war on itself.");
+            if (mine.warRequest != null || mine.war != null || other.warRequest != null || other.war != null) throw failure("One of these guilds is already at war.");
+            int[] option = options[Math.max(0, Math.min(2, r.num("war_type")))];
+            long start = GameState.now() + option[0];
+            mine.warRequest = other.warRequest = o("id", ++s.nextId, "requesting_guild_id", mine.id, "requesting_guild_name", mine.name,
+                    "accepting_guild_id", other.id, "accepting_guild_name", other.name, "accepting_votes_required", 1, "start_date", start,
+                    "end_date", start + option[1], "expire_date", GameState.now() + option[2], "lock_roster", r.bool("lock_roster"));
+            return s.guildProfile(mine, me);
+        });
+        on("game/guild/accept_war_request", (r, s) -> {
+            Player me = r.me(s);
+            Guild mine = challenged(s, r.num("war_request_id"));
+            JsonObject request = mine.warRequest;
+            if (request.get("accepting_guild_id").getAsInt() != me.guildId) throw failure("Only the challenged guild can answer.");
+            mine = s.guild(me.guildId);
+            Guild other = s.guild(request.get("requesting_guild_id").getAsInt());
+            long start = request.get("start_date").getAsLong();
+            mine.war = other.war = GameState.war(request.get("id").getAsInt(), other, mine, start,
+                    request.get("end_date").getAsLong() - start, request.get("lock_roster").getAsBoolean());
+            mine.warRequest = other.warRequest = null;
+            return s.guildProfile(mine, me);
+        });
+        on("game/guild/reject_war_request", (r, s) -> {
+            Player me = r.me(s);
+            Guild mine = challenged(s, r.num("war_request_id"));
+            if (mine.warRequest.get("accepting_guild_id").getAsInt() != me.guildId) throw failure("Only the challenged guild can answer.");
+            s.guild(mine.warRequest.get("requesting_guild_id").getAsInt()).warRequest = null;
+            mine = s.guild(me.guildId);
+            mine.warRequest = null;
+            return s.guildProfile(mine, me);
+        });
+        on("game/guild/join_war", (r, s) -> {
+            Player me = r.me(s);
+            Guild g = s.guild(me.guildId);
+            if (g.war == null || g.war.get("id").getAsInt() != r.num("war_id")) throw failure("Your guild is not in this war.");
+            g.warJoined.add(me.id);
+            return s.guildInfo(me);
+        });
+        on("game/guild/forfeit_war", (r, s) -> {
+            Player me = r.me(s);
+            Guild g = own(s.guild(me.guildId), true, me);
+            if (g.war == null || g.war.get("id").getAsInt() != r.num("war_id")) return wrap("boolean", false);
+            JsonObject war = g.war;
+            int otherId = war.get("requesting_guild_id").getAsInt() == g.id ? war.get("accepting_guild_id").getAsInt() : war.get("requesting_guild_id").getAsInt();
+            war.addProperty("winning_guild_id", otherId);
+            war.addProperty("end_date", GameState.now());
+            s.pastWars.add(0, war);
+            g.war = s.guild(otherId).war = null;
+            return wrap("boolean", true);
+        });
+        Handler currentWars = (r, s) -> {
+            boolean incoming = r.path.contains("incoming");
+            Map<Integer, JsonObject> wars = new java.util.LinkedHashMap<>();
+            for (Guild g : s.guilds.values())
+                if (g.war != null && (g.war.get("start_date").getAsLong() > GameState.now()) == incoming) wars.put(g.war.get("id").getAsInt(), g.war);
+            return array(wars.values());
+        };
+        on("game/guild/get_active_wars", currentWars);
+        on("game/guild/get_incoming_wars", currentWars);
+        on("game/guild/get_war_history", (r, s) -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject war : s.pastWars)
+                if (war.get("requesting_guild_id").getAsInt() == r.num("guild_id") || war.get("accepting_guild_id").getAsInt() == r.num("guild_id")) list.add(war);
+            return array(list);
+        });
+        on("game/guild/get_war_member_stats", (r, s) -> {
+            JsonObject war = null;
+            for (JsonObject w : s.pastWars) if (w.get("id").getAsInt() == r.num("war_id")) war = w;
+            for (Guild g : s.guilds.values()) if (g.war != null && g.war.get("id").getAsInt() == r.num("war_id")) war = g.war;
+            if (war == null) throw failure("There is no such war.");
+            JsonObject map = new JsonObject();
+            for (String side : new String[]{"requesting", "accepting"}) {
+                int guildId = war.get(side + "_guild_id").getAsInt();
+                JsonArray list = new JsonArray();
+                for (Player p : s.members(s.guild(guildId)))
+                    list.add(o("user_id", p.id, "username", p.name, "avatar_type", p.avatarType, "avatar_id", p.avatarId, "superpower_expire_date", 0,
+                            "plunder", war.has(side + "_guild_plunder") ? war.get(side + "_guild_plunder").getAsLong() / s.members(s.guild(guildId)).size() : 0,
+                            "kills", 0, "deaths", 0, "fights_won", 0, "steals_won", 0, "scouts_won", 0, "assassinates_won", 0));
+                map.add(String.valueOf(guildId), list);
+            }
+            return o("guild_member_war_stats_map", map);
+        });
+        on("game/guild/get_guild_war_schedule", (r, s) -> {
+            Guild mine = s.guilds.get(r.me(s).guildId);
+            JsonArray past = new JsonArray(), future = new JsonArray();
+            for (JsonObject round : s.warRounds) (round.get("end_date").getAsLong() > GameState.now() ? future : past).add(s.round(round, mine));
+            return o("past_rounds", past, "future_rounds", future);
+        });
+        on("game/guild/get_guild_war_round_event_types", (r, s) -> array(a(o("name", r.num("id") == 2 ? "Tournament" : "Rated war",
+                "regen_time", 300, "war_regen_limit", "10 per hour", "knockout_revive_max_second", 600, "knockout_revive_time_buffer", 60, "defender_too_weak", false))));
+        on("game/guild/get_round", (r, s) -> s.round(findRound(s, r.num("guild_war_round_id")), s.guilds.get(r.num("guild_id"))));
+        for (String path : new String[]{"game/guild/join_round", "game/guild/leave_round"}) {
+            on(path, (r, s) -> {
+                Guild g = own(r, s, true);
+                JsonObject round = findRound(s, r.num("guild_war_round_id"));
+                if (GameState.now() >= round.get("signup_end_date").getAsLong()) throw failure("Signups for this round are closed.");
+                if (path.endsWith("join_round")) g.rounds.add(round.get("id").getAsInt());
+                else g.rounds.remove(round.get("id").getAsInt());
+                return s.round(round, g);
+            });
+        }
     }
 
     // ---- chat, private messages, group chats, notices ----
@@ -1000,10 +1149,26 @@ final class Routes {
                 o("category_id", "1", "name", "Attacks", "description", "When someone attacks your kingdom", "setting", true),
                 o("category_id", "2", "name", "Messages", "description", "When someone writes to you", "setting", true))));
         ok("game/notification/settings/update_settings");
-        on("game/rewards/current_user_rewards", (r, s) -> o("user_reward_inbox_results", o(), "user_repeat_reward_inbox_results", o()));
-        on("game/rewards/history_user_rewards", (r, s) -> array(a()));
-        fail("There is nothing to collect.", "game/rewards/collect_user_repeat_reward", "game/rewards/collect_user_reward_add_up_to_max",
-                "game/video_reward/claim_video_reward", "game/video_reward/get_periodic_reward",
+        on("game/rewards/current_user_rewards", (r, s) -> o("user_reward_inbox_results", r.me(s).rewards,
+                "user_repeat_reward_inbox_results", r.me(s).repeatRewards));
+        on("game/rewards/history_user_rewards", (r, s) -> array(r.me(s).rewardHistory));
+        on("game/rewards/collect_user_reward_add_up_to_max", (r, s) -> {
+            Player p = r.me(s);
+            JsonObject reward = p.rewards.remove(r.num("reward_inbox_id"));
+            if (reward == null) throw failure("This reward has already been collected.");
+            GameState.collect(p, reward);
+            return o("player_updates", s.packet(p));
+        });
+        on("game/rewards/collect_user_repeat_reward", (r, s) -> {
+            Player p = r.me(s);
+            JsonObject reward = p.repeatRewards.get(r.num("reward_inbox_id"));
+            if (reward == null) throw failure("There is nothing to collect.");
+            if (reward.get("next_collect_time").getAsLong() > GameState.now()) throw failure("This reward is not ready yet.");
+            GameState.collect(p, reward.deepCopy());
+            reward.addProperty("next_collect_time", GameState.now() + 86400);
+            return o();
+        });
+        fail("There is nothing to collect.", "game/video_reward/claim_video_reward", "game/video_reward/get_periodic_reward",
                 "game/video_reward/applovin/regen/request_immediate_rewards", "game/rewarded_video/skip_watch",
                 "game/rewarded_video/finish_watch");
         on("game/rewarded_video/get_game_state", (r, s) -> o());

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import ata.squid.common.BaseDialogFragment;
+import ata.squid.common.R;
 
 /**
  * Lets the player pick what to do to another player (arg user_id): attack, scout, steal or
@@ -36,14 +37,14 @@ public abstract class ActionSelectCommonFragment extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
-        attackButton = addButton(layout, "Attack", FightDelegate.ATTACK);
-        scoutButton = addButton(layout, "Scout", FightDelegate.SCOUT);
-        stealButton = addButton(layout, "Steal", FightDelegate.STEAL);
-        assassinateButton = addButton(layout, "Assassinate", FightDelegate.ASSASSINATE);
+        attackButton = addButton(layout, R.string.lt_gm_action_attack, FightDelegate.ATTACK);
+        scoutButton = addButton(layout, R.string.lt_gm_action_scout, FightDelegate.SCOUT);
+        stealButton = addButton(layout, R.string.lt_gm_action_steal, FightDelegate.STEAL);
+        assassinateButton = addButton(layout, R.string.lt_gm_action_assassinate, FightDelegate.ASSASSINATE);
         return layout;
     }
 
-    private View addButton(LinearLayout layout, String text, final int action) {
+    private View addButton(LinearLayout layout, int text, final int action) {
         Button button = new Button(getContext());
         button.setText(text);
         button.setOnClickListener(new View.OnClickListener() {

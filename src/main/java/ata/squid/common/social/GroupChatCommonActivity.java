@@ -82,7 +82,7 @@ public abstract class GroupChatCommonActivity extends BaseActivity implements Te
   @Injector.InjectView(R.id.private_chat_send_panel)
   ViewGroup sendPanel;
   @Injector.InjectView(R.id.private_chat_trade_button)
-  RelativeLayout tradeButton;
+  View tradeButton;
 
   public List<GuildMember> participants = new ArrayList<>();
   protected GroupChatAdapter adapter;

@@ -3,8 +3,13 @@ package ata.squid.common.social;
 import android.view.View;
 import android.widget.ImageButton;
 
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
 import ata.common.ActionBar;
 import ata.common.ActivityUtils;
+import ata.core.activity.Injector;
+import ata.core.clients.RemoteClient;
 import ata.squid.common.BaseActivity;
 import ata.squid.common.R;
 import ata.squid.core.application.SquidApplication;
@@ -14,9 +19,36 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * The social screen (wall, friends, inbox, gifts). Its tabs and layout come with the social area.
+ * The social screen (wall, friends, inbox, gifts); the extra sub_type ("friend_list", "inbox")
+ * opens it on that tab.
  */
 public abstract class SocialCommonActivity extends BaseActivity {
+    @Injector.InjectView(R.id.view_pager)
+    protected ViewPager viewPager;
+
+    protected int currentPage;
+
+    protected abstract SocialTabPager getTabPagerAdapter();
+
+    @Override
+    protected void onLogin() throws RemoteClient.FriendlyException {
+        setContentViewWithActionBarShell(R.layout.social);
+        String subType = getIntent().getStringExtra("sub_type");
+        currentPage = "friend_list".equals(subType) ? 1 : "inbox".equals(subType) ? 2 : viewPager.getCurrentItem();
+        if (viewPager.getAdapter() == null) {
+            viewPager.setAdapter(getTabPagerAdapter());
+        }
+        viewPager.setCurrentItem(currentPage, false);
+    }
+
+    /**
+     * The tabs of the screen, in the order of its tab buttons.
+     */
+    public abstract class SocialTabPager extends FragmentStatePagerAdapter {
+        public SocialTabPager() {
+            super(getSupportFragmentManager(), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        }
+    }
 
     /**
      * The social button of the action bar: it opens the social screen and shows whether gift

@@ -24,7 +24,7 @@ class AnimationHelper {
         .map(view -> in ? ObjectAnimator.ofFloat(view, "alpha", 0, 1) : ObjectAnimator.ofFloat(view, "alpha", 1, 0))
         .collect(AnimatorSet::new, AnimatorSet::play);
     animator.addListener(new SimpleAnimatorListener(
-        animation -> {
+        () -> {
           // A fade-in makes the views visible when it starts, so the alpha change can be seen.
           if (in) {
             for (View view : viewsToFade) {
@@ -32,7 +32,7 @@ class AnimationHelper {
             }
           }
         },
-        animation -> {
+        () -> {
           // A fade-out hides the views only when it ends, after they reach zero alpha.
           if (!in) {
             for (View view : viewsToFade) {

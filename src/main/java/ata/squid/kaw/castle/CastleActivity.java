@@ -180,7 +180,7 @@ public class CastleActivity extends BaseCastleActivity implements SlotView.Liste
         // A long press toggles room borders rather than hiding the UI.
         hideUIButton.setOnLongClickListener(v -> {
             showingBorders = !showingBorders;
-            roomPagesAdapter.setShowBorders(showingBorders);
+            roomPagesAdapter.showDebugBorders(showingBorders);
             return true;
         });
         applyButton = (TextView) findViewById(R.id.btn_apply);

@@ -200,7 +200,7 @@ public class CastleManager extends Observable implements Observer {
     private Stats unappliedChangesStatsChange;
 
     private rx.Observable<Void> buyItem(SlotState slotState, Item item) {
-        return logBuyItem(item, rx.Observable.fromEmitter(emitter -> {
+        return logBuyItem(item, rx.Observable.create(emitter -> {
             RemoteClient.Callback callback = new RemoteClient.Callback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject response) throws RemoteClient.FriendlyException {
@@ -216,7 +216,7 @@ public class CastleManager extends Observable implements Observer {
 
             core.purchaseManager.buyItem(item.id, 1, callback);
 
-        }, 3).doOnNext(v -> {
+        }, rx.Emitter.BackpressureMode.BUFFER).doOnNext(v -> {
             // Runs only after the server reports success. The slot's ownership data is then
             // reloaded from the local inventory for the bought item.
             PlayerItem inventoryItem = core.accountStore.getInventory().getItem(item.id);
@@ -235,7 +235,7 @@ public class CastleManager extends Observable implements Observer {
 
     private rx.Observable<Void> equipItem(SlotState slotState, Item item) {
         int equipmentLocation = slotState.slot.equipmentLocation;
-        return logEquipItem(item, equipmentLocation, rx.Observable.fromEmitter(emitter -> {
+        return logEquipItem(item, equipmentLocation, rx.Observable.create(emitter -> {
             RemoteClient.Callback callback = new RemoteClient.Callback<InventoryUpdate>() {
                 @Override
                 public void onSuccess(InventoryUpdate response) throws RemoteClient.FriendlyException {
@@ -251,7 +251,7 @@ public class CastleManager extends Observable implements Observer {
 
             core.userManager.equipItem(item.id, 0, 0, 1, equipmentLocation, callback);
 
-        }, 3).doOnNext(v -> {
+        }, rx.Emitter.BackpressureMode.BUFFER).doOnNext(v -> {
             slotState.setInUse(item);
         }));
     }
@@ -279,7 +279,7 @@ public class CastleManager extends Observable implements Observer {
     }
 
     private rx.Observable<Void> recycleItem(SlotState slotState, Item item, boolean isOwn) {
-        return logRecycleItem(item, rx.Observable.fromEmitter(emitter -> {
+        return logRecycleItem(item, rx.Observable.create(emitter -> {
             RemoteClient.Callback callback = new RemoteClient.Callback<InventoryUpdateWithResult>() {
                 @Override
                 public void onSuccess(InventoryUpdateWithResult response) throws RemoteClient.FriendlyException {
@@ -300,7 +300,7 @@ public class CastleManager extends Observable implements Observer {
             int destructionType = isOwn ? 1 : 0;
             core.userManager.deconstructItem(item.id, destructionType, slot, callback);
 
-        }, 3).doOnNext(v -> {
+        }, rx.Emitter.BackpressureMode.BUFFER).doOnNext(v -> {
             PlayerItem inventoryItem = core.accountStore.getInventory().getItem(item.id);
             slotState.updateOwned(item, inventoryItem);
             if (isOwn) {
@@ -347,7 +347,7 @@ public class CastleManager extends Observable implements Observer {
         // The in-use id is read when the Observable is built, not when it is subscribed. An empty
         // slot throws here.
         int itemId = slotState.getInUse().id;
-        return logUnequipItem(itemId, equipmentLocation, rx.Observable.fromEmitter(emitter -> {
+        return logUnequipItem(itemId, equipmentLocation, rx.Observable.create(emitter -> {
             RemoteClient.Callback callback = new RemoteClient.Callback<InventoryUpdate>() {
                 @Override
                 public void onSuccess(InventoryUpdate response) throws RemoteClient.FriendlyException {
@@ -363,7 +363,7 @@ public class CastleManager extends Observable implements Observer {
 
             core.userManager.unequipItem(itemId, 1, equipmentLocation, callback);
 
-        }, 3).doOnNext(v -> {
+        }, rx.Emitter.BackpressureMode.BUFFER).doOnNext(v -> {
             slotState.setInUse(null);
         }));
     }
@@ -375,7 +375,7 @@ public class CastleManager extends Observable implements Observer {
                 .map(entry -> entry.getValue())
                 .findFirst().get();
 
-        return logUpgradeItem(item, lookup, rx.Observable.fromEmitter(emitter -> {
+        return logUpgradeItem(item, lookup, rx.Observable.create(emitter -> {
             RemoteClient.Callback callback = new RemoteClient.Callback<InventoryUpdateWithResult>() {
                 @Override
                 public void onSuccess(InventoryUpdateWithResult response) throws RemoteClient.FriendlyException {
@@ -397,7 +397,7 @@ public class CastleManager extends Observable implements Observer {
             int destructionType = isOwn ? 1 : 0;
             core.userManager.upgradeItem(item.id, conversionId, destructionType, slot, callback);
 
-        }, 3).doOnNext(v -> {
+        }, rx.Emitter.BackpressureMode.BUFFER).doOnNext(v -> {
             PlayerItem inventoryItem = core.accountStore.getInventory().getItem(item.id);
             slotState.updateOwned(item, inventoryItem);
 
@@ -433,7 +433,7 @@ public class CastleManager extends Observable implements Observer {
                 .flatMap(slotState -> equipItem(slotState, slotState.getUnapplied()))
                 .compose(observable -> logApplyChanges(observable))
                 .doOnCompleted(() -> setState(State.Idle))
-                .subscribe(Actions.empty(), e -> setErrorState(e));
+                .subscribe(Actions.empty(), e -> setErrorState((Throwable) e));
     }
 
     /**
@@ -568,7 +568,7 @@ public class CastleManager extends Observable implements Observer {
     public void setActiveProfile(Profile profile) {
         Map<Integer, Item> items = Stream.of(profile.equippedItems)
                 .map(equipItem -> core.techTree.getItem(equipItem.id))
-                .filter(item -> item.sortType == Item.SortType.CASTLE_ITEM)
+                .filter(item -> item.getSortType() == Item.SortType.CASTLE_ITEM)
                 .sorted()
                 .collect(Collectors.toMap(item -> getSlotLocation(item)));
 
@@ -592,8 +592,8 @@ public class CastleManager extends Observable implements Observer {
      */
     public void setActiveProfileToOwn() {
         Map<Integer, List<Pair<Item, PlayerItem>>> items = Stream.of(core.accountStore.getInventory().getItems(Item.SortType.CASTLE_ITEM))
-                .filter(item -> item.equipmentLocation > 0)
-                .map(item -> new Pair<Item, PlayerItem>(core.techTree.getItem(item.id), item))
+                .filter(item -> getSlotLocation(item.getKey()) > 0)
+                .map(item -> new Pair<Item, PlayerItem>(item.getKey(), item.getValue()))
                 .sorted((o1, o2) -> o1.first.compareTo(o2.first))
                 .collect(Collectors.groupingBy(pair -> getSlotLocation(pair.first)));
 

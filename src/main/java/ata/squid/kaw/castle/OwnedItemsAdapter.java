@@ -52,7 +52,7 @@ class OwnedItemsAdapter extends ItemsAdapter {
 	@Override
 	public void onBindViewHolder(ViewHolder pHolder, int pPosition) {
 		super.onBindViewHolder(pHolder, pPosition);
-		Pair<Item, Integer> pair = slotState.getMaxLevelsOwned().get(pPosition);
+		Pair<Item, ?> pair = slotState.getMaxLevelsOwned().get(pPosition);
 		
 		// The count covers every level of this base, not just the level shown.
 		pHolder.topRightLabel.setText("x" + slotState.getItemsOfAllLevelsCount(pair.first.baseId));

@@ -150,6 +150,10 @@ class SlotState extends Observable {
     return unapplied;
   }
 
+  PlayerItem getOwnUnapplied() { // the owned entry of the unapplied item; null when it is not owned
+    return Stream.of(owned).filter(t -> t.first.id == unapplied.id).findFirst().map(t -> t.second).orElse(null);
+  }
+
   private boolean setUnapplied(Item item, boolean notify) {
     if (item == null && unapplied == null || item != null && unapplied != null && item.id == unapplied.id) {
       return false;

@@ -26,7 +26,7 @@ import ata.squid.kaw.R;
 
 import com.annimon.stream.Collectors;
 import com.annimon.stream.Stream;
-import com.annimon.stream.function.Function;
+import com.annimon.stream.function.UnaryOperator;
 import com.annimon.stream.function.Predicate;
 import com.google.common.collect.ImmutableMap;
 
@@ -165,7 +165,7 @@ public class UpgradeBreakdownCastleItemActivity extends BaseCastleActivity imple
             findTextViewById(R.id.items_title).setText("Upgrade cost");
             ImmutableMap<Integer, Integer> itemCosts = conversion.getItems();
             // Owned amounts are looked up per cost id under the current item's base id.
-            Map<Integer, Integer> owned = Stream.of(itemCosts).map(Map.Entry::getKey).collect(Collectors.toMap(Function.Util.identity(), _itemId -> core.userManager.getItemAmount(item.baseId, _itemId)));
+            Map<Integer, Integer> owned = Stream.of(itemCosts).map(Map.Entry::getKey).collect(Collectors.toMap(UnaryOperator.Util.identity(), _itemId -> core.userManager.getItemAmount(item.baseId, _itemId)));
             // itemId is passed as the id to exclude, so the item itself is left out of the cost
             // list, matching the stock check below.
             items.setAdapter(new Adapter(itemCosts, itemId, owned));

@@ -6,14 +6,14 @@ import android.view.View;
  * Makes the owning fragment's collect button visible when the view is clicked.
  */
 public final class CollectButtonClickListener implements View.OnClickListener {
-  public final CompetitionInfoFragment$1 owner;
+  public final CompetitionInfoFragment owner;
 
   @Override
   public final void onClick(View v) {
-    owner.fragment.collectBtn.setVisibility(View.VISIBLE);
+    owner.collectBtn.setVisibility(View.VISIBLE);
   }
 
-  public CollectButtonClickListener(CompetitionInfoFragment$1 p1) {
+  public CollectButtonClickListener(CompetitionInfoFragment p1) {
     owner = p1;
   }
 }

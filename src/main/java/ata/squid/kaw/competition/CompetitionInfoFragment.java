@@ -399,6 +399,7 @@ public class CompetitionInfoFragment extends BaseFragment {
     }
 
     public class RewardsCellViewHolder extends RecyclerView.ViewHolder {
+        final CompetitionInfoFragment fragment = CompetitionInfoFragment.this;
         ImageView itemImage;
         MagicTextView quantityText;
         RelativeLayout frame;

@@ -89,7 +89,7 @@ public class KingdomBuyBuildingActivity extends
             super(KingdomBuyBuildingActivity.this, new int[] {
                 R.layout.kingdom_buy_building_item,
                 R.layout.kingdom_buy_building_item_locked
-            }, new Class<?>[] { ViewHolderUnlocked.class, ViewHolderLocked.class }, Lists.<Building>newArrayList());
+            }, new Class[] { ViewHolderUnlocked.class, ViewHolderLocked.class }, Lists.<Building>newArrayList());
         }
 
         @Override

@@ -378,7 +378,7 @@ public class EquipmentsActivity extends BaseActivity {
 				if(itemEquipped){
 					slotCountText.setVisibility(View.GONE);
 				}else{
-					List<PlayerItem> availableItems = core.accountStore.getInventory().getValidEquipmentItemsByLocation(key.getEquipmentLocationId(), false);
+					List<Item> availableItems = core.accountStore.getInventory().getValidEquipmentItemsByLocation(key.getEquipmentLocationId(), false);
 					int availableItemsCount = availableItems.size();
 					if(availableItemsCount == 0){
 						slotCountText.setVisibility(View.GONE);

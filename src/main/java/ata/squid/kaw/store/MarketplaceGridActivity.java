@@ -282,6 +282,10 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
 			headers = h;
 		}
 
+		final MarketplaceGridActivity getOuterActivity() {
+			return MarketplaceGridActivity.this;
+		}
+
 		private String getEndTimestampLabel(long activeEndDate) {
 			long time = core.getLocalTimeFromServerTime(activeEndDate) - Utility.getLocalTime();
 			if(time <= 0) {

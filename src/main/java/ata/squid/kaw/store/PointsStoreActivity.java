@@ -237,6 +237,10 @@ public class PointsStoreActivity extends PointsStoreCommonActivity implements St
         private static final int VIEW_TYPE_DEAL_ITEM = 1;
         private static final int VIEW_TYPE_PRODUCT = 2;
 
+        final PointsStoreActivity getOuterActivity() {
+            return PointsStoreActivity.this;
+        }
+
         KaWPointsStoreAdapter(Context context) {
             this.context = context;
             dealItems = new ArrayList<>();

@@ -7,13 +7,13 @@ import android.view.View;
  */
 public final class _$$Lambda$MarketplaceGridActivity$KaWMarketplaceAdapter$ByHQRQT7pOaCqxZ9dhfJe9P_fbA implements View.OnClickListener {
     /**
-     * Adapter instance; its outer activity is reached through this$0.
+     * Adapter instance; its outer activity is reached through getOuterActivity().
      */
     public final MarketplaceGridActivity.KaWMarketplaceAdapter f$0;
 
     @Override
     public final void onClick(View view) {
-        this.f$0.this$0.openRevUOfferwall();
+        this.f$0.getOuterActivity().openRevUOfferwall();
     }
 
     public _$$Lambda$MarketplaceGridActivity$KaWMarketplaceAdapter$ByHQRQT7pOaCqxZ9dhfJe9P_fbA(MarketplaceGridActivity.KaWMarketplaceAdapter kaWMarketplaceAdapter) {

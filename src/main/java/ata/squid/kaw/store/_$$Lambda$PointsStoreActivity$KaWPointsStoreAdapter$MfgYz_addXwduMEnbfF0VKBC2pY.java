@@ -30,6 +30,6 @@ public final class _$$Lambda$PointsStoreActivity$KaWPointsStoreAdapter$MfgYz_add
         Intent appIntent = ActivityUtils.appIntent(BoxKeyDetailsCommonActivity.class);
         // The details screen reads the product item's id from the "item_id" extra.
         appIntent.putExtra("item_id", productItem.itemId);
-        kaWPointsStoreAdapter.this$0.startActivity(appIntent);
+        kaWPointsStoreAdapter.getOuterActivity().startActivity(appIntent);
     }
 }

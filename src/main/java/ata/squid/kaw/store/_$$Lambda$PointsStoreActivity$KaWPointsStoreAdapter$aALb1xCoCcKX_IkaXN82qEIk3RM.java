@@ -32,6 +32,6 @@ public final class _$$Lambda$PointsStoreActivity$KaWPointsStoreAdapter$aALb1xCoC
         Intent appIntent = ActivityUtils.appIntent(BoxKeyDetailsCommonActivity.class);
         // The target screen looks up the item by this "item_id" extra.
         appIntent.putExtra("item_id", productItem.itemId);
-        kaWPointsStoreAdapter.this$0.startActivity(appIntent);
+        kaWPointsStoreAdapter.getOuterActivity().startActivity(appIntent);
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import ata.squid.common.trade.TradingCommonFragment;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.player.PlayerItem;
+import ata.squid.core.models.tech_tree.Item;
 import ata.squid.kaw.R;
 import ata.squid.kaw.profile.ShowcaseUtil;
 
@@ -109,8 +110,8 @@ public class TradingFragment extends TradingCommonFragment {
 	 */
 	private void updateCollectionViews() {
 		ArrayList<PlayerItem> playerItems = new ArrayList<>(app.accountStore.getInventory().tradeableItems());
-		List<Pair> collectionAdapterContent = new ArrayList<>();
-		List<Pair> tradingAdapterContent = new ArrayList<>();
+		List<Pair<Item, Integer>> collectionAdapterContent = new ArrayList<>();
+		List<Pair<Item, Integer>> tradingAdapterContent = new ArrayList<>();
 
 
 		int activeFilter = filters.get(currentFilterIndex).first;

@@ -6,4 +6,5 @@ import java.util.List;
 
 public class EventLeaderboard extends Model {
 	public List<EventLeaderboardItem> leaderboard;
+	@ata.core.meta.JsonModel.Optional @ata.core.meta.JsonModel.JsonKey("last_updated") public long lastUpdated;
 }

@@ -17,6 +17,7 @@ public class MissionResult extends Model implements Parcelable {
 	@JsonModel.Optional public int previousMastery;
 	@JsonModel.Optional public int droppedItemId;
 	public long unitsLost;
+	@JsonModel.Optional public long winnings;
 	@JsonModel.Optional public String missionUnlockMessage;
 
 	@JsonModel.NotJson

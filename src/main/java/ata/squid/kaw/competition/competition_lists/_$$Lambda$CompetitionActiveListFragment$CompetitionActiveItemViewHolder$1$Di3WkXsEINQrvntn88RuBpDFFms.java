@@ -6,14 +6,14 @@ import android.view.View;
  * Click listener that makes the outer holder's collect-rewards view visible; 0 is View.VISIBLE.
  */
 public final class _$$Lambda$CompetitionActiveListFragment$CompetitionActiveItemViewHolder$1$Di3WkXsEINQrvntn88RuBpDFFms implements View.OnClickListener {
-    public final CompetitionActiveListFragment$CompetitionActiveItemViewHolder$1 f$0;
+    public final CompetitionActiveListFragment.CompetitionActiveItemViewHolder f$0;
 
-    public _$$Lambda$CompetitionActiveListFragment$CompetitionActiveItemViewHolder$1$Di3WkXsEINQrvntn88RuBpDFFms(CompetitionActiveListFragment$CompetitionActiveItemViewHolder$1 outer) {
+    public _$$Lambda$CompetitionActiveListFragment$CompetitionActiveItemViewHolder$1$Di3WkXsEINQrvntn88RuBpDFFms(CompetitionActiveListFragment.CompetitionActiveItemViewHolder outer) {
         this.f$0 = outer;
     }
 
     @Override
     public final void onClick(View view) {
-        this.f$0.this$1.collectRewards.setVisibility(0);
+        this.f$0.collectRewards.setVisibility(0);
     }
 }
