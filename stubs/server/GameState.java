@@ -22,9 +22,15 @@ public final class GameState {
             {101, 7, 0, 5, 0}, {102, 6, 0, 2, 0}, {103, 9, 0, 0, 0}, {104, 9, 0, 10, 0}, {105, 9, 0, 10, 0},
             {106, 9, 0, 10, 0}, {107, 1, 0, 20, 0}, {108, 22, 0, 15, 0}, {109, 9, 0, 1, 0},
             {201, 2, 500, 0, 0}, {202, 3, 500, 0, 0}, {203, 4, 800, 0, 0}, {204, 5, 800, 0, 0},
-            {301, 13, 1000, 0, 1}, {302, 13, 1500, 0, 2}, {303, 13, 0, 25, 14}};
+            {301, 13, 1000, 0, 1}, {302, 13, 1500, 0, 2}, {303, 13, 0, 25, 14},
+            {401, 9, 800, 0, 0}, {402, 9, 0, 0, 0}, {403, 9, 300, 0, 0}};
+    /** Castle furnishings: {id, base id, level, slot, next level's id (0 at the top), upgrade material id and count, recycle reward id and count}. */
+    static final int[][] CASTLE = {{401, 401, 1, 14, 402, 109, 2, 109, 1}, {402, 401, 2, 14, 0, 0, 0, 109, 3}, {403, 403, 1, 18, 0, 0, 0, 109, 1}};
     /** Building ids of the tech tree ({id, gold cost of level 1}); the tutorial builds 2, 3, 4 and 5. */
     static final int[][] BUILDINGS = {{1, 100}, {2, 200}, {3, 200}, {4, 300}, {5, 300}, {6, 400}};
+    /** Officer roles of a guild and the points one more place in each costs; each starts with one place and can grow to three. */
+    static final Map<Integer, Integer> ROLE_COSTS = Map.of(110, 50, 120, 40, 130, 30, 140, 20, 150, 10, 160, 10, 170, 10);
+    static final int MAX_ROLE_LIMIT = 3;
     static final int MAX_BUILDING_LEVEL = 3, WORLDS = 3, LANDS = 25, LAND_COST = 100;
 
     final Map<Integer, Player> players = new LinkedHashMap<>();
@@ -34,8 +40,12 @@ public final class GameState {
     final Map<Integer, JsonObject> groups = new LinkedHashMap<>();
     final Map<Integer, List<JsonObject>> walls = new LinkedHashMap<>();
     final Map<Integer, List<JsonObject>> groupChats = new LinkedHashMap<>();
+    final Map<Integer, JsonObject> trades = new LinkedHashMap<>(), tradeUpdates = new LinkedHashMap<>(); // by trade id, by update id
     final List<JsonObject> pastWars = new ArrayList<>(), warRounds = new ArrayList<>();
     int nextId = 1000;
+    final Map<Integer, JsonObject> userQuests = new LinkedHashMap<>(); // user quest id -> user quest, of every player
+    final Set<Integer> eventRewardClaimed = new LinkedHashSet<>(); // players who claimed hunt event 1's reward
+    final Map<Integer, Set<Integer>> competitionLevels = new LinkedHashMap<>(); // player -> competition 1 levels collected
 
     static final class Player {
         int id, avatarId = 1, avatarType = 1, classId, guildId, role, fightsWon, fightsLost, missions;
@@ -61,6 +71,10 @@ public final class GameState {
         final Set<Integer> requests = new LinkedHashSet<>(), invites = new LinkedHashSet<>();
         JsonObject warRequest, war; // the challenge or war this guild shares with its opponent
         final Set<Integer> warJoined = new LinkedHashSet<>(), rounds = new LinkedHashSet<>(); // members who joined the war; war rounds signed up for
+        final Set<Integer> silenced = new LinkedHashSet<>();
+        JsonObject happyPeriod; // the last happy period a member bought; a new one extends it while it runs
+        final Map<Integer, String> titles = new TreeMap<>(); // member -> title
+        final Map<Integer, Integer> roleLimit = new TreeMap<>(ROLE_COSTS.keySet().stream().collect(java.util.stream.Collectors.toMap(r -> r, r -> 1)));
     }
 
     GameState() {
@@ -71,6 +85,9 @@ public final class GameState {
         me.items.put(102, 5);
         me.items.put(201, 10);
         me.items.put(202, 10);
+        me.items.put(401, 2);
+        me.items.put(109, 3);
+        me.equipped.put(18, 403);
         me.equipped.put(1, 301);
         me.achievements.put(21, 1);
         me.lands[0] = 0b111111;
@@ -78,6 +95,7 @@ public final class GameState {
         build(me, 1, 2, 2, 1, 5);
         build(me, 1, 4, 3, 1, 5);
         me.follows.add(2);
+        startQuest(me, 1, 1);
         me.allies.add(3);
         // reward items: {reward_type (1 item, 2 points, 3 gold), reward_id, count}
         me.rewards.put(++nextId, reward("user_reward_inbox_id", nextId, "Welcome gift", "Gold and food for your kingdom.",
@@ -85,6 +103,15 @@ public final class GameState {
         me.repeatRewards.put(++nextId, reward("user_repeat_reward_inbox_id", nextId, "Daily supplies", "Come back every day.",
                 new int[][]{{1, 101, 1}}, "next_collect_time", now() - 60));
         me.repeatRewards.get(nextId).addProperty("final_collect_time", now() + 7 * 86400);
+        // Aldric offered Cedric two 201 and Cedric answered with one 202: the trade waits for Aldric
+        JsonObject trade = o("id", ++nextId, "status", 4, "initializer_user_id", 1, "receiver_user_id", 3,
+                "items", a(o("item_id", 201, "count", 2, "user_id", 1), o("item_id", 202, "count", 1, "user_id", 3)));
+        trades.put(nextId, trade);
+        for (int status : new int[]{1, 4}) {
+            tradeUpdates.put(++nextId, o("trade_id", trade.get("id").getAsInt(), "new_status", status));
+            privateMessages.add(o("id", ++nextId, "from_user_id", status == 1 ? 1 : 3, "to_user_id", status == 1 ? 3 : 1,
+                    "timestamp", now() - 120, "message_type", 4, "message", "", "trade_update_id", nextId - 1, "read", true));
+        }
         me.rewardHistory.add(o("date_collected", now() - 86400, "reward_inbox_result", reward("user_reward_inbox_id", ++nextId,
                 "Guild bonus", "For the guild's first war.", new int[][]{{2, 0, 5}}, "expire_date", null)));
         Player other = player(2, "Brienne", 1);
@@ -124,6 +151,10 @@ public final class GameState {
         past.addProperty("requesting_guild_plunder", 400);
         past.addProperty("requesting_guild_fights_won", 1);
         pastWars.add(past);
+        hawks.invites.add(1);
+        notices.add(o("id", ++nextId, "timestamp", now() - 120, "type", 17, "data", o("message", "Cedric invites you to join Red Hawks.",
+                "invite_id", 1, "guild_name", hawks.name, "from_username", "Cedric", "from_user_id", 3, "guild_id", 2,
+                "guild_avatar_id", 0, "expire_date", now() + 86400)));
         warRounds.add(o("id", 1, "type", 1, "name", "Round 1", "season_name", "Spring Season", "description", "Guilds of two or more fight for rating.",
                 "signup_end_date", now() + 6 * 3600, "start_date", now() + 8 * 3600, "end_date", now() + 32 * 3600, "min_guild_size", 2, "max_guild_size", 50));
         warRounds.add(o("id", 2, "type", 2, "name", "Opening round", "season_name", "Winter Season", "description", "The first round of the winter.",
@@ -191,14 +222,138 @@ public final class GameState {
         return g;
     }
 
+    /** Item.SortType numbers for the Item.Type numbers of ITEMS. */
+    static final Map<Integer, Integer> SORT_TYPES = Map.of(1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 12, 9, 33, 13, 1, 22, 32);
+    static final int CASTLE_SORT_TYPE = 39;
+
+    /** The items of the tech tree as the client's item database stores them (sent as "new_items" at login). */
+    static JsonArray itemDefinitions() {
+        JsonArray items = new JsonArray();
+        for (int[] it : ITEMS) {
+            int[] castle = null;
+            for (int[] c : CASTLE) if (c[0] == it[0]) castle = c;
+            int location = castle != null ? castle[3] : it[4];
+            JsonObject item = o("id", it[0], "base_id", castle != null ? castle[1] : it[0], "type", it[1],
+                    "sort_type", castle != null ? CASTLE_SORT_TYPE : SORT_TYPES.getOrDefault(it[1], 0),
+                    "name", "Item " + it[0], "description", "Tech tree item " + it[0] + ".", "cost", it[2],
+                    "points_cost", it[3], "max_count", 0, "active", true, "gift", false, "tradeable", true,
+                    "restrictions", location > 0 ? a(o("world", 1, "location", location)) : a(), "restriction_groups", a(),
+                    "attack", it[1] == 2 ? 5 : 0, "defense", it[1] == 3 ? 5 : 0, "spy_attack", it[1] == 4 ? 5 : 0, "spy_defense", it[1] == 5 ? 5 : 0);
+            if (castle != null) {
+                item.addProperty("level", castle[2]);
+                if (castle[4] != 0) item.add("upgrade_map", o("1", o("item_id", castle[4], "conversion_id", 1)));
+                if (castle[2] > 1) item.add("conversion_map", o("1", o("output_count", 1, "input_items",
+                        a(o("item_id", castle[1], "count", 1), o("item_id", CASTLE[0][5], "count", CASTLE[0][6])))));
+                item.add("deconstruct", o("rewards", o(), "comparative_advantage_rewards", o("items", a(castle[7]), "counts", a(castle[8], castle[8]))));
+            }
+            items.add(item);
+        }
+        return items;
+    }
+
     static int[] item(int id) {
         for (int[] item : ITEMS) if (item[0] == id) return item;
         throw new GameServer.Failure(404, "That item does not exist.");
     }
 
+    static int[] castle(int id) {
+        for (int[] c : CASTLE) if (c[0] == id) return c;
+        throw new GameServer.Failure(400, "This item cannot be changed.");
+    }
+
     static int buildingCost(int id, int level) {
         for (int[] b : BUILDINGS) if (b[0] == id) return b[1] * level;
         throw new GameServer.Failure(404, "That building does not exist.");
+    }
+
+    // ---- quests: questline 1; quest 1 (win 3 fights) leads by choice to quest 2 (free) or quest 3 (100000 gold) ----
+
+    static JsonObject questlines() {
+        JsonObject quests = o(
+                "1", o("id", 1, "category", 1, "summary", "The Lost Relic", "sort_rank", 1, "min_tasks_completed", 1,
+                        "tasks", o("1", o("id", 1, "optional", false, "progress_goal", 3)),
+                        "questlinks", a(o("id", 1, "to_quest_id", 2, "choice_text", "Return the relic to the temple", "cost", 0, "cost_id", 0, "cost_type", 1,
+                                        "reward_items", a(o("item_id", 101, "item_count", 1))),
+                                o("id", 2, "to_quest_id", 3, "choice_text", "Buy the relic from the merchant", "cost", 100000, "cost_id", 0, "cost_type", 2,
+                                        "reward_items", a(o("item_id", 102, "item_count", 2))))),
+                "2", o("id", 2, "category", 1, "summary", "The Temple", "sort_rank", 2, "min_tasks_completed", 1,
+                        "tasks", o("2", o("id", 2, "optional", false, "progress_goal", 1)), "questlinks", a()),
+                "3", o("id", 3, "category", 1, "summary", "The Merchant", "sort_rank", 3, "min_tasks_completed", 1,
+                        "tasks", o("3", o("id", 3, "optional", false, "progress_goal", 1)), "questlinks", a()));
+        return o("1", o("id", 1, "summary", "The Lost Relic", "category", 1, "sort_rank", 1, "version", 1, "details", "Find the lost relic.",
+                "requirements_json", "", "quests", quests));
+    }
+
+    /** Starts quest questId for the player; its one task has progress done (quest 1 starts at 1 of 3). */
+    JsonObject startQuest(Player p, int questId, int done) {
+        int id = ++nextId;
+        JsonObject task = o("user_quest_id", id, "task_id", questId, "progress_amount", done, "id", questId,
+                "description", questId == 1 ? "Win 3 fights" : "Win a fight", "progress_type", 39, "progress_id", 0);
+        JsonObject q = o("id", id, "user_id", p.id, "quest_id", questId, "questline_id", 1, "start_date", now(), "end_date", 0,
+                "collect_date", 0, "collect_by_date", 0, "expire_date", now() + 7 * 86400, "iteration", 0, "completed", false,
+                "user_quest_tasks", o(String.valueOf(questId), task));
+        userQuests.put(id, q);
+        return q;
+    }
+
+    JsonObject userQuests(Player p) {
+        JsonObject map = new JsonObject();
+        for (JsonObject q : userQuests.values()) if (q.get("user_id").getAsInt() == p.id) map.add(q.get("id").getAsString(), q);
+        return map;
+    }
+
+    // ---- hunt event 1: collect dragon eggs (item 103); Aldric holds 7 and has earned the "Hunter" tier ----
+
+    static JsonObject huntEvent() {
+        long now = now(), day = 86400;
+        return o("id", 1, "name", "Dragon Egg Hunt", "details", "Collect dragon eggs from fights.", "url", "", "asset_id", 1, "requirements_json", "",
+                "start_date", now - day, "end_date", now + 3 * day, "clean_up_date", now + 4 * day, "is_guild_event", false, "start_reward_date", now + 3 * day,
+                "rewards", a(o("id", 1, "reward_type", 1, "cut_off", 1, "name", "Champion", "title", "Most eggs collected", "reward_balance", 1000, "reward_items", o("103", 1)),
+                        o("id", 2, "reward_type", 2, "cut_off", 5, "name", "Hunter", "title", "Collect 5 eggs", "reward_points", 5)),
+                "progress_bar", o("check_points", a(5, 10)), "leaderboard_types", a(o("id", 1, "name", "Top Collectors", "sort_rank", 1, "type", 1)),
+                "npc_avatar_id", 1, "item_id", 103, "event_dialogues", a());
+    }
+
+    JsonObject huntProgress(Player p) {
+        boolean claimed = eventRewardClaimed.contains(p.id);
+        return o("event_id", 1, "current_rank", 1, "top_collectors_progress", o("1", 7, "2", 3), "user_item_count", 7,
+                "current_reward_tier_id", 2, "reward_collected", claimed, "reward_available", !claimed);
+    }
+
+    // ---- group missions: series 1 holds mission 1 (open) and 2 (locked); guild 1 runs mission 1 as instance 1 ----
+
+    static final String[] GROUP_MISSIONS = {"The Siege of Greyhold", "The Frost Giant"};
+    JsonObject instance = groupInstance(1, 1, now() - 3600); // guild 1's running instance; null once forfeited
+    int wallsHealth = 100, gateHealth = 30;
+    final List<JsonObject> instanceLog = new ArrayList<>();
+
+    static JsonObject groupMission(int id) {
+        return o("id", id, "title", GROUP_MISSIONS[id - 1], "description", id == 1 ? "Break the walls of Greyhold together." : "Slay the giant of the frozen pass.",
+                "duration", 24, "enabled", id == 1);
+    }
+
+    static JsonObject groupInstance(int id, int missionId, long start) {
+        return o("id", id, "group_mission_id", missionId, "group_mission_title", GROUP_MISSIONS[missionId - 1], "group_id", 1,
+                "group_name", "Iron Wolves", "start_date", start, "end_date", start + 86400, "completed", false, "forfeit", false, "participants", 2);
+    }
+
+    /** The running instance's target: the walls (health, hit by attacks) and the gate (a stat, hit by scouting). */
+    JsonObject target() {
+        JsonObject attack = o("name", "Attack", "id", 1, "description", "Strike the walls.", "success_message", "You hit the walls.", "url_element", "attack");
+        JsonObject scout = o("name", "Scout", "id", 2, "description", "Weaken the gate.", "success_message", "You weakened the gate.", "url_element", "scout");
+        return o("name", "Walls of Greyhold", "status", wallsHealth > 0 ? "Standing" : "Fallen", "hint", "Attack the walls until they fall.",
+                "completion_story", "The walls of Greyhold have fallen.", "active", wallsHealth > 0, "next_regen", 0, "actions", a(attack, scout),
+                "meters", o("health", meter("Walls", 100, wallsHealth, 0, attack), "progress", a(), "stats", a(meter("Gate", 30, gateHealth, 1, scout))));
+    }
+
+    static JsonObject meter(String name, int max, int current, int actionType, JsonObject action) {
+        return o("name", name, "type", 1, "max", max, "current", current, "changed", 0, "layer", 1, "action_type", actionType,
+                "hint", name + ": " + current + " / " + max, "item_restrictions", a(), "action", action, "properties", o());
+    }
+
+    /** user_group_mission_instances as a player sees them: guild 1's instance for its members, null (cleared) for the rest. */
+    JsonObject userInstances(Player p) {
+        return o("group_instance", p.guildId == 1 ? instance : null);
     }
 
     static long now() {
@@ -305,13 +460,14 @@ public final class GameState {
     JsonObject guildMember(Player p) {
         JsonObject j = player(p);
         j.addProperty("role", p.role);
-        j.addProperty("title", "");
+        Guild g = guilds.get(p.guildId);
+        j.addProperty("title", g == null ? null : g.titles.get(p.id));
         j.addProperty("active", true);
         j.addProperty("online_status", p.id == 1);
         j.addProperty("last_login", now());
         j.addProperty("permanent", true);
         j.addProperty("status_message", p.status);
-        j.addProperty("silence", false);
+        j.addProperty("silence", g != null && g.silenced.contains(p.id));
         return j;
     }
 
@@ -326,9 +482,11 @@ public final class GameState {
                 "join_policy", g.joinPolicy, "owner_id", g.ownerId, "allow_join", g.allowJoin, "permanent_limit", 50,
                 "max_permanent_limit", 100, "auto_kick_time", g.autoKickTime, "guild_achievements", a(), "guild_avatars", a(),
                 "guild_items", a(), "guild_event_items", a(), "guild_showcase_items", a(), "group_avatar_id", 0, "avatar_type", 0,
-                "role_limit", o(), "max_role_limit", o(), "war_rating", 1000, "war_ranking", 1);
+                "role_limit", g.roleLimit,
+                "max_role_limit", ROLE_COSTS.keySet().stream().collect(java.util.stream.Collectors.toMap(r -> r, r -> MAX_ROLE_LIMIT)), "war_rating", 1000, "war_ranking", 1);
         if (g.warRequest != null) j.add("war_request", g.warRequest);
         if (g.war != null) j.add("war", g.war);
+        if (g.id == 1) j.add("instance", instance); // null once forfeited, so the client drops it
         return j;
     }
 
@@ -353,12 +511,23 @@ public final class GameState {
                 "war_state", 0, "instance_id", 0, "event_id", 0, "signed_up", false);
         Guild g = guilds.get(p.guildId);
         if (g != null) j.addProperty("guild_name", g.name);
-        if (g != null && g.warRequest != null) j.addProperty("war_state", 1);
+        if (g != null && g.happyPeriod != null) j.add("happy_hours", a(g.happyPeriod));
+        if (g != null && g.warRequest != null) {
+            j.addProperty("war_state", 1);
+            j.addProperty("war_state_end", g.warRequest.get("expire_date").getAsLong());
+        }
         if (g != null && g.war != null) {
             j.addProperty("war_id", g.war.get("id").getAsInt());
             j.addProperty("war_state", g.warJoined.contains(p.id) ? 3 : 2);
             j.addProperty("war_state_start", g.war.get("start_date").getAsLong());
             j.addProperty("war_state_end", g.war.get("end_date").getAsLong());
+        }
+        if (g != null && g.id == 1 && instance != null) {
+            j.add("instance_id", instance.get("id"));
+            j.add("instance_state_start", instance.get("start_date"));
+            j.add("instance_state_end", instance.get("end_date"));
+            j.add("instance_group_mission_id", instance.get("group_mission_id"));
+            j.addProperty("instance_group_mission_type", 1);
         }
         if (g != null && !g.rounds.isEmpty()) j.add("active_guild_war_round_status", o("guild_war_round_id", g.rounds.iterator().next()));
         return j;
@@ -423,8 +592,8 @@ public final class GameState {
         return o("game_user", player(p), "bank_account", bank(p), "guild_info", guildInfo(p), "user_items", userItems(p),
                 "user_buildings", userBuildings(p), "user_land", userLand(p), "clan_stats", clanStats(p),
                 "user_achievements", achievements(p), "regen_interval", 300, "equipment_locations", a(), "unread_items", a(),
-                "pinned_items", a(), "user_companions", a(), "user_companion_skins", a(), "events_info", a(),
-                "user_split_tests", o(), "last_viewed_world", 1, "channels", a());
+                "pinned_items", a(), "user_companions", a(), "user_companion_skins", a(), "events_info", a(huntEvent()),
+                "user_split_tests", o(), "last_viewed_world", 1, "channels", a(), "user_group_mission_instances", userInstances(p));
     }
 
     /** The full login packet (server.md §2.5) for a player who finished the tutorial. */
@@ -433,11 +602,11 @@ public final class GameState {
         for (Map.Entry<String, JsonElement> e : o("refresh_token", p.refreshToken, "access_token", p.accessToken, "mac_key", "k",
                 "server_time", now(), "notices_ping_rate", 60, "chat_ping_rate", 30, "private_message_ping_rate", 60,
                 "quest_task_state_ping_rate", 60, "competitions_ping_rate", 120, "rewarded_video_placements", o(),
-                "rewarded_video_transient_item_ids", a(), "rolled_collection_pack_configs", a(), "questlines", o(),
-                "user_quests", o(), "room_information", a(), "websocket_domain", "null", "helpshift_enabled", false,
+                "rewarded_video_transient_item_ids", a(), "rolled_collection_pack_configs", a(), "questlines", questlines(),
+                "user_quests", userQuests(p), "room_information", a(), "websocket_domain", "null", "helpshift_enabled", false,
                 "show_reward_inbox", true, "uncollected_rewards_count", p.rewards.size()
-                + p.repeatRewards.values().stream().filter(j -> j.get("next_collect_time").getAsLong() <= now()).count(), "notices_last_viewed_id", 0,
-                "chat_channels_enabled", false, "group_announcement_enabled", true).entrySet()) {
+                + p.repeatRewards.values().stream().filter(rw -> rw.get("next_collect_time").getAsLong() <= now()).count(), "notices_last_viewed_id", 0,
+                "chat_channels_enabled", false, "group_announcement_enabled", true, "version", 1, "new_items", itemDefinitions()).entrySet()) {
             j.add(e.getKey(), e.getValue());
         }
         return j;

@@ -244,13 +244,14 @@ final class Routes {
             Player p = r.me(s);
             if (p.guildId == 0) throw failure("You need a guild for a happy hour.");
             GameState.pay(p, 0, 15L * Math.max(1, r.num("quantity")));
-            JsonObject info = s.guildInfo(p);
-            info.add("happy_hours", a(o("start_time", GameState.now(), "end_time", GameState.now() + 3600L * Math.max(1, r.num("quantity")),
-                    "starter_user_id", p.id, "starter_username", p.name, "multiplier", 2.0)));
-            return o("purchased_object", info, "bank_account", s.bank(p));
+            Guild g = s.guild(p.guildId);
+            long end = g.happyPeriod == null ? 0 : g.happyPeriod.get("end_time").getAsLong();
+            g.happyPeriod = o("start_time", end > GameState.now() ? g.happyPeriod.get("start_time").getAsLong() : GameState.now(),
+                    "end_time", Math.max(end, GameState.now()) + 3600L * Math.max(1, r.num("quantity")), "starter_user_id", p.id, "starter_username", p.name, "multiplier", 2.0);
+            return o("purchased_object", s.guildInfo(p), "bank_account", s.bank(p));
         });
         fail("This item cannot be changed.", "game/purchase/convert_item", "game/purchase/convert_and_activate",
-                "game/inventory/upgrade_item", "game/inventory/deconstruct_item", "game/inventory/transmute_item");
+                "game/inventory/transmute_item");
         fail("You have no timer box.", "game/timer_box/unlock_timer_box", "game/timer_box/open_timer_box",
                 "game/timer_box/use_speedups", "game/timer_box/buy_and_use_speedups");
         on("game/purchase/buy_clan_member", (r, s) -> {
@@ -300,6 +301,25 @@ final class Routes {
     }
 
     // ---- kingdom: buildings, land, fights, missions, inventory, vault ----
+
+    private static JsonObject castleChange(Player p, Request r, boolean upgrade) {
+        int[] c = GameState.castle(r.num("item_id"));
+        int slot = r.num("location");
+        if (upgrade && c[4] == 0) throw failure("This furnishing is at its highest level.");
+        if (r.num("world") == 1 && !Integer.valueOf(c[0]).equals(p.equipped.get(slot))) throw failure("This item is not equipped there.");
+        if (upgrade) take(p, c[5], c[6]);
+        if (r.num("world") == 1) p.equipped.remove(slot);
+        else take(p, c[0], 1);
+        JsonArray updates = a(GameState.playerItem(c[0], p.items.getOrDefault(c[0], 0), 0, 0));
+        if (r.num("world") == 1) updates.add(GameState.playerItem(c[0], 0, 1, slot));
+        int got = upgrade ? c[4] : c[7];
+        if (upgrade && r.num("world") == 1) p.equipped.put(slot, got);
+        else p.items.merge(got, upgrade ? 1 : c[8], Integer::sum);
+        updates.add(GameState.playerItem(got, p.items.getOrDefault(got, 0), 0, 0));
+        if (upgrade) updates.add(GameState.playerItem(c[5], p.items.getOrDefault(c[5], 0), 0, 0));
+        if (upgrade && r.num("world") == 1) updates.add(GameState.playerItem(got, 1, 1, slot));
+        return o("user_item_updates", updates, "result", 1, "description", upgrade ? "Upgraded." : "Recycled.");
+    }
 
     private static long key(Request r) {
         return ((long) r.num("world") << 32) + r.lng("location");
@@ -442,6 +462,10 @@ final class Routes {
             }
             return o("user_item_updates", updates);
         });
+        // castle furnishings: upgrading takes the item (the one in the slot when world is 1) and its
+        // materials and gives the next level in its place; recycling takes it and gives the reward
+        on("game/inventory/upgrade_item", (r, s) -> castleChange(r.me(s), r, true));
+        on("game/inventory/deconstruct_item", (r, s) -> castleChange(r.me(s), r, false));
         on("game/inventory/unequip_item", (r, s) -> {
             Player p = r.me(s);
             int id = r.num("item_id");
@@ -633,7 +657,7 @@ final class Routes {
             return o("guild", null);
         });
         on("game/guild/get_guild_for_user", (r, s) -> {
-            Player p = s.get(r.num("user_id"));
+            Player p = r.num("user_id") != 0 ? s.get(r.num("user_id")) : r.me(s);
             return p.guildId == 0 ? o("guild", null) : s.guildProfile(s.guild(p.guildId), r.me(s));
         });
         on("game/guild/get_all_guilds_and_members", (r, s) -> {
@@ -671,7 +695,7 @@ final class Routes {
         on("game/guild/get_guild_role_info", (r, s) -> {
             Map<Integer, Integer> used = new HashMap<>();
             for (Player p : s.members(s.guild(r.num("guild_id")))) if (p.role >= 110) used.merge(p.role, 1, Integer::sum);
-            return o("role_costs", Map.of(110, 50, 120, 40, 130, 30, 140, 20, 150, 10, 160, 10, 170, 10), "used_slots", used);
+            return o("role_costs", GameState.ROLE_COSTS, "used_slots", used);
         });
         on("game/guild/get_guild_name_change_cost", (r, s) -> o("points", 10));
         on("game/guild/get_inactive_guests_number", (r, s) -> wrap("int", 0));
@@ -750,11 +774,14 @@ final class Routes {
                 Guild g = own(r, s, true);
                 Player p = s.get(r.num("member_id"));
                 if (p.guildId != g.id) throw failure("This player is not in your guild.");
+                if (path.equals("set_member_role") && g.roleLimit.containsKey(r.num("role"))
+                        && s.members(g).stream().filter(m -> m.role == r.num("role")).count() >= g.roleLimit.get(r.num("role"))) throw failure("There is no free place in this role.");
                 if (path.equals("set_member_role")) p.role = r.num("role");
-                JsonObject j = s.guildMember(p);
-                if (path.equals("set_member_title")) j.addProperty("title", r.str("title", ""));
-                if (path.endsWith("block_guild_member")) j.addProperty("silence", path.startsWith("block"));
-                return j;
+                if (path.equals("set_member_title") && r.str("title", "").isEmpty()) g.titles.remove(p.id);
+                else if (path.equals("set_member_title")) g.titles.put(p.id, r.str("title"));
+                if (path.equals("block_guild_member")) g.silenced.add(p.id);
+                if (path.equals("unblock_guild_member")) g.silenced.remove(p.id);
+                return s.guildMember(p);
             });
         }
         on("game/guild/change_guild_owner", (r, s) -> {
@@ -795,18 +822,25 @@ final class Routes {
         on("game/guild/change_guild_name", (r, s) -> {
             Guild g = own(r, s, true);
             String name = r.str("new_name", "");
+            if (name.length() < 3) throw failure("That name is too short.");
             for (Guild other : s.guilds.values()) if (other.name.equalsIgnoreCase(name)) throw failure("That guild name is already taken.");
             GameState.pay(r.me(s), 0, 10);
             g.name = name;
             return o("purchased_object", s.guild(g), "bank_account", s.bank(r.me(s)));
         });
-        for (String path : new String[]{"game/guild/increase_permanent_cap", "game/guild/increase_role_cap"}) {
-            on(path, (r, s) -> {
-                Guild g = own(r, s, true);
-                GameState.pay(r.me(s), 0, 10);
-                return o("purchased_object", s.guild(g), "bank_account", s.bank(r.me(s)));
-            });
-        }
+        on("game/guild/increase_permanent_cap", (r, s) -> {
+            Guild g = own(r, s, true);
+            GameState.pay(r.me(s), 0, 10);
+            return o("purchased_object", s.guild(g), "bank_account", s.bank(r.me(s)));
+        });
+        on("game/guild/increase_role_cap", (r, s) -> {
+            Guild g = own(r, s, true);
+            int role = r.num("role");
+            if (!g.roleLimit.containsKey(role) || g.roleLimit.get(role) >= GameState.MAX_ROLE_LIMIT) throw failure("This role has no more places to buy.");
+            GameState.pay(r.me(s), 0, GameState.ROLE_COSTS.get(role));
+            g.roleLimit.merge(role, 1, Integer::sum);
+            return o("purchased_object", s.guild(g), "bank_account", s.bank(r.me(s)));
+        });
         on("game/guild/update_guild_topic", (r, s) -> { Guild g = own(r, s, true); g.topic = r.str("topic", ""); return o("id", g.id, "topic", g.topic); });
         on("game/message/update_guild_topic", (r, s) -> { Guild g = own(r, s, true); g.topic = r.str("topic", ""); return o("id", g.id, "topic", g.topic); });
         fail("There is no guild war now.", "game/guild/join_individual_round", "game/guild/leave_individual_round");
@@ -814,18 +848,73 @@ final class Routes {
         for (String path : new String[]{"get_active_instances", "get_round_history", "get_round_results"}) {
             on("game/guild/" + path, (r, s) -> array(a()));
         }
-        // Group missions: no mission is running in this game state.
+        // Group missions: series 1 with missions 1 and 2; guild 1 runs an instance of mission 1 (GameState).
         on("game/group/mission/get_record", (r, s) -> wrap("int", 0));
-        on("game/group/mission/get_user_group_mission_instances", (r, s) -> o("user_group_mission_instances", o()));
-        for (String path : new String[]{"get_history", "get_mission_leaderboards", "get_series", "get_series_missions", "get_leaderboard_missions"}) {
+        on("game/group/mission/get_user_group_mission_instances", (r, s) -> o("user_group_mission_instances", s.userInstances(r.me(s))));
+        for (String path : new String[]{"get_history", "get_mission_leaderboards", "get_leaderboard_missions"}) {
             on("game/group/mission/" + path, (r, s) -> array(a()));
         }
-        on("game/group/mission/instance/forfeit", (r, s) -> wrap("boolean", false));
-        on("game/group/mission/instance/get_log", (r, s) -> array(a()));
-        fail("There is no group mission running.", "game/group/mission/get_mission", "game/group/mission/instance/request",
-                "game/group/mission/instance/attack", "game/group/mission/instance/steal", "game/group/mission/instance/scout",
-                "game/group/mission/instance/assassinate", "game/group/mission/instance/item_action",
-                "game/group/mission/instance/get_member_stats", "game/group/mission/instance/get_target");
+        on("game/group/mission/get_series", (r, s) -> array(a(o("series", 1, "type", 1))));
+        on("game/group/mission/get_series_missions", (r, s) -> array(r.num("series") == 1 ? a(GameState.groupMission(1), GameState.groupMission(2)) : a()));
+        on("game/group/mission/get_mission", (r, s) -> {
+            if (r.num("group_id") < 1 || r.num("group_id") > GameState.GROUP_MISSIONS.length) throw failure("That mission does not exist.");
+            return GameState.groupMission(r.num("group_id"));
+        });
+        on("game/group/mission/instance/request", (r, s) -> {
+            Player p = r.me(s);
+            Guild g = s.guild(r.num("group_id"));
+            if (p.guildId != g.id || p.role == 0 || p.role == 3 || p.role == 4) throw failure("Only guild officers can start a group mission.");
+            if (g.id != 1 || s.instance != null) throw failure("Your guild is already on a group mission.");
+            if (r.num("group_mission_id") != 1) throw failure("This mission is still locked.");
+            s.instance = GameState.groupInstance(++s.nextId, 1, GameState.now());
+            s.wallsHealth = 100;
+            s.gateHealth = 30;
+            s.instanceLog.clear();
+            return s.guildProfile(g, p);
+        });
+        on("game/group/mission/instance/forfeit", (r, s) -> {
+            boolean running = instance(s, r.num("instance_id")) != null && r.me(s).guildId == 1;
+            if (running) s.instance = null;
+            return wrap("boolean", running);
+        });
+        on("game/group/mission/instance/get_log", (r, s) -> {
+            List<JsonObject> log = new ArrayList<>();
+            for (JsonObject e : s.instanceLog) if (e.get("id").getAsLong() > r.lng("last_id") && (r.num("limit") == 0 || log.size() < r.num("limit"))) log.add(e);
+            return array(log);
+        });
+        on("game/group/mission/instance/get_target", (r, s) -> {
+            if (instance(s, r.num("instance_id")) == null) throw failure("There is no group mission running.");
+            return s.target();
+        });
+        for (String action : new String[]{"attack", "steal", "scout", "assassinate", "item_action"}) {
+            on("game/group/mission/instance/" + action, (r, s) -> {
+                Player p = r.me(s);
+                JsonObject instance = instance(s, r.num("instance_id"));
+                if (instance == null || p.guildId != 1) throw failure("There is no group mission running.");
+                if (s.wallsHealth == 0) throw failure("The walls have already fallen.");
+                List<Integer> used = r.nums("item_id");
+                for (int id : used) take(p, id, 1);
+                int damage = 10 + 5 * used.size();
+                String story;
+                if (action.equals("attack") || action.equals("item_action")) {
+                    s.wallsHealth = Math.max(0, s.wallsHealth - damage);
+                    story = "You hit the walls for " + damage + " damage.";
+                } else {
+                    s.gateHealth = Math.max(0, s.gateHealth - damage);
+                    story = "You weakened the gate by " + damage + ".";
+                }
+                if (s.wallsHealth == 0) instance.addProperty("completed", true);
+                s.instanceLog.add(o("id", ++s.nextId, "message", story, "timestamp", GameState.now(), "username", p.name));
+                return o("story", story, "won", true, "used_item_id_list", used, "instance_target_packet", s.target(),
+                        "group_mission_instance", instance, "action_performed", true);
+            });
+        }
+        fail("There is no group mission running.", "game/group/mission/instance/get_member_stats");
+    }
+
+    /** The running group mission instance if it has this id, or null. */
+    private static JsonObject instance(GameState s, int id) {
+        return s.instance != null && s.instance.get("id").getAsInt() == id ? s.instance : null;
     }
 
     /** A guild in the challenge of this id. */
@@ -1141,10 +1230,34 @@ final class Routes {
 
     private static void rest() {
         on("game/quest/get_user_quest_history", (r, s) -> array(a()));
-        on("game/quest/get_active_questlines", (r, s) -> o());
-        on("game/quest/get_active_user_quests", (r, s) -> o());
+        on("game/quest/get_active_questlines", (r, s) -> GameState.questlines());
+        on("game/quest/get_active_user_quests", (r, s) -> s.userQuests(r.me(s)));
         on("game/quest/get_user_quest_task_states", (r, s) -> o());
-        fail("This quest is not available.", "game/quest/start_questline", "game/quest/collect_user_quest", "game/quest/make_questlink_selection");
+        fail("This quest is not available.", "game/quest/start_questline");
+        on("game/quest/make_questlink_selection", (r, s) -> {
+            Player p = r.me(s);
+            JsonObject q = s.userQuests.get(r.num("user_quest_id"));
+            int link = r.num("questlink_id");
+            if (q == null || q.get("user_id").getAsInt() != p.id || q.get("quest_id").getAsInt() != 1 || link < 1 || link > 2)
+                throw failure("This choice is not available.");
+            if (link == 2) GameState.pay(p, 100000, 0);
+            p.items.merge(link == 1 ? 101 : 102, link, Integer::sum);
+            q.addProperty("collect_date", GameState.now());
+            JsonObject next = s.startQuest(p, link + 1, link == 1 ? 1 : 0);
+            return o("user_quests", o(q.get("id").getAsString(), q, next.get("id").getAsString(), next), "next_user_quest_id", next.get("id"),
+                    "user_items", o());
+        });
+        on("game/quest/collect_user_quest", (r, s) -> {
+            Player p = r.me(s);
+            JsonObject q = s.userQuests.get(r.num("user_quest_id"));
+            if (q == null || q.get("user_id").getAsInt() != p.id || q.get("collect_date").getAsLong() != 0) throw failure("There is no reward to collect.");
+            for (Map.Entry<String, JsonElement> e : q.getAsJsonObject("user_quest_tasks").entrySet())
+                if (e.getValue().getAsJsonObject().get("progress_amount").getAsLong() < (q.get("quest_id").getAsInt() == 1 ? 3 : 1))
+                    throw failure("This quest is not complete yet.");
+            q.addProperty("collect_date", GameState.now());
+            p.balance += 1000;
+            return o("user_quests", o(q.get("id").getAsString(), q), "user_items", o());
+        });
         on("game/notification/settings/get_settings", (r, s) -> array(a(
                 o("category_id", "1", "name", "Attacks", "description", "When someone attacks your kingdom", "setting", true),
                 o("category_id", "2", "name", "Messages", "description", "When someone writes to you", "setting", true))));
@@ -1236,11 +1349,50 @@ final class Routes {
         fail("You have no partner.", "game/couple/request_relationship", "game/couple/accept_relationship", "game/couple/reject_relationship",
                 "game/couple/withdraw_relationship_request", "game/couple/terminate_relationship", "game/couple/initiate_date",
                 "game/couple/transfer_points_to_partner");
-        Handler competitions = (r, s) -> o("competition_instances", o(), "competition_progresses", o());
+        // Competition 1 of res/raw/competitions.json: instance 1 running, 2 upcoming, 3 finished; 10 points a fight won.
+        Handler competitions = (r, s) -> {
+            Player p = r.me(s);
+            long now = GameState.now(), day = 86400;
+            long[][] dates = {{1, now - day, now - 3600, now + day, now + 2 * day}, {2, now - 60, now + 7200, now + 3 * day, now + 4 * day},
+                    {3, now - 10 * day, now - 9 * day, now - 8 * day, now - 7 * day}};
+            JsonObject instances = new JsonObject(), progresses = new JsonObject();
+            java.util.Set<Integer> collected = s.competitionLevels.computeIfAbsent(p.id, k -> new java.util.TreeSet<>());
+            long score = 150 + 10L * p.fightsWon;
+            for (long[] d : dates) {
+                instances.add(String.valueOf(d[0]), o("competition_id", 1, "instance_id", d[0], "visible_start_date", d[1], "visible_end_date", now + 30 * day,
+                        "progression_start_date", d[2], "progression_end_date", d[3], "active_start_date", d[2], "active_end_date", d[3],
+                        "reward_start_date", d[3], "reward_end_date", d[4], "last_updated_date", now));
+                List<Integer> uncollected = new ArrayList<>();
+                if (d[0] == 1) for (int level = 1; level <= 2; level++) if (score >= (level == 1 ? 100 : 300) && !collected.contains(level)) uncollected.add(level);
+                progresses.add(String.valueOf(d[0]), o("competition_instance_id", d[0], "user_id", p.id, "class_id", 0, "division_id", 1, "state", 0,
+                        "levels_collected", d[0] == 1 ? new ArrayList<>(collected) : a(), "uncollected_levels", uncollected, "last_updated_date", now,
+                        "participant_id", p.id, "progress", o("score", d[0] == 1 ? score : 0, "action_points", o("fights_won", d[0] == 1 ? score : 0), "rank", 1)));
+            }
+            return o("competition_instances", instances, "competition_progresses", progresses);
+        };
         on("game/poll/competitions", competitions);
         on("game/competition/get_game_state", competitions);
-        fail("No competition is running.", "game/competition/collect_rewards", "game/competition/get_participant_score_type_points",
-                "game/competition/get_leaderboard");
+        on("game/competition/collect_rewards", (r, s) -> {
+            Player p = r.me(s);
+            int level = r.num("level");
+            if (r.num("competition_instance_id") != 1 || level < 1 || level > 2 || 150 + 10L * p.fightsWon < (level == 1 ? 100 : 300)
+                    || !s.competitionLevels.computeIfAbsent(p.id, k -> new java.util.TreeSet<>()).add(level)) throw failure("There is no reward to collect.");
+            JsonArray rewards = level == 1 ? a(o("reward_type", 3, "reward_id", 0, "amount", 500)) : a(o("reward_type", 1, "reward_id", 101, "amount", 1));
+            if (level == 1) p.balance += 500;
+            else p.items.merge(101, 1, Integer::sum);
+            JsonObject j = s.packet(p);
+            j.add("rewards", rewards);
+            return j;
+        });
+        on("game/competition/get_participant_score_type_points", (r, s) -> o("score_type_points", o("fights_won", 150 + 10 * r.me(s).fightsWon)));
+        on("game/competition/get_leaderboard", (r, s) -> {
+            JsonArray rows = new JsonArray();
+            int rank = 0;
+            for (Player p : s.players.values()) rows.add(o("rank", ++rank, "participant_id", p.id, "participant_name", p.name,
+                    "score", p.id == r.me(s).id ? 150 + 10L * p.fightsWon : 100 - rank, "avatar_type", p.avatarType, "avatar_id", p.avatarId));
+            return o("competition_instance_id", r.num("competition_instance_id"), "division_id", r.num("division_id"), "class_id", r.num("class_id"),
+                    "leaderboard", rows, "leaderboard_winners", o());
+        });
         ok("game/push_notification/register", "game/push_notification/unregister", "game/push_notification/update_settings",
                 "game/push_notification/acknowledge");
         on("game/dorm_battle/get_active_entries", (r, s) -> array(a()));
@@ -1248,11 +1400,143 @@ final class Routes {
         fail("No competition is running.", "game/dorm_battle/get_match", "game/dorm_battle/skip_match", "game/dorm_battle/vote_on_match",
                 "game/dorm_battle/give_support_vote", "game/dorm_battle/submit_entry", "game/dorm_battle/equip_item",
                 "game/dorm_battle/unequip_item", "game/dorm_battle/change_and_submit_entry");
-        fail("This event is over.", "game/event/claim_reward", "game/event/get_leaderboard", "game/event/get_leaderboards", "game/event/get_progress");
-        fail("Trading is not available with this player.", "game/trade/initialize", "game/trade/counteroffer", "game/trade/conclude",
-                "game/trade/cancel", "game/trade/reject", "game/trade/ongoing", "game/trade/detail", "game/trade/update_detail",
-                "game/trade/max_limit");
-        on("game/trade/post_trade_user_items", (r, s) -> array(a()));
-        on("game/trade/is_allowed", (r, s) -> o("allowed", false, "message", "Trading is not available with this player."));
+        on("game/event/get_progress", (r, s) -> {
+            if (r.num("event_id") != 1) throw failure("This event is over.");
+            return s.huntProgress(r.me(s));
+        });
+        Handler eventBoard = (r, s) -> {
+            if (r.num("event_id") != 1) throw failure("This event is over.");
+            JsonArray rows = new JsonArray();
+            int rank = 0;
+            for (Player p : s.players.values()) if (p.id <= 2) rows.add(o("rank", ++rank, "title", p.name, "description", (p.id == 1 ? 7 : 3) + " eggs", "user", s.player(p)));
+            return o("leaderboard", rows, "last_updated", GameState.now());
+        };
+        on("game/event/get_leaderboard", eventBoard);
+        on("game/event/get_leaderboards", eventBoard);
+        on("game/event/claim_reward", (r, s) -> {
+            Player p = r.me(s);
+            if (r.num("event_id") != 1 || !s.eventRewardClaimed.add(p.id)) throw failure("There is no reward to collect.");
+            p.points += 5;
+            return o("reward_received", o("points", 5, "balance", 0, "items", o(), "achievements", o()), "events_progress", a(s.huntProgress(p)));
+        });
+        trade();
+    }
+
+    // ---- trades between two players in their private chat ----
+
+    /** How many of one item a player can hold when receiving it in a trade. */
+    static final int TRADE_HOLD_LIMIT = 10;
+
+    private static void trade() {
+        on("game/trade/is_allowed", (r, s) -> {
+            Player me = r.me(s), other = s.get(r.num("other_user_id"));
+            if (other.blocked.contains(me.id)) return o("title", "Trading is not possible", "message", other.name + " does not accept your messages.");
+            return o();
+        });
+        on("game/trade/ongoing", (r, s) -> {
+            for (JsonObject t : s.trades.values()) if (open(t) && parties(t, r.me(s).id, r.num("other_user_id"))) return o("trade", t);
+            return o();
+        });
+        on("game/trade/detail", (r, s) -> o("trade", trade(s, r.num("id"))));
+        on("game/trade/update_detail", (r, s) -> {
+            JsonObject u = s.tradeUpdates.get(r.num("id"));
+            if (u == null) throw new Failure(404, "That trade does not exist.");
+            return u;
+        });
+        on("game/trade/max_limit", (r, s) -> o("limit", Math.max(0, TRADE_HOLD_LIMIT - s.get(r.num("receiver_id")).items.getOrDefault(r.num("item_id"), 0))));
+        on("game/trade/initialize", (r, s) -> {
+            Player me = r.me(s), other = s.get(r.num("receiver_id"));
+            for (JsonObject t : s.trades.values()) if (open(t) && parties(t, me.id, other.id)) throw failure("You already have a trade going with " + other.name + ".");
+            JsonObject t = o("id", ++s.nextId, "status", 0, "initializer_user_id", me.id, "receiver_user_id", other.id, "items", offer(r, me));
+            s.trades.put(t.get("id").getAsInt(), t);
+            return step(s, t, 1, me.id);
+        });
+        on("game/trade/counteroffer", (r, s) -> {
+            Player me = r.me(s);
+            JsonObject t = trade(s, r.num("trade_id"));
+            if (status(t) != 1 || t.get("receiver_user_id").getAsInt() != me.id) throw failure("This trade cannot be answered now.");
+            t.getAsJsonArray("items").addAll(offer(r, me));
+            return step(s, t, 4, me.id);
+        });
+        on("game/trade/conclude", (r, s) -> {
+            Player me = r.me(s);
+            JsonObject t = trade(s, r.num("trade_id"));
+            if (status(t) != 4 || t.get("initializer_user_id").getAsInt() != me.id) throw failure("This trade cannot be completed now.");
+            Player a = s.get(t.get("initializer_user_id").getAsInt()), b = s.get(t.get("receiver_user_id").getAsInt());
+            for (JsonElement e : t.getAsJsonArray("items")) {
+                JsonObject i = e.getAsJsonObject();
+                Player from = i.get("user_id").getAsInt() == a.id ? a : b;
+                if (from.items.getOrDefault(i.get("item_id").getAsInt(), 0) < i.get("count").getAsInt()) return step(s, t, 7, me.id);
+            }
+            for (JsonElement e : t.getAsJsonArray("items")) {
+                JsonObject i = e.getAsJsonObject();
+                Player from = i.get("user_id").getAsInt() == a.id ? a : b, to = from == a ? b : a;
+                take(from, i.get("item_id").getAsInt(), i.get("count").getAsInt());
+                to.items.merge(i.get("item_id").getAsInt(), i.get("count").getAsInt(), Integer::sum);
+            }
+            return step(s, t, 8, me.id);
+        });
+        on("game/trade/cancel", (r, s) -> {
+            JsonObject t = trade(s, r.num("trade_id"));
+            if (!open(t)) throw failure("This trade is already over.");
+            return step(s, t, t.get("initializer_user_id").getAsInt() == r.me(s).id ? 2 : 6, r.me(s).id);
+        });
+        on("game/trade/reject", (r, s) -> {
+            JsonObject t = trade(s, r.num("trade_id"));
+            if (!open(t)) throw failure("This trade is already over.");
+            return step(s, t, t.get("initializer_user_id").getAsInt() == r.me(s).id ? 5 : 3, r.me(s).id);
+        });
+        on("game/trade/post_trade_user_items", (r, s) -> {
+            Player me = r.me(s);
+            JsonArray list = new JsonArray();
+            for (JsonElement e : trade(s, r.num("id")).getAsJsonArray("items")) {
+                int id = e.getAsJsonObject().get("item_id").getAsInt();
+                list.add(GameState.playerItem(id, me.items.getOrDefault(id, 0), 0, 0));
+            }
+            return array(list);
+        });
+    }
+
+    private static JsonObject trade(GameState s, int id) {
+        JsonObject t = s.trades.get(id);
+        if (t == null) throw new Failure(404, "That trade does not exist.");
+        return t;
+    }
+
+    private static int status(JsonObject t) {
+        return t.get("status").getAsInt();
+    }
+
+    private static boolean open(JsonObject t) {
+        return status(t) == 1 || status(t) == 4;
+    }
+
+    private static boolean parties(JsonObject t, int a, int b) {
+        int i = t.get("initializer_user_id").getAsInt(), r = t.get("receiver_user_id").getAsInt();
+        return (i == a && r == b) || (i == b && r == a);
+    }
+
+    /** The items parameter ({item_id: count}) as trade items of the player, who must hold them. */
+    private static JsonArray offer(Request r, Player p) {
+        JsonArray list = new JsonArray();
+        JsonObject items = com.google.gson.JsonParser.parseString(r.str("items", "{}")).getAsJsonObject();
+        for (Map.Entry<String, JsonElement> e : items.entrySet()) {
+            int id = Integer.parseInt(e.getKey()), count = e.getValue().getAsInt();
+            if (p.items.getOrDefault(id, 0) < count) throw failure("You do not have enough of this item.");
+            list.add(o("item_id", id, "count", count, "user_id", p.id));
+        }
+        return list;
+    }
+
+    /** Sets the trade's new status and posts the trade update message in the two players' chat. */
+    private static JsonObject step(GameState s, JsonObject t, int status, int fromId) {
+        t.addProperty("status", status);
+        int updateId = ++s.nextId;
+        s.tradeUpdates.put(updateId, o("trade_id", t.get("id").getAsInt(), "new_status", status));
+        int i = t.get("initializer_user_id").getAsInt(), toId = fromId == i ? t.get("receiver_user_id").getAsInt() : i;
+        JsonObject m = o("id", ++s.nextId, "from_user_id", fromId, "to_user_id", toId, "timestamp", GameState.now(),
+                "message_type", 4, "message", "", "trade_update_id", updateId, "read", false);
+        s.privateMessages.add(m);
+        return o("trade", t, "message", a(m));
     }
 }

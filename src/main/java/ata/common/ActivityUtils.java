@@ -138,6 +138,20 @@ public class ActivityUtils {
         showDialog(a, dialog);
     }
 
+    public static void showAlertDialog(Activity a, CharSequence text, int gravity, CharSequence title) {
+        InfoAlertDialog dialog = new InfoAlertDialog(a);
+        dialog.setTitleText(title);
+        dialog.setMessage(text);
+        dialog.setOkButton(tr(R.string._ok), view -> dialog.dismiss());
+        dialog.setCancel(false);
+
+        showDialog(a, dialog);
+        TextView message = dialog.findViewById(R.id.message);
+        if (message != null) {
+            message.setGravity(gravity);
+        }
+    }
+
     public static void showAlertDialog(Activity a, CharSequence text, final OnClickListener onClick) {
         showAlertDialog(a, text, onClick, "_default");
     }

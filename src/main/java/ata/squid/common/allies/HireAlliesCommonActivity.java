@@ -9,7 +9,6 @@ import android.widget.ListView;
 import ata.common.ActivityUtils;
 import ata.common.AmazingAdapter;
 import ata.core.activity.Injector;
-import ata.core.clients.RemoteClient;
 import ata.squid.common.BaseActivity;
 import ata.squid.common.R;
 import ata.squid.common.widget.UserNameTextView;
@@ -34,7 +33,7 @@ public abstract class HireAlliesCommonActivity extends BaseActivity {
     protected abstract HireAlliesAdapter createNewAdapter();
 
     @Override
-    protected void onLogin() throws RemoteClient.FriendlyException {
+    public void onLogin() {
         HireAlliesAdapter adapter = createNewAdapter();
         listView.setAdapter(adapter);
         adapter.notifyMayHaveMorePages();

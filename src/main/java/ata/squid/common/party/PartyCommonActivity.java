@@ -1,9 +1,10 @@
 package ata.squid.common.party;
 
-import ata.squid.common.BaseActivity;
+import ata.squid.common.groupmission.GroupMissionStatusCommonActivity;
 
 /**
- * The party mission screen. Its content comes with the group missions area.
+ * The party (guild boss) mission screen, opened from the guild profile and the group mission alert
+ * with instance_id: a group mission instance of type 2, shown like any running group mission.
  */
-public abstract class PartyCommonActivity extends BaseActivity {
+public abstract class PartyCommonActivity extends GroupMissionStatusCommonActivity {
 }

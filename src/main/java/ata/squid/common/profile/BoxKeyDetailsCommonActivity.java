@@ -68,7 +68,7 @@ public abstract class BoxKeyDetailsCommonActivity extends BaseActivity {
             PlayerItem playerItem = core.accountStore.getInventory().getItem(itemId);
             count = playerItem != null ? playerItem.getCount() : 0;
         } else {
-            count = showcaseItemCounts != null && showcaseItemCounts.containsKey(itemId) ? showcaseItemCounts.get(itemId) : 0;
+            count = showcaseItemCounts != null && showcaseItemCounts.containsKey(itemId) ? showcaseItemCounts.get(itemId) : getIntent().getIntExtra("item_count", 0);
         }
         Item item = core.techTree.getItem(itemId);
         int cells = item.isBox() ? core.techTree.getCollectionPack(item.collectionPackId).getPossibleRewards().size() : item.isKey() ? item.boxIds.size() : 0;

@@ -73,7 +73,8 @@ public abstract class RewardsTabCommonFragment extends BaseFragment implements R
         if (!isViewCreated) {
             return;
         }
-        rewardsList.setAdapter(rewardInboxAdapter);
+        // A reload brings rows of the same holder type, so the recycled views stay in the pool.
+        rewardsList.swapAdapter(rewardInboxAdapter, true);
         emptyView.setVisibility(rewardInboxAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 

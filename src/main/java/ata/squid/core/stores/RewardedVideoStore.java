@@ -58,7 +58,7 @@ public class RewardedVideoStore implements ResponseHooks.Hook {
     PlayerItem item = core.accountStore.inventory.getItem(
         core.getResources().getInteger(R.integer.video_ad_skip_item_id));
     int now = core.getCurrentServerTime();
-    boolean canSkipAd = item != null && item.expireDate > now;
+    boolean canSkipAd = item != null && item.expireDate != null && item.expireDate > now;
 
     // Comparing with the last seen value keeps inventory notifications that do not change skip
     // eligibility from triggering a server round trip.

@@ -252,7 +252,7 @@ public class CastleManager extends Observable implements Observer {
             core.userManager.equipItem(item.id, 0, 0, 1, equipmentLocation, callback);
 
         }, rx.Emitter.BackpressureMode.BUFFER).doOnNext(v -> {
-            slotState.setInUse(item);
+            slotState.clearUnappliedAndSetInUse(item);
         }));
     }
 
@@ -364,7 +364,7 @@ public class CastleManager extends Observable implements Observer {
             core.userManager.unequipItem(itemId, 1, equipmentLocation, callback);
 
         }, rx.Emitter.BackpressureMode.BUFFER).doOnNext(v -> {
-            slotState.setInUse(null);
+            slotState.clearUnappliedAndSetInUse(null);
         }));
     }
 
