@@ -23,7 +23,9 @@ public final class GameState {
             {106, 9, 0, 10, 0}, {107, 1, 0, 20, 0}, {108, 22, 0, 15, 0}, {109, 9, 0, 1, 0},
             {201, 2, 500, 0, 0}, {202, 3, 500, 0, 0}, {203, 4, 800, 0, 0}, {204, 5, 800, 0, 0},
             {301, 13, 1000, 0, 1}, {302, 13, 1500, 0, 2}, {303, 13, 0, 25, 14},
-            {401, 9, 800, 0, 0}, {402, 9, 0, 0, 0}, {403, 9, 300, 0, 0}};
+            {401, 9, 800, 0, 0}, {402, 9, 0, 0, 0}, {403, 9, 300, 0, 0}, {2, 1, 0, 0, 0}, {3, 1, 0, 0, 0}, {4, 1, 0, 0, 0}};
+    /** The tutorial's banners ({item id, attack, defense}), one of which a new player picks. */
+    static final int[][] BANNERS = {{2, 2000, 1000}, {3, 1500, 1500}, {4, 1000, 2000}};
     /** Castle furnishings: {id, base id, level, slot, next level's id (0 at the top), upgrade material id and count, recycle reward id and count}. */
     static final int[][] CASTLE = {{401, 401, 1, 14, 402, 109, 2, 109, 1}, {402, 401, 2, 14, 0, 0, 0, 109, 3}, {403, 403, 1, 18, 0, 0, 0, 109, 1}};
     /** Building ids of the tech tree ({id, gold cost of level 1}); the tutorial builds 2, 3, 4 and 5. */
@@ -43,13 +45,18 @@ public final class GameState {
     final Map<Integer, JsonObject> trades = new LinkedHashMap<>(), tradeUpdates = new LinkedHashMap<>(); // by trade id, by update id
     final List<JsonObject> pastWars = new ArrayList<>(), warRounds = new ArrayList<>();
     int nextId = 1000;
+    /** Push tokens by player, and the notification batches the client acknowledged. */
+    public final Map<Integer, String> pushTokens = new LinkedHashMap<>();
+    public final List<Integer> acknowledgedBatches = new ArrayList<>();
     final Map<Integer, JsonObject> userQuests = new LinkedHashMap<>(); // user quest id -> user quest, of every player
     final Set<Integer> eventRewardClaimed = new LinkedHashSet<>(); // players who claimed hunt event 1's reward
     final Map<Integer, Set<Integer>> competitionLevels = new LinkedHashMap<>(); // player -> competition 1 levels collected
+    final Map<String, Boolean> magicLinks = new LinkedHashMap<>(); // e-mail link token -> used
+    final Set<Integer> webDeviceRemoved = new LinkedHashSet<>(); // players who removed their linked web browser
 
     static final class Player {
         int id, avatarId = 1, avatarType = 1, classId, guildId, role, fightsWon, fightsLost, missions;
-        String name, status = "", bio = "", refreshToken, accessToken, password;
+        String name, status = "", bio = "", refreshToken, accessToken, password, facebookToken;
         long balance = 5000, points = 50, vault, lastRegen = now();
         boolean tutorialDone = true;
         final Map<Integer, Integer> items = new TreeMap<>();
@@ -57,6 +64,7 @@ public final class GameState {
         final Map<Long, int[]> buildings = new TreeMap<>(); // world * 2^32 + location -> {id, level, units}
         final long[] lands = new long[WORLDS];
         final Set<Integer> follows = new LinkedHashSet<>(), allies = new LinkedHashSet<>(), blocked = new LinkedHashSet<>();
+        final Set<String> devices = new LinkedHashSet<>(); // devices that signed in with a code
         final Map<Integer, Integer> achievements = new TreeMap<>();
         final Map<Integer, Integer> mastery = new TreeMap<>(); // mission id -> mastery percent
         final Map<Integer, JsonObject> rewards = new LinkedHashMap<>(), repeatRewards = new LinkedHashMap<>(); // inbox id -> reward
@@ -115,6 +123,7 @@ public final class GameState {
         me.rewardHistory.add(o("date_collected", now() - 86400, "reward_inbox_result", reward("user_reward_inbox_id", ++nextId,
                 "Guild bonus", "For the guild's first war.", new int[][]{{2, 0, 5}}, "expire_date", null)));
         Player other = player(2, "Brienne", 1);
+        other.refreshToken = "rt-2"; // a second player who can log in, with no account yet
         other.items.put(201, 4);
         other.lands[0] = 0b11;
         build(other, 1, 1, 2, 1, 5);
@@ -239,6 +248,7 @@ public final class GameState {
                     "points_cost", it[3], "max_count", 0, "active", true, "gift", false, "tradeable", true,
                     "restrictions", location > 0 ? a(o("world", 1, "location", location)) : a(), "restriction_groups", a(),
                     "attack", it[1] == 2 ? 5 : 0, "defense", it[1] == 3 ? 5 : 0, "spy_attack", it[1] == 4 ? 5 : 0, "spy_defense", it[1] == 5 ? 5 : 0);
+            for (int[] b : BANNERS) if (b[0] == it[0]) { item.addProperty("attack", b[1]); item.addProperty("defense", b[2]); }
             if (castle != null) {
                 item.addProperty("level", castle[2]);
                 if (castle[4] != 0) item.add("upgrade_map", o("1", o("item_id", castle[4], "conversion_id", 1)));
@@ -601,7 +611,8 @@ public final class GameState {
         JsonObject j = packet(p);
         for (Map.Entry<String, JsonElement> e : o("refresh_token", p.refreshToken, "access_token", p.accessToken, "mac_key", "k",
                 "server_time", now(), "notices_ping_rate", 60, "chat_ping_rate", 30, "private_message_ping_rate", 60,
-                "quest_task_state_ping_rate", 60, "competitions_ping_rate", 120, "rewarded_video_placements", o(),
+                "quest_task_state_ping_rate", 60, "competitions_ping_rate", 120, "rewarded_video_placements",
+                o("booster", o("can_watch", true, "can_skip", false, "available_watches", 3, "max_watches", 3)),
                 "rewarded_video_transient_item_ids", a(), "rolled_collection_pack_configs", a(), "questlines", questlines(),
                 "user_quests", userQuests(p), "room_information", a(), "websocket_domain", "null", "helpshift_enabled", false,
                 "show_reward_inbox", true, "uncollected_rewards_count", p.rewards.size()

@@ -70,6 +70,9 @@ final class Routes {
                 case "verification":
                     p = "verification".equals(r.str("grant_type")) ? s.byRefresh("rt-" + r.str("request_auth_token", "").replace("rat-", "")) : s.byName(r.str("username"));
                     if (p == null || "password".equals(r.str("grant_type")) && !r.str("password", "").equals(p.password)) throw failure("Wrong username or password.");
+                    // a device new to the account must first enter the code sent to the player
+                    if ("password".equals(r.str("grant_type")) && !p.devices.contains(r.str("device_id", ""))) return o("request_auth_token", "rat-" + p.id, "code_expiration_time", GameState.now() + 600);
+                    p.devices.add(r.str("device_id", ""));
                     break;
                 case "urn:athinkingape:temporary:v1":
                     return o("refresh_token", s.newPlayer().refreshToken);
@@ -80,7 +83,10 @@ final class Routes {
             if (!p.tutorialDone) return o("refresh_token", p.refreshToken, "tutorial", true, "user_split_tests", o());
             return s.login(p);
         });
-        on("game/login/get_ataid_login_methods", (r, s) -> o("methods", a(s.byName(r.str("username")) != null ? "password" : "email")));
+        on("game/login/get_ataid_login_methods", (r, s) -> {
+            Player p = s.byName(r.str("username"));
+            return o("methods", p != null && p.password != null ? a("password") : s.magicLinks.containsKey("ml-" + r.str("username")) ? a("email") : a());
+        });
         on("game/login/android/resume_connection", (r, s) -> { r.me(s); return o(); });
         ok("game/logout", "game/login/report_install", "game/login/update_marketing_consent", "game/metrics/android/event",
                 "game/metrics/tutorial/track_tutorial", "game/recaptcha/assess", "game/gdpr/message_accepted",
@@ -154,18 +160,43 @@ final class Routes {
         }
         on("game/link/ata_account/initiate_account_creation", create);
         on("game/link/ata_create_account", create);
-        on("game/link/ata_account/initiate_email_change", code);
+        on("game/link/ata_account/initiate_email_change", (r, s) -> {
+            if (!r.str("password", "").equals(r.me(s).password)) throw failure("Wrong password.");
+            return code.handle(r, s);
+        });
         on("game/link/ata_account/initiate_link_users", code);
         ok("game/link/ata_account/complete_account_creation", "game/link/ata_account/complete_email_change",
-                "game/link/ata_account/complete_link_users", "game/link/ata_link_users", "game/link/ata_change_email",
-                "game/link/remove_device");
-        fail("Facebook sign-in is not available.", "game/link/facebook_get_selections", "game/link/facebook_link_users");
-        on("game/link/get_link_display_info", (r, s) -> o());
-        on("game/link/send_login_magic_link", (r, s) -> o("result", 1));
-        on("game/link/send_magic_link", (r, s) -> o("result", 1));
-        on("game/link/verify_magic_link", (r, s) -> wrap("int", 2));
+                "game/link/ata_account/complete_link_users", "game/link/ata_link_users", "game/link/ata_change_email");
+        on("game/link/facebook_get_selections", (r, s) -> o("16", a(s.player(r.me(s)))));
+        on("game/link/facebook_link_users", (r, s) -> {
+            r.me(s).facebookToken = r.str("access_token");
+            return o();
+        });
+        on("game/link/get_link_display_info", (r, s) -> {
+            Player p = r.me(s);
+            JsonObject links = o();
+            if (p.password != null) links.addProperty("20", p.name);
+            if (p.facebookToken != null) links.addProperty("14", p.name + " (Facebook)");
+            return links;
+        });
+        Handler magicLink = (r, s) -> {
+            s.magicLinks.put("ml-" + r.str("email"), false);
+            return o("result", 1);
+        };
+        on("game/link/send_login_magic_link", (r, s) -> s.magicLinks.containsKey("ml-" + r.str("email")) ? magicLink.handle(r, s) : o("result", 2));
+        on("game/link/send_magic_link", magicLink);
+        on("game/link/verify_magic_link", (r, s) -> {
+            Boolean used = s.magicLinks.put(r.str("token"), true);
+            if (used == null) s.magicLinks.remove(r.str("token"));
+            return wrap("int", used == null ? 2 : used ? 4 : 1);
+        });
         on("game/link/check_email_verified", (r, s) -> wrap("boolean", false));
-        on("game/link/get_linked_devices", (r, s) -> o("devices", a(a(16, GameState.now())), "status_message", "", "status_message_state", 0));
+        on("game/link/get_linked_devices", (r, s) -> o("devices", s.webDeviceRemoved.contains(r.me(s).id) ? a(a(16, GameState.now()))
+                : a(a(16, GameState.now()), a(15, GameState.now() - 86400)), "status_message", "", "status_message_state", 0));
+        on("game/link/remove_device", (r, s) -> {
+            if (r.num("channel_id") == 15) s.webDeviceRemoved.add(r.me(s).id);
+            return o();
+        });
     }
 
     // ---- store, points, purchases ----
@@ -1393,8 +1424,15 @@ final class Routes {
             return o("competition_instance_id", r.num("competition_instance_id"), "division_id", r.num("division_id"), "class_id", r.num("class_id"),
                     "leaderboard", rows, "leaderboard_winners", o());
         });
-        ok("game/push_notification/register", "game/push_notification/unregister", "game/push_notification/update_settings",
-                "game/push_notification/acknowledge");
+        ok("game/push_notification/unregister", "game/push_notification/update_settings");
+        on("game/push_notification/register", (r, s) -> {
+            s.pushTokens.put(r.me(s).id, r.str("token"));
+            return o();
+        });
+        on("game/push_notification/acknowledge", (r, s) -> {
+            s.acknowledgedBatches.add(r.num("batchId"));
+            return o();
+        });
         on("game/dorm_battle/get_active_entries", (r, s) -> array(a()));
         on("game/dorm_battle/get_entry", (r, s) -> o());
         fail("No competition is running.", "game/dorm_battle/get_match", "game/dorm_battle/skip_match", "game/dorm_battle/vote_on_match",

@@ -258,6 +258,11 @@ public abstract class ATAApplication extends Application {
         return new RemoteOAuthClient(serverUrl, serverPort, accessToken, macKey);
     }
 
+    /** The account the refresh token is kept under: the server logins go to. */
+    protected String refreshTokenKey() {
+        return metaData.serverUrl();
+    }
+
     protected void setupManagers(Client sessionClient) {
         loginManager.setSessionClients(sessionClient, sessionClient);
 
@@ -349,12 +354,12 @@ public abstract class ATAApplication extends Application {
         try
         {
             String newRefreshToken = result.getString("refresh_token");
-            String oldRefreshToken = AccountAuthenticator.refreshToken(this, metaData.serverUrl());
+            String oldRefreshToken = AccountAuthenticator.refreshToken(this, refreshTokenKey());
 
             // Writes only on change, avoiding needless account store updates.
             if (!newRefreshToken.equals(oldRefreshToken))
             {
-                AccountAuthenticator.updateRefreshToken(this, metaData.serverUrl(), newRefreshToken);
+                AccountAuthenticator.updateRefreshToken(this, refreshTokenKey(), newRefreshToken);
             }
         }
         catch (JSONException e) {

@@ -1167,6 +1167,11 @@ public class SquidApplication extends ATAApplication implements PropertyChangeLi
     }
 
     @Override
+    protected String refreshTokenKey() {
+        return serverUrl;
+    }
+
+    @Override
     protected TechTree createTechTree(Resources resources) throws RemoteClient.FriendlyException {
 
         return new TechTree(resources, this.getApplicationContext());

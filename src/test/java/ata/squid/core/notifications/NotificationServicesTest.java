@@ -11,12 +11,21 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import ata.core.clients.RemoteClient;
+import ata.squid.core.application.SquidApplication;
 
 /**
  * The local reminders go to the services that handle them, as the commands the services read.
@@ -24,6 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServicesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void stopServer() {
+		server.GameServer.stop();
+	}
 
 	@Test
 	public void swipingTheEventReminderAwayClearsItsUnreadCount() {
@@ -38,6 +52,37 @@ public class NotificationServicesTest {
 		Robolectric.buildIntentService(NotificationIntentService.class, swiped).create().handleIntent();
 
 		assertEquals(1, NotificationUtils.incrementUnreadCountForType(app, 38));
+	}
+
+	@Test
+	public void eventAlarmSetAtLoginReachesItsRegisteredService() throws Exception {
+		server.GameServer.start();
+		AtomicBoolean done = new AtomicBoolean();
+		Bundle grant = new Bundle();
+		grant.putString("refresh_token", "rt-1");
+		SquidApplication.sharedApplication.setupApplication("refresh_token", grant, new RemoteClient.Callback<JSONObject>() {
+			@Override
+			public void onSuccess(JSONObject result) {
+				done.set(true);
+			}
+
+			@Override
+			public void onFailure(RemoteClient.Failure failure) {
+				throw new AssertionError(failure.toString());
+			}
+		});
+		for (int i = 0; i < 500 && !done.get(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		PendingIntent alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
+		Intent fired = shadowOf(alarm).getSavedIntent();
+		assertEquals(NotificationBroadcastReceiver.class.getName(), app.getPackageManager().resolveService(fired, 0).serviceInfo.name);
+
+		Robolectric.buildIntentService(NotificationBroadcastReceiver.class, fired).create().handleIntent();
+		LocalNotification event = LocalNotification.getEventNotification();
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(event.getType());
+		assertEquals(event.getTitle().toString(), String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
 	}
 
 	@Test

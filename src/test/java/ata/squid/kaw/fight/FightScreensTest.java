@@ -1,0 +1,137 @@
+package ata.squid.kaw.fight;
+
+import static ata.squid.kaw.fight.FightSession.click;
+import static ata.squid.kaw.fight.FightSession.row;
+import static ata.squid.kaw.fight.FightSession.texts;
+import static ata.squid.kaw.fight.FightSession.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TableRow;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import ata.common.ActivityUtils;
+import ata.core.clients.RemoteClient;
+import ata.squid.common.fight.ActionSelectCommonFragment;
+import ata.squid.common.fight.AttackCommonActivity;
+import ata.squid.common.fight.BattleListCommonActivity;
+import ata.squid.common.fight.FightDelegate;
+import ata.squid.common.fight.ItemSelectCommonActivity;
+import ata.squid.common.fight.ScoutResultCommonActivity;
+import ata.squid.core.application.SquidApplication;
+import ata.squid.core.models.fight.FightResult;
+import ata.squid.kaw.R;
+import server.GameServer;
+
+/**
+ * The fight screens, each opened by the action and extras its opener sends: the battle list, the
+ * item picker, the fight result and the scout report.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FightScreensTest {
+
+    @After
+    public void stopServer() {
+        GameServer.stop();
+    }
+
+    @Test
+    public void attackWithChosenItemsFromTheBattleListShowsTheGoldWon() throws Exception {
+        SquidApplication app = FightSession.start();
+        BattleListActivity list = Robolectric.buildActivity(BattleListActivity.class,
+                ActivityUtils.appIntent(BattleListCommonActivity.class)).setup().get();
+        ListView players = list.findViewById(R.id.battle_list_view);
+        waitFor(() -> players.getAdapter() != null);
+        row(players, "Cedric").findViewById(R.id.battle_list_item_attack_button).performClick();
+        waitFor(() -> list.getSupportFragmentManager().findFragmentByTag(ActionSelectCommonFragment.class.getName()) != null);
+        click(((DialogFragment) list.getSupportFragmentManager().findFragmentByTag(ActionSelectCommonFragment.class.getName())).getView(), "Attack");
+
+        // Aldric owns attack items, so the picker comes first; its answer goes back to the list
+        ShadowActivity shadow = shadowOf(list);
+        Intent picker = shadow.getNextStartedActivity();
+        assertEquals(ItemSelectCommonActivity.class.getName(), picker.getAction());
+        assertEquals(3, picker.getIntExtra("user_id", 0));
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("user_id", 3)
+                .putExtra("action_id", FightDelegate.ATTACK).putExtra("item_ids", new int[]{201}));
+        Intent[] shown = new Intent[1];
+        waitFor(() -> (shown[0] = shadow.getNextStartedActivity()) != null);
+        assertEquals(AttackCommonActivity.class.getName(), shown[0].getAction());
+
+        AttackActivity result = Robolectric.buildActivity(AttackActivity.class, shown[0]).setup().get();
+        waitFor(() -> result.findViewById(R.id.fight_result_story) != null);
+        String text = texts(result.getWindow().getDecorView());
+        assertTrue(text, text.contains("You defeated Cedric.") && text.contains("Gold won\n100"));
+        assertEquals(View.GONE, result.findViewById(R.id.fight_result_scout_result).getVisibility());
+        assertEquals(5100, app.accountStore.getBankAccount().getBalance());
+    }
+
+    @Test
+    public void itemPickerReturnsTheChosenItems() throws Exception {
+        FightSession.start();
+        Intent intent = ActivityUtils.appIntent(ItemSelectCommonActivity.class).putExtra("user_id", 3).putExtra("action_id", FightDelegate.ATTACK);
+        ItemSelectActivity picker = Robolectric.buildActivity(ItemSelectActivity.class, intent).setup().get();
+        waitFor(() -> picker.findViewById(R.id.item_select_grid) != null);
+
+        picker.findViewById(R.id.item_select_select_all).performClick();
+        assertEquals("1", texts(picker.findViewById(R.id.item_select_count)).trim());
+        click(picker.getWindow().getDecorView(), "Continue");
+
+        Intent answer = shadowOf(picker).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertArrayEquals(new int[]{201}, answer.getIntArrayExtra("item_ids"));
+        assertEquals(3, answer.getIntExtra("user_id", 0));
+        assertEquals(FightDelegate.ATTACK, answer.getIntExtra("action_id", 0));
+    }
+
+    @Test
+    public void scoutReportShowsTheEnemyBuildings() throws Exception {
+        SquidApplication app = FightSession.start();
+        BattleListActivity list = Robolectric.buildActivity(BattleListActivity.class,
+                ActivityUtils.appIntent(BattleListCommonActivity.class)).setup().get();
+        waitFor(() -> list.isLoggedIn);
+        AtomicReference<FightResult> scouted = new AtomicReference<>();
+        app.fightManager.scout(3, new RemoteClient.Callback<FightResult>() {
+            public void onSuccess(FightResult result) {
+                scouted.set(result);
+            }
+
+            public void onFailure(RemoteClient.Failure failure) {
+                throw new AssertionError(failure.toString());
+            }
+        });
+        waitFor(() -> scouted.get() != null);
+
+        AttackActivity result = Robolectric.buildActivity(AttackActivity.class, ActivityUtils.appIntent(AttackCommonActivity.class)
+                .putExtra("fight_result", scouted.get()).putExtra("action_id", FightDelegate.SCOUT)).setup().get();
+        waitFor(() -> result.findViewById(R.id.fight_result_scout_result) != null);
+        assertEquals(View.GONE, result.findViewById(R.id.fight_result_post_wall).getVisibility());
+        result.findViewById(R.id.fight_result_scout_result).performClick();
+        Intent report = shadowOf(result).getNextStartedActivity();
+        assertEquals(ScoutResultCommonActivity.class.getName(), report.getAction());
+
+        ScoutResultActivity scout = Robolectric.buildActivity(ScoutResultActivity.class, report).setup().get();
+        waitFor(() -> scout.findViewById(R.id.kingdom_row_1) != null);
+        // Cedric's barracks stands on the first land of world 1; the next land is empty
+        TableRow row = scout.findViewById(R.id.kingdom_row_1);
+        assertEquals(255, ((ImageView) row.getVirtualChildAt(1)).getImageAlpha());
+        assertEquals(127, ((ImageView) row.getVirtualChildAt(2)).getImageAlpha());
+        assertEquals(View.GONE, scout.findViewById(R.id.kingdom_explore_button).getVisibility());
+    }
+}

@@ -1,0 +1,81 @@
+package ata.squid.kaw.mission;
+
+import static ata.squid.kaw.fight.FightSession.dialogTexts;
+import static ata.squid.kaw.fight.FightSession.row;
+import static ata.squid.kaw.fight.FightSession.texts;
+import static ata.squid.kaw.fight.FightSession.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.GridView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ata.common.ActivityUtils;
+import ata.squid.common.mission.MissionCommonActivity;
+import ata.squid.core.application.SquidApplication;
+import ata.squid.core.models.mission.Mission;
+import ata.squid.kaw.R;
+import ata.squid.kaw.fight.FightSession;
+import server.GameServer;
+
+/**
+ * The missions screen opened by its action: a mission's dialog attempts it, the result dialog
+ * shows the gold won and the grid the new mastery; a mission beyond the army's strength is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MissionActivityTest {
+    private SquidApplication app;
+    private MissionActivity missions;
+    private GridView grid;
+
+    @Before
+    public void open() throws Exception {
+        app = FightSession.start();
+        missions = Robolectric.buildActivity(MissionActivity.class, ActivityUtils.appIntent(MissionCommonActivity.class)).setup().get();
+        waitFor(() -> missions.findViewById(R.id.mission_grid) != null
+                && ((GridView) missions.findViewById(R.id.mission_grid)).getAdapter() != null);
+        grid = missions.findViewById(R.id.mission_grid);
+    }
+
+    @After
+    public void stopServer() {
+        GameServer.stop();
+    }
+
+    private MissionDetailFragment attempt(String title) {
+        row(grid, title).performClick();
+        String tag = MissionDetailFragment.class.getName();
+        waitFor(() -> missions.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        MissionDetailFragment detail = (MissionDetailFragment) missions.getSupportFragmentManager().findFragmentByTag(tag);
+        waitFor(() -> detail.attemptButton != null && detail.attemptButton.isEnabled());
+        detail.attemptButton.performClick();
+        return detail;
+    }
+
+    @Test
+    public void attemptShowsTheGoldWonAndRaisesMastery() {
+        MissionDetailFragment detail = attempt("Clear the road");
+        String tag = MissionResultFragment.class.getName();
+        waitFor(() -> missions.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && missions.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        MissionResultFragment result = (MissionResultFragment) missions.getSupportFragmentManager().findFragmentByTag(tag);
+        waitFor(() -> texts(result.getView()).contains("Gold won\n50"));
+
+        assertEquals("25% mastery", texts(detail.mastery).trim());
+        assertEquals(25, ((Mission) grid.getAdapter().getItem(0)).mastery);
+        assertEquals(5050, app.accountStore.getBankAccount().getBalance());
+    }
+
+    @Test
+    public void missionBeyondTheArmysStrengthIsRefused() {
+        attempt("Hunt the wolf");
+        waitFor(() -> dialogTexts().contains("Not enough troops. Get more in the store?"));
+        assertEquals(0, ((Mission) grid.getAdapter().getItem(2)).mastery);
+        assertEquals(5000, app.accountStore.getBankAccount().getBalance());
+    }
+}

@@ -1,0 +1,101 @@
+package ata.squid.kaw.social;
+
+import static ata.squid.kaw.chat.PublicChatActivityTest.collect;
+import static ata.squid.kaw.chat.PublicChatActivityTest.dialogText;
+import static ata.squid.kaw.chat.PublicChatActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import ata.common.ActivityUtils;
+import ata.squid.kaw.chat.PublicChatActivityTest;
+import ata.squid.common.social.FollowersCommonActivity;
+import ata.squid.common.social.GroupChatCommonActivity;
+import ata.squid.common.social.SocialCommonActivity;
+import ata.squid.common.social.WallCommonActivity;
+import ata.squid.common.social.WallPostCommonActivity;
+import ata.squid.core.application.SquidApplication;
+import ata.squid.kaw.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.GameServer;
+
+/**
+ * The social screens opened by their actions and extras: the social tabs, posting on a wall, a
+ * player's wall and the followers list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SocialScreensTest {
+    @Before
+    public void startServer() throws Exception {
+        PublicChatActivityTest.login();
+    }
+
+    @After
+    public void stopServer() {
+        GameServer.stop();
+    }
+
+    private static String shown(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    @Test
+    public void socialOpensOnTheInboxOfItsNotification() {
+        Intent intent = ActivityUtils.appIntent(SocialCommonActivity.class).putExtra("sub_type", "inbox");
+        SocialActivity activity = Robolectric.buildActivity(SocialActivity.class, intent).setup().get();
+        waitFor(() -> activity.findViewById(R.id.view_pager) != null && shown(activity).contains("Brienne"));
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void postOnOwnWallShowsOnTheWall() {
+        Intent intent = ActivityUtils.appIntent(WallPostCommonActivity.class).putExtra("user_id", 1).putExtra("username", "Aldric");
+        WallPostCommonActivity post = Robolectric.buildActivity(WallPostCommonActivity.class, intent).setup().get();
+        waitFor(() -> post.findViewById(R.id.post_message_text) != null);
+        ((TextView) post.findViewById(R.id.post_message_text)).setText("Raising the banners");
+        post.findViewById(R.id.post_message_send).performClick();
+        waitFor(post::isFinishing);
+
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class, WallCommonActivity.viewWall(1, "Aldric", false)).setup().get();
+        waitFor(() -> wall.findViewById(R.id.wall_list_view) != null && shown(wall).contains("Raising the banners"));
+        assertEquals(View.GONE, wall.findViewById(R.id.wall_profile_button).getVisibility());
+    }
+
+    @Test
+    public void emptyWallPostIsRefused() {
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class, WallCommonActivity.viewWall(2, "Brienne", true)).setup().get();
+        waitFor(() -> wall.findViewById(R.id.wall_send_button) != null);
+        wall.findViewById(R.id.wall_send_button).performClick();
+        assertTrue(dialogText().contains("Write something to post first."));
+    }
+
+    @Test
+    public void followersAndFollowedAreListed() {
+        Intent intent = ActivityUtils.appIntent(FollowersCommonActivity.class).putExtra("reverse", true);
+        FollowersActivity followed = Robolectric.buildActivity(FollowersActivity.class, intent).setup().get();
+        waitFor(() -> followed.findViewById(R.id.followers_list) != null && shown(followed).contains("Brienne"));
+    }
+
+    @Test
+    public void groupChatActionIsAnsweredByTheAppScreen() {
+        Intent intent = ActivityUtils.appIntent(GroupChatCommonActivity.class);
+        assertEquals(GroupChatActivity.class.getName(), SquidApplication.sharedApplication.getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+    }
+}

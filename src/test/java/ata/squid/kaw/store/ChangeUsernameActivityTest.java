@@ -1,0 +1,50 @@
+package ata.squid.kaw.store;
+
+import static ata.squid.kaw.store.StandInSession.dialogTexts;
+import static ata.squid.kaw.store.StandInSession.idleUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ata.squid.core.application.SquidApplication;
+import ata.squid.kaw.R;
+import server.GameServer;
+
+/**
+ * The name change bought in the points store: a name the server refuses shows its message, an
+ * accepted one becomes the player's name and costs the points.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChangeUsernameActivityTest {
+
+    @After
+    public void stopServer() {
+        GameServer.stop();
+    }
+
+    @Test
+    public void renamesThePlayerAndRefusesATooShortName() throws Exception {
+        final SquidApplication app = StandInSession.logIn();
+        final ChangeUsernameActivity screen = Robolectric.buildActivity(ChangeUsernameActivity.class,
+                new Intent(app, ChangeUsernameActivity.class)).setup().get();
+        idleUntil(() -> screen.findViewById(R.id.points_store_change_username_text) != null);
+        TextView name = (TextView) screen.findViewById(R.id.points_store_change_username_text);
+
+        name.setText("Al");
+        screen.findViewById(R.id.points_store_change_username_accept_button).performClick();
+        idleUntil(() -> dialogTexts().contains("That name is too short."));
+
+        name.setText("Aldred");
+        screen.findViewById(R.id.points_store_change_username_accept_button).performClick();
+        idleUntil(screen::isFinishing);
+        idleUntil(() -> "Aldred".equals(app.accountStore.getPlayer().username));
+        assertEquals(30, app.accountStore.getBankAccount().getPoints());
+    }
+}
