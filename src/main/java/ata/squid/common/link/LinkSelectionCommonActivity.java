@@ -19,8 +19,7 @@ import ata.squid.core.models.player.Player;
 import com.facebook.AccessToken;
 import com.google.common.collect.Maps;
 
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class LinkSelectionCommonActivity extends BaseActivity {
@@ -62,7 +61,7 @@ public class LinkSelectionCommonActivity extends BaseActivity {
 		setTitle(R.string.link_selection_title);
 
 		@SuppressWarnings("unchecked")
-		final HashMap<Integer, ArrayList<Player>> selections = (HashMap<Integer, ArrayList<Player>>)getIntent().getSerializableExtra("selections");
+		final Map<Integer, List<Player>> selections = (Map<Integer, List<Player>>)getIntent().getSerializableExtra("selections");
 		linkType = getIntent().getIntExtra("linkType", 0); 
 		// Only linkType 1 carries credentials; linkType 0 uses the current Facebook access token
 		// in attemptLink.
@@ -76,7 +75,7 @@ public class LinkSelectionCommonActivity extends BaseActivity {
 		// Only the first key of selections decides which two players are shown; the other keys
 		// always use their first candidate.
 		final Integer key = selections.keySet().iterator().next();
-		final ArrayList<Player> players = (ArrayList<Player>)selections.get(key);
+		final List<Player> players = selections.get(key);
 		for(final Player player : players) {
 			// The player matching the logged-in user goes in slot one and any other player in slot
 			// two; with more than two candidates, later ones overwrite slot two.
@@ -98,7 +97,7 @@ public class LinkSelectionCommonActivity extends BaseActivity {
 			// A tree map keeps the keys sorted; they are the string forms of the Integer selection
 			// keys, so "10" sorts before "2".
 			Map<String, Object> userIdSelectionMap = Maps.newTreeMap();
-			for(Map.Entry<Integer, ArrayList<Player>> entry : selections.entrySet()) {
+			for(Map.Entry<Integer, List<Player>> entry : selections.entrySet()) {
 				userIdSelectionMap.put(entry.getKey().toString(), entry.getValue().get(0).userId);
 			}
 
@@ -110,7 +109,7 @@ public class LinkSelectionCommonActivity extends BaseActivity {
 			public void onClick(View view) {
 				// Construct the user id selection map for linking
 				final Map<String, Object> userIdSelectionMap = Maps.newTreeMap();
-				for(Map.Entry<Integer, ArrayList<Player>> entry : selections.entrySet()) {
+				for(Map.Entry<Integer, List<Player>> entry : selections.entrySet()) {
 					userIdSelectionMap.put(entry.getKey().toString(), entry.getValue().get(0).userId);
 				}
 				// Add the selection they made

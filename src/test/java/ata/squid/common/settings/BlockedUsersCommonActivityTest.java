@@ -1,0 +1,54 @@
+package ata.squid.common.settings;
+
+import static ata.squid.kaw.chat.PublicChatActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import ata.common.ActivityUtils;
+import ata.squid.kaw.chat.PublicChatActivityTest;
+import ata.core.clients.RemoteClient;
+import ata.squid.core.application.SquidApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.GameServer;
+
+/**
+ * The blocked players screen opened from the settings lists a blocked player; tapping unblocks them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BlockedUsersCommonActivityTest {
+    @Before
+    public void startServer() throws Exception {
+        PublicChatActivityTest.login();
+    }
+
+    @After
+    public void stopServer() {
+        GameServer.stop();
+    }
+
+    @Test
+    public void tappingABlockedPlayerUnblocksThem() {
+        boolean[] blocked = new boolean[1];
+        SquidApplication.sharedApplication.privacyManager.commentsSetBlockedUser(3, true, new RemoteClient.Callback<Void>() {
+            public void onSuccess(Void nothing) { blocked[0] = true; }
+            public void onFailure(RemoteClient.Failure failure) { }
+        });
+        waitFor(() -> blocked[0]);
+
+        BlockedUsersCommonActivity activity = Robolectric.buildActivity(BlockedUsersCommonActivity.class,
+                ActivityUtils.appIntent(BlockedUsersCommonActivity.class)).setup().get();
+        waitFor(() -> activity.findViewById(android.R.id.list) != null && ((ListView) activity.findViewById(android.R.id.list)).getCount() == 1);
+        ListView list = activity.findViewById(android.R.id.list);
+        assertEquals("Cedric", list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> list.getCount() == 0);
+    }
+}

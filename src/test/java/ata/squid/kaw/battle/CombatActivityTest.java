@@ -1,0 +1,96 @@
+package ata.squid.kaw.battle;
+
+import static ata.squid.kaw.fight.FightSession.click;
+import static ata.squid.kaw.fight.FightSession.dialogTexts;
+import static ata.squid.kaw.fight.FightSession.row;
+import static ata.squid.kaw.fight.FightSession.texts;
+import static ata.squid.kaw.fight.FightSession.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ata.squid.common.fight.ActionSelectCommonFragment;
+import ata.squid.common.fight.AttackCommonActivity;
+import ata.squid.common.fight.FightDelegate;
+import ata.squid.core.application.SquidApplication;
+import ata.squid.core.models.fight.FightResult;
+import ata.squid.kaw.R;
+import ata.squid.kaw.fight.FightSession;
+import server.GameServer;
+
+/**
+ * The combat screen as Home's battle button opens it: the battle page lists opponents and starts
+ * an action against one, the missions page shows the mission grid and the unlock hint.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CombatActivityTest {
+    private CombatActivity combat;
+    private ListView players;
+
+    @Before
+    public void open() throws Exception {
+        SquidApplication app = FightSession.start();
+        combat = Robolectric.buildActivity(CombatActivity.class, new Intent(app, CombatActivity.class)).setup().get();
+        waitFor(() -> combat.findViewById(R.id.battle_list_view) != null
+                && ((ListView) combat.findViewById(R.id.battle_list_view)).getAdapter() != null);
+        players = combat.findViewById(R.id.battle_list_view);
+    }
+
+    @After
+    public void stopServer() {
+        GameServer.stop();
+    }
+
+    private void act(String opponent, String action) {
+        row(players, opponent).findViewById(R.id.battle_list_item_attack_button).performClick();
+        String tag = ActionSelectCommonFragment.class.getName();
+        waitFor(() -> combat.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        click(((DialogFragment) combat.getSupportFragmentManager().findFragmentByTag(tag)).getView(), action);
+    }
+
+    @Test
+    public void scoutingAnOpponentOpensTheFightResult() {
+        assertTrue(texts(row(players, "Cedric")).contains("Easy"));
+        act("Cedric", "Scout");
+
+        Intent[] shown = new Intent[1];
+        waitFor(() -> (shown[0] = shadowOf(combat).getNextStartedActivity()) != null);
+        assertEquals(AttackCommonActivity.class.getName(), shown[0].getAction());
+        assertEquals(FightDelegate.SCOUT, shown[0].getIntExtra("action_id", -1));
+        FightResult result = shown[0].getParcelableExtra("fight_result");
+        assertTrue(result.won);
+        assertEquals(1, result.defenderBuildings.size());
+    }
+
+    @Test
+    public void actingAgainstAGuildMemberShowsTheServersMessage() {
+        act("Brienne", "Steal");
+        waitFor(() -> dialogTexts().contains("You cannot attack a member of your own guild."));
+        assertNull(shadowOf(combat).getNextStartedActivity());
+    }
+
+    @Test
+    public void missionsPageShowsTheMissionsAndTheUnlockHint() {
+        combat.findViewById(R.id.combat_missions_tab).performClick();
+        waitFor(() -> combat.findViewById(R.id.mission_grid) != null
+                && ((GridView) combat.findViewById(R.id.mission_grid)).getAdapter() != null);
+        GridView grid = combat.findViewById(R.id.mission_grid);
+        assertEquals(3, grid.getAdapter().getCount());
+        row(grid, "Hunt the wolf");
+        waitFor(() -> texts(combat.findViewById(R.id.mission_unlock_hint)).contains("Build more barracks"));
+    }
+}

@@ -1,0 +1,131 @@
+package ata.squid.kaw.rewards;
+
+import static ata.squid.kaw.store.StandInSession.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ata.common.ActivityUtils;
+import ata.squid.common.rewards.RewardsCommonActivity;
+import ata.squid.core.application.SquidApplication;
+import ata.squid.kaw.R;
+import ata.squid.kaw.store.StandInSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.GameServer;
+
+/**
+ * The reward inbox opened as the home screen's reward button opens it: Aldric collects his welcome
+ * gift, which then shows in the history tab, and the badge count follows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RewardsActivityTest {
+    private SquidApplication app;
+    private RewardsActivity activity;
+
+    @Before
+    public void logIn() throws Exception {
+        app = StandInSession.logIn();
+    }
+
+    @After
+    public void stopServer() {
+        GameServer.stop();
+    }
+
+    @Test
+    public void collectsARewardAndShowsItInTheHistory() {
+        List<Integer> badge = new ArrayList<>();
+        app.rewardManager.addRewardUpdateListener(badge::add);
+        long gold = app.accountStore.getBankAccount().getBalance();
+        open();
+        waitFor(() -> page(0).contains("Welcome gift") && page(0).contains("Daily supplies"));
+
+        collect("Welcome gift");
+        waitFor(() -> !page(0).contains("Welcome gift"));
+        assertEquals(gold + 500, app.accountStore.getBankAccount().getBalance());
+        assertEquals(1, (int) badge.get(badge.size() - 1));
+
+        activity.findViewById(R.id.rewards_history_tab_button).performClick();
+        waitFor(() -> page(1).contains("Welcome gift") && page(1).contains("Guild bonus"));
+        assertTrue(activity.findViewById(R.id.rewards_history_tab_button).isSelected());
+    }
+
+    @Test
+    public void collectedRepeatRewardWaitsForItsNextTime() {
+        open();
+        waitFor(() -> page(0).contains("Daily supplies"));
+        collect("Daily supplies");
+        waitFor(() -> !page(0).contains("Daily supplies"));
+        assertEquals(1, app.rewardManager.uncollectedRewardsCount);
+
+        // Opened again, the inbox shows the repeat reward counting down to tomorrow, not collectable
+        activity.finish();
+        open();
+        waitFor(() -> page(0).contains("Daily supplies"));
+        View cell = cell("Daily supplies");
+        assertFalse(cell.findViewById(R.id.reward_collect_button).isEnabled());
+        assertTrue(texts(cell).matches("(?s).*(1d 00|2[0-3]):[0-5]\\d:[0-5]\\d.*"));
+    }
+
+    private void open() {
+        activity = Robolectric.buildActivity(RewardsActivity.class, ActivityUtils.appIntent(RewardsCommonActivity.class)).setup().get();
+    }
+
+    private void collect(String headline) {
+        cell(headline).findViewById(R.id.reward_collect_button).performClick();
+    }
+
+    private View cell(String headline) {
+        RecyclerView list = list(0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(headline)) return list.getChildAt(i);
+        }
+        throw new AssertionError(headline + " not shown");
+    }
+
+    /** The texts of the list of tab 0 (current) or 1 (history). */
+    private String page(int tab) {
+        RecyclerView list = list(tab);
+        return list == null ? "" : texts(list);
+    }
+
+    private RecyclerView list(int tab) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RewardsTabFragment && ((RewardsTabFragment) fragment).isHistoryTab == (tab == 1) && fragment.getView() != null) {
+                return (RecyclerView) fragment.getView().findViewById(R.id.rewards_list);
+            }
+        }
+        return null;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}

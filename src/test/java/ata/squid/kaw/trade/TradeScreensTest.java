@@ -1,0 +1,166 @@
+package ata.squid.kaw.trade;
+
+import static ata.squid.kaw.store.StandInSession.dialogTexts;
+import static ata.squid.kaw.store.StandInSession.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import ata.squid.common.social.PrivateChatCommonActivity;
+import ata.squid.common.trade.ChooseItemAmountCommonActivity;
+import ata.squid.core.application.SquidApplication;
+import ata.squid.kaw.R;
+import ata.squid.kaw.social.PrivateChatActivity;
+import ata.squid.kaw.store.StandInSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.GameServer;
+
+/**
+ * Trading in the private chat: Aldric proposes a trade to Brienne and cancels it, accepts Cedric's
+ * counteroffer, and is warned when Brienne has no room for the amount he picks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TradeScreensTest {
+    private SquidApplication app;
+
+    @Before
+    public void logIn() throws Exception {
+        app = StandInSession.logIn();
+    }
+
+    @After
+    public void stopServer() {
+        GameServer.stop();
+    }
+
+    @Test
+    public void proposesATradeAndCancelsIt() {
+        PrivateChatActivity chat = openChat(2, "Brienne");
+        View tradeButton = chat.findViewById(R.id.private_chat_trade_button);
+        waitFor(tradeButton::isEnabled);
+        tradeButton.performClick();
+        TradingFragment trading = (TradingFragment) chat.getSupportFragmentManager().findFragmentByTag("TradingCommonFragment");
+        waitFor(tradeButton::isEnabled);
+        // The host shows no soft keyboard, whose height the item panel waits for: open it as the chat does then
+        trading.onKeyboardReplacementOpened();
+        waitFor(() -> shown(chat.findViewById(R.id.trade_items_available_for_trading)).contains("x10"));
+
+        // The amount chooser answers the item tap with 3 of item 201
+        trading.onActivityResult(2301, Activity.RESULT_OK, new Intent().putExtra("item_id", 201).putExtra("picked_amount", 3));
+        assertTrue(shown(chat.findViewById(R.id.trade_items_picked_for_trading)).contains("x3"));
+        chat.findViewById(R.id.trade_items_picked_for_trading_send_btn).performClick();
+        waitFor(() -> chatTexts(chat).contains("Wanna trade with me?") && chatTexts(chat).contains("Waiting for Brienne..."));
+
+        clickInChat(chat, R.id.cancel);
+        waitFor(() -> chatTexts(chat).contains("You canceled the trade."));
+    }
+
+    @Test
+    public void acceptsACounteroffer() {
+        PrivateChatActivity chat = openChat(3, "Cedric");
+        waitFor(() -> chatTexts(chat).contains("Deal?"));
+        clickInChat(chat, R.id.yes);
+        waitFor(() -> app.accountStore.getInventory().getItem(202).getCount() == 11);
+        assertEquals(8, app.accountStore.getInventory().getItem(201).getCount());
+    }
+
+    @Test
+    public void refusesMoreThanOwnedAndWarnsWhenTheOtherPlayerHasNoRoom() {
+        Intent intent = ChooseItemAmountCommonActivity.createIntent(2, "Brienne", 201, 10, 0, true);
+        ChooseItemAmountActivity chooser = Robolectric.buildActivity(ChooseItemAmountActivity.class, intent).setup().get();
+        ((TextView) chooser.findViewById(R.id.select_amount)).setText("11");
+        assertEquals("YOU ONLY OWN 10", ((TextView) chooser.findViewById(R.id.amount_info)).getText().toString());
+        assertTrue(!chooser.findViewById(R.id.choose_amount_ok).isEnabled());
+        ((TextView) chooser.findViewById(R.id.select_amount)).setText("10");
+        chooser.findViewById(R.id.choose_amount_ok).performClick();
+        // Brienne holds 4 of the 10 she may hold
+        waitFor(() -> dialogTexts().contains("Brienne can only hold 6 more of this item. Do you want to trade 6?"));
+    }
+
+    /** The texts of all rows of a trade item list, bound from its adapter. */
+    @SuppressWarnings("unchecked")
+    private static String shown(RecyclerView list) {
+        StringBuilder text = new StringBuilder();
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            text.append(texts(holder.itemView));
+        }
+        return text.toString();
+    }
+
+    private static PrivateChatActivity openChat(int userId, String name) {
+        Intent intent = PrivateChatCommonActivity.chat(userId, name, null, null);
+        return Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
+    }
+
+    /** The texts of the chat's rows, made by its adapter. */
+    private static String chatTexts(PrivateChatActivity chat) {
+        StringBuilder text = new StringBuilder();
+        for (View row : rows(chat)) text.append(texts(row));
+        return text.toString();
+    }
+
+    private static List<View> rows(PrivateChatActivity chat) {
+        ListView list = chat.findViewById(R.id.private_chat_list_view);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getView(i, null, list));
+        return rows;
+    }
+
+    /** Clicks the last shown view with the id in the chat's rows. */
+    private static void clickInChat(PrivateChatActivity chat, int id) {
+        View view = null;
+        for (View row : rows(chat)) {
+            View found = find(row, id);
+            if (found != null) view = found;
+        }
+        if (view == null) throw new AssertionError("no button shown");
+        view.performClick();
+    }
+
+    private static View find(View root, int id) {
+        if (root.getId() == id && root.getVisibility() == View.VISIBLE) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
