@@ -617,7 +617,9 @@ public final class GameState {
                 "user_quests", userQuests(p), "room_information", a(), "websocket_domain", "null", "helpshift_enabled", false,
                 "show_reward_inbox", true, "uncollected_rewards_count", p.rewards.size()
                 + p.repeatRewards.values().stream().filter(rw -> rw.get("next_collect_time").getAsLong() <= now()).count(), "notices_last_viewed_id", 0,
-                "chat_channels_enabled", false, "group_announcement_enabled", true, "version", 1, "new_items", itemDefinitions()).entrySet()) {
+                "chat_channels_enabled", false, "group_announcement_enabled", true, "version", 1, "new_items", itemDefinitions(),
+                "new_marketplace_sections", a(o("id", 4, "type", "bundle_section", "header", "Bundles", "active", true,
+                        "start_date", 0, "end_date", 0, "sort_rank", 0))).entrySet()) {
             j.add(e.getKey(), e.getValue());
         }
         return j;
@@ -632,7 +634,7 @@ public final class GameState {
                 "achievements", achievements(p), "room_information", a(), "equipped_items", userItemsFlat(p, true),
                 "pinned_items", a(), "showcase", a(), "relationship", viewer.follows.contains(p.id) ? 1 : 0,
                 "recent_gifts", a(), "owner_visible", true, "partner_id", 0, "clan_member_count", p.allies.size(),
-                "clan_members", players(p.allies), "clan_members_visible", true, "pets", o(), "superpower_item_id_list", a(),
+                "clan_members", players(p.allies), "clan_bonus", clanStats(p), "clan_members_visible", true, "pets", o(), "superpower_item_id_list", a(),
                 "is_online", p.id == 1 ? 1 : 0, "comments_blocked", false, "follower_count", followers(p).size(),
                 "friend_count", 0, "friends", a(), "followers", players(followers(p)), "guild_items", a(),
                 "scouts_won_defensive", 0, "scouts_lost_defensive", 0, "steals_won_defensive", 0, "steals_lost_defensive", 0,

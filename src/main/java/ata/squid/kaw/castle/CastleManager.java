@@ -333,13 +333,13 @@ public class CastleManager extends Observable implements Observer {
     }
 
     /**
-     * Compares item references, not ids. A slot counts as changed when the pending item object is
-     * not the one in use. If both are null, the slot is unchanged.
+     * Compares item references, not ids. A slot counts as changed when it has a pending item object
+     * that is not the one in use. A slot with nothing pending is unchanged.
      */
     private Stream<SlotState> slotsWithUnappliedChanges() {
         return Stream.of(slots)
                 .map(entry -> entry.getValue())
-                .filter(slotState -> slotState.getInUse() != slotState.getUnapplied());
+                .filter(slotState -> slotState.getUnapplied() != null && slotState.getInUse() != slotState.getUnapplied());
     }
 
     private rx.Observable<Void> unequipItem(SlotState slotState) {

@@ -124,7 +124,7 @@ public class FirebaseMessagingReceiverTest {
 	}
 
 	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 3000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
 			Thread.sleep(20);

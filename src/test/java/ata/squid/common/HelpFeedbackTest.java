@@ -1,0 +1,106 @@
+package ata.squid.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import ata.core.clients.RemoteClient;
+import ata.squid.core.application.SquidApplication;
+import ata.squid.kaw.HomeActivity;
+import server.GameServer;
+
+/** The help pages and the support screen, opened from the home screen's buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpFeedbackTest {
+	private HomeActivity home;
+	private ActivityController<HomeActivity> homeScreen;
+
+	@Before
+	public void logInAndOpenHome() throws Exception {
+		GameServer.start();
+		AtomicBoolean done = new AtomicBoolean();
+		Bundle grant = new Bundle();
+		grant.putString("refresh_token", "rt-1");
+		SquidApplication.sharedApplication.setupApplication("refresh_token", grant, new RemoteClient.Callback<JSONObject>() {
+			@Override
+			public void onSuccess(JSONObject result) {
+				done.set(true);
+			}
+
+			@Override
+			public void onFailure(RemoteClient.Failure failure) {
+				throw new AssertionError(failure.toString());
+			}
+		});
+		for (int i = 0; i < 500 && !done.get(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+		home = homeScreen.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		while (shadowOf(home).getNextStartedActivity() != null) ;
+	}
+
+	@After
+	public void stopServer() {
+		if (homeScreen != null) homeScreen.pause().stop().destroy();
+		GameServer.stop();
+	}
+
+	@Test
+	public void helpButtonShowsTheHelpIndexInAWebView() {
+		button(home.getWindow().getDecorView(), "Help").performClick();
+		Intent help = shadowOf(home).getNextStartedActivity();
+		assertEquals(HelpCommonActivity.class.getCanonicalName(), help.getAction());
+		HelpCommonActivity screen = Robolectric.buildActivity(HelpCommonActivity.class, help).setup().get();
+		assertEquals("https://127.0.0.1", shadowOf(screen.webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void alliesHelpOpensItsArticle() {
+		Intent help = HelpCommonActivity.viewHelp(home, HelpCommonActivity.HELP_TOPIC.ALLIES);
+		HelpCommonActivity screen = Robolectric.buildActivity(HelpCommonActivity.class, help).setup().get();
+		assertEquals("https://127.0.0.1/allies", shadowOf(screen.webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void feedbackButtonOpensSupportAndCloses() {
+		button(home.getWindow().getDecorView(), "Feedback").performClick();
+		Intent feedback = shadowOf(home).getNextStartedActivity();
+		assertEquals(FeedbackCommonActivity.class.getName(), feedback.getComponent().getClassName());
+		FeedbackCommonActivity screen = Robolectric.buildActivity(FeedbackCommonActivity.class, feedback).setup().get();
+		assertTrue(screen.isFinishing());
+		// the support widget opened in the app, not the support web page
+		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	private static Button button(View v, String text) {
+		if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button found = button(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		return null;
+	}
+}

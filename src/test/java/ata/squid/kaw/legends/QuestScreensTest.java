@@ -1,0 +1,112 @@
+package ata.squid.kaw.legends;
+
+import static ata.squid.kaw.store.StandInSession.dialogTexts;
+import static ata.squid.kaw.store.StandInSession.idleUntil;
+import static ata.squid.kaw.store.StandInSession.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ata.squid.core.application.SquidApplication;
+import ata.squid.core.models.quest.QuestData;
+import ata.squid.core.models.quest.Questlink;
+import ata.squid.kaw.R;
+import ata.squid.kaw.store.StandInSession;
+import server.GameServer;
+
+/**
+ * The legends list and a quest screen against the stand-in, where Aldric is on quest 1 "The Lost Relic"
+ * (1 of 3 fights won), whose choices lead to a free quest or one costing 100000 gold. A tall screen leaves the
+ * lists room under the player stats bar.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class QuestScreensTest {
+    private SquidApplication app;
+
+    @Before
+    public void logIn() throws Exception {
+        app = StandInSession.logIn();
+    }
+
+    @After
+    public void stopServer() {
+        GameServer.stop();
+    }
+
+    private static String shown(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    private QuestActivity openQuest(int questId) {
+        return Robolectric.buildActivity(QuestActivity.class,
+                QuestActivity.createIntent(app, QuestData.getUserQuestWithQuestId(questId).id)).setup().get();
+    }
+
+    @Test
+    public void legendsListsTheCurrentQuest() throws Exception {
+        LegendsActivity legends = Robolectric.buildActivity(LegendsActivity.class, new Intent(app, LegendsActivity.class)).setup().get();
+        idleUntil(() -> shown(legends).contains("The Lost Relic"));
+    }
+
+    @Test
+    public void questShowsItsTaskProgressAndChoices() throws Exception {
+        QuestActivity quest = openQuest(1);
+        idleUntil(() -> shown(quest).contains("Win 3 fights"));
+        assertTrue(shown(quest), shown(quest).contains("1/3"));
+        ListView choices = quest.findViewById(R.id.quest_choices);
+        assertEquals("Return the relic to the temple", ((Questlink) choices.getAdapter().getItem(0)).choice_text);
+    }
+
+    @Test
+    public void choiceCostingMoreGoldThanHeldShowsTheServersMessage() throws Exception {
+        QuestActivity quest = openQuest(1);
+        idleUntil(() -> shown(quest).contains("Win 3 fights"));
+        quest.finishMakeQuestlinkSelection(false, QuestData.questMap.get(1).questlinks.get(1));
+        idleUntil(() -> dialogTexts().contains("You do not have enough gold."));
+    }
+
+    @Test
+    public void freeChoiceOpensTheNextQuestWhoseRewardsAreCollected() throws Exception {
+        QuestActivity quest = openQuest(1);
+        idleUntil(() -> shown(quest).contains("Win 3 fights"));
+        quest.finishMakeQuestlinkSelection(false, QuestData.questMap.get(1).questlinks.get(0));
+        idleUntil(quest::isFinishing);
+        Intent next = shadowOf(quest).getNextStartedActivity();
+        QuestActivity temple = Robolectric.buildActivity(QuestActivity.class, next).setup().get();
+        TextView button = temple.findViewById(R.id.button);
+        idleUntil(() -> "Collect Rewards".contentEquals(button.getText()));
+        temple.collectRewards(button);
+        idleUntil(temple::isFinishing);
+        assertTrue(QuestData.getUserQuest(next.getIntExtra("user_quest_id", 0)).collectDate > 0);
+    }
+
+    @Test
+    public void huntEventShowsItsLeaderboardAndCollectsTheRewardOnce() throws Exception {
+        QuestActivity hunt = Robolectric.buildActivity(QuestActivity.class, app.openHuntEvent(1)).setup().get();
+        idleUntil(() -> shown(hunt).contains("Aldric") && shown(hunt).contains("7 eggs"));
+        TextView button = hunt.findViewById(R.id.button);
+        idleUntil(() -> button.isShown() && "Collect Rewards".contentEquals(button.getText()));
+        hunt.collectRewards(button);
+        idleUntil(hunt::isFinishing);
+        idleUntil(() -> app.accountStore.getEvents().events.get(1).progress.rewardCollected);
+
+        QuestActivity again = Robolectric.buildActivity(QuestActivity.class, app.openHuntEvent(1)).setup().get();
+        idleUntil(() -> shown(again).contains("Aldric"));
+        again.collectRewards(button);
+        idleUntil(() -> dialogTexts().contains("There is no reward to collect."));
+    }
+}

@@ -1,0 +1,96 @@
+package ata.squid.kaw.profile;
+
+import static ata.squid.kaw.store.StandInSession.idleUntil;
+import static ata.squid.kaw.store.StandInSession.texts;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ata.common.ActivityUtils;
+import ata.core.meta.SharedModel;
+import ata.squid.common.profile.ItemDetailsCommonActivity;
+import ata.squid.common.profile.SetStatusMessageCommonActivity;
+import ata.squid.common.profile.ViewAchievementsCommonActivity;
+import ata.squid.common.profile.ViewOwnProfileCommonActivity;
+import ata.squid.common.profile.ViewProfileCommonActivity;
+import ata.squid.core.application.SquidApplication;
+import ata.squid.core.models.user.OwnProfile;
+import ata.squid.kaw.R;
+import ata.squid.kaw.store.StandInSession;
+import server.GameServer;
+
+/**
+ * The profile screens, each opened by the action and extras its callers send, against the server
+ * stand-in logged in as Aldric.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileScreensTest {
+
+    @After
+    public void stopServer() {
+        GameServer.stop();
+    }
+
+    @Test
+    public void ownProfileShowsThePlayer() throws Exception {
+        StandInSession.logIn();
+        final ViewOwnProfileActivity screen = Robolectric.buildActivity(ViewOwnProfileActivity.class,
+                ActivityUtils.appIntent(ViewOwnProfileCommonActivity.class)).setup().get();
+        idleUntil(() -> texts(screen.findViewById(R.id.view_own_profile_username)).contains("Aldric"));
+    }
+
+    @Test
+    public void otherProfileShowsThatPlayer() throws Exception {
+        SquidApplication app = StandInSession.logIn();
+        final ViewProfileActivity screen = Robolectric.buildActivity(ViewProfileActivity.class,
+                ViewProfileCommonActivity.viewProfile(app, 2)).setup().get();
+        idleUntil(() -> texts(screen.findViewById(R.id.view_profile_username)).contains("Brienne"));
+    }
+
+    @Test
+    public void statusMessageIsSetAndAnEmptyOneCannotBeSent() throws Exception {
+        SquidApplication app = StandInSession.logIn();
+        final SetStatusMessageActivity screen = Robolectric.buildActivity(SetStatusMessageActivity.class,
+                ActivityUtils.appIntent(SetStatusMessageCommonActivity.class)).setup().get();
+        EditText text = (EditText) screen.findViewById(R.id.post_message_text);
+
+        text.setText("");
+        assertFalse(screen.findViewById(R.id.post_message_send).isEnabled());
+
+        text.setText("Hunting wolves");
+        screen.findViewById(R.id.post_message_send).performClick();
+        idleUntil(screen::isFinishing);
+        final OwnProfile profile = SharedModel.get(OwnProfile.class, app.accountStore.getPlayer().userId);
+        profile.loadFromServer();
+        idleUntil(() -> "Hunting wolves".equals(profile.statusMessage));
+    }
+
+    @Test
+    public void achievementsListThePlayersAchievements() throws Exception {
+        StandInSession.logIn();
+        Intent intent = ActivityUtils.appIntent(ViewAchievementsCommonActivity.class).putExtra("user_id", 1).putExtra("username", "Aldric");
+        final ViewAchievementsActivity screen = Robolectric.buildActivity(ViewAchievementsActivity.class, intent).setup().get();
+        idleUntil(() -> {
+            ListView list = StandInSession.first(screen.getWindow().getDecorView(), ListView.class);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 1;
+        });
+        assertTrue(texts(screen.getWindow().getDecorView()).contains("level 1"));
+    }
+
+    @Test
+    public void itemDetailsShowTheItem() throws Exception {
+        SquidApplication app = StandInSession.logIn();
+        Intent intent = ActivityUtils.appIntent(ItemDetailsCommonActivity.class).putExtra("item_id", 101).putExtra("owner_username", "Aldric");
+        final ItemDetailsActivity screen = Robolectric.buildActivity(ItemDetailsActivity.class, intent).setup().get();
+        idleUntil(() -> texts(screen.findViewById(R.id.marketplace_select_name)).contains(app.techTree.getItem(101).name));
+    }
+}
