@@ -57,6 +57,7 @@ public final class GameServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", GameServer::handle);
+        SideRoutes.register(server);
         workers = Executors.newCachedThreadPool();
         server.setExecutor(workers);
         server.start();
@@ -116,7 +117,7 @@ public final class GameServer {
                 || path.equals("game/cross_promo/get_cross_promos") || path.startsWith("game/link/");
     }
 
-    private static Map<String, List<String>> form(String body) {
+    static Map<String, List<String>> form(String body) {
         Map<String, List<String>> params = new LinkedHashMap<>();
         for (String pair : body.split("&")) {
             if (pair.isEmpty()) continue;

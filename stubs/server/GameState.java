@@ -23,11 +23,23 @@ public final class GameState {
             {106, 9, 0, 10, 0}, {107, 1, 0, 20, 0}, {108, 22, 0, 15, 0}, {109, 9, 0, 1, 0},
             {201, 2, 500, 0, 0}, {202, 3, 500, 0, 0}, {203, 4, 800, 0, 0}, {204, 5, 800, 0, 0},
             {301, 13, 1000, 0, 1}, {302, 13, 1500, 0, 2}, {303, 13, 0, 25, 14},
-            {401, 9, 800, 0, 0}, {402, 9, 0, 0, 0}, {403, 9, 300, 0, 0}, {2, 1, 0, 0, 0}, {3, 1, 0, 0, 0}, {4, 1, 0, 0, 0}};
+            {401, 9, 800, 0, 0}, {402, 9, 0, 0, 0}, {403, 9, 300, 0, 0}, {404, 9, 600, 0, 0}, {2, 1, 0, 0, 0}, {3, 1, 0, 0, 0}, {4, 1, 0, 0, 0},
+            {304, 13, 0, 0, 1}, {305, 13, 0, 0, 2}, {501, 16, 0, 0, 0}, {502, 9, 0, 0, 0}, {110, 8, 0, 0, 0}};
+    /** Further keys of some items: box 501 (collection pack 1, opened with one key 502), the key, equipment 302 that
+     *  transmutes into 305, and spell 110 that 3 mithril (104, R.string.mithril_item_id) cast for an hour. */
+    static final Map<Integer, JsonObject> ITEM_KEYS = Map.of(
+            501, o("collection_pack_id", 1, "box_cost_type", 1, "box_cost_item_id", 502, "box_cost_amount", 1),
+            502, o("box_ids", a(501)),
+            302, o("transmute_to_id", 305),
+            110, o("sort_type", 16, "attack", 10, "lifetime", 3600,
+                    "conversion_map", o("1", o("output_count", 1, "input_items", a(o("item_id", 104, "count", 3))))));
+    /** Collection pack 1 gives all of its rewards: {item id, count, rarity (1 common .. 4 ultra)}. */
+    static final int[][] PACK = {{201, 2, 1}, {103, 1, 2}};
     /** The tutorial's banners ({item id, attack, defense}), one of which a new player picks. */
     static final int[][] BANNERS = {{2, 2000, 1000}, {3, 1500, 1500}, {4, 1000, 2000}};
-    /** Castle furnishings: {id, base id, level, slot, next level's id (0 at the top), upgrade material id and count, recycle reward id and count}. */
-    static final int[][] CASTLE = {{401, 401, 1, 14, 402, 109, 2, 109, 1}, {402, 401, 2, 14, 0, 0, 0, 109, 3}, {403, 403, 1, 18, 0, 0, 0, 109, 1}};
+    /** Castle furnishings and enchantable equipment (301 enchants into 304): {id, base id, level, slot, next level's id (0 at the top), upgrade material id and count, recycle reward id and count}. */
+    static final int[][] CASTLE = {{401, 401, 1, 14, 402, 109, 2, 109, 1}, {402, 401, 2, 14, 0, 0, 0, 109, 3}, {403, 403, 1, 18, 0, 0, 0, 109, 1}, {404, 404, 1, 14, 0, 0, 0, 109, 1},
+            {301, 301, 1, 1, 304, 109, 2, 109, 1}, {304, 301, 2, 1, 0, 0, 0, 109, 1}};
     /** Building ids of the tech tree ({id, gold cost of level 1}); the tutorial builds 2, 3, 4 and 5. */
     static final int[][] BUILDINGS = {{1, 100}, {2, 200}, {3, 200}, {4, 300}, {5, 300}, {6, 400}};
     /** Officer roles of a guild and the points one more place in each costs; each starts with one place and can grow to three. */
@@ -48,14 +60,20 @@ public final class GameState {
     /** Push tokens by player, and the notification batches the client acknowledged. */
     public final Map<Integer, String> pushTokens = new LinkedHashMap<>();
     public final List<Integer> acknowledgedBatches = new ArrayList<>();
+    /** Support tickets by the support backend's product user id: {id, status, messages [{id, timestamp, status, type, content}]}. */
+    public final Map<Long, JsonArray> tickets = new LinkedHashMap<>();
     final Map<Integer, JsonObject> userQuests = new LinkedHashMap<>(); // user quest id -> user quest, of every player
     final Set<Integer> eventRewardClaimed = new LinkedHashSet<>(); // players who claimed hunt event 1's reward
     final Map<Integer, Set<Integer>> competitionLevels = new LinkedHashMap<>(); // player -> competition 1 levels collected
     final Map<String, Boolean> magicLinks = new LinkedHashMap<>(); // e-mail link token -> used
     final Set<Integer> webDeviceRemoved = new LinkedHashSet<>(); // players who removed their linked web browser
+    /** The startup notice ({type, text, ...}) the next login packet carries, queued by a test; sent once. */
+    public JsonObject startupNotice;
+    /** The outgoing cross-promotion campaign ({id, name, description}) every login packet carries while set. */
+    public JsonObject crossPromoCampaign;
 
     static final class Player {
-        int id, avatarId = 1, avatarType = 1, classId, guildId, role, fightsWon, fightsLost, missions;
+        int id, avatarId = 1, avatarType = 1, classId, guildId, role, fightsWon, fightsLost, missions, noticesLastViewedId;
         String name, status = "", bio = "", refreshToken, accessToken, password, facebookToken;
         long balance = 5000, points = 50, vault, lastRegen = now();
         boolean tutorialDone = true;
@@ -66,6 +84,7 @@ public final class GameState {
         final Set<Integer> follows = new LinkedHashSet<>(), allies = new LinkedHashSet<>(), blocked = new LinkedHashSet<>();
         final Set<String> devices = new LinkedHashSet<>(); // devices that signed in with a code
         final Map<Integer, Integer> achievements = new TreeMap<>();
+        final Map<Integer, Long> expires = new TreeMap<>(); // active spell -> its expire date
         final Map<Integer, Integer> mastery = new TreeMap<>(); // mission id -> mastery percent
         final Map<Integer, JsonObject> rewards = new LinkedHashMap<>(), repeatRewards = new LinkedHashMap<>(); // inbox id -> reward
         final List<JsonObject> rewardHistory = new ArrayList<>();
@@ -95,6 +114,10 @@ public final class GameState {
         me.items.put(202, 10);
         me.items.put(401, 2);
         me.items.put(109, 3);
+        me.items.put(104, 5);
+        me.items.put(302, 1);
+        me.items.put(501, 1);
+        me.items.put(502, 1);
         me.equipped.put(18, 403);
         me.equipped.put(1, 301);
         me.achievements.put(21, 1);
@@ -242,8 +265,9 @@ public final class GameState {
             int[] castle = null;
             for (int[] c : CASTLE) if (c[0] == it[0]) castle = c;
             int location = castle != null ? castle[3] : it[4];
+            boolean furnishing = castle != null && it[1] != 13;
             JsonObject item = o("id", it[0], "base_id", castle != null ? castle[1] : it[0], "type", it[1],
-                    "sort_type", castle != null ? CASTLE_SORT_TYPE : SORT_TYPES.getOrDefault(it[1], 0),
+                    "sort_type", furnishing ? CASTLE_SORT_TYPE : SORT_TYPES.getOrDefault(it[1], 0),
                     "name", "Item " + it[0], "description", "Tech tree item " + it[0] + ".", "cost", it[2],
                     "points_cost", it[3], "max_count", 0, "active", true, "gift", false, "tradeable", true,
                     "restrictions", location > 0 ? a(o("world", 1, "location", location)) : a(), "restriction_groups", a(),
@@ -254,11 +278,19 @@ public final class GameState {
                 if (castle[4] != 0) item.add("upgrade_map", o("1", o("item_id", castle[4], "conversion_id", 1)));
                 if (castle[2] > 1) item.add("conversion_map", o("1", o("output_count", 1, "input_items",
                         a(o("item_id", castle[1], "count", 1), o("item_id", CASTLE[0][5], "count", CASTLE[0][6])))));
-                item.add("deconstruct", o("rewards", o(), "comparative_advantage_rewards", o("items", a(castle[7]), "counts", a(castle[8], castle[8]))));
+                if (furnishing) item.add("deconstruct", o("rewards", o(), "comparative_advantage_rewards", o("items", a(castle[7]), "counts", a(castle[8], castle[8]))));
             }
+            for (Map.Entry<String, JsonElement> e : ITEM_KEYS.getOrDefault(it[0], o()).entrySet()) item.add(e.getKey(), e.getValue());
             items.add(item);
         }
         return items;
+    }
+
+    static JsonArray packChoices() {
+        JsonArray choices = new JsonArray();
+        for (int[] r : PACK) choices.add(o("total_given", 1, "item_ids", o(String.valueOf(r[0]), o("reward_id", r[0], "reward_amount", r[1])),
+                "companion_ids", o(), "companion_skin_ids", o(), "rarity", r[2]));
+        return choices;
     }
 
     static int[] item(int id) {
@@ -318,8 +350,10 @@ public final class GameState {
         long now = now(), day = 86400;
         return o("id", 1, "name", "Dragon Egg Hunt", "details", "Collect dragon eggs from fights.", "url", "", "asset_id", 1, "requirements_json", "",
                 "start_date", now - day, "end_date", now + 3 * day, "clean_up_date", now + 4 * day, "is_guild_event", false, "start_reward_date", now + 3 * day,
-                "rewards", a(o("id", 1, "reward_type", 1, "cut_off", 1, "name", "Champion", "title", "Most eggs collected", "reward_balance", 1000, "reward_items", o("103", 1)),
-                        o("id", 2, "reward_type", 2, "cut_off", 5, "name", "Hunter", "title", "Collect 5 eggs", "reward_points", 5)),
+                "rewards", a(o("id", 1, "reward_type", 1, "cut_off", 1, "name", "Champion", "title", "Most eggs collected", "reward_balance", 1000, "reward_points", 0,
+                                "reward_items", o("103", 1), "reward_achievements", o(), "guild_reward_items", o()),
+                        o("id", 2, "reward_type", 2, "cut_off", 5, "name", "Hunter", "title", "Collect 5 eggs", "reward_balance", 0, "reward_points", 5,
+                                "reward_items", o(), "reward_achievements", o(), "guild_reward_items", o())),
                 "progress_bar", o("check_points", a(5, 10)), "leaderboard_types", a(o("id", 1, "name", "Top Collectors", "sort_rank", 1, "type", 1)),
                 "npc_avatar_id", 1, "item_id", 103, "event_dialogues", a());
     }
@@ -345,6 +379,45 @@ public final class GameState {
     static JsonObject groupInstance(int id, int missionId, long start) {
         return o("id", id, "group_mission_id", missionId, "group_mission_title", GROUP_MISSIONS[missionId - 1], "group_id", 1,
                 "group_name", "Iron Wolves", "start_date", start, "end_date", start + 86400, "completed", false, "forfeit", false, "participants", 2);
+    }
+
+    /** Finished runs of mission 1 for the best-time leaderboards: guild 1 this week and last week, guild 2 this week. */
+    final List<JsonObject> missionRuns = new ArrayList<>(List.of(missionRun(901, 1, now() - 2 * 86400, 5400),
+            missionRun(902, 2, now() - 86400, 7200), missionRun(903, 1, now() - 10 * 86400, 9000)));
+
+    static JsonObject missionRun(int id, int guildId, long start, long seconds) {
+        JsonObject run = groupInstance(id, 1, start);
+        run.addProperty("group_id", guildId);
+        run.addProperty("group_name", guildId == 1 ? "Iron Wolves" : "Red Hawks");
+        run.addProperty("end_date", start + seconds);
+        run.addProperty("completed", true);
+        run.addProperty("plunder", seconds * 4);
+        return run;
+    }
+
+    /** A member's part in a finished run: an even share of its plunder, won by three attacks and a scouting. */
+    static JsonObject memberStats(Player p, JsonObject run) {
+        JsonObject stats = avatar(p);
+        for (Map.Entry<String, JsonElement> e : o("plunder", run.get("plunder").getAsLong() / run.get("participants").getAsInt(), "fights_won", 3,
+                "steals_won", 0, "scouts_won", 1, "assassinates_won", 0, "item_actions_won", 0, "item_reward", o("202", 1)).entrySet()) stats.add(e.getKey(), e.getValue());
+        return stats;
+    }
+
+    static long runTime(JsonObject run) {
+        return run.get("end_date").getAsLong() - run.get("start_date").getAsLong();
+    }
+
+    /** Each guild's fastest run of the mission that ended in [from, to), fastest first. */
+    List<JsonObject> bestRuns(int missionId, long from, long to) {
+        Map<Integer, JsonObject> best = new LinkedHashMap<>();
+        for (JsonObject run : missionRuns) {
+            long end = run.get("end_date").getAsLong();
+            if (run.get("group_mission_id").getAsInt() == missionId && end >= from && end < to)
+                best.merge(run.get("group_id").getAsInt(), run, (x, y) -> runTime(y) < runTime(x) ? y : x);
+        }
+        List<JsonObject> list = new ArrayList<>(best.values());
+        list.sort(java.util.Comparator.comparingLong(GameState::runTime));
+        return list;
     }
 
     /** The running instance's target: the walls (health, hit by attacks) and the gate (a stat, hit by scouting). */
@@ -558,7 +631,11 @@ public final class GameState {
     JsonObject userItems(Player p) {
         Map<Integer, JsonArray> byType = new TreeMap<>();
         for (int[] item : ITEMS) byType.put(item[1], new JsonArray());
-        for (Map.Entry<Integer, Integer> e : p.items.entrySet()) byType.get(item(e.getKey())[1]).add(playerItem(e.getKey(), e.getValue(), 0, 0));
+        for (Map.Entry<Integer, Integer> e : p.items.entrySet()) {
+            JsonObject pi = playerItem(e.getKey(), e.getValue(), 0, 0);
+            if (p.expires.containsKey(e.getKey())) pi.addProperty("expire_date", p.expires.get(e.getKey()));
+            byType.get(item(e.getKey())[1]).add(pi);
+        }
         for (Map.Entry<Integer, Integer> e : p.equipped.entrySet()) byType.get(item(e.getValue())[1]).add(playerItem(e.getValue(), 1, 1, e.getKey()));
         return (JsonObject) json(byType);
     }
@@ -616,12 +693,16 @@ public final class GameState {
                 "rewarded_video_transient_item_ids", a(), "rolled_collection_pack_configs", a(), "questlines", questlines(),
                 "user_quests", userQuests(p), "room_information", a(), "websocket_domain", "null", "helpshift_enabled", false,
                 "show_reward_inbox", true, "uncollected_rewards_count", p.rewards.size()
-                + p.repeatRewards.values().stream().filter(rw -> rw.get("next_collect_time").getAsLong() <= now()).count(), "notices_last_viewed_id", 0,
+                + p.repeatRewards.values().stream().filter(rw -> rw.get("next_collect_time").getAsLong() <= now()).count(), "notices_last_viewed_id", p.noticesLastViewedId,
                 "chat_channels_enabled", false, "group_announcement_enabled", true, "version", 1, "new_items", itemDefinitions(),
+                "new_collection_packs", a(o("id", 1, "collection_choices", a(o("choice_items", packChoices())))),
                 "new_marketplace_sections", a(o("id", 4, "type", "bundle_section", "header", "Bundles", "active", true,
                         "start_date", 0, "end_date", 0, "sort_rank", 0))).entrySet()) {
             j.add(e.getKey(), e.getValue());
         }
+        if (startupNotice != null) j.add("startup_notice", startupNotice);
+        startupNotice = null;
+        if (crossPromoCampaign != null) j.add("cross_promo_campaign", crossPromoCampaign);
         return j;
     }
 

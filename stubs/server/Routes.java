@@ -153,8 +153,10 @@ final class Routes {
             p.password = r.str("password");
             return r.path.contains("initiate") ? code.handle(r, s) : o();
         };
+        // a new code for the same request, which a player logging in on a new device makes with no session yet
+        Handler newCode = (r, s) -> o("request_auth_token", r.str("request_auth_token"), "code_expiration_time", GameState.now() + 600);
         for (String prefix : new String[]{"game/link/ata_account/", "game/link/ata_"}) {
-            on(prefix + "request_new_verification_code", code);
+            on(prefix + "request_new_verification_code", newCode);
             on(prefix + "get_selections", selections);
             on(prefix + "change_password", password);
         }
@@ -281,8 +283,30 @@ final class Routes {
                     "end_time", Math.max(end, GameState.now()) + 3600L * Math.max(1, r.num("quantity")), "starter_user_id", p.id, "starter_username", p.name, "multiplier", 2.0);
             return o("purchased_object", s.guildInfo(p), "bank_account", s.bank(p));
         });
-        fail("This item cannot be changed.", "game/purchase/convert_item", "game/purchase/convert_and_activate",
-                "game/inventory/transmute_item");
+        fail("This item cannot be changed.", "game/purchase/convert_item");
+        // a spell takes its conversion's input (mithril) and stays active for its lifetime
+        on("game/purchase/convert_and_activate", (r, s) -> {
+            Player p = r.me(s);
+            int id = r.num("item_id"), count = Math.max(1, r.num("count"));
+            JsonObject keys = GameState.ITEM_KEYS.getOrDefault(id, o());
+            if (!keys.has("conversion_map")) throw failure("This item cannot be changed.");
+            JsonObject input = keys.getAsJsonObject("conversion_map").getAsJsonObject(r.str("conversion_id"))
+                    .getAsJsonArray("input_items").get(0).getAsJsonObject();
+            take(p, input.get("item_id").getAsInt(), input.get("count").getAsInt() * count);
+            p.items.merge(id, count, Integer::sum);
+            p.expires.put(id, GameState.now() + keys.get("lifetime").getAsLong());
+            return s.packet(p);
+        });
+        on("game/inventory/transmute_item", (r, s) -> {
+            Player p = r.me(s);
+            int id = r.num("item_id");
+            JsonElement to = GameState.ITEM_KEYS.getOrDefault(id, o()).get("transmute_to_id");
+            if (to == null) throw failure("This item cannot be changed.");
+            take(p, id, 1);
+            p.items.merge(to.getAsInt(), 1, Integer::sum);
+            return o("user_item_updates", a(GameState.playerItem(id, p.items.getOrDefault(id, 0), 0, 0),
+                    GameState.playerItem(to.getAsInt(), p.items.get(to.getAsInt()), 0, 0)), "result", 0, "description", "Transmuted.");
+        });
         fail("You have no timer box.", "game/timer_box/unlock_timer_box", "game/timer_box/open_timer_box",
                 "game/timer_box/use_speedups", "game/timer_box/buy_and_use_speedups");
         on("game/purchase/buy_clan_member", (r, s) -> {
@@ -349,7 +373,7 @@ final class Routes {
         updates.add(GameState.playerItem(got, p.items.getOrDefault(got, 0), 0, 0));
         if (upgrade) updates.add(GameState.playerItem(c[5], p.items.getOrDefault(c[5], 0), 0, 0));
         if (upgrade && r.num("world") == 1) updates.add(GameState.playerItem(got, 1, 1, slot));
-        return o("user_item_updates", updates, "result", 1, "description", upgrade ? "Upgraded." : "Recycled.");
+        return o("user_item_updates", updates, "result", 0, "description", upgrade ? "Upgraded." : "Recycled.");
     }
 
     private static long key(Request r) {
@@ -882,9 +906,23 @@ final class Routes {
         // Group missions: series 1 with missions 1 and 2; guild 1 runs an instance of mission 1 (GameState).
         on("game/group/mission/get_record", (r, s) -> wrap("int", 0));
         on("game/group/mission/get_user_group_mission_instances", (r, s) -> o("user_group_mission_instances", s.userInstances(r.me(s))));
-        for (String path : new String[]{"get_history", "get_mission_leaderboards", "get_leaderboard_missions"}) {
-            on("game/group/mission/" + path, (r, s) -> array(a()));
-        }
+        on("game/group/mission/get_mission_leaderboards", (r, s) -> array(a()));
+        on("game/group/mission/get_history", (r, s) -> {
+            List<JsonObject> runs = new ArrayList<>();
+            for (JsonObject run : s.missionRuns) if (run.get("group_id").getAsInt() == r.num("group_id")) runs.add(run);
+            runs.sort(java.util.Comparator.comparingLong(run -> -run.get("end_date").getAsLong()));
+            return array(runs.subList(Math.min(r.num("offset"), runs.size()), Math.min(r.num("offset") + r.num("limit"), runs.size())));
+        });
+        on("game/group/mission/get_leaderboard_missions", (r, s) -> {
+            JsonArray missions = new JsonArray();
+            for (int id = 1; id <= GameState.GROUP_MISSIONS.length; id++) {
+                JsonObject mission = o("id", id, "title", GameState.GROUP_MISSIONS[id - 1]);
+                for (JsonObject run : s.bestRuns(id, 0, Long.MAX_VALUE))
+                    if (run.get("group_id").getAsInt() == r.num("group_id")) mission.addProperty("best_time", GameState.runTime(run));
+                missions.add(mission);
+            }
+            return array(missions);
+        });
         on("game/group/mission/get_series", (r, s) -> array(a(o("series", 1, "type", 1))));
         on("game/group/mission/get_series_missions", (r, s) -> array(r.num("series") == 1 ? a(GameState.groupMission(1), GameState.groupMission(2)) : a()));
         on("game/group/mission/get_mission", (r, s) -> {
@@ -940,7 +978,14 @@ final class Routes {
                         "group_mission_instance", instance, "action_performed", true);
             });
         }
-        fail("There is no group mission running.", "game/group/mission/instance/get_member_stats");
+        on("game/group/mission/instance/get_member_stats", (r, s) -> {
+            for (JsonObject run : s.missionRuns) if (run.get("id").getAsInt() == r.num("instance_id")) {
+                List<JsonObject> stats = new ArrayList<>();
+                for (Player p : s.players.values()) if (p.guildId == run.get("group_id").getAsInt()) stats.add(GameState.memberStats(p, run));
+                return o("group_member_instance_stats_list", stats);
+            }
+            throw failure("There is no group mission running.");
+        });
     }
 
     /** The running group mission instance if it has this id, or null. */
@@ -1138,12 +1183,13 @@ final class Routes {
         on("game/message/delete_comments", delete);
         on("game/moderator/delete_comment", delete);
         ok("game/message/send_regen_notice", "game/message/send_feedback", "game/message/send_slack_feedback",
-                "game/message/set_notices_last_viewed_id", "game/message/track_reviewed", "game/message/track_opinion",
+                "game/message/track_reviewed", "game/message/track_opinion",
                 "game/moderator/disable_messaging", "game/moderator/warn_user", "game/moderator/clear_status",
                 "game/notification/track_notification_events", "game/message/mark_group_chats_as_read",
                 "game/message/clear_multiple_group_chats");
         on("game/moderator/get_quick_messages", (r, s) -> array(a(a("spam", "Please do not spam the chat."), a("rude", "Please be kind to other players."))));
         on("game/poll/notices", (r, s) -> o("notices", since(s.notices, r.lng("notices_last_id"))));
+        on("game/message/set_notices_last_viewed_id", (r, s) -> { r.me(s).noticesLastViewedId = r.num("last_viewed_id"); return o(); });
         on("game/message/send_private_message", (r, s) -> {
             Player me = r.me(s), to = s.get(r.num("to_user_id"));
             if (to.blocked.contains(me.id)) throw failure(to.name + " does not accept your messages.");
@@ -1331,33 +1377,60 @@ final class Routes {
             return o("reward", o("id", 2, "reward_type", 1, "display_name", "500 gold", "sort_order", 2, "active", true),
                     "quantity", 500, "bank_account", s.bank(p));
         });
+        // The board types the screens key their tabs by: overall 7, battles 2, allies 5, valuable 4.
         String[] userBoards = {"strongest", "clan_strength", "fights_won", "completions", "cost"};
+        int[] userTypes = {7, 5, 2, 3, 4};
         for (int i = 0; i < userBoards.length; i++) {
-            int type = i;
+            int type = userTypes[i];
             on("game/leaderboard/user/" + userBoards[i], (r, s) -> {
+                java.util.function.ToLongFunction<Player> value = p -> type == 2 ? p.fightsWon : type == 3 ? p.missions : s.stats(p);
                 List<Player> list = new ArrayList<>();
                 for (Player p : s.players.values()) if (p.name != null) list.add(p);
-                list.sort((x, y) -> Long.compare(s.stats(y), s.stats(x)));
+                list.sort((x, y) -> Long.compare(value.applyAsLong(y), value.applyAsLong(x)));
                 JsonArray users = new JsonArray();
                 for (int rank = 0; rank < list.size(); rank++) {
                     JsonObject j = s.player(list.get(rank));
                     j.addProperty("rank", rank + 1);
-                    j.addProperty("value", s.stats(list.get(rank)));
+                    j.addProperty("value", value.applyAsLong(list.get(rank)));
                     users.add(j);
                 }
                 return o("type", type, "user_rank", list.indexOf(r.me(s)) + 1, "leaderboard_users", users);
             });
         }
-        String[] guildBoards = {"wars_won", "ladder", "ladder_near", "war_plunder", "strongest", "group_mission_best_time"};
+        // Guilds by their members' summed stats, a page of limit rows from offset; the clan screen keys strongest 2, ladder 5.
+        String[] guildBoards = {"wars_won", "ladder", "ladder_near", "war_plunder", "strongest"};
+        int[] guildTypes = {1, 5, 5, 3, 2};
         for (int i = 0; i < guildBoards.length; i++) {
-            int type = i;
+            int type = guildTypes[i];
             on("game/leaderboard/guild/" + guildBoards[i], (r, s) -> {
+                Map<Guild, Long> strength = new HashMap<>();
+                for (Guild g : s.guilds.values()) strength.put(g, s.members(g).stream().mapToLong(s::stats).sum());
+                List<Guild> list = new ArrayList<>(s.guilds.values());
+                list.sort((x, y) -> Long.compare(strength.get(y), strength.get(x)));
                 JsonArray guilds = new JsonArray();
-                int rank = 0;
-                for (Guild g : s.guilds.values()) guilds.add(o("guild_id", g.id, "id", g.id, "name", g.name, "rank", ++rank, "value", s.members(g).size()));
-                return o("type", type, "guild_rank", r.me(s).guildId == 0 ? null : 1, "guild_value", 0, "leaderboard_guilds", guilds);
+                int end = r.num("limit") == 0 ? list.size() : Math.min(list.size(), r.num("offset") + r.num("limit")); // ladder_near sends no page
+                for (int rank = r.num("offset"); rank < end; rank++)
+                    guilds.add(o("group_id", list.get(rank).id, "group_name", list.get(rank).name, "rank", rank + 1, "value", strength.get(list.get(rank))));
+                Guild mine = s.guilds.get(r.me(s).guildId);
+                return o("type", type, "guild_rank", mine == null ? null : list.indexOf(mine) + 1, "guild_value", mine == null ? 0 : strength.get(mine),
+                        "leaderboard_guilds", guilds);
             });
         }
+        // Each guild's best time on mission sub_type_1 this week (sub_type_2 0) or last week (1), from GameState.missionRuns.
+        on("game/leaderboard/guild/group_mission_best_time", (r, s) -> {
+            long weekStart = GameState.now() - 7 * 86400;
+            List<JsonObject> runs = r.num("sub_type_2") == 0 ? s.bestRuns(r.num("sub_type_1"), weekStart, Long.MAX_VALUE)
+                    : s.bestRuns(r.num("sub_type_1"), weekStart - 7 * 86400, weekStart);
+            JsonArray guilds = new JsonArray();
+            long mine = 0;
+            for (int rank = 0; rank < runs.size(); rank++) {
+                JsonObject run = runs.get(rank);
+                if (run.get("group_id").getAsInt() == r.num("group_id")) mine = GameState.runTime(run);
+                if (rank >= r.num("offset") && rank < r.num("offset") + r.num("limit")) guilds.add(o("group_id", run.get("group_id"),
+                        "group_name", run.get("group_name"), "rank", rank + 1, "value", GameState.runTime(run), "info", run));
+            }
+            return o("type", 6, "guild_value", mine, "leaderboard_guilds", guilds);
+        });
         on("game/multi_rooms/initialize_room_for_user", (r, s) -> o("room_number", r.num("room_number"), "display_priority", r.num("room_number")));
         on("game/multi_rooms/set_room_name", (r, s) -> o("room_number", r.num("room_number"), "display_priority", r.num("room_number"), "room_name", r.str("room_name", "")));
         on("game/multi_rooms/unlock_room_location_v2", (r, s) -> {
@@ -1372,7 +1445,22 @@ final class Routes {
         fail("This token is not valid.", "game/cross_promo/tokens/redeem_token");
         on("game/collection/roll_collection_pack", (r, s) -> array(a()));
         on("game/collection/reroll_collection_pack", (r, s) -> o("collection_pack_reward_rolls", a(), "player_updates", s.packet(r.me(s))));
-        fail("You do not have this box.", "game/collection/open_collection_pack", "game/collection/open_player_choice_box");
+        fail("You do not have this box.", "game/collection/open_player_choice_box");
+        // a box takes its key and gives every reward of its collection pack: reward_items [item id, count, rarity]
+        on("game/collection/open_collection_pack", (r, s) -> {
+            Player p = r.me(s);
+            int id = r.num("item_id");
+            JsonObject box = GameState.ITEM_KEYS.getOrDefault(id, o());
+            if (!box.has("collection_pack_id") || !p.items.containsKey(id)) throw failure("You do not have this box.");
+            take(p, box.get("box_cost_item_id").getAsInt(), box.get("box_cost_amount").getAsInt());
+            take(p, id, 1);
+            JsonArray rewards = new JsonArray();
+            for (int[] reward : GameState.PACK) {
+                p.items.merge(reward[0], reward[1], Integer::sum);
+                rewards.add(a(reward[0], reward[1], reward[2]));
+            }
+            return o("player_updates", s.packet(p), "reward_items", rewards);
+        });
         on("game/couple/get_couple_profile", (r, s) -> o("pending_request_count", 0, "next_request_cost", 10));
         for (String path : new String[]{"get_date_list", "get_potential_partner_list", "get_requests", "get_sent_requests"}) {
             on("game/couple/" + path, (r, s) -> array(a()));

@@ -21,20 +21,13 @@ import android.widget.TextView;
 import ata.helpfish.data.HelpfishDataContract;
 import ata.helpfish.data.model.Ticket;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,44 +35,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import server.GameServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class HelpfishServiceTest {
-  /** The backend's tickets, as GET tickets answers them; POST tickets adds one. */
-  private static final JsonArray tickets = new JsonArray();
-  private static HttpServer server;
-
-  @BeforeClass public static void startServer() throws IOException {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/tickets", exchange -> {
-      String answer;
-      synchronized (tickets) {
-        if (exchange.getRequestMethod().equals("POST")) {
-          String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-          JsonObject ticket = ticket(40 + tickets.size() + 1, message(1, 1000L, 1,
-              URLDecoder.decode(body.substring("message=".length()), StandardCharsets.UTF_8)));
-          tickets.add(ticket);
-          answer = ticket.toString();
-        } else {
-          answer = tickets.toString();
-        }
-      }
-      byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(200, out.length);
-      exchange.getResponseBody().write(out);
-      exchange.close();
-    });
-    server.start();
+  @Before public void startServer() throws Exception {
+    GameServer.stop();
+    GameServer.start();
   }
 
-  @AfterClass public static void stopServer() {
-    server.stop(0);
-  }
-
-  @After public void clearTickets() {
-    synchronized (tickets) {
-      while (tickets.size() > 0) tickets.remove(0);
-    }
+  @After public void stopServer() {
+    GameServer.stop();
   }
 
   @Test public void createdTicketIsStoredAndSupportReplyReachesListenerAsUnread() {
@@ -99,7 +66,8 @@ public class HelpfishServiceTest {
         });
     runStartedServices(app);
 
-    assertEquals(41, created[0].id);
+    long id = created[0].id;
+    assertEquals(id, GameServer.state.tickets.get(1L).get(0).getAsJsonObject().get("id").getAsLong());
     try (Cursor cursor = app.getContentResolver()
         .query(HelpfishDataContract.buildTicketsUri(), null, null, null, null)) {
       assertTrue(cursor.moveToFirst());
@@ -107,16 +75,16 @@ public class HelpfishServiceTest {
           cursor.getString(cursor.getColumnIndexOrThrow("last_message_content")));
     }
 
-    synchronized (tickets) {
-      tickets.get(0).getAsJsonObject().getAsJsonArray("messages")
-          .add(message(2, 2000L, 2, "We found them."));
+    synchronized (GameServer.state) {
+      GameServer.state.tickets.get(1L).get(0).getAsJsonObject().getAsJsonArray("messages")
+          .add(message(2, System.currentTimeMillis(), 2, "We found them."));
     }
     HelpfishService.sync(app, false);
     runStartedServices(app);
 
     assertEquals(Integer.valueOf(1), unreadNumbers.get(unreadNumbers.size() - 1));
     try (Cursor cursor = app.getContentResolver()
-        .query(HelpfishDataContract.buildTicketMessagesUri(41), null, null, null, null)) {
+        .query(HelpfishDataContract.buildTicketMessagesUri(id), null, null, null, null)) {
       assertEquals(2, cursor.getCount());
     }
   }
@@ -195,8 +163,7 @@ public class HelpfishServiceTest {
 
   private static Application init() {
     Application app = RuntimeEnvironment.getApplication();
-    Helpfish.init(app, "http://127.0.0.1:" + server.getAddress().getPort() + "/", "product", 7L,
-        "session");
+    Helpfish.init(app, "https://127.0.0.1:" + GameServer.PORT + "/helpfish/", "product", 1L, "session");
     return app;
   }
 
@@ -214,16 +181,6 @@ public class HelpfishServiceTest {
       Robolectric.buildService(HelpfishService.class, intent).create().get().onHandleIntent(intent);
     }
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static JsonObject ticket(long id, JsonObject message) {
-    JsonObject ticket = new JsonObject();
-    ticket.addProperty("id", id);
-    ticket.addProperty("status", 0);
-    JsonArray messages = new JsonArray();
-    messages.add(message);
-    ticket.add("messages", messages);
-    return ticket;
   }
 
   private static JsonObject message(long id, long timestamp, int type, String content) {

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,11 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import ata.core.clients.RemoteClient;
-import ata.squid.core.application.SquidApplication;
 import ata.squid.kaw.HomeActivity;
+import ata.squid.kaw.StandInSession;
 import server.GameServer;
 
 /** The help pages and the support screen, opened from the home screen's buttons. */
@@ -36,25 +31,7 @@ public class HelpFeedbackTest {
 
 	@Before
 	public void logInAndOpenHome() throws Exception {
-		GameServer.start();
-		AtomicBoolean done = new AtomicBoolean();
-		Bundle grant = new Bundle();
-		grant.putString("refresh_token", "rt-1");
-		SquidApplication.sharedApplication.setupApplication("refresh_token", grant, new RemoteClient.Callback<JSONObject>() {
-			@Override
-			public void onSuccess(JSONObject result) {
-				done.set(true);
-			}
-
-			@Override
-			public void onFailure(RemoteClient.Failure failure) {
-				throw new AssertionError(failure.toString());
-			}
-		});
-		for (int i = 0; i < 500 && !done.get(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		StandInSession.logIn();
 		homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
 		home = homeScreen.get();
 		shadowOf(Looper.getMainLooper()).idle();

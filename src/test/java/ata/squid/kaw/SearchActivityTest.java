@@ -1,7 +1,7 @@
 package ata.squid.kaw;
 
-import static ata.squid.kaw.chat.PublicChatActivityTest.dialogText;
-import static ata.squid.kaw.chat.PublicChatActivityTest.waitFor;
+import static ata.squid.kaw.StandInSession.dialogTexts;
+import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,19 +11,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import ata.common.ActivityUtils;
-import ata.squid.kaw.chat.PublicChatActivityTest;
 import ata.squid.common.SearchCommonActivity;
 import ata.squid.common.profile.ViewProfileCommonActivity;
 import ata.squid.core.application.SquidApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import server.GameServer;
 
 /**
  * The player search opened from the profile context: a known name opens that player's profile, an
@@ -31,15 +28,8 @@ import server.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
-    @Before
-    public void startServer() throws Exception {
-        PublicChatActivityTest.login();
-    }
-
-    @After
-    public void stopServer() {
-        GameServer.stop();
-    }
+    @Rule
+    public final TestRule session = StandInSession.loggedIn();
 
     @Test
     public void searchingAPlayerOpensTheirProfile() {
@@ -51,7 +41,7 @@ public class SearchActivityTest {
 
         ((TextView) activity.findViewById(R.id.search_player_key)).setText("Nobody");
         activity.onSearchPlayer(null);
-        waitFor(() -> dialogText().contains("There is no player with that name."));
+        waitFor(() -> dialogTexts().contains("There is no player with that name."));
 
         ((TextView) activity.findViewById(R.id.search_player_key)).setText("Brienne");
         activity.onSearchPlayer(null);

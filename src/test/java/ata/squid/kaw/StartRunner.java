@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +22,20 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 import ata.core.accounts.AccountAuthenticator;
+import ata.squid.common.tutorial.ChooseBannerCommonActivity;
+import ata.squid.common.tutorial.ChooseUsernameCommonActivity;
 import ata.squid.core.application.SquidApplication;
+import ata.squid.kaw.tutorial.AttackActivity;
+import ata.squid.kaw.tutorial.BuildActivity;
+import ata.squid.kaw.tutorial.BuildMilitaryActivity;
+import ata.squid.kaw.tutorial.ResultActivity;
 import server.GameServer;
 
 /**
@@ -40,7 +51,8 @@ import server.GameServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRunner {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-	private int shots;
+	private final Map<Activity, Intent> requests = new HashMap<>();
+	private int shots, builds;
 
 	@Test
 	public void start() throws Exception {
@@ -69,13 +81,20 @@ public class StartRunner {
 		}
 	}
 
-	/** Shows the screen on top, then the next one it opens, until no screen opens another. */
+	/**
+	 * Shows the screen on top, then the next one it opens, until no screen opens another. A screen opened for a result
+	 * is waited for, and its result handed back to the one below when it finishes; on the screens of a new player's
+	 * first run the runner does what the player does there (play) and waits for what follows.
+	 */
 	private void follow() throws Exception {
-		for (int step = 0; step < 20 && !stack.isEmpty(); step++) {
+		for (int step = 0; step < 40 && !stack.isEmpty(); step++) {
 			Activity top = stack.peek().get();
+			ShadowActivity shadow = shadowOf(top);
 			settle();
 			show(top);
-			ShadowActivity shadow = shadowOf(top);
+			if (shadow.peekNextStartedActivity() == null && !top.isFinishing() && (play(top) || requests.containsKey(top))) {
+				for (int i = 0; i < 750 && shadow.peekNextStartedActivity() == null && !top.isFinishing(); i++) settle();
+			}
 			ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
 			Intent next = shadow.getNextStartedActivity();
 			if (forResult != null && next != null && forResult.intent.filterEquals(next)) {
@@ -86,22 +105,39 @@ public class StartRunner {
 			if (next != null) {
 				ActivityController<? extends Activity> opened = build(new Intent(next));
 				if (opened == null) return;
-				open(opened);
-				if (forResult == null) continue;
-				Activity child = opened.get();
-				for (int i = 0; i < 750 && !child.isFinishing(); i++) settle();
-				if (!child.isFinishing()) return;
-				settle();
-				show(child);
-				stack.pop();
-				shadow.receiveResult(next, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-				stack.peek().resume();
+				// a plain startActivity is recorded with request code -1
+				open(opened, forResult == null || forResult.requestCode < 0 ? null : next);
 			} else if (top.isFinishing() && stack.size() > 1) {
 				stack.pop();
+				Intent request = requests.remove(top);
+				if (request != null) shadowOf(stack.peek().get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+				stack.peek().resume();
 			} else {
 				return;
 			}
 		}
+	}
+
+	/** Does what a new player does on a screen of the first run; false on any other screen. */
+	private boolean play(Activity screen) {
+		if (screen instanceof ChooseUsernameCommonActivity) {
+			((TextView) screen.findViewById(R.id.tutorial_choose_username_username)).setText("Newcomer");
+			return screen.findViewById(R.id.tutorial_choose_username_choose).performClick();
+		}
+		if (screen instanceof ChooseBannerCommonActivity) return screen.findViewById(R.id.tutorial_choose_banner_2).performClick();
+		if (screen instanceof BuildActivity) {
+			// the first tap explores the land, the second opens its buildings: military first, then spy
+			View land = screen.getWindow().getDecorView().findViewWithTag(builds++ == 0 ? "build_c_8192" : "build_c_2048");
+			return land.performClick() && land.performClick();
+		}
+		int list = screen instanceof BuildMilitaryActivity ? (screen.getIntent().getIntExtra("request_code", 0) == 0
+				? R.id.tutorial_build_military_list : R.id.tutorial_build_spy_list) : screen instanceof AttackActivity ? R.id.tutorial_attack_list : 0;
+		if (list != 0) {
+			ListView rows = screen.findViewById(list);
+			View row = rows.getAdapter().getView(0, null, rows);
+			return row.findViewById(list == R.id.tutorial_attack_list ? R.id.battle_list_item_attack_button : R.id.kingdom_buy_building_item_build).performClick();
+		}
+		return screen instanceof ResultActivity && screen.findViewById(R.id.tutorial_result_continue).performClick();
 	}
 
 	private ActivityController<? extends Activity> build(Intent intent) {
@@ -119,14 +155,22 @@ public class StartRunner {
 	}
 
 	private void open(ActivityController<? extends Activity> controller) {
+		open(controller, null);
+	}
+
+	/** Opens the screen on top of the one showing, which pauses; request is the intent of a screen opened for a result. */
+	private void open(ActivityController<? extends Activity> controller, Intent request) {
 		if (controller == null) return;
+		if (!stack.isEmpty()) stack.peek().pause();
 		controller.setup();
 		stack.push(controller);
+		if (request != null) requests.put(controller.get(), request);
 	}
 
 	private static void settle() throws InterruptedException {
 		for (int i = 0; i < 25; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// the looper's clock moves on as time passes, so delayed posts (a login waiting for the tech tree) run
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 	}
@@ -144,6 +188,6 @@ public class StartRunner {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== " + activity.getClass().getName() + " (" + png + ")");
-		System.out.println(StartTest.texts(root).trim());
+		System.out.println(StandInSession.texts(root).trim());
 	}
 }

@@ -1,5 +1,8 @@
 package ata.squid.kaw;
 
+import static ata.squid.kaw.StandInSession.idleUntil;
+import static ata.squid.kaw.StandInSession.waitFor;
+import static ata.squid.kaw.StandInSession.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,14 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,25 +25,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
 
 import ata.core.accounts.AccountAuthenticator;
 import ata.squid.common.LoginCommonActivity;
 import ata.squid.core.application.SquidApplication;
-import server.GameServer;
 
 /** The start: launcher, login against the server stand-in, home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	@Before
-	public void startServer() throws Exception {
-		GameServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		GameServer.stop();
-	}
+	@Rule
+	public final TestRule server = StandInSession.serverRunning();
 
 	@Test
 	public void returningPlayerReachesHome() throws Exception {
@@ -89,11 +80,11 @@ public class StartTest {
 		assertEquals(LoginCommonActivity.class.getCanonicalName(), login.intent.getAction());
 
 		ActivityController<LoginCommonActivity> loginScreen = Robolectric.buildActivity(LoginCommonActivity.class, new Intent(login.intent)).setup();
-		idleUntil(() -> loginScreen.get().isFinishing());
+		waitFor(() -> loginScreen.get().isFinishing());
 		ShadowActivity shadowLogin = shadowOf(loginScreen.get());
 		shadowOf(home.get()).receiveResult(login.intent, shadowLogin.getResultCode(), shadowLogin.getResultIntent());
 		home.resume();
-		idleUntil(() -> texts(home.get().getWindow().getDecorView()).contains("5,000"));
+		waitFor(() -> texts(home.get().getWindow().getDecorView()).contains("5,000"));
 		return home;
 	}
 
@@ -107,22 +98,5 @@ public class StartTest {
 		assertTrue(texts(alert.getWindow().getDecorView()).contains("this account is not known"));
 		assertFalse(loginScreen.get().isFinishing());
 		assertFalse(SquidApplication.sharedApplication.isLoggedIn());
-	}
-
-	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 3000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
-	}
-
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView && v.isShown()) sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-		return sb.toString();
 	}
 }

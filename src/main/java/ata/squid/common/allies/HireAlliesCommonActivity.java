@@ -2,8 +2,6 @@ package ata.squid.common.allies;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import ata.common.ActivityUtils;
@@ -11,7 +9,6 @@ import ata.common.AmazingAdapter;
 import ata.core.activity.Injector;
 import ata.squid.common.BaseActivity;
 import ata.squid.common.R;
-import ata.squid.common.widget.UserNameTextView;
 import ata.squid.core.models.user.Ally;
 
 import com.google.common.collect.ImmutableList;
@@ -39,13 +36,8 @@ public abstract class HireAlliesCommonActivity extends BaseActivity {
         adapter.notifyMayHaveMorePages();
     }
 
-    public static class ViewHolder {
-        @Injector.InjectView(R.id.my_allies_item_avatar)
-        public ImageView avatar;
-        @Injector.InjectView(R.id.my_allies_item_name)
-        public UserNameTextView name;
-        @Injector.InjectView(R.id.my_allies_item_drop)
-        public ImageButton hire;
+    /** The row of my_allies_item, whose drop button hires here. */
+    public static class ViewHolder extends MyAlliesCommonActivity.ViewHolder {
     }
 
     public class HireAlliesAdapter extends AmazingAdapter<ViewHolder, Ally> {
@@ -75,7 +67,7 @@ public abstract class HireAlliesCommonActivity extends BaseActivity {
             core.mediaStore.fetchAvatarImage(item.avatarType, item.avatarId, item.superpowerExpireDate, true, holder.avatar);
             holder.name.setText(item.username);
             holder.name.setUserId(item.userId);
-            holder.hire.setOnClickListener(new View.OnClickListener() {
+            holder.drop.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     core.purchaseManager.buyClanMember(item.userId, new ProgressCallbackPointsStoreFailure<Void>(tr(R.string.allies_hiring)) {

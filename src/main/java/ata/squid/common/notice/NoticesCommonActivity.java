@@ -21,7 +21,7 @@ import java.util.Observer;
 
 /**
  * The notices screen: one tab per group of notice types. The subclass sets the layout holding the
- * view pager before calling onLogin.
+ * view pager before calling onLogin. Opening it marks the notices received so far as read.
  */
 public abstract class NoticesCommonActivity extends BaseActivity {
     @Injector.InjectView(R.id.view_pager)
@@ -43,6 +43,7 @@ public abstract class NoticesCommonActivity extends BaseActivity {
                 return fragments.size();
             }
         });
+        core.newsStore.setAllNoticesViewed();
     }
 
     /**

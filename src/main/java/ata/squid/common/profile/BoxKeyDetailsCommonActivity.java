@@ -25,6 +25,7 @@ import ata.squid.core.models.player.PlayerItem;
 import ata.squid.core.models.tech_tree.CollectionPack;
 import ata.squid.core.models.tech_tree.Item;
 import ata.squid.core.models.user.Profile;
+import org.json.JSONObject;
 
 /**
  * A box or key item (extra item_id, and user_id when it is another player's): a box lists its
@@ -80,12 +81,19 @@ public abstract class BoxKeyDetailsCommonActivity extends BaseActivity {
     }
 
     /**
-     * Opens the box screen for one box of this kind.
+     * Opens one box of this kind on the server and shows what it gave on the box screen.
      */
-    protected void openBox(Item item) {
-        Intent intent = ActivityUtils.appIntent(BoxOpenCommonActivity.class);
-        intent.putExtra("box_id", item.id);
-        startActivity(intent);
+    protected void openBox(final Item item) {
+        core.purchaseManager.openCollectionBox(item.id, core.getCurrentServerTime(), new ProgressCallback<JSONObject>(getString(R.string.box_open_box)) {
+            @Override
+            protected void onResult(JSONObject result) {
+                Intent intent = ActivityUtils.appIntent(BoxOpenCommonActivity.class);
+                intent.putExtra("box_id", item.id);
+                intent.putExtra("reward_items", result.optJSONArray("reward_items").toString());
+                startActivity(intent);
+                reloadData();
+            }
+        });
     }
 
     public abstract class BoxKeyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -217,6 +217,8 @@ public class CompetitionStore extends Observable {
                 }
             }
         }
+        setChanged();
+        notifyObservers();
     }
 
     public void onCompetitionProgressesUpdate(JSONObject competitionProgressesJSON) throws ModelException, JSONException {
@@ -238,6 +240,8 @@ public class CompetitionStore extends Observable {
                 }
             }
         }
+        setChanged();
+        notifyObservers();
     }
 
     public void onDormBattleEntriesUpdated(ImmutableList<DormBattleEntry> dormBattleEntries) {

@@ -76,6 +76,19 @@ public class NewsStore extends Observable {
     }
 
     /**
+     * Marks the notices received so far as read, as opening the notices screen does, and tells the
+     * server so they stay read after the next login.
+     */
+    public void setAllNoticesViewed() {
+        synchronized (this) {
+            lastViewedNoticeId = Math.max(lastViewedNoticeId, lastReceivedNoticeId);
+        }
+        newsManager.sendLastNoticeViewedId(lastViewedNoticeId);
+        setChanged();
+        notifyObservers();
+    }
+
+    /**
      * Takes a poll or websocket result holding a "notices" array. Notices already held are
      * skipped; observers get the new ones in a NewsStoreUpdate.
      */

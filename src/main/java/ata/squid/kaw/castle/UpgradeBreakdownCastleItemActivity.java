@@ -87,6 +87,7 @@ public class UpgradeBreakdownCastleItemActivity extends BaseCastleActivity imple
         findViewById(android.R.id.content).getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             View iconArea = findViewById(R.id.view1);
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) iconArea.getLayoutParams();
+            if (lp.topMargin == iconArea.getHeight() / 3) return; // set already: setting it again lays out again, without end
             lp.topMargin = iconArea.getHeight() / 3;
             iconArea.setLayoutParams(lp);
         });

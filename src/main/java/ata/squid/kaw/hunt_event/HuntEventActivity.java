@@ -99,7 +99,7 @@ public class HuntEventActivity extends HuntEventCommonActivity {
         // With no active event there is nothing to show, so the activity closes before any layout
         // is set.
         if (core.accountStore.getEvents().getActiveEvents().size() == 0) {
-            ActivityUtils.makeToast(this, "No Active events", 0);
+            ActivityUtils.makeToast(this, "No Active events", 0).show();
             finish();
             return;
         }

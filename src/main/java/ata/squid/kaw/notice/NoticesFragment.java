@@ -132,6 +132,16 @@ public class NoticesFragment extends NoticesTabCommonFragment {
             // Age is server time minus the notice timestamp, so it is measured on the server
             // clock, not the device clock.
             holder.timestamp.setText(Utility.formatFuzzyDuration(core.getCurrentServerTime() - notice.timestamp));
+            // Accept and ignore show only for notices that answer them, such as guild invitations;
+            // their listeners confirm in and report to this screen.
+            notice.baseActivity = getBaseActivity();
+            View.OnClickListener accept = notice.getAcceptOnClickListener(), ignore = notice.getIgnoreOnClickListener();
+            holder.acceptButton.setText(notice.getAcceptButtonText());
+            holder.acceptButton.setVisibility(accept == null ? View.GONE : View.VISIBLE);
+            holder.acceptButton.setOnClickListener(accept);
+            holder.ignoreButton.setText(notice.getIgnoreButtonText());
+            holder.ignoreButton.setVisibility(ignore == null ? View.GONE : View.VISIBLE);
+            holder.ignoreButton.setOnClickListener(ignore);
             final Intent intent = notice.getIntent(getActivity());
             // The view button is hidden when the notice has no target screen.
             holder.viewButton.setVisibility(intent == null ? View.GONE : View.VISIBLE);
@@ -181,5 +191,11 @@ public class NoticesFragment extends NoticesTabCommonFragment {
 
         @Injector.InjectView(R.id.notices_item_button)
         private View viewButton;
+
+        @Injector.InjectView(R.id.notices_item_accept_button)
+        private TextView acceptButton;
+
+        @Injector.InjectView(R.id.notices_item_ignore_button)
+        private TextView ignoreButton;
     }
 }

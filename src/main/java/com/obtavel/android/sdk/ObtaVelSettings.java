@@ -1,5 +1,9 @@
 package com.obtavel.android.sdk;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
 /**
  * Process-wide, mutable static SDK settings; changes affect every later ad request.
  */
@@ -18,9 +22,11 @@ public final class ObtaVelSettings {
     private static int LOCATION_PRECISION = 6;
     private static boolean PREFETCH = true;
     /**
-     * Host and path of the ad server that ad requests go to.
+     * Host and path of the ad server that ad requests go to, unless the application's meta-data
+     * names another under AD_SERVER_KEY.
      */
-    private static String AD_SERVER = "ads.obtavel.com/m/v1/ad";
+    private static final String AD_SERVER = "ads.obtavel.com/m/v1/ad";
+    private static final String AD_SERVER_KEY = "com.obtavel.android.sdk.ad_server";
 
     /**
      * Is connection secure.
@@ -86,15 +92,17 @@ public final class ObtaVelSettings {
         PREFETCH = prefetch;
     }
 
-    public static String getAdServer() {
-        return AD_SERVER;
-    }
-
     /**
-     * Sets the ad server as host[:port]/path, e.g. "127.0.0.1:8080/m/v1/ad".
+     * The ad server as host[:port]/path, e.g. "127.0.0.1:8443/m/v1/ad", from the application's meta-data.
      */
-    public static void setAdServer(String adServer) {
-        AD_SERVER = adServer;
+    public static String getAdServer(Context context) {
+        try {
+            Bundle metaData = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            return metaData == null ? AD_SERVER : metaData.getString(AD_SERVER_KEY, AD_SERVER);
+        } catch (PackageManager.NameNotFoundException e) {
+            return AD_SERVER;
+        }
     }
 
 }

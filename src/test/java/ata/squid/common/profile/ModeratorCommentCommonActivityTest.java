@@ -1,6 +1,6 @@
 package ata.squid.common.profile;
 
-import static ata.squid.kaw.chat.PublicChatActivityTest.waitFor;
+import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,19 +8,17 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import ata.common.ActivityUtils;
-import ata.squid.kaw.chat.PublicChatActivityTest;
+import ata.squid.kaw.StandInSession;
 import ata.squid.common.R;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.managers.ModeratorManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import server.GameServer;
 
 /**
  * The moderator comment screen lists the server's canned comments; picking one opens the custom
@@ -28,15 +26,8 @@ import server.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModeratorCommentCommonActivityTest {
-    @Before
-    public void startServer() throws Exception {
-        PublicChatActivityTest.login();
-    }
-
-    @After
-    public void stopServer() {
-        GameServer.stop();
-    }
+    @Rule
+    public final TestRule session = StandInSession.loggedIn();
 
     @Test
     public void cannedCommentOpensTheCustomMessage() {

@@ -1,38 +1,29 @@
 package ata.squid.common.settings;
 
-import static ata.squid.kaw.chat.PublicChatActivityTest.waitFor;
+import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
 
 import ata.common.ActivityUtils;
-import ata.squid.kaw.chat.PublicChatActivityTest;
+import ata.squid.kaw.StandInSession;
 import ata.core.clients.RemoteClient;
 import ata.squid.core.application.SquidApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import server.GameServer;
 
 /**
  * The blocked players screen opened from the settings lists a blocked player; tapping unblocks them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockedUsersCommonActivityTest {
-    @Before
-    public void startServer() throws Exception {
-        PublicChatActivityTest.login();
-    }
-
-    @After
-    public void stopServer() {
-        GameServer.stop();
-    }
+    @Rule
+    public final TestRule session = StandInSession.loggedIn();
 
     @Test
     public void tappingABlockedPlayerUnblocksThem() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -27,6 +26,7 @@ import ata.squid.core.application.SquidApplication;
 import ata.squid.core.stores.RewardedVideoStore;
 import ata.squid.kaw.HomeActivity;
 import ata.squid.kaw.R;
+import ata.squid.kaw.StandInSession;
 import server.GameServer;
 
 /** Rewarded videos over the AppLovin stand-in, which never has an ad. */
@@ -38,26 +38,7 @@ public class AppLovinVideoManagerTest {
 
 	@Before
 	public void logInAndOpenHome() throws Exception {
-		GameServer.start();
-		core = SquidApplication.sharedApplication;
-		AtomicBoolean done = new AtomicBoolean();
-		Bundle grant = new Bundle();
-		grant.putString("refresh_token", "rt-1");
-		core.setupApplication("refresh_token", grant, new RemoteClient.Callback<JSONObject>() {
-			@Override
-			public void onSuccess(JSONObject result) {
-				done.set(true);
-			}
-
-			@Override
-			public void onFailure(RemoteClient.Failure failure) {
-				throw new AssertionError(failure.toString());
-			}
-		});
-		for (int i = 0; i < 500 && !done.get(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		core = StandInSession.logIn();
 		homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
 		home = homeScreen.get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -5,20 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import ata.core.accounts.AccountAuthenticator;
-import ata.core.clients.RemoteClient;
 import ata.squid.common.HomeCommonActivity;
+import ata.squid.kaw.StandInSession;
 import server.GameServer;
 
 /** The endpoint switch: the next login goes to the server the broadcast names. */
@@ -38,25 +34,7 @@ public class SquidReceiverTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(8444, app.serverPort);
 		assertEquals(HomeCommonActivity.class.getCanonicalName(), shadowOf(app).getNextStartedActivity().getAction());
-
-		AtomicBoolean done = new AtomicBoolean();
-		Bundle grant = new Bundle();
-		grant.putString("refresh_token", "rt-1");
-		app.setupApplication("refresh_token", grant, new RemoteClient.Callback<JSONObject>() {
-			@Override
-			public void onSuccess(JSONObject result) {
-				done.set(true);
-			}
-
-			@Override
-			public void onFailure(RemoteClient.Failure failure) {
-				throw new AssertionError(failure.toString());
-			}
-		});
-		for (int i = 0; i < 500 && !done.get(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		StandInSession.logInTo("rt-1");
 		assertEquals("Aldric", app.accountStore.getPlayer().username);
 		assertEquals("rt-1", app.getRefreshToken());
 		assertEquals(null, AccountAuthenticator.refreshToken(app, "127.0.0.1"));

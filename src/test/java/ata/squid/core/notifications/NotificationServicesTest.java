@@ -11,10 +11,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import ata.core.clients.RemoteClient;
-import ata.squid.core.application.SquidApplication;
+import ata.squid.kaw.StandInSession;
 
 /**
  * The local reminders go to the services that handle them, as the commands the services read.
@@ -56,25 +50,7 @@ public class NotificationServicesTest {
 
 	@Test
 	public void eventAlarmSetAtLoginReachesItsRegisteredService() throws Exception {
-		server.GameServer.start();
-		AtomicBoolean done = new AtomicBoolean();
-		Bundle grant = new Bundle();
-		grant.putString("refresh_token", "rt-1");
-		SquidApplication.sharedApplication.setupApplication("refresh_token", grant, new RemoteClient.Callback<JSONObject>() {
-			@Override
-			public void onSuccess(JSONObject result) {
-				done.set(true);
-			}
-
-			@Override
-			public void onFailure(RemoteClient.Failure failure) {
-				throw new AssertionError(failure.toString());
-			}
-		});
-		for (int i = 0; i < 500 && !done.get(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		StandInSession.logIn();
 		PendingIntent alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
 		Intent fired = shadowOf(alarm).getSavedIntent();
 		assertEquals(NotificationBroadcastReceiver.class.getName(), app.getPackageManager().resolveService(fired, 0).serviceInfo.name);

@@ -1,10 +1,10 @@
 package ata.squid.kaw.battle;
 
-import static ata.squid.kaw.fight.FightSession.click;
-import static ata.squid.kaw.fight.FightSession.dialogTexts;
-import static ata.squid.kaw.fight.FightSession.row;
-import static ata.squid.kaw.fight.FightSession.texts;
-import static ata.squid.kaw.fight.FightSession.waitFor;
+import static ata.squid.kaw.StandInSession.click;
+import static ata.squid.kaw.StandInSession.dialogTexts;
+import static ata.squid.kaw.StandInSession.row;
+import static ata.squid.kaw.StandInSession.texts;
+import static ata.squid.kaw.StandInSession.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +29,7 @@ import ata.squid.common.fight.FightDelegate;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.fight.FightResult;
 import ata.squid.kaw.R;
-import ata.squid.kaw.fight.FightSession;
+import ata.squid.kaw.StandInSession;
 import server.GameServer;
 
 /**
@@ -43,9 +43,9 @@ public class CombatActivityTest {
 
     @Before
     public void open() throws Exception {
-        SquidApplication app = FightSession.start();
+        SquidApplication app = StandInSession.logIn();
         combat = Robolectric.buildActivity(CombatActivity.class, new Intent(app, CombatActivity.class)).setup().get();
-        waitFor(() -> combat.findViewById(R.id.battle_list_view) != null
+        idleUntil(() -> combat.findViewById(R.id.battle_list_view) != null
                 && ((ListView) combat.findViewById(R.id.battle_list_view)).getAdapter() != null);
         players = combat.findViewById(R.id.battle_list_view);
     }
@@ -58,7 +58,7 @@ public class CombatActivityTest {
     private void act(String opponent, String action) {
         row(players, opponent).findViewById(R.id.battle_list_item_attack_button).performClick();
         String tag = ActionSelectCommonFragment.class.getName();
-        waitFor(() -> combat.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        idleUntil(() -> combat.getSupportFragmentManager().findFragmentByTag(tag) != null);
         click(((DialogFragment) combat.getSupportFragmentManager().findFragmentByTag(tag)).getView(), action);
     }
 
@@ -68,7 +68,7 @@ public class CombatActivityTest {
         act("Cedric", "Scout");
 
         Intent[] shown = new Intent[1];
-        waitFor(() -> (shown[0] = shadowOf(combat).getNextStartedActivity()) != null);
+        idleUntil(() -> (shown[0] = shadowOf(combat).getNextStartedActivity()) != null);
         assertEquals(AttackCommonActivity.class.getName(), shown[0].getAction());
         assertEquals(FightDelegate.SCOUT, shown[0].getIntExtra("action_id", -1));
         FightResult result = shown[0].getParcelableExtra("fight_result");
@@ -79,18 +79,18 @@ public class CombatActivityTest {
     @Test
     public void actingAgainstAGuildMemberShowsTheServersMessage() {
         act("Brienne", "Steal");
-        waitFor(() -> dialogTexts().contains("You cannot attack a member of your own guild."));
+        idleUntil(() -> dialogTexts().contains("You cannot attack a member of your own guild."));
         assertNull(shadowOf(combat).getNextStartedActivity());
     }
 
     @Test
     public void missionsPageShowsTheMissionsAndTheUnlockHint() {
         combat.findViewById(R.id.combat_missions_tab).performClick();
-        waitFor(() -> combat.findViewById(R.id.mission_grid) != null
+        idleUntil(() -> combat.findViewById(R.id.mission_grid) != null
                 && ((GridView) combat.findViewById(R.id.mission_grid)).getAdapter() != null);
         GridView grid = combat.findViewById(R.id.mission_grid);
         assertEquals(3, grid.getAdapter().getCount());
         row(grid, "Hunt the wolf");
-        waitFor(() -> texts(combat.findViewById(R.id.mission_unlock_hint)).contains("Build more barracks"));
+        idleUntil(() -> texts(combat.findViewById(R.id.mission_unlock_hint)).contains("Build more barracks"));
     }
 }

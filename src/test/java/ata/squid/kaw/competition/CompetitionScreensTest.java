@@ -1,19 +1,19 @@
 package ata.squid.kaw.competition;
 
-import static ata.squid.kaw.store.StandInSession.idleUntil;
-import static ata.squid.kaw.store.StandInSession.texts;
+import static ata.squid.kaw.StandInSession.idleUntil;
+import static ata.squid.kaw.StandInSession.shown;
+import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +26,7 @@ import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.competition.CompetitionInstance;
 import ata.squid.kaw.R;
 import ata.squid.kaw.competition.competition_lists.CompetitionActiveListFragment;
-import ata.squid.kaw.store.StandInSession;
-import server.GameServer;
+import ata.squid.kaw.StandInSession;
 
 /**
  * The competition screen against the stand-in, where competition 1 "Battle Frenzy" runs (instance 1,
@@ -35,21 +34,9 @@ import server.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompetitionScreensTest {
-    private SquidApplication app;
-
-    @Before
-    public void logIn() throws Exception {
-        app = StandInSession.logIn();
-    }
-
-    @After
-    public void stopServer() {
-        GameServer.stop();
-    }
-
-    private static String shown(Activity a) {
-        return texts(a.getWindow().getDecorView());
-    }
+    @Rule
+    public final TestRule session = StandInSession.loggedIn();
+    private final SquidApplication app = SquidApplication.sharedApplication;
 
     private static List<Integer> ids(List<CompetitionInstance> instances) {
         List<Integer> ids = new ArrayList<>();
@@ -73,6 +60,21 @@ public class CompetitionScreensTest {
         collect.performClick();
         idleUntil(() -> app.competitionStore.competitionProgresses.get(1).levelsCollected.contains(1));
         assertTrue(app.competitionStore.competitionProgresses.get(1).uncollectedLevels.isEmpty());
+    }
+
+    @Test
+    public void openListFollowsTheStoreTheCompetitionPollUpdates() throws Exception {
+        CompetitionActivity screen = Robolectric.buildActivity(CompetitionActivity.class, new Intent(app, CompetitionActivity.class)).setup().get();
+        idleUntil(() -> collectButton(screen) != null && collectButton(screen).getVisibility() == View.VISIBLE);
+        final Object[] answer = new Object[1];
+        RemoteClient.Callback<Object> keep = new RemoteClient.Callback<Object>() {
+            public void onSuccess(Object result) { answer[0] = result; }
+            public void onFailure(RemoteClient.Failure failure) { answer[0] = failure; }
+        };
+        app.competitionManager.collectRewards(1, 1, 1, false, (RemoteClient.Callback) keep); // the level is collected elsewhere
+        idleUntil(() -> answer[0] != null);
+        app.competitionManager.getCompetitionGameState((RemoteClient.Callback) keep); // updates the store as the poll does
+        waitFor(() -> collectButton(screen).getVisibility() != View.VISIBLE);
     }
 
     @Test

@@ -1,14 +1,15 @@
 package ata.squid.kaw.fight;
 
-import static ata.squid.kaw.fight.FightSession.click;
-import static ata.squid.kaw.fight.FightSession.row;
-import static ata.squid.kaw.fight.FightSession.texts;
-import static ata.squid.kaw.fight.FightSession.waitFor;
+import static ata.squid.kaw.StandInSession.click;
+import static ata.squid.kaw.StandInSession.row;
+import static ata.squid.kaw.StandInSession.texts;
+import static ata.squid.kaw.StandInSession.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ata.squid.kaw.StandInSession;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -54,13 +55,13 @@ public class FightScreensTest {
 
     @Test
     public void attackWithChosenItemsFromTheBattleListShowsTheGoldWon() throws Exception {
-        SquidApplication app = FightSession.start();
+        SquidApplication app = StandInSession.logIn();
         BattleListActivity list = Robolectric.buildActivity(BattleListActivity.class,
                 ActivityUtils.appIntent(BattleListCommonActivity.class)).setup().get();
         ListView players = list.findViewById(R.id.battle_list_view);
-        waitFor(() -> players.getAdapter() != null);
+        idleUntil(() -> players.getAdapter() != null);
         row(players, "Cedric").findViewById(R.id.battle_list_item_attack_button).performClick();
-        waitFor(() -> list.getSupportFragmentManager().findFragmentByTag(ActionSelectCommonFragment.class.getName()) != null);
+        idleUntil(() -> list.getSupportFragmentManager().findFragmentByTag(ActionSelectCommonFragment.class.getName()) != null);
         click(((DialogFragment) list.getSupportFragmentManager().findFragmentByTag(ActionSelectCommonFragment.class.getName())).getView(), "Attack");
 
         // Aldric owns attack items, so the picker comes first; its answer goes back to the list
@@ -71,11 +72,11 @@ public class FightScreensTest {
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("user_id", 3)
                 .putExtra("action_id", FightDelegate.ATTACK).putExtra("item_ids", new int[]{201}));
         Intent[] shown = new Intent[1];
-        waitFor(() -> (shown[0] = shadow.getNextStartedActivity()) != null);
+        idleUntil(() -> (shown[0] = shadow.getNextStartedActivity()) != null);
         assertEquals(AttackCommonActivity.class.getName(), shown[0].getAction());
 
         AttackActivity result = Robolectric.buildActivity(AttackActivity.class, shown[0]).setup().get();
-        waitFor(() -> result.findViewById(R.id.fight_result_story) != null);
+        idleUntil(() -> result.findViewById(R.id.fight_result_story) != null);
         String text = texts(result.getWindow().getDecorView());
         assertTrue(text, text.contains("You defeated Cedric.") && text.contains("Gold won\n100"));
         assertEquals(View.GONE, result.findViewById(R.id.fight_result_scout_result).getVisibility());
@@ -84,10 +85,10 @@ public class FightScreensTest {
 
     @Test
     public void itemPickerReturnsTheChosenItems() throws Exception {
-        FightSession.start();
+        StandInSession.logIn();
         Intent intent = ActivityUtils.appIntent(ItemSelectCommonActivity.class).putExtra("user_id", 3).putExtra("action_id", FightDelegate.ATTACK);
         ItemSelectActivity picker = Robolectric.buildActivity(ItemSelectActivity.class, intent).setup().get();
-        waitFor(() -> picker.findViewById(R.id.item_select_grid) != null);
+        idleUntil(() -> picker.findViewById(R.id.item_select_grid) != null);
 
         picker.findViewById(R.id.item_select_select_all).performClick();
         assertEquals("1", texts(picker.findViewById(R.id.item_select_count)).trim());
@@ -102,10 +103,10 @@ public class FightScreensTest {
 
     @Test
     public void scoutReportShowsTheEnemyBuildings() throws Exception {
-        SquidApplication app = FightSession.start();
+        SquidApplication app = StandInSession.logIn();
         BattleListActivity list = Robolectric.buildActivity(BattleListActivity.class,
                 ActivityUtils.appIntent(BattleListCommonActivity.class)).setup().get();
-        waitFor(() -> list.isLoggedIn);
+        idleUntil(() -> list.isLoggedIn);
         AtomicReference<FightResult> scouted = new AtomicReference<>();
         app.fightManager.scout(3, new RemoteClient.Callback<FightResult>() {
             public void onSuccess(FightResult result) {
@@ -116,18 +117,18 @@ public class FightScreensTest {
                 throw new AssertionError(failure.toString());
             }
         });
-        waitFor(() -> scouted.get() != null);
+        idleUntil(() -> scouted.get() != null);
 
         AttackActivity result = Robolectric.buildActivity(AttackActivity.class, ActivityUtils.appIntent(AttackCommonActivity.class)
                 .putExtra("fight_result", scouted.get()).putExtra("action_id", FightDelegate.SCOUT)).setup().get();
-        waitFor(() -> result.findViewById(R.id.fight_result_scout_result) != null);
+        idleUntil(() -> result.findViewById(R.id.fight_result_scout_result) != null);
         assertEquals(View.GONE, result.findViewById(R.id.fight_result_post_wall).getVisibility());
         result.findViewById(R.id.fight_result_scout_result).performClick();
         Intent report = shadowOf(result).getNextStartedActivity();
         assertEquals(ScoutResultCommonActivity.class.getName(), report.getAction());
 
         ScoutResultActivity scout = Robolectric.buildActivity(ScoutResultActivity.class, report).setup().get();
-        waitFor(() -> scout.findViewById(R.id.kingdom_row_1) != null);
+        idleUntil(() -> scout.findViewById(R.id.kingdom_row_1) != null);
         // Cedric's barracks stands on the first land of world 1; the next land is empty
         TableRow row = scout.findViewById(R.id.kingdom_row_1);
         assertEquals(255, ((ImageView) row.getVirtualChildAt(1)).getImageAlpha());

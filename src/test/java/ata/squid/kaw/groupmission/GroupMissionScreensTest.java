@@ -1,38 +1,33 @@
 package ata.squid.kaw.groupmission;
 
+import static ata.squid.kaw.StandInSession.clickDialogButton;
+import static ata.squid.kaw.StandInSession.dialogTexts;
+import static ata.squid.kaw.StandInSession.shown;
+import static ata.squid.kaw.StandInSession.toast;
+import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import ata.common.ActivityUtils;
-import ata.core.clients.RemoteClient;
 import ata.squid.common.groupmission.GroupMissionActionSelectCommonActivity;
 import ata.squid.common.groupmission.GroupMissionBattleLogsCommonActivity;
 import ata.squid.common.groupmission.GroupMissionItemSelectCommonActivity;
@@ -40,8 +35,8 @@ import ata.squid.common.groupmission.GroupMissionStatusCommonActivity;
 import ata.squid.common.party.PartySelectionCommonActivity;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.kaw.R;
+import ata.squid.kaw.StandInSession;
 import ata.squid.kaw.guild.HappyPeriodPurchaseFragment;
-import server.GameServer;
 
 /**
  * The group mission screens against the stand-in, where Aldric's guild Iron Wolves runs instance 1
@@ -49,23 +44,8 @@ import server.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMissionScreensTest {
-    @Before
-    public void login() throws Exception {
-        GameServer.start();
-        SquidApplication app = SquidApplication.sharedApplication;
-        Bundle params = new Bundle();
-        params.putString("refresh_token", "rt-1");
-        app.setupApplication("refresh_token", params, new RemoteClient.Callback<JSONObject>() {
-            public void onSuccess(JSONObject response) { }
-            public void onFailure(RemoteClient.Failure failure) { fail(String.valueOf(failure)); }
-        });
-        waitFor(app::isLoggedIn);
-    }
-
-    @After
-    public void stopServer() {
-        GameServer.stop();
-    }
+    @Rule
+    public final TestRule session = StandInSession.loggedIn();
 
     private static Intent instance(Class<? extends Activity> action) {
         return ActivityUtils.appIntent(action).putExtra("instance_id", 1).putExtra("guild_id", 1);
@@ -85,7 +65,7 @@ public class GroupMissionScreensTest {
         assertFalse(((ViewGroup) rows).getChildAt(1).findViewById(R.id.gm_engage_button).isEnabled());
 
         ((ViewGroup) rows).getChildAt(0).findViewById(R.id.gm_engage_button).performClick();
-        click(dialog(), "OK");
+        clickDialogButton("OK");
         waitFor(() -> SquidApplication.sharedApplication.accountStore.getOngoingGroupMissionInstance() == null);
     }
 
@@ -131,13 +111,13 @@ public class GroupMissionScreensTest {
         // 4 hours at 15 points cost 60 of Aldric's 50
         hours.setSelection(3);
         buy.getView().findViewById(R.id.happy_period_purchase_buy).performClick();
-        waitFor(() -> texts(dialog()).contains("You do not have enough points."));
+        waitFor(() -> dialogTexts().contains("You do not have enough points."));
         ShadowDialog.getLatestDialog().dismiss();
 
         hours.setSelection(1);
         buy.getView().findViewById(R.id.happy_period_purchase_buy).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Happy period bought!", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
+        waitFor(() -> toast() != null);
+        assertEquals("Happy period bought!", toast());
         assertEquals(View.VISIBLE, status.findViewById(R.id.gm_happy_period_active).getVisibility());
         assertTrue(SquidApplication.sharedApplication.accountStore.getGuildInfo().getHappyPeriodExpiry()
                 > SquidApplication.sharedApplication.getCurrentServerTime() + 3600);
@@ -148,51 +128,5 @@ public class GroupMissionScreensTest {
         GroupMissionStatusActivity status = Robolectric.buildActivity(GroupMissionStatusActivity.class,
                 ActivityUtils.appIntent(GroupMissionStatusCommonActivity.class).putExtra("instance_id", 99)).setup().get();
         assertTrue(status.isFinishing());
-    }
-
-    // ---- reading and driving screens ----
-
-    private static String shown(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    private static String texts(View view) {
-        StringBuilder text = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) text.append(((TextView) view).getText()).append('\n');
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) text.append(texts(((ViewGroup) view).getChildAt(i)));
-        return text.toString();
-    }
-
-    private static View dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? new View(SquidApplication.sharedApplication) : dialog.getWindow().getDecorView();
-    }
-
-    /** Clicks the first view of the tree that shows the text. */
-    private static void click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            view.performClick();
-            return;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (!texts(((ViewGroup) view).getChildAt(i)).contains(text)) continue;
-            click(((ViewGroup) view).getChildAt(i), text);
-            return;
-        }
-        fail("nothing shows " + text);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

@@ -1,35 +1,37 @@
 package ata.squid.kaw.guild;
 
+import static ata.squid.kaw.StandInSession.click;
+import static ata.squid.kaw.StandInSession.clickDialogButton;
+import static ata.squid.kaw.StandInSession.dialogTexts;
+import static ata.squid.kaw.StandInSession.first;
+import static ata.squid.kaw.StandInSession.row;
+import static ata.squid.kaw.StandInSession.shown;
+import static ata.squid.kaw.StandInSession.texts;
+import static ata.squid.kaw.StandInSession.toast;
+import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import ata.common.ActivityUtils;
 import ata.core.clients.RemoteClient;
@@ -50,7 +52,7 @@ import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.guild.GuildProfile;
 import ata.squid.core.models.notice.GuildInvitationNotice;
 import ata.squid.kaw.R;
-import server.GameServer;
+import ata.squid.kaw.StandInSession;
 
 /**
  * The guild screens opened by their actions and extras against the stand-in, where Aldric leads Iron
@@ -58,27 +60,8 @@ import server.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuildScreensTest {
-    @Before
-    public void login() {
-        try {
-            GameServer.start();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        SquidApplication app = SquidApplication.sharedApplication;
-        Bundle params = new Bundle();
-        params.putString("refresh_token", "rt-1");
-        app.setupApplication("refresh_token", params, new RemoteClient.Callback<JSONObject>() {
-            public void onSuccess(JSONObject response) { }
-            public void onFailure(RemoteClient.Failure failure) { fail(String.valueOf(failure)); }
-        });
-        waitFor(app::isLoggedIn);
-    }
-
-    @After
-    public void stopServer() {
-        GameServer.stop();
-    }
+    @Rule
+    public final TestRule session = StandInSession.loggedIn();
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
@@ -106,8 +89,8 @@ public class GuildScreensTest {
         GuildProfileActivity profile = open(GuildProfileActivity.class, guild(GuildProfileCommonActivity.class, 2));
         waitFor(() -> shown(profile).contains("Raiders of the south."));
         profile.findViewById(R.id.guild_profile_join).performClick();
-        click(dialog(), "OK");
-        waitFor(() -> texts(dialog()).contains("You are already in a guild."));
+        clickDialogButton("OK");
+        waitFor(() -> dialogTexts().contains("You are already in a guild."));
     }
 
     @Test
@@ -147,7 +130,7 @@ public class GuildScreensTest {
     public void memberMovesToAnOfficerRoleAndTheRoleGetsAPlace() {
         GuildMembersActivity members = open(GuildMembersActivity.class, guild(GuildMembersCommonActivity.class, 1));
         waitFor(() -> shown(members).contains("Brienne"));
-        row(first(members.getWindow().getDecorView()), "Brienne").findViewById(R.id.guild_member_manage).performClick();
+        row(first(members.getWindow().getDecorView(), AdapterView.class), "Brienne").findViewById(R.id.guild_member_manage).performClick();
         GuildMemberManageActivity manage = open(GuildMemberManageActivity.class, shadowOf(members).getNextStartedActivity());
         waitFor(() -> shown(manage).contains("Brienne"));
         manage.onChangeMemberRole();
@@ -155,7 +138,7 @@ public class GuildScreensTest {
         GuildMemberManageRoleActivity roles = open(GuildMemberManageRoleActivity.class, shadowOf(manage).getNextStartedActivity());
         waitFor(() -> roles.roleListView.getAdapter() != null && texts(row(roles.roleListView, "War chief")).contains("0/1"));
         row(roles.roleListView, "War chief").findViewById(R.id.guild_member_manage_role_select_button).performClick();
-        click(dialog(), "OK");
+        clickDialogButton("OK");
         waitFor(() -> texts(row(roles.roleListView, "War chief")).contains("1/1"));
 
         // The one place is taken; buying a second costs all 50 of Aldric's points
@@ -175,7 +158,7 @@ public class GuildScreensTest {
         TextView field = name.findViewById(R.id.guild_info_name);
         field.setText("Red Hawks");
         name.findViewById(R.id.guild_info_set).performClick();
-        waitFor(() -> texts(dialog()).contains("That guild name is already taken."));
+        waitFor(() -> dialogTexts().contains("That guild name is already taken."));
 
         field.setText("Grey Wolves");
         name.findViewById(R.id.guild_info_set).performClick();
@@ -200,7 +183,7 @@ public class GuildScreensTest {
         GuildWarStateActivity state = open(GuildWarStateActivity.class, guild(GuildWarStateCommonActivity.class, 1));
         waitFor(() -> shown(state).contains("Red Hawks challenged your guild to war."));
         state.findViewById(R.id.war_challenge_reject).performClick();
-        click(dialog(), "OK");
+        clickDialogButton("OK");
         // Without the challenge Iron Wolves are back in their group mission, a state this screen does not show: it closes
         waitFor(state::isFinishing);
 
@@ -226,7 +209,7 @@ public class GuildScreensTest {
         GuildWarStateActivity state = open(GuildWarStateActivity.class, guild(GuildWarStateCommonActivity.class, 1));
         waitFor(() -> shown(state).contains("Red Hawks challenged your guild to war."));
         state.findViewById(R.id.war_challenge_accept).performClick();
-        click(dialog(), "OK");
+        clickDialogButton("OK");
         waitFor(() -> state.findViewById(R.id.war_join_button) != null && state.findViewById(R.id.war_join_button).isShown());
 
         GuildEventsActivity events = open(GuildEventsActivity.class, guild(GuildEventsCommonActivity.class, 1));
@@ -235,9 +218,16 @@ public class GuildScreensTest {
     }
 
     @Test
-    public void historyOpensThePastWarAndItsMemberStats() {
+    public void historyOpensThePastGroupMissionAndWarAndTheirMemberStats() {
         GuildHistoryActivity history = open(GuildHistoryActivity.class, guild(GuildHistoryCommonActivity.class, 1));
         waitFor(() -> history.findViewById(android.R.id.tabhost) != null);
+        // The first tab: the guild's last finished group mission and how each member fought in it
+        AdapterView<?> missions = history.findViewById(R.id.guild_groupmission_list);
+        waitFor(() -> shown(missions).contains("The Siege of Greyhold"));
+        row(missions, "The Siege of Greyhold").findViewById(R.id.guild_groupmission_details).performClick();
+        GuildHistoryGroupMissionDetailsActivity mission = open(GuildHistoryGroupMissionDetailsActivity.class, shadowOf(history).getNextStartedActivity());
+        waitFor(() -> shown(mission).contains("2. Brienne"));
+        assertTrue(shown(mission).contains("Total plunder: 21,600"));
         ((TabHost) history.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         AdapterView<?> wars = history.findViewById(R.id.guild_war_list);
         // The list counts its loading row too: wait for the first war's row
@@ -286,7 +276,7 @@ public class GuildScreensTest {
         waitFor(() -> create.findViewById(R.id.guild_create_cost_gold) != null);
         ((TextView) create.findViewById(R.id.guild_create_name)).setText("Silver Owls");
         create.onGuildCreate(null);
-        waitFor(() -> texts(dialog()).contains("You are already in a guild."));
+        waitFor(() -> dialogTexts().contains("You are already in a guild."));
     }
 
     @Test
@@ -327,84 +317,5 @@ public class GuildScreensTest {
         });
         waitFor(() -> own.get() != null);
         return own.get();
-    }
-
-    // ---- reading and driving screens ----
-
-    private static String shown(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    /** All texts of a view tree, list rows included, one a line. */
-    private static String texts(View view) {
-        StringBuilder text = new StringBuilder();
-        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
-        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
-            Adapter adapter = ((AdapterView<?>) view).getAdapter();
-            for (int i = 0; i < adapter.getCount(); i++) text.append(texts(adapter.getView(i, null, (ViewGroup) view)));
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return text.toString();
-    }
-
-    /** The first list or grid of a view tree. */
-    private static AdapterView<?> first(View view) {
-        if (view instanceof AdapterView) return (AdapterView<?>) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            AdapterView<?> found = first(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** The row of a list that shows the text, as its adapter builds it. */
-    private static View row(AdapterView<?> list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (texts(row).contains(text)) return row;
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
-    /** The text of the latest toast, which the app shows in its own toast layout. */
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : String.valueOf(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText());
-    }
-
-    private static View dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? new View(SquidApplication.sharedApplication) : dialog.getWindow().getDecorView();
-    }
-
-    /** Clicks the first view of the tree that shows the text. */
-    private static void click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            view.performClick();
-            return;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (!texts(((ViewGroup) view).getChildAt(i)).contains(text)) continue;
-                click(((ViewGroup) view).getChildAt(i), text);
-                return;
-            }
-        }
-        fail("nothing shows " + text);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

@@ -1,8 +1,8 @@
 package ata.squid.kaw.kingdom;
 
-import static ata.squid.kaw.store.StandInSession.dialogTexts;
-import static ata.squid.kaw.store.StandInSession.idleUntil;
-import static ata.squid.kaw.store.StandInSession.texts;
+import static ata.squid.kaw.StandInSession.dialogTexts;
+import static ata.squid.kaw.StandInSession.idleUntil;
+import static ata.squid.kaw.StandInSession.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +29,7 @@ import ata.squid.common.kingdom.KingdomBuyBuildingCommonActivity;
 import ata.squid.common.kingdom.KingdomCommonActivity;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.kaw.R;
-import ata.squid.kaw.store.StandInSession;
+import ata.squid.kaw.StandInSession;
 import server.GameServer;
 
 /**

@@ -1,20 +1,19 @@
 package ata.squid.kaw.legends;
 
-import static ata.squid.kaw.store.StandInSession.dialogTexts;
-import static ata.squid.kaw.store.StandInSession.idleUntil;
-import static ata.squid.kaw.store.StandInSession.texts;
+import static ata.squid.kaw.StandInSession.dialogTexts;
+import static ata.squid.kaw.StandInSession.idleUntil;
+import static ata.squid.kaw.StandInSession.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,8 +23,7 @@ import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.quest.QuestData;
 import ata.squid.core.models.quest.Questlink;
 import ata.squid.kaw.R;
-import ata.squid.kaw.store.StandInSession;
-import server.GameServer;
+import ata.squid.kaw.StandInSession;
 
 /**
  * The legends list and a quest screen against the stand-in, where Aldric is on quest 1 "The Lost Relic"
@@ -35,21 +33,9 @@ import server.GameServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class QuestScreensTest {
-    private SquidApplication app;
-
-    @Before
-    public void logIn() throws Exception {
-        app = StandInSession.logIn();
-    }
-
-    @After
-    public void stopServer() {
-        GameServer.stop();
-    }
-
-    private static String shown(Activity a) {
-        return texts(a.getWindow().getDecorView());
-    }
+    @Rule
+    public final TestRule session = StandInSession.loggedIn();
+    private final SquidApplication app = SquidApplication.sharedApplication;
 
     private QuestActivity openQuest(int questId) {
         return Robolectric.buildActivity(QuestActivity.class,

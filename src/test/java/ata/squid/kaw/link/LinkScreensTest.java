@@ -1,8 +1,9 @@
 package ata.squid.kaw.link;
 
-import static ata.squid.kaw.settings.AccountSession.dialogTexts;
-import static ata.squid.kaw.settings.AccountSession.idleUntil;
-import static ata.squid.kaw.settings.AccountSession.texts;
+import static ata.squid.kaw.StandInSession.dialogTexts;
+import static ata.squid.kaw.StandInSession.idleUntil;
+import static ata.squid.kaw.StandInSession.shown;
+import static ata.squid.kaw.StandInSession.texts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,7 @@ import ata.squid.kaw.link.connect.ConnectAccountActivity;
 import ata.squid.kaw.link.verification.ChangeEmailVerificationActivity;
 import ata.squid.kaw.link.verification.CreateAccountVerificationActivity;
 import ata.squid.kaw.link.verification.LinkVerificationActivity;
-import ata.squid.kaw.settings.AccountSession;
+import ata.squid.kaw.StandInSession;
 import server.GameServer;
 
 /** The account screens: create or link an account, change e-mail and password, codes, e-mail links. */
@@ -67,10 +68,6 @@ public class LinkScreensTest {
         return next[0];
     }
 
-    static String shown(Activity screen) {
-        return texts(screen.getWindow().getDecorView());
-    }
-
     static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
     }
@@ -83,7 +80,7 @@ public class LinkScreensTest {
 
     @Test
     public void createsAnAccountAfterMismatchedPasswords() throws Exception {
-        AccountSession.logIn("rt-2");
+        StandInSession.logIn("rt-2");
         ConnectAccountActivity screen = open(ConnectAccountActivity.class, ActivityUtils.appIntent(ConnectAccountActivity.class));
         type(screen, R.id.username_input, "brienne@example.com");
         type(screen, R.id.password_input, "pw1");
@@ -102,7 +99,7 @@ public class LinkScreensTest {
 
     @Test
     public void linksAnotherAccountWithItsPasswordAndACode() throws Exception {
-        AccountSession.logIn("rt-2");
+        StandInSession.logIn("rt-2");
         Intent intent = ActivityUtils.appIntent(ConnectAccountActivity.class);
         ConnectAccountActivity screen = open(ConnectAccountActivity.class, intent);
         screen.findViewById(R.id.login_tab).performClick();
@@ -121,7 +118,7 @@ public class LinkScreensTest {
 
     @Test
     public void changesPasswordAndEmailFromTheAccountScreen() throws Exception {
-        AccountSession.logIn();
+        StandInSession.logIn();
         Intent intent = ActivityUtils.appIntent(AtaAccountCommonActivity.class);
         intent.putExtra(AtaAccountCommonActivity.ATA_USERNAME, "Aldric");
         AtaAccountCommonActivity account = open(AtaAccountCommonActivity.class, intent);
@@ -154,7 +151,7 @@ public class LinkScreensTest {
 
     @Test
     public void emailSignUpSendsALinkThatHomeVerifiesOnce() throws Exception {
-        AccountSession.logIn();
+        StandInSession.logIn();
         AtaCreateAccountLandingCommonActivity landing = open(AtaCreateAccountLandingCommonActivity.class,
                 ActivityUtils.appIntent(AtaCreateAccountLandingCommonActivity.class));
         landing.findViewById(R.id.ata_create_account_landing_sign_up_only_email).performClick();
@@ -168,7 +165,7 @@ public class LinkScreensTest {
         // the address is now known: signing up again offers the login screen
         landing.findViewById(R.id.ata_create_account_landing_sign_up_only_email).performClick();
         idleUntil(() -> dialogTexts().contains("Try login instead?"));
-        AccountSession.clickDialogButton(landing.getString(R.string.yes));
+        StandInSession.clickDialogButton(landing.getString(R.string.yes));
         nextStarted(landing, AtaLinkAccountLandingCommonActivity.class);
 
         Uri link = Uri.parse("https://127.0.0.1/link?token=ml-new@example.com");
@@ -186,7 +183,7 @@ public class LinkScreensTest {
 
     @Test
     public void emailLoginAsksForThePasswordOfAnAccountThatHasOne() throws Exception {
-        AccountSession.logIn();
+        StandInSession.logIn();
         AtaLoginAccountLandingCommonActivity landing = open(AtaLoginAccountLandingCommonActivity.class,
                 ActivityUtils.appIntent(AtaLoginAccountLandingCommonActivity.class));
         type(landing, R.id.ata_link_account_landing_email, "Aldric");
@@ -204,7 +201,7 @@ public class LinkScreensTest {
 
     @Test
     public void linkByEmailAndPasswordLeadsToTheCode() throws Exception {
-        AccountSession.logIn("rt-2");
+        StandInSession.logIn("rt-2");
         Intent intent = ActivityUtils.appIntent(AtaLinkAccountLandingCommonActivity.class);
         AtaLinkAccountLandingCommonActivity landing = open(AtaLinkAccountLandingCommonActivity.class, intent);
         type(landing, R.id.ata_link_account_landing_email, "Aldric");

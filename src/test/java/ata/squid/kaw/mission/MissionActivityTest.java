@@ -1,9 +1,9 @@
 package ata.squid.kaw.mission;
 
-import static ata.squid.kaw.fight.FightSession.dialogTexts;
-import static ata.squid.kaw.fight.FightSession.row;
-import static ata.squid.kaw.fight.FightSession.texts;
-import static ata.squid.kaw.fight.FightSession.waitFor;
+import static ata.squid.kaw.StandInSession.dialogTexts;
+import static ata.squid.kaw.StandInSession.row;
+import static ata.squid.kaw.StandInSession.texts;
+import static ata.squid.kaw.StandInSession.idleUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.GridView;
@@ -20,7 +20,7 @@ import ata.squid.common.mission.MissionCommonActivity;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.mission.Mission;
 import ata.squid.kaw.R;
-import ata.squid.kaw.fight.FightSession;
+import ata.squid.kaw.StandInSession;
 import server.GameServer;
 
 /**
@@ -35,9 +35,9 @@ public class MissionActivityTest {
 
     @Before
     public void open() throws Exception {
-        app = FightSession.start();
+        app = StandInSession.logIn();
         missions = Robolectric.buildActivity(MissionActivity.class, ActivityUtils.appIntent(MissionCommonActivity.class)).setup().get();
-        waitFor(() -> missions.findViewById(R.id.mission_grid) != null
+        idleUntil(() -> missions.findViewById(R.id.mission_grid) != null
                 && ((GridView) missions.findViewById(R.id.mission_grid)).getAdapter() != null);
         grid = missions.findViewById(R.id.mission_grid);
     }
@@ -50,9 +50,9 @@ public class MissionActivityTest {
     private MissionDetailFragment attempt(String title) {
         row(grid, title).performClick();
         String tag = MissionDetailFragment.class.getName();
-        waitFor(() -> missions.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        idleUntil(() -> missions.getSupportFragmentManager().findFragmentByTag(tag) != null);
         MissionDetailFragment detail = (MissionDetailFragment) missions.getSupportFragmentManager().findFragmentByTag(tag);
-        waitFor(() -> detail.attemptButton != null && detail.attemptButton.isEnabled());
+        idleUntil(() -> detail.attemptButton != null && detail.attemptButton.isEnabled());
         detail.attemptButton.performClick();
         return detail;
     }
@@ -61,10 +61,10 @@ public class MissionActivityTest {
     public void attemptShowsTheGoldWonAndRaisesMastery() {
         MissionDetailFragment detail = attempt("Clear the road");
         String tag = MissionResultFragment.class.getName();
-        waitFor(() -> missions.getSupportFragmentManager().findFragmentByTag(tag) != null
+        idleUntil(() -> missions.getSupportFragmentManager().findFragmentByTag(tag) != null
                 && missions.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
         MissionResultFragment result = (MissionResultFragment) missions.getSupportFragmentManager().findFragmentByTag(tag);
-        waitFor(() -> texts(result.getView()).contains("Gold won\n50"));
+        idleUntil(() -> texts(result.getView()).contains("Gold won\n50"));
 
         assertEquals("25% mastery", texts(detail.mastery).trim());
         assertEquals(25, ((Mission) grid.getAdapter().getItem(0)).mastery);
@@ -74,7 +74,7 @@ public class MissionActivityTest {
     @Test
     public void missionBeyondTheArmysStrengthIsRefused() {
         attempt("Hunt the wolf");
-        waitFor(() -> dialogTexts().contains("Not enough troops. Get more in the store?"));
+        idleUntil(() -> dialogTexts().contains("Not enough troops. Get more in the store?"));
         assertEquals(0, ((Mission) grid.getAdapter().getItem(2)).mastery);
         assertEquals(5000, app.accountStore.getBankAccount().getBalance());
     }

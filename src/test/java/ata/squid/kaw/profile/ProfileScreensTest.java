@@ -1,7 +1,7 @@
 package ata.squid.kaw.profile;
 
-import static ata.squid.kaw.store.StandInSession.idleUntil;
-import static ata.squid.kaw.store.StandInSession.texts;
+import static ata.squid.kaw.StandInSession.idleUntil;
+import static ata.squid.kaw.StandInSession.texts;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +25,7 @@ import ata.squid.common.profile.ViewProfileCommonActivity;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.user.OwnProfile;
 import ata.squid.kaw.R;
-import ata.squid.kaw.store.StandInSession;
+import ata.squid.kaw.StandInSession;
 import server.GameServer;
 
 /**

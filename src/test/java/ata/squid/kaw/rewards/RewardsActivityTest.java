@@ -1,12 +1,11 @@
 package ata.squid.kaw.rewards;
 
-import static ata.squid.kaw.store.StandInSession.texts;
+import static ata.squid.kaw.StandInSession.texts;
+import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -16,21 +15,17 @@ import ata.common.ActivityUtils;
 import ata.squid.common.rewards.RewardsCommonActivity;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.kaw.R;
-import ata.squid.kaw.store.StandInSession;
+import ata.squid.kaw.StandInSession;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import server.GameServer;
 
 /**
  * The reward inbox opened as the home screen's reward button opens it: Aldric collects his welcome
@@ -38,18 +33,10 @@ import server.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsActivityTest {
-    private SquidApplication app;
+    @Rule
+    public final TestRule session = StandInSession.loggedIn();
+    private final SquidApplication app = SquidApplication.sharedApplication;
     private RewardsActivity activity;
-
-    @Before
-    public void logIn() throws Exception {
-        app = StandInSession.logIn();
-    }
-
-    @After
-    public void stopServer() {
-        GameServer.stop();
-    }
 
     @Test
     public void collectsARewardAndShowsItInTheHistory() {
@@ -115,17 +102,5 @@ public class RewardsActivityTest {
             }
         }
         return null;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -1,8 +1,9 @@
 package ata.squid.kaw.settings;
 
-import static ata.squid.kaw.settings.AccountSession.dialogTexts;
-import static ata.squid.kaw.settings.AccountSession.idleUntil;
-import static ata.squid.kaw.settings.AccountSession.texts;
+import ata.squid.kaw.StandInSession;
+import static ata.squid.kaw.StandInSession.dialogTexts;
+import static ata.squid.kaw.StandInSession.idleUntil;
+import static ata.squid.kaw.StandInSession.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,7 +54,7 @@ public class AccountScreensTest {
 
     @Test
     public void settingsPageShowsThePreferences() throws Exception {
-        AccountSession.logIn();
+        StandInSession.logIn();
         SettingsPageActivity screen = open(SettingsPageActivity.class, ActivityUtils.appIntent(SettingsPageActivity.class));
         assertNotNull(screen.findPreference("enable_video_rewards"));
         assertNotNull(screen.findPreference("new_private_message_notification"));
@@ -64,7 +65,7 @@ public class AccountScreensTest {
 
     @Test
     public void linksFacebookAfterACancelledSignIn() throws Exception {
-        AccountSession.logIn();
+        StandInSession.logIn();
         AccountManagementActivity screen = open(AccountManagementActivity.class, ActivityUtils.appIntent(AccountManagementActivity.class));
         idleUntil(() -> texts(screen.getWindow().getDecorView()).contains("Signed in to your account"));
         assertTrue(texts(screen.getWindow().getDecorView()).contains("Aldric"));
@@ -86,7 +87,7 @@ public class AccountScreensTest {
 
     @Test
     public void devicesSectionOpensTheListWhereAnotherDeviceIsRemoved() throws Exception {
-        AccountSession.logIn();
+        StandInSession.logIn();
         AccountManagementActivity account = open(AccountManagementActivity.class, ActivityUtils.appIntent(AccountManagementActivity.class));
         View section = account.findViewById(R.id.settings_page_account_devices_section);
         idleUntil(() -> section.getVisibility() == View.VISIBLE);
@@ -96,13 +97,13 @@ public class AccountScreensTest {
         idleUntil(() -> texts(devices).contains("Web browser"));
         devices.findViewById(DeviceLinkingCommonActivity.DEVICE_ID_0 + 1).findViewById(R.id.linked_device_remove).performClick();
         idleUntil(() -> dialogTexts().contains(screen.getString(R.string.device_linking_remove_confirm_message)));
-        AccountSession.clickDialogButton(ActivityUtils.tr(R.string._continue).toString());
+        StandInSession.clickDialogButton(ActivityUtils.tr(R.string._continue).toString());
         idleUntil(() -> !texts(devices).contains("Web browser"));
     }
 
     @Test
     public void promoCodeDialogShowsTheServersAnswerToAnUnknownCode() throws Exception {
-        AccountSession.logIn();
+        StandInSession.logIn();
         AccountManagementActivity account = open(AccountManagementActivity.class, ActivityUtils.appIntent(AccountManagementActivity.class));
         PromoCodeDialog dialog = PromoCodeDialog.instance(null);
         dialog.show(account.getSupportFragmentManager(), null);

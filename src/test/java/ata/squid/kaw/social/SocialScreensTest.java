@@ -1,12 +1,11 @@
 package ata.squid.kaw.social;
 
-import static ata.squid.kaw.chat.PublicChatActivityTest.collect;
-import static ata.squid.kaw.chat.PublicChatActivityTest.dialogText;
-import static ata.squid.kaw.chat.PublicChatActivityTest.waitFor;
+import static ata.squid.kaw.StandInSession.dialogTexts;
+import static ata.squid.kaw.StandInSession.shown;
+import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import ata.common.ActivityUtils;
-import ata.squid.kaw.chat.PublicChatActivityTest;
 import ata.squid.common.social.FollowersCommonActivity;
 import ata.squid.common.social.GroupChatCommonActivity;
 import ata.squid.common.social.SocialCommonActivity;
@@ -23,15 +21,14 @@ import ata.squid.common.social.WallCommonActivity;
 import ata.squid.common.social.WallPostCommonActivity;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.kaw.R;
+import ata.squid.kaw.StandInSession;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import server.GameServer;
 
 /**
  * The social screens opened by their actions and extras: the social tabs, posting on a wall, a
@@ -39,21 +36,8 @@ import server.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialScreensTest {
-    @Before
-    public void startServer() throws Exception {
-        PublicChatActivityTest.login();
-    }
-
-    @After
-    public void stopServer() {
-        GameServer.stop();
-    }
-
-    private static String shown(Activity activity) {
-        StringBuilder text = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), text);
-        return text.toString();
-    }
+    @Rule
+    public final TestRule session = StandInSession.loggedIn();
 
     @Test
     public void socialOpensOnTheInboxOfItsNotification() {
@@ -82,7 +66,7 @@ public class SocialScreensTest {
         WallActivity wall = Robolectric.buildActivity(WallActivity.class, WallCommonActivity.viewWall(2, "Brienne", true)).setup().get();
         waitFor(() -> wall.findViewById(R.id.wall_send_button) != null);
         wall.findViewById(R.id.wall_send_button).performClick();
-        assertTrue(dialogText().contains("Write something to post first."));
+        assertTrue(dialogTexts().contains("Write something to post first."));
     }
 
     @Test

@@ -1,7 +1,8 @@
 package ata.squid.kaw.store;
 
-import static ata.squid.kaw.store.StandInSession.dialogTexts;
-import static ata.squid.kaw.store.StandInSession.idleUntil;
+import ata.squid.kaw.StandInSession;
+import static ata.squid.kaw.StandInSession.dialogTexts;
+import static ata.squid.kaw.StandInSession.idleUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;

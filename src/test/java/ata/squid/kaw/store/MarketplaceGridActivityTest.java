@@ -1,6 +1,7 @@
 package ata.squid.kaw.store;
 
-import static ata.squid.kaw.store.StandInSession.idleUntil;
+import ata.squid.kaw.StandInSession;
+import static ata.squid.kaw.StandInSession.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,8 +1,9 @@
 package ata.squid.kaw.store;
 
-import static ata.squid.kaw.store.StandInSession.dialogTexts;
-import static ata.squid.kaw.store.StandInSession.idleUntil;
-import static ata.squid.kaw.store.StandInSession.texts;
+import ata.squid.kaw.StandInSession;
+import static ata.squid.kaw.StandInSession.dialogTexts;
+import static ata.squid.kaw.StandInSession.idleUntil;
+import static ata.squid.kaw.StandInSession.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

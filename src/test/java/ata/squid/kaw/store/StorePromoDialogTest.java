@@ -1,7 +1,8 @@
 package ata.squid.kaw.store;
 
-import static ata.squid.kaw.store.StandInSession.idleUntil;
-import static ata.squid.kaw.store.StandInSession.texts;
+import ata.squid.kaw.StandInSession;
+import static ata.squid.kaw.StandInSession.idleUntil;
+import static ata.squid.kaw.StandInSession.texts;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 

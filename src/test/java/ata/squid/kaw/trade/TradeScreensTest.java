@@ -1,14 +1,13 @@
 package ata.squid.kaw.trade;
 
-import static ata.squid.kaw.store.StandInSession.dialogTexts;
-import static ata.squid.kaw.store.StandInSession.texts;
+import static ata.squid.kaw.StandInSession.dialogTexts;
+import static ata.squid.kaw.StandInSession.texts;
+import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,21 +20,17 @@ import ata.squid.common.trade.ChooseItemAmountCommonActivity;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.kaw.R;
 import ata.squid.kaw.social.PrivateChatActivity;
-import ata.squid.kaw.store.StandInSession;
+import ata.squid.kaw.StandInSession;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import server.GameServer;
 
 /**
  * Trading in the private chat: Aldric proposes a trade to Brienne and cancels it, accepts Cedric's
@@ -43,17 +38,9 @@ import server.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TradeScreensTest {
-    private SquidApplication app;
-
-    @Before
-    public void logIn() throws Exception {
-        app = StandInSession.logIn();
-    }
-
-    @After
-    public void stopServer() {
-        GameServer.stop();
-    }
+    @Rule
+    public final TestRule session = StandInSession.loggedIn();
+    private final SquidApplication app = SquidApplication.sharedApplication;
 
     @Test
     public void proposesATradeAndCancelsIt() {
@@ -150,17 +137,5 @@ public class TradeScreensTest {
                 if (found != null) return found;
             }
         return null;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -1,5 +1,8 @@
 package ata.squid.kaw.tutorial;
 
+import static ata.squid.kaw.StandInSession.idleUntil;
+import static ata.squid.kaw.StandInSession.texts;
+import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,14 +13,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import ata.core.accounts.AccountAuthenticator;
 import ata.core.clients.RemoteClient;
@@ -45,21 +46,14 @@ import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.StartupNotice;
 import ata.squid.kaw.HomeActivity;
 import ata.squid.kaw.R;
+import ata.squid.kaw.StandInSession;
 import ata.squid.kaw.link.verification.LoginVerificationActivity;
-import server.GameServer;
 
 /** A new player's first run against the server stand-in, screen by screen, and the login answers that lead into it. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialScreensTest {
-	@Before
-	public void startServer() throws Exception {
-		GameServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		GameServer.stop();
-	}
+	@Rule
+	public final TestRule server = StandInSession.serverRunning();
 
 	@Test
 	public void newPlayerGetsAGuestGrantAndChoosesAName() throws Exception {
@@ -162,15 +156,14 @@ public class TutorialScreensTest {
 	public void passwordFromANewDeviceAsksForTheCodeThenLogsIn() throws Exception {
 		ActivityController<LoginCommonActivity> login = Robolectric.buildActivity(LoginCommonActivity.class,
 				new Intent(LoginCommonActivity.class.getCanonicalName())).setup();
-		idleUntil(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
 		shadowOf(login.get()).getNextStartedActivity();
-		// the guest login settles first: a second login started at once after it never answers
-		for (int i = 0; i < 100; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
 		ReflectionHelpers.callInstanceMethod(login.get(), "onActivityResult",
 				ReflectionHelpers.ClassParameter.from(int.class, LoginCommonActivity.ATA_LOGIN_REQUEST),
 				ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
 				ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().putExtra("username", "Aldric").putExtra("password", "secret")));
-		idleUntil(() -> shadowOf(login.get()).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null);
+		// a login's answer that comes before the tech tree is loaded waits for it on a delayed post: the clock must move on
+		waitFor(() -> shadowOf(login.get()).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null);
 		assertEquals(null, ShadowDialog.getLatestDialog() == null ? null : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
 		Intent code = shadowOf(login.get()).getNextStartedActivity();
 		assertEquals(LoginVerificationCommonActivity.class.getCanonicalName(), code.getAction());
@@ -181,7 +174,7 @@ public class TutorialScreensTest {
 				ReflectionHelpers.ClassParameter.from(int.class, LoginCommonActivity.ATA_ID_VERIFICATION),
 				ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
 				ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().putExtra("verification_code", "123456").putExtra("request_auth_token", "rat-1")));
-		idleUntil(() -> login.get().isFinishing());
+		waitFor(() -> login.get().isFinishing());
 		assertEquals(LoginCommonActivity.LOGGED_IN_SUCCESSFULLY, shadowOf(login.get()).getResultCode());
 		assertEquals("Aldric", SquidApplication.sharedApplication.accountStore.getPlayer().username);
 	}
@@ -231,7 +224,7 @@ public class TutorialScreensTest {
 			AccountAuthenticator.updateRefreshToken(SquidApplication.sharedApplication, "127.0.0.1", "rt-1");
 			ActivityController<LoginCommonActivity> login = Robolectric.buildActivity(LoginCommonActivity.class,
 					new Intent(LoginCommonActivity.class.getCanonicalName())).setup();
-			idleUntil(() -> login.get().isFinishing());
+			waitFor(() -> login.get().isFinishing());
 		}
 		StartupNotice notice = Model.create(StartupNotice.class, new JSONObject().put("type", type).put("text", "Servers restart at noon.")
 				.put("action_text", "Help"));
@@ -265,24 +258,7 @@ public class TutorialScreensTest {
 	private static Intent login() throws Exception {
 		ActivityController<LoginCommonActivity> login = Robolectric.buildActivity(LoginCommonActivity.class,
 				new Intent(LoginCommonActivity.class.getCanonicalName())).setup();
-		idleUntil(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
 		return shadowOf(login.get()).getNextStartedActivity();
-	}
-
-	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 3000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
-	}
-
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView && v.isShown()) sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-		return sb.toString();
 	}
 }

@@ -1,33 +1,25 @@
 package ata.squid.kaw.widget;
 
-import static ata.squid.kaw.store.StandInSession.dialogTexts;
-import static ata.squid.kaw.store.StandInSession.texts;
+import static ata.squid.kaw.StandInSession.click;
+import static ata.squid.kaw.StandInSession.dialogTexts;
+import static ata.squid.kaw.StandInSession.texts;
+import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import ata.common.ActivityUtils;
 import ata.squid.common.widget.OutOfTroopsDialogBase;
 import ata.squid.core.application.SquidApplication;
-import ata.squid.kaw.store.StandInSession;
+import ata.squid.kaw.StandInSession;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import server.GameServer;
 
 /**
  * The out-of-troops dialog opened in redeem mode, as a points-store failure opens it: each "Use"
@@ -35,17 +27,9 @@ import server.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutOfTroopsDialogTest {
-    private SquidApplication app;
-
-    @Before
-    public void logIn() throws Exception {
-        app = StandInSession.logIn();
-    }
-
-    @After
-    public void stopServer() {
-        GameServer.stop();
-    }
+    @Rule
+    public final TestRule session = StandInSession.loggedIn();
+    private final SquidApplication app = SquidApplication.sharedApplication;
 
     @Test
     public void redeemsRegenItemsUntilNoneAreLeft() {
@@ -68,26 +52,5 @@ public class OutOfTroopsDialogTest {
 
     private int count(int itemId) {
         return app.accountStore.getInventory().getItem(itemId) == null ? 0 : app.accountStore.getInventory().getItem(itemId).getCount();
-    }
-
-    private static void click(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            root.performClick();
-            return;
-        }
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) click(((ViewGroup) root).getChildAt(i), text);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -49,6 +49,13 @@ public abstract class CompetitionListFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// Pages the pager builds get their view before they resume, when observe is ignored.
+		observe(core.competitionStore, storeChanged);
+	}
+
+	@Override
 	public void updateView() {
 		super.updateView();
 		list.setAdapter(getCompetitionListAdapter());

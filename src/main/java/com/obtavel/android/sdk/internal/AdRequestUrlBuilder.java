@@ -45,7 +45,7 @@ public final class AdRequestUrlBuilder {
             String timeZone = requestData.getTimeZone();
             String location = requestData.getLocation();
             StringBuilder sb = new StringBuilder();
-            sb.append(String.format("%s://%s?v=%s&mr=1", new Object[]{ObtaVelSettings.isSecureConnection() ? "https" : "http", ObtaVelSettings.getAdServer(), "2.0.4"}));
+            sb.append(String.format("%s://%s?v=%s&mr=1", new Object[]{ObtaVelSettings.isSecureConnection() ? "https" : "http", ObtaVelSettings.getAdServer(this.context), "2.0.4"}));
             sb.append(String.format("&id=%s", new Object[]{Uri.encode(unitId)}));
             sb.append(String.format("&udid=%s", new Object[]{Uri.encode(userIdentifier)}));
             sb.append(String.format("&dnt=%s", new Object[]{Uri.encode(doNotTrack)}));

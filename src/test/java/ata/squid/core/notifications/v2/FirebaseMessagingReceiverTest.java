@@ -1,5 +1,7 @@
 package ata.squid.core.notifications.v2;
 
+import static ata.squid.kaw.StandInSession.idleUntil;
+import static ata.squid.kaw.StandInSession.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
-import ata.core.clients.RemoteClient;
 import ata.core.util.Utility;
 import ata.squid.common.HomeCommonActivity;
 import ata.squid.core.application.SquidApplication;
@@ -100,35 +96,5 @@ public class FirebaseMessagingReceiverTest {
 
 	private static int unread(Context context) {
 		return context.getSharedPreferences("ata.squid.kaw.notification", 0).getInt("type:30", 0);
-	}
-
-	static SquidApplication logIn() throws Exception {
-		GameServer.stop();
-		GameServer.start();
-		AtomicBoolean done = new AtomicBoolean();
-		Bundle grant = new Bundle();
-		grant.putString("refresh_token", "rt-1");
-		SquidApplication.sharedApplication.setupApplication("refresh_token", grant, new RemoteClient.Callback<JSONObject>() {
-			@Override
-			public void onSuccess(JSONObject result) {
-				done.set(true);
-			}
-
-			@Override
-			public void onFailure(RemoteClient.Failure failure) {
-				throw new AssertionError(failure.toString());
-			}
-		});
-		idleUntil(done::get);
-		return SquidApplication.sharedApplication;
-	}
-
-	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 3000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
 	}
 }

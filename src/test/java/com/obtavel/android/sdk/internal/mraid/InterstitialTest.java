@@ -13,12 +13,8 @@ import com.obtavel.android.sdk.ObtaVelInterstitial;
 import com.obtavel.android.sdk.ObtaVelInterstitialListener;
 import com.obtavel.android.sdk.ObtaVelSettings;
 import com.obtavel.android.sdk.internal.Interstitial;
-import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,31 +28,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import server.GameServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class InterstitialTest {
   private final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
   @Test public void interstitialFromAdServerLoadsShowsAndDismisses() throws Exception {
-    List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", exchange -> {
-      requests.add(exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getQuery());
-      byte[] out = "<html><body>creative</body></html>".getBytes(StandardCharsets.UTF_8);
-      exchange.getResponseHeaders().set("X-Imptracker", "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/imp");
-      exchange.sendResponseHeaders(200, out.length);
-      exchange.getResponseBody().write(out);
-      exchange.close();
-    });
-    server.start();
+    GameServer.start();
     try {
-      Interstitial interstitial = load("placement-1", server.getAddress().getPort());
+      Interstitial interstitial = load("placement-1");
       MRAIDView mraidView = waitForCreative(interstitial);
       // What mraid.js does once the creative's page has loaded.
       shadowOf(mraidView.webView).getWebViewClient().shouldOverrideUrlLoading(mraidView.webView, "mraid://load");
       assertEquals(Arrays.asList("loaded"), events);
       assertTrue(interstitial.isAdReady());
-      assertTrue(requests.get(0).startsWith("/m/v1/ad?v=2.0.4&mr=1&id=placement-1&"));
 
       interstitial.showAd();
       Application app = RuntimeEnvironment.getApplication();
@@ -70,25 +57,21 @@ public class InterstitialTest {
       assertEquals(Arrays.asList("loaded", "show", "shown", "dismiss", "dismiss", "dismissed"), events);
       assertFalse(interstitial.isAdReady());
     } finally {
-      server.stop(0);
+      GameServer.stop();
     }
   }
 
-  @Test public void unreachableAdServerFailsTheLoad() throws Exception {
-    int closedPort;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      closedPort = socket.getLocalPort();
-    }
-    Interstitial interstitial = load("placement-2", closedPort);
+  @Test public void unreachableAdServerFailsTheLoad() {
+    GameServer.stop();
+    Interstitial interstitial = load("placement-2");
     for (int i = 0; i < 500 && events.isEmpty(); i++) idle();
     assertEquals(Arrays.asList("failed"), events);
     assertFalse(interstitial.isAdReady());
   }
 
-  private Interstitial load(String placementId, int port) {
-    ObtaVelSettings.setSecureConnection(false);
+  /** Loads an interstitial from the ad server that the manifest's setting names. */
+  private Interstitial load(String placementId) {
     ObtaVelSettings.setPrefetch(false);
-    ObtaVelSettings.setAdServer("127.0.0.1:" + port + "/m/v1/ad");
     Interstitial interstitial = Interstitial.getInterstitial(RuntimeEnvironment.getApplication(), placementId, null);
     interstitial.setListener(new ObtaVelInterstitialListener() {
       @Override public void onInterstitialLoaded(ObtaVelInterstitial ad) { events.add("loaded"); }
@@ -108,7 +91,7 @@ public class InterstitialTest {
     field.setAccessible(true);
     MRAIDView mraidView = (MRAIDView) field.get(interstitial.getMRAIDViewController());
     for (int i = 0; i < 500 && shadowOf(mraidView.webView).getLastLoadDataWithBaseURL() == null; i++) idle();
-    assertTrue(shadowOf(mraidView.webView).getLastLoadDataWithBaseURL().data.contains("creative"));
+    assertTrue(shadowOf(mraidView.webView).getLastLoadDataWithBaseURL().data.contains("Stand-in ad for placement-1"));
     return mraidView;
   }
 

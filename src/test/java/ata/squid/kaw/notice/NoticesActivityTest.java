@@ -1,0 +1,111 @@
+package ata.squid.kaw.notice;
+
+import static ata.squid.kaw.StandInSession.clickDialogButton;
+import static ata.squid.kaw.StandInSession.dialogTexts;
+import static ata.squid.kaw.StandInSession.idleUntil;
+import static ata.squid.kaw.StandInSession.logIn;
+import static ata.squid.kaw.StandInSession.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+
+import ata.common.ActivityUtils;
+import ata.core.clients.RemoteClient;
+import ata.squid.common.notice.NoticesCommonActivity;
+import ata.squid.core.application.PollingService;
+import ata.squid.core.application.SquidApplication;
+import ata.squid.core.models.guild.GuildProfile;
+import ata.squid.kaw.R;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import server.GameServer;
+
+/**
+ * The notices screen opened as the notices button opens it, once the notices poll has brought Red
+ * Hawks' invitation of Aldric and a welcome notice.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NoticesActivityTest {
+    private ServiceController<PollingService> polling;
+    private ActivityController<NoticesActivity> controller;
+
+    @Before
+    public void startServer() throws Exception {
+        logIn();
+        // What the screens of a logged in player bind: it starts the polls
+        polling = Robolectric.buildService(PollingService.class).create();
+        idleUntil(() -> SquidApplication.sharedApplication.newsStore.getUnreadCount() == 2);
+    }
+
+    @After
+    public void stopServer() {
+        if (controller != null) controller.pause().stop().destroy();
+        polling.destroy();
+        GameServer.stop();
+    }
+
+    private NoticesFragment open() {
+        controller = Robolectric.buildActivity(NoticesActivity.class, ActivityUtils.appIntent(NoticesCommonActivity.class)).setup();
+        idleUntil(() -> shownTab() != null && shownTab().adapter != null);
+        return shownTab();
+    }
+
+    /** Only the tab shown is resumed. */
+    private NoticesFragment shownTab() {
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments())
+            if (fragment.isResumed()) return (NoticesFragment) fragment;
+        return null;
+    }
+
+    @Test
+    public void openingShowsTheNoticesAsReadAndTheBattleTabFiltersThem() {
+        NoticesFragment all = open();
+        row(all.noticesList, "Welcome back to the kingdom!");
+        row(all.noticesList, "Cedric invites you to join Red Hawks.");
+        assertEquals(0, SquidApplication.sharedApplication.newsStore.getUnreadCount());
+
+        controller.get().findViewById(R.id.notices_tab_battle_button).performClick();
+        idleUntil(() -> shownTab() != null && shownTab() != all && shownTab().adapter != null);
+        assertTrue(controller.get().findViewById(R.id.notices_tab_battle_button).isSelected());
+        assertEquals(0, shownTab().adapter.getCount());
+    }
+
+    @Test
+    public void acceptedInvitationJoinsTheGuild() {
+        NoticesFragment all = open();
+        row(all.noticesList, "Cedric invites you to join Red Hawks.").findViewById(R.id.notices_item_accept_button).performClick();
+        assertTrue(dialogTexts().contains("Accept invite from Red Hawks? You will quit your current club Iron Wolves."));
+        clickDialogButton("OK");
+        idleUntil(() -> dialogTexts().contains("You've joined Red Hawks"));
+        idleUntil(() -> all.adapter.getCount() == 1);
+
+        AtomicReference<GuildProfile> own = new AtomicReference<>();
+        GuildProfile.getGuildForUser(new RemoteClient.Callback<GuildProfile>() {
+            public void onSuccess(GuildProfile result) { own.set(result); }
+            public void onFailure(RemoteClient.Failure failure) { throw new AssertionError(failure.toString()); }
+        });
+        idleUntil(() -> own.get() != null);
+        assertEquals("Red Hawks", own.get().guild.name);
+    }
+
+    @Test
+    public void ignoredInvitationLeavesTheList() {
+        NoticesFragment all = open();
+        row(all.noticesList, "Cedric invites you to join Red Hawks.").findViewById(R.id.notices_item_ignore_button).performClick();
+        assertTrue(dialogTexts().contains("Ignore invite from Red Hawks?"));
+        clickDialogButton("OK");
+        idleUntil(() -> all.adapter.getCount() == 1);
+        row(all.noticesList, "Welcome back to the kingdom!");
+    }
+}
