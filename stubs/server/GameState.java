@@ -24,7 +24,7 @@ public final class GameState {
             {201, 2, 500, 0, 0}, {202, 3, 500, 0, 0}, {203, 4, 800, 0, 0}, {204, 5, 800, 0, 0},
             {301, 13, 1000, 0, 1}, {302, 13, 1500, 0, 2}, {303, 13, 0, 25, 14},
             {401, 9, 800, 0, 0}, {402, 9, 0, 0, 0}, {403, 9, 300, 0, 0}, {404, 9, 600, 0, 0}, {2, 1, 0, 0, 0}, {3, 1, 0, 0, 0}, {4, 1, 0, 0, 0},
-            {304, 13, 0, 0, 1}, {305, 13, 0, 0, 2}, {501, 16, 0, 0, 0}, {502, 9, 0, 0, 0}, {110, 8, 0, 0, 0}};
+            {304, 13, 0, 0, 1}, {305, 13, 0, 0, 2}, {501, 16, 0, 0, 0}, {502, 9, 0, 0, 0}, {110, 8, 0, 0, 0}, {111, 12, 0, 0, 0}};
     /** Further keys of some items: box 501 (collection pack 1, opened with one key 502), the key, equipment 302 that
      *  transmutes into 305, and spell 110 that 3 mithril (104, R.string.mithril_item_id) cast for an hour. */
     static final Map<Integer, JsonObject> ITEM_KEYS = Map.of(
@@ -82,6 +82,7 @@ public final class GameState {
         final Map<Long, int[]> buildings = new TreeMap<>(); // world * 2^32 + location -> {id, level, units}
         final long[] lands = new long[WORLDS];
         final Set<Integer> follows = new LinkedHashSet<>(), allies = new LinkedHashSet<>(), blocked = new LinkedHashSet<>();
+        final Set<Integer> individualRounds = new LinkedHashSet<>(); // war rounds signed up for alone
         final Set<String> devices = new LinkedHashSet<>(); // devices that signed in with a code
         final Map<Integer, Integer> achievements = new TreeMap<>();
         final Map<Integer, Long> expires = new TreeMap<>(); // active spell -> its expire date
@@ -148,7 +149,9 @@ public final class GameState {
         Player other = player(2, "Brienne", 1);
         other.refreshToken = "rt-2"; // a second player who can log in, with no account yet
         other.items.put(201, 4);
+        other.items.put(111, 1); // a permanent public item, shown in her showcase
         other.lands[0] = 0b11;
+        other.follows.add(1); // Brienne follows Aldric back: they are friends
         build(other, 1, 1, 2, 1, 5);
         player(3, "Cedric", 0).items.put(202, 2);
         build(players.get(3), 1, 1, 2, 1, 5);
@@ -713,7 +716,7 @@ public final class GameState {
                 "is_pending_request", false, "is_requesting_relationship", false, "difficulty", 1, "steals_won", 0,
                 "scouts_won", 0, "scouts_lost", 0, "assassinates_won", 0, "steals_lost", 0, "assassinates_lost", 0,
                 "achievements", achievements(p), "room_information", a(), "equipped_items", userItemsFlat(p, true),
-                "pinned_items", a(), "showcase", a(), "relationship", viewer.follows.contains(p.id) ? 1 : 0,
+                "pinned_items", a(), "showcase", userItems(p).get("12"), "relationship", viewer.follows.contains(p.id) ? 1 : 0,
                 "recent_gifts", a(), "owner_visible", true, "partner_id", 0, "clan_member_count", p.allies.size(),
                 "clan_members", players(p.allies), "clan_bonus", clanStats(p), "clan_members_visible", true, "pets", o(), "superpower_item_id_list", a(),
                 "is_online", p.id == 1 ? 1 : 0, "comments_blocked", false, "follower_count", followers(p).size(),

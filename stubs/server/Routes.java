@@ -451,6 +451,10 @@ final class Routes {
                 me.balance += winnings;
                 enemy.balance -= winnings;
                 if (won) me.fightsWon++;
+                if (won) for (Map.Entry<String, JsonElement> q : s.userQuests(me).entrySet()) // a won fight counts toward the tasks of quests not collected
+                    if (q.getValue().getAsJsonObject().get("collect_date").getAsLong() == 0)
+                        for (Map.Entry<String, JsonElement> t : q.getValue().getAsJsonObject().getAsJsonObject("user_quest_tasks").entrySet())
+                            t.getValue().getAsJsonObject().addProperty("progress_amount", t.getValue().getAsJsonObject().get("progress_amount").getAsLong() + 1);
                 else me.fightsLost++;
                 JsonObject j = o("story", (won ? "You defeated " : "You were beaten by ") + enemy.name + ".", "won", won, "winnings", winnings,
                         "units_lost", won ? 0 : 1, "defender_units_lost", won && !spy ? 1 : 0, "defender_id", enemy.id,
@@ -898,7 +902,16 @@ final class Routes {
         });
         on("game/guild/update_guild_topic", (r, s) -> { Guild g = own(r, s, true); g.topic = r.str("topic", ""); return o("id", g.id, "topic", g.topic); });
         on("game/message/update_guild_topic", (r, s) -> { Guild g = own(r, s, true); g.topic = r.str("topic", ""); return o("id", g.id, "topic", g.topic); });
-        fail("There is no guild war now.", "game/guild/join_individual_round", "game/guild/leave_individual_round");
+        for (String path : new String[]{"game/guild/join_individual_round", "game/guild/leave_individual_round"}) {
+            on(path, (r, s) -> {
+                int id = r.num("guild_war_round_id");
+                JsonObject round = s.round(findRound(s, id), null);
+                if (path.contains("join")) r.me(s).individualRounds.add(id);
+                else r.me(s).individualRounds.remove(id);
+                round.addProperty("signed_up", r.me(s).individualRounds.contains(id));
+                return round;
+            });
+        }
         warsAndRounds();
         for (String path : new String[]{"get_active_instances", "get_round_history", "get_round_results"}) {
             on("game/guild/" + path, (r, s) -> array(a()));
@@ -1306,10 +1319,29 @@ final class Routes {
     // ---- quests, rewards, videos, leaderboards, rooms, the rest ----
 
     private static void rest() {
-        on("game/quest/get_user_quest_history", (r, s) -> array(a()));
+        on("game/quest/get_user_quest_history", (r, s) -> { // the player's collected quests, with the choice made in each
+            JsonArray done = a();
+            JsonObject quests = GameState.questlines().getAsJsonObject("1").getAsJsonObject("quests");
+            for (JsonObject q : s.userQuests.values()) {
+                if (q.get("user_id").getAsInt() != r.me(s).id || q.get("collect_date").getAsLong() == 0) continue;
+                JsonObject quest = quests.getAsJsonObject(q.get("quest_id").getAsString());
+                JsonObject h = o("summary", quest.get("summary"), "quest_category", quest.get("category"), "completed", true,
+                        "completed_at", q.get("collect_date"), "collect_date", q.get("collect_date"), "rewards", a());
+                if (q.has("questlink_id")) h.add("selected_questlink", quest.getAsJsonArray("questlinks").get(q.get("questlink_id").getAsInt() - 1));
+                done.add(h);
+            }
+            return array(done);
+        });
         on("game/quest/get_active_questlines", (r, s) -> GameState.questlines());
         on("game/quest/get_active_user_quests", (r, s) -> s.userQuests(r.me(s)));
-        on("game/quest/get_user_quest_task_states", (r, s) -> o());
+        on("game/quest/get_user_quest_task_states", (r, s) -> { // task id -> progress, of the player's quests not yet collected
+            JsonObject states = o();
+            for (Map.Entry<String, JsonElement> q : s.userQuests(r.me(s)).entrySet())
+                if (q.getValue().getAsJsonObject().get("collect_date").getAsLong() == 0)
+                    for (Map.Entry<String, JsonElement> t : q.getValue().getAsJsonObject().getAsJsonObject("user_quest_tasks").entrySet())
+                        states.add(t.getKey(), t.getValue().getAsJsonObject().get("progress_amount"));
+            return states;
+        });
         fail("This quest is not available.", "game/quest/start_questline");
         on("game/quest/make_questlink_selection", (r, s) -> {
             Player p = r.me(s);
@@ -1320,6 +1352,7 @@ final class Routes {
             if (link == 2) GameState.pay(p, 100000, 0);
             p.items.merge(link == 1 ? 101 : 102, link, Integer::sum);
             q.addProperty("collect_date", GameState.now());
+            q.addProperty("questlink_id", link);
             JsonObject next = s.startQuest(p, link + 1, link == 1 ? 1 : 0);
             return o("user_quests", o(q.get("id").getAsString(), q, next.get("id").getAsString(), next), "next_user_quest_id", next.get("id"),
                     "user_items", o());

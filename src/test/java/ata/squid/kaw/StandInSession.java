@@ -72,7 +72,7 @@ public final class StandInSession {
         return app;
     }
 
-    /** Logs Aldric in before each test and stops the server stand-in after it: a test class's {@code @Rule}. */
+    /** Logs Aldric in before each test, and after it closes the screens open() built and stops the server stand-in: a test class's {@code @Rule}. */
     public static TestRule loggedIn() {
         return standIn(true);
     }
@@ -92,6 +92,7 @@ public final class StandInSession {
 
             @Override
             protected void after() {
+                closeScreens();
                 GameServer.stop();
             }
         };

@@ -1,6 +1,5 @@
 package ata.squid.kaw.hunt_event;
 
-import static ata.squid.kaw.StandInSession.closeScreens;
 import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.click;
 import static ata.squid.kaw.StandInSession.idleUntil;
@@ -16,13 +15,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
 
 import ata.common.ActivityUtils;
 import ata.squid.common.hunt_event.HuntEventCommonActivity;
@@ -40,11 +37,6 @@ public class HuntEventScreensTest {
     @Rule
     public final TestRule session = StandInSession.loggedIn();
     private final SquidApplication app = SquidApplication.sharedApplication;
-
-    @After
-    public void close() {
-        closeScreens();
-    }
 
     /** The event's screen once its rewards list shows the player's progress. */
     private HuntEventActivity openEvent() {

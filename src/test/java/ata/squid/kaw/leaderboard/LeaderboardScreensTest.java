@@ -1,6 +1,5 @@
 package ata.squid.kaw.leaderboard;
 
-import static ata.squid.kaw.StandInSession.closeScreens;
 import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.idleUntil;
 import static ata.squid.kaw.StandInSession.row;
@@ -13,13 +12,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
 
 import ata.common.ActivityUtils;
 import ata.squid.common.leaderboard.ClanLeaderBoardCommonActivity;
@@ -39,11 +36,6 @@ import ata.squid.kaw.StandInSession;
 public class LeaderboardScreensTest {
     @Rule
     public final TestRule session = StandInSession.loggedIn();
-
-    @After
-    public void close() {
-        closeScreens();
-    }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
