@@ -25,10 +25,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import ata.core.clients.RemoteClient;
 import ata.squid.core.application.SquidApplication;
+import ata.squid.core.models.fight.FightResult;
 import server.GameServer;
 
 /**
@@ -70,6 +72,24 @@ public final class StandInSession {
         // an answer that comes before the tech tree is loaded waits for it on a delayed post: the clock must move on
         waitFor(done::get);
         return app;
+    }
+
+    /** Scouts the player on the stand-in as the logged-in player and waits for the report. */
+    public static FightResult scout(int userId) {
+        final AtomicReference<FightResult> scouted = new AtomicReference<>();
+        SquidApplication.sharedApplication.fightManager.scout(userId, new RemoteClient.Callback<FightResult>() {
+            @Override
+            public void onSuccess(FightResult result) {
+                scouted.set(result);
+            }
+
+            @Override
+            public void onFailure(RemoteClient.Failure failure) {
+                throw new AssertionError(failure.toString());
+            }
+        });
+        idleUntil(() -> scouted.get() != null);
+        return scouted.get();
     }
 
     /** Logs Aldric in before each test, and after it closes the screens open() built and stops the server stand-in: a test class's {@code @Rule}. */

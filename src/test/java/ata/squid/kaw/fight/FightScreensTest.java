@@ -26,10 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import ata.common.ActivityUtils;
-import ata.core.clients.RemoteClient;
 import ata.squid.common.fight.ActionSelectCommonFragment;
 import ata.squid.common.fight.AttackCommonActivity;
 import ata.squid.common.fight.BattleListCommonActivity;
@@ -103,24 +101,14 @@ public class FightScreensTest {
 
     @Test
     public void scoutReportShowsTheEnemyBuildings() throws Exception {
-        SquidApplication app = StandInSession.logIn();
+        StandInSession.logIn();
         BattleListActivity list = Robolectric.buildActivity(BattleListActivity.class,
                 ActivityUtils.appIntent(BattleListCommonActivity.class)).setup().get();
         idleUntil(() -> list.isLoggedIn);
-        AtomicReference<FightResult> scouted = new AtomicReference<>();
-        app.fightManager.scout(3, new RemoteClient.Callback<FightResult>() {
-            public void onSuccess(FightResult result) {
-                scouted.set(result);
-            }
-
-            public void onFailure(RemoteClient.Failure failure) {
-                throw new AssertionError(failure.toString());
-            }
-        });
-        idleUntil(() -> scouted.get() != null);
+        FightResult scouted = StandInSession.scout(3);
 
         AttackActivity result = Robolectric.buildActivity(AttackActivity.class, ActivityUtils.appIntent(AttackCommonActivity.class)
-                .putExtra("fight_result", scouted.get()).putExtra("action_id", FightDelegate.SCOUT)).setup().get();
+                .putExtra("fight_result", scouted).putExtra("action_id", FightDelegate.SCOUT)).setup().get();
         idleUntil(() -> result.findViewById(R.id.fight_result_scout_result) != null);
         assertEquals(View.GONE, result.findViewById(R.id.fight_result_post_wall).getVisibility());
         result.findViewById(R.id.fight_result_scout_result).performClick();

@@ -21,10 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import ata.common.ActivityUtils;
-import ata.core.clients.RemoteClient;
 import ata.squid.common.fight.AttackCommonActivity;
 import ata.squid.common.fight.FightDelegate;
 import ata.squid.common.kingdom.KingdomCommonActivity;
@@ -63,19 +61,9 @@ public class BuildingInfoScreensTest {
 
     @Test
     public void scoutedEnemyBuildingShowsItsDetailsWithoutUpgradeOrSale() throws Exception {
-        AtomicReference<FightResult> scouted = new AtomicReference<>();
-        app.fightManager.scout(3, new RemoteClient.Callback<FightResult>() {
-            public void onSuccess(FightResult result) {
-                scouted.set(result);
-            }
-
-            public void onFailure(RemoteClient.Failure failure) {
-                throw new AssertionError(failure.toString());
-            }
-        });
-        idleUntil(() -> scouted.get() != null);
+        FightResult scouted = StandInSession.scout(3);
         AttackActivity result = open(AttackActivity.class, ActivityUtils.appIntent(AttackCommonActivity.class)
-                .putExtra("fight_result", scouted.get()).putExtra("action_id", FightDelegate.SCOUT));
+                .putExtra("fight_result", scouted).putExtra("action_id", FightDelegate.SCOUT));
         idleUntil(() -> result.findViewById(R.id.fight_result_scout_result) != null);
         result.findViewById(R.id.fight_result_scout_result).performClick();
         ScoutResultActivity scout = open(ScoutResultActivity.class, shadowOf(result).getNextStartedActivity());

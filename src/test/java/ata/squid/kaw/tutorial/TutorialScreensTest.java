@@ -118,8 +118,8 @@ public class TutorialScreensTest {
 		assertEquals(5, result.getIntExtra("building_id2", 0));
 	}
 
-	@Test
-	public void continueCompletesTheTutorialAndGoesHome() throws Exception {
+	/** A guest who has chosen the name Newcomer and not finished the tutorial. */
+	private SquidApplication newcomer() throws Exception {
 		guestLogin();
 		AtomicBoolean named = new AtomicBoolean();
 		SquidApplication core = SquidApplication.sharedApplication;
@@ -128,6 +128,12 @@ public class TutorialScreensTest {
 			@Override public void onFailure(RemoteClient.Failure failure) {}
 		});
 		idleUntil(named::get);
+		return core;
+	}
+
+	@Test
+	public void continueCompletesTheTutorialAndGoesHome() throws Exception {
+		SquidApplication core = newcomer();
 		Activity screen = Robolectric.buildActivity(ResultActivity.class, new Intent().putExtra("building_id1", 3)
 				.putExtra("building_id2", 5).putExtra("item_id1", 3)).setup().get();
 		screen.findViewById(R.id.tutorial_result_continue).performClick();
@@ -139,14 +145,7 @@ public class TutorialScreensTest {
 
 	@Test
 	public void unfinishedTutorialResumesAtTheBanner() throws Exception {
-		guestLogin();
-		AtomicBoolean named = new AtomicBoolean();
-		SquidApplication core = SquidApplication.sharedApplication;
-		core.registrationManager.createGameUser(core.getRefreshToken(), "Newcomer", new RemoteClient.Callback<JSONObject>() {
-			@Override public void onSuccess(JSONObject result) { named.set(true); }
-			@Override public void onFailure(RemoteClient.Failure failure) {}
-		});
-		idleUntil(named::get);
+		SquidApplication core = newcomer();
 		Intent next = login();
 		assertEquals(ChooseBannerCommonActivity.class.getCanonicalName(), next.getAction());
 		assertTrue(next.getBooleanExtra(LoginCommonActivity.HAS_USERNAME, false));
