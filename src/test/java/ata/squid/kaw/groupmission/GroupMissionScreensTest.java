@@ -1,5 +1,6 @@
 package ata.squid.kaw.groupmission;
 
+import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.clickDialogButton;
 import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.shown;
@@ -23,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,8 +53,8 @@ public class GroupMissionScreensTest {
 
     @Test
     public void selectionListsTheSeriesAndForfeitsTheRunningMission() {
-        GroupMissionSelectionActivity selection = Robolectric.buildActivity(GroupMissionSelectionActivity.class,
-                ActivityUtils.appIntent(PartySelectionCommonActivity.class).putExtra("guild_id", 1)).setup().get();
+        GroupMissionSelectionActivity selection = open(GroupMissionSelectionActivity.class,
+                ActivityUtils.appIntent(PartySelectionCommonActivity.class).putExtra("guild_id", 1));
         waitFor(() -> selection.findViewById(R.id.gm_missions) != null);
         View rows = selection.findViewById(R.id.gm_missions);
         // The series header opens its missions
@@ -71,8 +71,8 @@ public class GroupMissionScreensTest {
 
     @Test
     public void statusShowsTheTargetAndAnAttackBreaksTheWalls() {
-        GroupMissionStatusActivity status = Robolectric.buildActivity(GroupMissionStatusActivity.class,
-                instance(GroupMissionStatusCommonActivity.class)).setup().get();
+        GroupMissionStatusActivity status = open(GroupMissionStatusActivity.class,
+                instance(GroupMissionStatusCommonActivity.class));
         waitFor(() -> shown(status).contains("100%"));
         assertTrue(shown(status), shown(status).contains("Walls") && shown(status).contains("Gate: 30 / 30"));
 
@@ -80,13 +80,13 @@ public class GroupMissionScreensTest {
         status.findViewById(R.id.gm_target_attack).performClick();
         Intent toActions = shadowOf(status).getNextStartedActivity();
         assertEquals(GroupMissionActionSelectCommonActivity.class.getCanonicalName(), toActions.getAction());
-        GroupMissionActionSelectActivity actions = Robolectric.buildActivity(GroupMissionActionSelectActivity.class, new Intent(toActions)).setup().get();
+        GroupMissionActionSelectActivity actions = open(GroupMissionActionSelectActivity.class, new Intent(toActions));
         actions.findViewById(R.id.gm_action_attack).performClick();
         shadowOf(status).receiveResult(toActions, Activity.RESULT_OK, shadowOf(actions).getResultIntent());
 
         Intent toItems = shadowOf(status).getNextStartedActivity();
         assertEquals(GroupMissionItemSelectCommonActivity.class.getCanonicalName(), toItems.getAction());
-        GroupMissionItemSelectActivity items = Robolectric.buildActivity(GroupMissionItemSelectActivity.class, new Intent(toItems)).setup().get();
+        GroupMissionItemSelectActivity items = open(GroupMissionItemSelectActivity.class, new Intent(toItems));
         shadowOf(status).receiveResult(toItems, Activity.RESULT_OK, items.generateResult(new int[]{201}));
         waitFor(() -> shown(status).contains("85%"));
 
@@ -94,14 +94,14 @@ public class GroupMissionScreensTest {
         status.onBattleLog(null);
         Intent toLog = shadowOf(status).getNextStartedActivity();
         assertEquals(GroupMissionBattleLogsCommonActivity.class.getCanonicalName(), toLog.getAction());
-        GroupMissionBattleLogsActivity log = Robolectric.buildActivity(GroupMissionBattleLogsActivity.class, toLog).setup().get();
+        GroupMissionBattleLogsActivity log = open(GroupMissionBattleLogsActivity.class, toLog);
         waitFor(() -> shown(log).contains("You hit the walls for 15 damage."));
     }
 
     @Test
     public void happyPeriodNeedsEnoughPointsThenStartsItsTimer() {
-        GroupMissionStatusActivity status = Robolectric.buildActivity(GroupMissionStatusActivity.class,
-                instance(GroupMissionStatusCommonActivity.class)).setup().get();
+        GroupMissionStatusActivity status = open(GroupMissionStatusActivity.class,
+                instance(GroupMissionStatusCommonActivity.class));
         waitFor(() -> shown(status).contains("100%"));
         status.findViewById(R.id.gm_happy_period_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -125,8 +125,8 @@ public class GroupMissionScreensTest {
 
     @Test
     public void statusOfAnInstanceThePlayerDoesNotHaveCloses() {
-        GroupMissionStatusActivity status = Robolectric.buildActivity(GroupMissionStatusActivity.class,
-                ActivityUtils.appIntent(GroupMissionStatusCommonActivity.class).putExtra("instance_id", 99)).setup().get();
+        GroupMissionStatusActivity status = open(GroupMissionStatusActivity.class,
+                ActivityUtils.appIntent(GroupMissionStatusCommonActivity.class).putExtra("instance_id", 99));
         assertTrue(status.isFinishing());
     }
 }
