@@ -33,6 +33,8 @@ public final class GameState {
             302, o("transmute_to_id", 305),
             110, o("sort_type", 16, "attack", 10, "lifetime", 3600,
                     "conversion_map", o("1", o("output_count", 1, "input_items", a(o("item_id", 104, "count", 3))))));
+    /** Bundles sold for points, each bought once: {id, points cost, then item id and count pairs}. */
+    static final int[][] BUNDLES = {{1, 30, 107, 1, 201, 3}, {2, 80, 104, 10}};
     /** Collection pack 1 gives all of its rewards: {item id, count, rarity (1 common .. 4 ultra)}. */
     static final int[][] PACK = {{201, 2, 1}, {103, 1, 2}};
     /** The tutorial's banners ({item id, attack, defense}), one of which a new player picks. */
@@ -84,6 +86,7 @@ public final class GameState {
         final Set<Integer> follows = new LinkedHashSet<>(), allies = new LinkedHashSet<>(), blocked = new LinkedHashSet<>();
         final Set<Integer> individualRounds = new LinkedHashSet<>(); // war rounds signed up for alone
         final Set<String> devices = new LinkedHashSet<>(); // devices that signed in with a code
+        final Set<Integer> bundles = new LinkedHashSet<>(); // bundles bought
         final Map<Integer, Integer> achievements = new TreeMap<>();
         final Map<Integer, Long> expires = new TreeMap<>(); // active spell -> its expire date
         final Map<Integer, Integer> mastery = new TreeMap<>(); // mission id -> mastery percent

@@ -210,11 +210,32 @@ final class Routes {
                 o("product_id", "points_small", "product_type", 0, "product_item_list", a(), "name", "Pouch of points",
                         "description", "50 points", "price", 199, "product_balance", 0, "product_points", 50, "localized_price", "$1.99"))));
         // Billing answers unpaid: no signed purchase can be checked here.
-        fail("This purchase could not be verified.", "game/android_store/purchase_product", "game/points/buy_bundle",
+        fail("This purchase could not be verified.", "game/android_store/purchase_product",
                 "game/targeted_offers/purchase_targeted_offer");
         on("game/android/get_user_subscriptions", (r, s) -> o());
         on("game/points/get_store", (r, s) -> o("money_cost", 1, "regen_cost", 5, "name_cost", 20, "money_exchanged", 1000));
-        on("game/points/get_bundles", (r, s) -> array(a()));
+        on("game/points/get_bundles", (r, s) -> {
+            JsonArray list = new JsonArray();
+            for (int[] b : GameState.BUNDLES) {
+                if (r.me(s).bundles.contains(b[0])) continue;
+                JsonArray content = new JsonArray();
+                for (int i = 2; i < b.length; i += 2) content.add(o("item_id", b[i], "count", b[i + 1]));
+                list.add(o("id", b[0], "name", "Bundle " + b[0], "description", "A bundle of " + content.size() + " items.",
+                        "points_cost", b[1], "contains_pro_avatar", false, "content", content));
+            }
+            return array(list);
+        });
+        on("game/points/buy_bundle", (r, s) -> {
+            Player p = r.me(s);
+            for (int[] b : GameState.BUNDLES) {
+                if (b[0] != r.num("bundle_id") || p.bundles.contains(b[0])) continue;
+                GameState.pay(p, 0, b[1]);
+                p.bundles.add(b[0]);
+                for (int i = 2; i < b.length; i += 2) p.items.merge(b[i], b[i + 1], Integer::sum);
+                return s.packet(p);
+            }
+            throw failure("That bundle is not for sale.");
+        });
         on("game/points/get_marketplace_features", (r, s) -> array(a()));
         on("game/points/convert_to_money", (r, s) -> {
             Player p = r.me(s);

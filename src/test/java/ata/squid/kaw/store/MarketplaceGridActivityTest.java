@@ -1,53 +1,103 @@
 package ata.squid.kaw.store;
 
-import ata.squid.kaw.StandInSession;
+import static ata.squid.kaw.StandInSession.first;
 import static ata.squid.kaw.StandInSession.idleUntil;
+import static ata.squid.kaw.StandInSession.open;
+import static ata.squid.kaw.StandInSession.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
-import org.junit.After;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ata.common.ActivityUtils;
 import ata.squid.common.store.MarketplaceGridCommonActivity;
+import ata.squid.common.store.PointsStoreCommonActivity;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.kaw.R;
-import server.GameServer;
+import ata.squid.kaw.StandInSession;
 
 /**
- * The marketplace, opened by its common action: an item bought lowers the points
- * shown next; the mage opens the enchantment screen.
+ * The marketplace, opened by its common action, Aldric logged in with 50 points: an item bought lowers
+ * the points shown next; the mage opens the enchantment screen; a bundle's cell opens its dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarketplaceGridActivityTest {
-
-    @After
-    public void stopServer() {
-        GameServer.stop();
-    }
+    @Rule
+    public final TestRule session = StandInSession.loggedIn();
 
     @Test
     public void buysAnItemAndTheMageOpensEnchantments() throws Exception {
-        final SquidApplication app = StandInSession.logIn();
-        final MarketplaceGridActivity market = Robolectric.buildActivity(MarketplaceGridActivity.class,
-                ActivityUtils.appIntent(MarketplaceGridCommonActivity.class)).setup().get();
-        idleUntil(() -> market.findViewById(R.id.marketplace_grid_item_img) != null);
+        final SquidApplication app = SquidApplication.sharedApplication;
+        final MarketplaceGridActivity market = open(MarketplaceGridActivity.class,
+                ActivityUtils.appIntent(MarketplaceGridCommonActivity.class));
+        idleUntil(() -> cell(market, "Item 101") != null);
 
-        // The amount picker answers with the amount chosen on the picker's own intent
-        ((View) market.findViewById(R.id.marketplace_grid_item_img).getParent()).performClick();
+        // The amount picker answers with the amount chosen on the picker's own intent; 101 is priced in points.
+        cell(market, "Item 101").performClick();
         Intent picker = shadowOf(market).getNextStartedActivityForResult().intent;
         shadowOf(market).receiveResult(picker, Activity.RESULT_OK, new Intent(picker).putExtra("picked_amount", 1));
-        // The first item of the grid (101) is priced in points.
         idleUntil(() -> app.accountStore.getBankAccount().getPoints() < 50);
 
         market.findViewById(R.id.marketplace_grid_mage).performClick();
         assertEquals(EnchantmentActivity.class.getCanonicalName(), shadowOf(market).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void buysABundleForPointsAndTooFewPointsLeadToThePointsStore() {
+        final SquidApplication app = SquidApplication.sharedApplication;
+        final MarketplaceGridActivity market = open(MarketplaceGridActivity.class,
+                ActivityUtils.appIntent(MarketplaceGridCommonActivity.class));
+        idleUntil(() -> cell(market, "Bundle 2") != null);
+
+        // 80 points: the oracle and the notice show in place of the buy button
+        cell(market, "Bundle 2").performClick();
+        MarketplaceSelectBundleFragment hoard = bundleDialog(market);
+        assertEquals(View.GONE, hoard.buyButton.getVisibility());
+        assertEquals(View.VISIBLE, hoard.insufficientPointsNotice.getVisibility());
+        hoard.oracleButton.performClick();
+        assertEquals(ActivityUtils.appIntent(PointsStoreCommonActivity.class).getAction(),
+                shadowOf(market).getNextStartedActivity().getAction());
+        hoard.dismiss();
+
+        // 30 points for item 107 and three of item 201 (Aldric holds ten)
+        cell(market, "Bundle 1").performClick();
+        MarketplaceSelectBundleFragment chest = bundleDialog(market);
+        String content = shown(chest.bundleContentsView);
+        assertTrue(content, content.contains("Item 107") && content.contains("3\n") && content.contains("Item 201"));
+        chest.buyButton.performClick();
+        idleUntil(() -> app.accountStore.getBankAccount().getPoints() == 20 && cell(market, "Bundle 1") == null);
+        assertEquals(13, app.accountStore.getInventory().getItem(201).getCount());
+        assertEquals(1, app.accountStore.getInventory().getItem(107).getCount());
+    }
+
+    private static MarketplaceSelectBundleFragment bundleDialog(MarketplaceGridActivity market) {
+        idleUntil(() -> market.getSupportFragmentManager().findFragmentByTag(MarketplaceSelectBundleFragment.class.getName()) != null);
+        return (MarketplaceSelectBundleFragment) market.getSupportFragmentManager().findFragmentByTag(MarketplaceSelectBundleFragment.class.getName());
+    }
+
+    /** The grid's cell whose name is the given one, as the grid's adapter builds it; null when none has it. */
+    @SuppressWarnings("unchecked")
+    private static View cell(Activity market, String name) {
+        RecyclerView grid = first(market.getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = grid == null ? null : grid.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            TextView label = holder.itemView.findViewById(R.id.marketplace_grid_item_name);
+            if (label != null && name.contentEquals(label.getText())) return holder.itemView;
+        }
+        return null;
     }
 }
