@@ -1,5 +1,7 @@
 package ata.helpfish;
 
+import static ata.squid.kaw.StandInSession.open;
+import ata.squid.kaw.StandInSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +48,7 @@ public class HelpfishServiceTest {
   }
 
   @After public void stopServer() {
+    StandInSession.closeScreens();
     GameServer.stop();
   }
 
@@ -123,8 +126,8 @@ public class HelpfishServiceTest {
     assertEquals(1, unreadNumber(app));
 
     Helpfish.open(Robolectric.buildActivity(Activity.class).setup().get());
-    HelpfishActivity activity = Robolectric.buildActivity(HelpfishActivity.class,
-        shadowOf(app).getNextStartedActivity()).setup().get();
+    HelpfishActivity activity = open(HelpfishActivity.class,
+        shadowOf(app).getNextStartedActivity());
     ListView list = null;
     for (int i = 0; i < 500 && (list == null || list.getCount() == 0); i++) {
       list = findListView(activity.getWindow().getDecorView());

@@ -1,5 +1,6 @@
 package ata.squid.common;
 
+import static ata.squid.kaw.StandInSession.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,7 @@ public class HelpFeedbackTest {
 
 	@After
 	public void stopServer() {
+		StandInSession.closeScreens();
 		if (homeScreen != null) homeScreen.pause().stop().destroy();
 		GameServer.stop();
 	}
@@ -49,14 +51,14 @@ public class HelpFeedbackTest {
 		button(home.getWindow().getDecorView(), "Help").performClick();
 		Intent help = shadowOf(home).getNextStartedActivity();
 		assertEquals(HelpCommonActivity.class.getCanonicalName(), help.getAction());
-		HelpCommonActivity screen = Robolectric.buildActivity(HelpCommonActivity.class, help).setup().get();
+		HelpCommonActivity screen = open(HelpCommonActivity.class, help);
 		assertEquals("https://127.0.0.1", shadowOf(screen.webView).getLastLoadedUrl());
 	}
 
 	@Test
 	public void alliesHelpOpensItsArticle() {
 		Intent help = HelpCommonActivity.viewHelp(home, HelpCommonActivity.HELP_TOPIC.ALLIES);
-		HelpCommonActivity screen = Robolectric.buildActivity(HelpCommonActivity.class, help).setup().get();
+		HelpCommonActivity screen = open(HelpCommonActivity.class, help);
 		assertEquals("https://127.0.0.1/allies", shadowOf(screen.webView).getLastLoadedUrl());
 	}
 
@@ -65,7 +67,7 @@ public class HelpFeedbackTest {
 		button(home.getWindow().getDecorView(), "Feedback").performClick();
 		Intent feedback = shadowOf(home).getNextStartedActivity();
 		assertEquals(FeedbackCommonActivity.class.getName(), feedback.getComponent().getClassName());
-		FeedbackCommonActivity screen = Robolectric.buildActivity(FeedbackCommonActivity.class, feedback).setup().get();
+		FeedbackCommonActivity screen = open(FeedbackCommonActivity.class, feedback);
 		assertTrue(screen.isFinishing());
 		// the support widget opened in the app, not the support web page
 		assertNull(shadowOf(screen).getNextStartedActivity());

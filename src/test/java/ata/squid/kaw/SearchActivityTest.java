@@ -1,5 +1,6 @@
 package ata.squid.kaw;
 
+import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -13,13 +14,11 @@ import android.widget.TextView;
 import ata.common.ActivityUtils;
 import ata.squid.common.SearchCommonActivity;
 import ata.squid.common.profile.ViewProfileCommonActivity;
-import ata.squid.core.application.SquidApplication;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -34,7 +33,7 @@ public class SearchActivityTest {
     @Test
     public void searchingAPlayerOpensTheirProfile() {
         Intent intent = ActivityUtils.appIntent(SearchCommonActivity.class).putExtra("context", 0);
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        SearchActivity activity = open(SearchActivity.class, intent);
         waitFor(() -> activity.findViewById(R.id.search_player_key) != null);
         assertEquals(View.GONE, activity.findViewById(R.id.search_guild_layout).getVisibility());
         assertEquals("Aldric", ((TextView) activity.findViewById(R.id.search_find_username)).getText().toString());

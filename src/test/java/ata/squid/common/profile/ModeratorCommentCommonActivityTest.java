@@ -1,5 +1,6 @@
 package ata.squid.common.profile;
 
+import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,14 +11,12 @@ import android.widget.ListView;
 import ata.common.ActivityUtils;
 import ata.squid.kaw.StandInSession;
 import ata.squid.common.R;
-import ata.squid.core.application.SquidApplication;
 import ata.squid.core.managers.ModeratorManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -33,7 +32,7 @@ public class ModeratorCommentCommonActivityTest {
     public void cannedCommentOpensTheCustomMessage() {
         Intent intent = ActivityUtils.appIntent(ModeratorCommentCommonActivity.class)
                 .putExtra("target_user_id", 3).putExtra("action", ModeratorManager.ACTION_DISABLE_MESSAGING);
-        ModeratorCommentCommonActivity activity = Robolectric.buildActivity(ModeratorCommentCommonActivity.class, intent).setup().get();
+        ModeratorCommentCommonActivity activity = open(ModeratorCommentCommonActivity.class, intent);
         waitFor(() -> activity.findViewById(R.id.view_profile_moderator_commment_list) != null
                 && ((ListView) activity.findViewById(R.id.view_profile_moderator_commment_list)).getAdapter() != null);
         ListView list = activity.findViewById(R.id.view_profile_moderator_commment_list);

@@ -1,5 +1,6 @@
 package ata.squid.common.settings;
 
+import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -14,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -34,8 +34,8 @@ public class BlockedUsersCommonActivityTest {
         });
         waitFor(() -> blocked[0]);
 
-        BlockedUsersCommonActivity activity = Robolectric.buildActivity(BlockedUsersCommonActivity.class,
-                ActivityUtils.appIntent(BlockedUsersCommonActivity.class)).setup().get();
+        BlockedUsersCommonActivity activity = open(BlockedUsersCommonActivity.class,
+                ActivityUtils.appIntent(BlockedUsersCommonActivity.class));
         waitFor(() -> activity.findViewById(android.R.id.list) != null && ((ListView) activity.findViewById(android.R.id.list)).getCount() == 1);
         ListView list = activity.findViewById(android.R.id.list);
         assertEquals("Cedric", list.getAdapter().getItem(0));

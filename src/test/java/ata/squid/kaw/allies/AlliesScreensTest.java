@@ -1,5 +1,6 @@
 package ata.squid.kaw.allies;
 
+import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.clickDialogButton;
 import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.row;
@@ -23,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -38,7 +38,7 @@ public class AlliesScreensTest {
 
     @Test
     public void listsAlliesWithTotalsAndDropsOne() {
-        MyAlliesActivity activity = Robolectric.buildActivity(MyAlliesActivity.class, ActivityUtils.appIntent(MyAlliesCommonActivity.class)).setup().get();
+        MyAlliesActivity activity = open(MyAlliesActivity.class, ActivityUtils.appIntent(MyAlliesCommonActivity.class));
         ListView list = activity.findViewById(R.id.my_allies_list);
         waitFor(() -> shown(list).contains("Cedric"));
         // The header row totals the allies' bonuses
@@ -54,7 +54,7 @@ public class AlliesScreensTest {
 
     @Test
     public void hiresAnAlly() {
-        HireAlliesActivity activity = Robolectric.buildActivity(HireAlliesActivity.class, ActivityUtils.appIntent(HireAlliesCommonActivity.class)).setup().get();
+        HireAlliesActivity activity = open(HireAlliesActivity.class, ActivityUtils.appIntent(HireAlliesCommonActivity.class));
         ListView list = activity.findViewById(R.id.hire_allies_list);
         waitFor(() -> shown(list).contains("Brienne") && shown(list).contains("Dagny"));
         assertTrue(!shown(list).contains("Cedric"));

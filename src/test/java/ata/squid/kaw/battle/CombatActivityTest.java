@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ata.squid.common.fight.ActionSelectCommonFragment;
@@ -44,7 +43,7 @@ public class CombatActivityTest {
     @Before
     public void open() throws Exception {
         SquidApplication app = StandInSession.logIn();
-        combat = Robolectric.buildActivity(CombatActivity.class, new Intent(app, CombatActivity.class)).setup().get();
+        combat = StandInSession.open(CombatActivity.class, new Intent(app, CombatActivity.class));
         idleUntil(() -> combat.findViewById(R.id.battle_list_view) != null
                 && ((ListView) combat.findViewById(R.id.battle_list_view)).getAdapter() != null);
         players = combat.findViewById(R.id.battle_list_view);
@@ -52,6 +51,7 @@ public class CombatActivityTest {
 
     @After
     public void stopServer() {
+        StandInSession.closeScreens();
         GameServer.stop();
     }
 

@@ -1,5 +1,6 @@
 package ata.squid.kaw.chat;
 
+import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -37,7 +37,7 @@ public class PublicChatActivityTest {
 
     @Before
     public void openChat() throws Exception {
-        activity = Robolectric.buildActivity(PublicChatActivity.class, ActivityUtils.appIntent(PublicChatCommonActivity.class)).setup().get();
+        activity = open(PublicChatActivity.class, ActivityUtils.appIntent(PublicChatCommonActivity.class));
         waitFor(() -> activity.findViewById(R.id.view_pager) != null && shown().contains("Welcome to the realm!"));
     }
 

@@ -1,5 +1,6 @@
 package ata.squid.kaw.competition;
 
+import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.idleUntil;
 import static ata.squid.kaw.StandInSession.shown;
 import static ata.squid.kaw.StandInSession.waitFor;
@@ -15,7 +16,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class CompetitionScreensTest {
 
     @Test
     public void activeTabListsTheRunningCompetitionAndCollectsItsReward() throws Exception {
-        CompetitionActivity screen = Robolectric.buildActivity(CompetitionActivity.class, new Intent(app, CompetitionActivity.class)).setup().get();
+        CompetitionActivity screen = open(CompetitionActivity.class, new Intent(app, CompetitionActivity.class));
         idleUntil(() -> shown(screen).contains("Battle Frenzy"));
         assertTrue(shown(screen), shown(screen).contains("Competition has not started yet"));
         idleUntil(() -> collectButton(screen) != null && collectButton(screen).getVisibility() == View.VISIBLE);
@@ -64,7 +64,7 @@ public class CompetitionScreensTest {
 
     @Test
     public void openListFollowsTheStoreTheCompetitionPollUpdates() throws Exception {
-        CompetitionActivity screen = Robolectric.buildActivity(CompetitionActivity.class, new Intent(app, CompetitionActivity.class)).setup().get();
+        CompetitionActivity screen = open(CompetitionActivity.class, new Intent(app, CompetitionActivity.class));
         idleUntil(() -> collectButton(screen) != null && collectButton(screen).getVisibility() == View.VISIBLE);
         final Object[] answer = new Object[1];
         RemoteClient.Callback<Object> keep = new RemoteClient.Callback<Object>() {

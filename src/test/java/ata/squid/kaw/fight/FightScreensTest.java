@@ -1,5 +1,6 @@
 package ata.squid.kaw.fight;
 
+import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.click;
 import static ata.squid.kaw.StandInSession.row;
 import static ata.squid.kaw.StandInSession.texts;
@@ -22,7 +23,6 @@ import androidx.fragment.app.DialogFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -48,14 +48,15 @@ public class FightScreensTest {
 
     @After
     public void stopServer() {
+        StandInSession.closeScreens();
         GameServer.stop();
     }
 
     @Test
     public void attackWithChosenItemsFromTheBattleListShowsTheGoldWon() throws Exception {
         SquidApplication app = StandInSession.logIn();
-        BattleListActivity list = Robolectric.buildActivity(BattleListActivity.class,
-                ActivityUtils.appIntent(BattleListCommonActivity.class)).setup().get();
+        BattleListActivity list = open(BattleListActivity.class,
+                ActivityUtils.appIntent(BattleListCommonActivity.class));
         ListView players = list.findViewById(R.id.battle_list_view);
         idleUntil(() -> players.getAdapter() != null);
         row(players, "Cedric").findViewById(R.id.battle_list_item_attack_button).performClick();
@@ -73,7 +74,7 @@ public class FightScreensTest {
         idleUntil(() -> (shown[0] = shadow.getNextStartedActivity()) != null);
         assertEquals(AttackCommonActivity.class.getName(), shown[0].getAction());
 
-        AttackActivity result = Robolectric.buildActivity(AttackActivity.class, shown[0]).setup().get();
+        AttackActivity result = open(AttackActivity.class, shown[0]);
         idleUntil(() -> result.findViewById(R.id.fight_result_story) != null);
         String text = texts(result.getWindow().getDecorView());
         assertTrue(text, text.contains("You defeated Cedric.") && text.contains("Gold won\n100"));
@@ -85,7 +86,7 @@ public class FightScreensTest {
     public void itemPickerReturnsTheChosenItems() throws Exception {
         StandInSession.logIn();
         Intent intent = ActivityUtils.appIntent(ItemSelectCommonActivity.class).putExtra("user_id", 3).putExtra("action_id", FightDelegate.ATTACK);
-        ItemSelectActivity picker = Robolectric.buildActivity(ItemSelectActivity.class, intent).setup().get();
+        ItemSelectActivity picker = open(ItemSelectActivity.class, intent);
         idleUntil(() -> picker.findViewById(R.id.item_select_grid) != null);
 
         picker.findViewById(R.id.item_select_select_all).performClick();
@@ -102,20 +103,20 @@ public class FightScreensTest {
     @Test
     public void scoutReportShowsTheEnemyBuildings() throws Exception {
         StandInSession.logIn();
-        BattleListActivity list = Robolectric.buildActivity(BattleListActivity.class,
-                ActivityUtils.appIntent(BattleListCommonActivity.class)).setup().get();
+        BattleListActivity list = open(BattleListActivity.class,
+                ActivityUtils.appIntent(BattleListCommonActivity.class));
         idleUntil(() -> list.isLoggedIn);
         FightResult scouted = StandInSession.scout(3);
 
-        AttackActivity result = Robolectric.buildActivity(AttackActivity.class, ActivityUtils.appIntent(AttackCommonActivity.class)
-                .putExtra("fight_result", scouted).putExtra("action_id", FightDelegate.SCOUT)).setup().get();
+        AttackActivity result = open(AttackActivity.class, ActivityUtils.appIntent(AttackCommonActivity.class)
+                .putExtra("fight_result", scouted).putExtra("action_id", FightDelegate.SCOUT));
         idleUntil(() -> result.findViewById(R.id.fight_result_scout_result) != null);
         assertEquals(View.GONE, result.findViewById(R.id.fight_result_post_wall).getVisibility());
         result.findViewById(R.id.fight_result_scout_result).performClick();
         Intent report = shadowOf(result).getNextStartedActivity();
         assertEquals(ScoutResultCommonActivity.class.getName(), report.getAction());
 
-        ScoutResultActivity scout = Robolectric.buildActivity(ScoutResultActivity.class, report).setup().get();
+        ScoutResultActivity scout = open(ScoutResultActivity.class, report);
         idleUntil(() -> scout.findViewById(R.id.kingdom_row_1) != null);
         // Cedric's barracks stands on the first land of world 1; the next land is empty
         TableRow row = scout.findViewById(R.id.kingdom_row_1);

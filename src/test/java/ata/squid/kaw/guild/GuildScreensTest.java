@@ -1,5 +1,6 @@
 package ata.squid.kaw.guild;
 
+import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.click;
 import static ata.squid.kaw.StandInSession.clickDialogButton;
 import static ata.squid.kaw.StandInSession.dialogTexts;
@@ -28,7 +29,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -63,9 +63,6 @@ public class GuildScreensTest {
     @Rule
     public final TestRule session = StandInSession.loggedIn();
 
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
 
     private static Intent guild(Class<? extends Activity> action, int guildId) {
         return ActivityUtils.appIntent(action).putExtra("guild_id", guildId);

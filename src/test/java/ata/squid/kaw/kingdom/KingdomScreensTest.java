@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,12 +40,13 @@ public class KingdomScreensTest {
 
     @After
     public void stopServer() {
+        StandInSession.closeScreens();
         GameServer.stop();
     }
 
     private KingdomActivity open() throws Exception {
-        final KingdomActivity kingdom = Robolectric.buildActivity(KingdomActivity.class,
-                ActivityUtils.appIntent(KingdomCommonActivity.class)).setup().get();
+        final KingdomActivity kingdom = StandInSession.open(KingdomActivity.class,
+                ActivityUtils.appIntent(KingdomCommonActivity.class));
         idleUntil(() -> kingdom.findViewById(R.id.kingdom_row_1) != null);
         return kingdom;
     }
@@ -105,7 +105,7 @@ public class KingdomScreensTest {
         assertEquals(1, next.getIntExtra("world", 0));
         assertEquals(8L, next.getLongExtra("land_id", 0));
 
-        final KingdomBuyBuildingActivity buy = Robolectric.buildActivity(KingdomBuyBuildingActivity.class, next).setup().get();
+        final KingdomBuyBuildingActivity buy = StandInSession.open(KingdomBuyBuildingActivity.class, next);
         idleUntil(() -> buy.findViewById(R.id.kingdom_buy_building_item_build) != null);
         assertTrue(texts(buy.getWindow().getDecorView()).contains("Barracks"));
         buy.findViewById(R.id.kingdom_buy_building_item_build).performClick();

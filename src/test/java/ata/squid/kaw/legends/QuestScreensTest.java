@@ -1,5 +1,6 @@
 package ata.squid.kaw.legends;
 
+import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.idleUntil;
 import static ata.squid.kaw.StandInSession.shown;
@@ -15,7 +16,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -38,13 +38,13 @@ public class QuestScreensTest {
     private final SquidApplication app = SquidApplication.sharedApplication;
 
     private QuestActivity openQuest(int questId) {
-        return Robolectric.buildActivity(QuestActivity.class,
-                QuestActivity.createIntent(app, QuestData.getUserQuestWithQuestId(questId).id)).setup().get();
+        return open(QuestActivity.class,
+                QuestActivity.createIntent(app, QuestData.getUserQuestWithQuestId(questId).id));
     }
 
     @Test
     public void legendsListsTheCurrentQuest() throws Exception {
-        LegendsActivity legends = Robolectric.buildActivity(LegendsActivity.class, new Intent(app, LegendsActivity.class)).setup().get();
+        LegendsActivity legends = open(LegendsActivity.class, new Intent(app, LegendsActivity.class));
         idleUntil(() -> shown(legends).contains("The Lost Relic"));
     }
 
@@ -72,7 +72,7 @@ public class QuestScreensTest {
         quest.finishMakeQuestlinkSelection(false, QuestData.questMap.get(1).questlinks.get(0));
         idleUntil(quest::isFinishing);
         Intent next = shadowOf(quest).getNextStartedActivity();
-        QuestActivity temple = Robolectric.buildActivity(QuestActivity.class, next).setup().get();
+        QuestActivity temple = open(QuestActivity.class, next);
         TextView button = temple.findViewById(R.id.button);
         idleUntil(() -> "Collect Rewards".contentEquals(button.getText()));
         temple.collectRewards(button);
@@ -82,7 +82,7 @@ public class QuestScreensTest {
 
     @Test
     public void huntEventShowsItsLeaderboardAndCollectsTheRewardOnce() throws Exception {
-        QuestActivity hunt = Robolectric.buildActivity(QuestActivity.class, app.openHuntEvent(1)).setup().get();
+        QuestActivity hunt = open(QuestActivity.class, app.openHuntEvent(1));
         idleUntil(() -> shown(hunt).contains("Aldric") && shown(hunt).contains("7 eggs"));
         TextView button = hunt.findViewById(R.id.button);
         idleUntil(() -> button.isShown() && "Collect Rewards".contentEquals(button.getText()));
@@ -90,7 +90,7 @@ public class QuestScreensTest {
         idleUntil(hunt::isFinishing);
         idleUntil(() -> app.accountStore.getEvents().events.get(1).progress.rewardCollected);
 
-        QuestActivity again = Robolectric.buildActivity(QuestActivity.class, app.openHuntEvent(1)).setup().get();
+        QuestActivity again = open(QuestActivity.class, app.openHuntEvent(1));
         idleUntil(() -> shown(again).contains("Aldric"));
         again.collectRewards(button);
         idleUntil(() -> dialogTexts().contains("There is no reward to collect."));

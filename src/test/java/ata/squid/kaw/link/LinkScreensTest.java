@@ -1,5 +1,6 @@
 package ata.squid.kaw.link;
 
+import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.idleUntil;
 import static ata.squid.kaw.StandInSession.shown;
@@ -54,12 +55,10 @@ public class LinkScreensTest {
 
     @After
     public void stopServer() {
+        StandInSession.closeScreens();
         GameServer.stop();
     }
 
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
 
     static Intent nextStarted(Activity screen, Class<?> action) throws InterruptedException {
         Intent[] next = new Intent[1];

@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ata.common.ActivityUtils;
@@ -36,7 +35,7 @@ public class MissionActivityTest {
     @Before
     public void open() throws Exception {
         app = StandInSession.logIn();
-        missions = Robolectric.buildActivity(MissionActivity.class, ActivityUtils.appIntent(MissionCommonActivity.class)).setup().get();
+        missions = StandInSession.open(MissionActivity.class, ActivityUtils.appIntent(MissionCommonActivity.class));
         idleUntil(() -> missions.findViewById(R.id.mission_grid) != null
                 && ((GridView) missions.findViewById(R.id.mission_grid)).getAdapter() != null);
         grid = missions.findViewById(R.id.mission_grid);
@@ -44,6 +43,7 @@ public class MissionActivityTest {
 
     @After
     public void stopServer() {
+        StandInSession.closeScreens();
         GameServer.stop();
     }
 

@@ -1,5 +1,6 @@
 package ata.squid.kaw.profile;
 
+import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.idleUntil;
 import static ata.squid.kaw.StandInSession.texts;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import android.widget.ListView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ata.common.ActivityUtils;
@@ -37,30 +37,31 @@ public class ProfileScreensTest {
 
     @After
     public void stopServer() {
+        StandInSession.closeScreens();
         GameServer.stop();
     }
 
     @Test
     public void ownProfileShowsThePlayer() throws Exception {
         StandInSession.logIn();
-        final ViewOwnProfileActivity screen = Robolectric.buildActivity(ViewOwnProfileActivity.class,
-                ActivityUtils.appIntent(ViewOwnProfileCommonActivity.class)).setup().get();
+        final ViewOwnProfileActivity screen = open(ViewOwnProfileActivity.class,
+                ActivityUtils.appIntent(ViewOwnProfileCommonActivity.class));
         idleUntil(() -> texts(screen.findViewById(R.id.view_own_profile_username)).contains("Aldric"));
     }
 
     @Test
     public void otherProfileShowsThatPlayer() throws Exception {
         SquidApplication app = StandInSession.logIn();
-        final ViewProfileActivity screen = Robolectric.buildActivity(ViewProfileActivity.class,
-                ViewProfileCommonActivity.viewProfile(app, 2)).setup().get();
+        final ViewProfileActivity screen = open(ViewProfileActivity.class,
+                ViewProfileCommonActivity.viewProfile(app, 2));
         idleUntil(() -> texts(screen.findViewById(R.id.view_profile_username)).contains("Brienne"));
     }
 
     @Test
     public void statusMessageIsSetAndAnEmptyOneCannotBeSent() throws Exception {
         SquidApplication app = StandInSession.logIn();
-        final SetStatusMessageActivity screen = Robolectric.buildActivity(SetStatusMessageActivity.class,
-                ActivityUtils.appIntent(SetStatusMessageCommonActivity.class)).setup().get();
+        final SetStatusMessageActivity screen = open(SetStatusMessageActivity.class,
+                ActivityUtils.appIntent(SetStatusMessageCommonActivity.class));
         EditText text = (EditText) screen.findViewById(R.id.post_message_text);
 
         text.setText("");
@@ -78,7 +79,7 @@ public class ProfileScreensTest {
     public void achievementsListThePlayersAchievements() throws Exception {
         StandInSession.logIn();
         Intent intent = ActivityUtils.appIntent(ViewAchievementsCommonActivity.class).putExtra("user_id", 1).putExtra("username", "Aldric");
-        final ViewAchievementsActivity screen = Robolectric.buildActivity(ViewAchievementsActivity.class, intent).setup().get();
+        final ViewAchievementsActivity screen = open(ViewAchievementsActivity.class, intent);
         idleUntil(() -> {
             ListView list = StandInSession.first(screen.getWindow().getDecorView(), ListView.class);
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 1;
@@ -90,7 +91,7 @@ public class ProfileScreensTest {
     public void itemDetailsShowTheItem() throws Exception {
         SquidApplication app = StandInSession.logIn();
         Intent intent = ActivityUtils.appIntent(ItemDetailsCommonActivity.class).putExtra("item_id", 101).putExtra("owner_username", "Aldric");
-        final ItemDetailsActivity screen = Robolectric.buildActivity(ItemDetailsActivity.class, intent).setup().get();
+        final ItemDetailsActivity screen = open(ItemDetailsActivity.class, intent);
         idleUntil(() -> texts(screen.findViewById(R.id.marketplace_select_name)).contains(app.techTree.getItem(101).name));
     }
 }

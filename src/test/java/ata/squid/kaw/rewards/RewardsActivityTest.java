@@ -21,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -74,7 +73,7 @@ public class RewardsActivityTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(RewardsActivity.class, ActivityUtils.appIntent(RewardsCommonActivity.class)).setup().get();
+        activity = StandInSession.open(RewardsActivity.class, ActivityUtils.appIntent(RewardsCommonActivity.class));
     }
 
     private void collect(String headline) {

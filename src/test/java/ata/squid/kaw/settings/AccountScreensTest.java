@@ -1,5 +1,6 @@
 package ata.squid.kaw.settings;
 
+import static ata.squid.kaw.StandInSession.open;
 import ata.squid.kaw.StandInSession;
 import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.idleUntil;
@@ -19,7 +20,6 @@ import android.widget.EditText;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ata.common.ActivityUtils;
@@ -39,12 +39,10 @@ public class AccountScreensTest {
 
     @After
     public void stopServer() {
+        StandInSession.closeScreens();
         GameServer.stop();
     }
 
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
 
     static Intent nextStarted(Activity screen) throws InterruptedException {
         Intent[] next = new Intent[1];

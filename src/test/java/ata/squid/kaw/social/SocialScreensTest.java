@@ -1,5 +1,6 @@
 package ata.squid.kaw.social;
 
+import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.shown;
 import static ata.squid.kaw.StandInSession.waitFor;
@@ -27,7 +28,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -42,7 +42,7 @@ public class SocialScreensTest {
     @Test
     public void socialOpensOnTheInboxOfItsNotification() {
         Intent intent = ActivityUtils.appIntent(SocialCommonActivity.class).putExtra("sub_type", "inbox");
-        SocialActivity activity = Robolectric.buildActivity(SocialActivity.class, intent).setup().get();
+        SocialActivity activity = open(SocialActivity.class, intent);
         waitFor(() -> activity.findViewById(R.id.view_pager) != null && shown(activity).contains("Brienne"));
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
     }
@@ -50,20 +50,20 @@ public class SocialScreensTest {
     @Test
     public void postOnOwnWallShowsOnTheWall() {
         Intent intent = ActivityUtils.appIntent(WallPostCommonActivity.class).putExtra("user_id", 1).putExtra("username", "Aldric");
-        WallPostCommonActivity post = Robolectric.buildActivity(WallPostCommonActivity.class, intent).setup().get();
+        WallPostCommonActivity post = open(WallPostCommonActivity.class, intent);
         waitFor(() -> post.findViewById(R.id.post_message_text) != null);
         ((TextView) post.findViewById(R.id.post_message_text)).setText("Raising the banners");
         post.findViewById(R.id.post_message_send).performClick();
         waitFor(post::isFinishing);
 
-        WallActivity wall = Robolectric.buildActivity(WallActivity.class, WallCommonActivity.viewWall(1, "Aldric", false)).setup().get();
+        WallActivity wall = open(WallActivity.class, WallCommonActivity.viewWall(1, "Aldric", false));
         waitFor(() -> wall.findViewById(R.id.wall_list_view) != null && shown(wall).contains("Raising the banners"));
         assertEquals(View.GONE, wall.findViewById(R.id.wall_profile_button).getVisibility());
     }
 
     @Test
     public void emptyWallPostIsRefused() {
-        WallActivity wall = Robolectric.buildActivity(WallActivity.class, WallCommonActivity.viewWall(2, "Brienne", true)).setup().get();
+        WallActivity wall = open(WallActivity.class, WallCommonActivity.viewWall(2, "Brienne", true));
         waitFor(() -> wall.findViewById(R.id.wall_send_button) != null);
         wall.findViewById(R.id.wall_send_button).performClick();
         assertTrue(dialogTexts().contains("Write something to post first."));
@@ -72,7 +72,7 @@ public class SocialScreensTest {
     @Test
     public void followersAndFollowedAreListed() {
         Intent intent = ActivityUtils.appIntent(FollowersCommonActivity.class).putExtra("reverse", true);
-        FollowersActivity followed = Robolectric.buildActivity(FollowersActivity.class, intent).setup().get();
+        FollowersActivity followed = open(FollowersActivity.class, intent);
         waitFor(() -> followed.findViewById(R.id.followers_list) != null && shown(followed).contains("Brienne"));
     }
 

@@ -1,5 +1,6 @@
 package ata.squid.kaw.store;
 
+import static ata.squid.kaw.StandInSession.open;
 import ata.squid.kaw.StandInSession;
 import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.idleUntil;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ata.squid.core.application.SquidApplication;
@@ -27,14 +27,15 @@ public class ChangeUsernameActivityTest {
 
     @After
     public void stopServer() {
+        StandInSession.closeScreens();
         GameServer.stop();
     }
 
     @Test
     public void renamesThePlayerAndRefusesATooShortName() throws Exception {
         final SquidApplication app = StandInSession.logIn();
-        final ChangeUsernameActivity screen = Robolectric.buildActivity(ChangeUsernameActivity.class,
-                new Intent(app, ChangeUsernameActivity.class)).setup().get();
+        final ChangeUsernameActivity screen = open(ChangeUsernameActivity.class,
+                new Intent(app, ChangeUsernameActivity.class));
         idleUntil(() -> screen.findViewById(R.id.points_store_change_username_text) != null);
         TextView name = (TextView) screen.findViewById(R.id.points_store_change_username_text);
 

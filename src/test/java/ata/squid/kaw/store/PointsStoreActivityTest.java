@@ -15,7 +15,6 @@ import android.widget.EditText;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,12 +34,13 @@ public class PointsStoreActivityTest {
 
     @After
     public void stopServer() {
+        StandInSession.closeScreens();
         GameServer.stop();
     }
 
     private PointsStoreActivity open(SquidApplication app) throws Exception {
-        final PointsStoreActivity store = Robolectric.buildActivity(PointsStoreActivity.class,
-                ActivityUtils.appIntent(PointsStoreCommonActivity.class)).setup().get();
+        final PointsStoreActivity store = StandInSession.open(PointsStoreActivity.class,
+                ActivityUtils.appIntent(PointsStoreCommonActivity.class));
         idleUntil(() -> store.findViewById(R.id.oracle_item_purchase) != null);
         return store;
     }

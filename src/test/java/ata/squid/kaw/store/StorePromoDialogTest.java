@@ -1,5 +1,6 @@
 package ata.squid.kaw.store;
 
+import static ata.squid.kaw.StandInSession.open;
 import ata.squid.kaw.StandInSession;
 import static ata.squid.kaw.StandInSession.idleUntil;
 import static ata.squid.kaw.StandInSession.texts;
@@ -12,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ata.common.ActivityUtils;
@@ -33,6 +33,7 @@ public class StorePromoDialogTest {
 
     @After
     public void stopServer() {
+        StandInSession.closeScreens();
         GameServer.stop();
     }
 
@@ -45,7 +46,7 @@ public class StorePromoDialogTest {
                 + "\"product_points\":100,\"original_balance\":10000,\"promo_start_time\":1,\"promo_end_time\":0,"
                 + "\"promo_image_name\":\"starter\",\"localized_price\":\"$4.99\"}"));
         app.androidStoreManager.updateCachedPromoProduct(promo);
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, ActivityUtils.appIntent(HomeCommonActivity.class)).setup().get();
+        final HomeActivity home = open(HomeActivity.class, ActivityUtils.appIntent(HomeCommonActivity.class));
 
         // The home screen shows a running promo by itself on its first resume (setUpStorePromo).
         idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag(StorePromoDialog.class.getName()) != null);

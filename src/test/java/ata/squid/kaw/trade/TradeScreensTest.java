@@ -1,5 +1,6 @@
 package ata.squid.kaw.trade;
 
+import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.texts;
 import static ata.squid.kaw.StandInSession.waitFor;
@@ -26,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class TradeScreensTest {
     @Test
     public void refusesMoreThanOwnedAndWarnsWhenTheOtherPlayerHasNoRoom() {
         Intent intent = ChooseItemAmountCommonActivity.createIntent(2, "Brienne", 201, 10, 0, true);
-        ChooseItemAmountActivity chooser = Robolectric.buildActivity(ChooseItemAmountActivity.class, intent).setup().get();
+        ChooseItemAmountActivity chooser = open(ChooseItemAmountActivity.class, intent);
         ((TextView) chooser.findViewById(R.id.select_amount)).setText("11");
         assertEquals("YOU ONLY OWN 10", ((TextView) chooser.findViewById(R.id.amount_info)).getText().toString());
         assertTrue(!chooser.findViewById(R.id.choose_amount_ok).isEnabled());
@@ -101,7 +101,7 @@ public class TradeScreensTest {
 
     private static PrivateChatActivity openChat(int userId, String name) {
         Intent intent = PrivateChatCommonActivity.chat(userId, name, null, null);
-        return Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
+        return open(PrivateChatActivity.class, intent);
     }
 
     /** The texts of the chat's rows, made by its adapter. */

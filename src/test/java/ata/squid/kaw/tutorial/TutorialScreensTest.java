@@ -1,5 +1,6 @@
 package ata.squid.kaw.tutorial;
 
+import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.idleUntil;
 import static ata.squid.kaw.StandInSession.texts;
 import static ata.squid.kaw.StandInSession.waitFor;
@@ -64,7 +65,7 @@ public class TutorialScreensTest {
 
 	@Test
 	public void takenNameShowsTheServersMessageThenAFreeNameOpensTheBanners() throws Exception {
-		Activity screen = Robolectric.buildActivity(ChooseUsernameCommonActivity.class, guestLogin()).setup().get();
+		Activity screen = open(ChooseUsernameCommonActivity.class, guestLogin());
 		TextView name = screen.findViewById(R.id.tutorial_choose_username_username);
 		name.setText("Aldric");
 		idleUntil(() -> texts(screen.getWindow().getDecorView()).contains("This name is taken."));
@@ -82,7 +83,7 @@ public class TutorialScreensTest {
 	@Test
 	public void bannerOpensTheBuildScreenWithItsItem() throws Exception {
 		guestLogin();
-		Activity screen = Robolectric.buildActivity(ChooseBannerActivity.class, new Intent(ChooseBannerCommonActivity.class.getCanonicalName())).setup().get();
+		Activity screen = open(ChooseBannerActivity.class, new Intent(ChooseBannerCommonActivity.class.getCanonicalName()));
 		screen.findViewById(R.id.tutorial_choose_banner_3).performClick();
 		Intent build = shadowOf(screen).getNextStartedActivity();
 		assertEquals(BuildCommonActivity.class.getCanonicalName(), build.getAction());
@@ -107,8 +108,8 @@ public class TutorialScreensTest {
 	@Test
 	public void attackOpensTheResultWithTheChoices() throws Exception {
 		guestLogin();
-		Activity screen = Robolectric.buildActivity(AttackActivity.class, new Intent().putExtra("building_id1", 3)
-				.putExtra("building_id2", 5).putExtra("item_id1", 3)).setup().get();
+		Activity screen = open(AttackActivity.class, new Intent().putExtra("building_id1", 3)
+				.putExtra("building_id2", 5).putExtra("item_id1", 3));
 		ListView list = screen.findViewById(R.id.tutorial_attack_list);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Az'Ghul the Brute", ((TextView) row.findViewById(R.id.battle_list_item_username)).getText().toString());
@@ -134,8 +135,8 @@ public class TutorialScreensTest {
 	@Test
 	public void continueCompletesTheTutorialAndGoesHome() throws Exception {
 		SquidApplication core = newcomer();
-		Activity screen = Robolectric.buildActivity(ResultActivity.class, new Intent().putExtra("building_id1", 3)
-				.putExtra("building_id2", 5).putExtra("item_id1", 3)).setup().get();
+		Activity screen = open(ResultActivity.class, new Intent().putExtra("building_id1", 3)
+				.putExtra("building_id2", 5).putExtra("item_id1", 3));
 		screen.findViewById(R.id.tutorial_result_continue).performClick();
 		idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -167,7 +168,7 @@ public class TutorialScreensTest {
 		Intent code = shadowOf(login.get()).getNextStartedActivity();
 		assertEquals(LoginVerificationCommonActivity.class.getCanonicalName(), code.getAction());
 		assertEquals("rat-1", code.getStringExtra("ATA_VERIFICATION_REQUEST_AUTH_TOKEN"));
-		assertFalse(Robolectric.buildActivity(LoginVerificationActivity.class, code).setup().get().isFinishing());
+		assertFalse(open(LoginVerificationActivity.class, code).isFinishing());
 
 		ReflectionHelpers.callInstanceMethod(login.get(), "onActivityResult",
 				ReflectionHelpers.ClassParameter.from(int.class, LoginCommonActivity.ATA_ID_VERIFICATION),
@@ -239,7 +240,7 @@ public class TutorialScreensTest {
 		cell.performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(build.get()).getNextStartedActivityForResult();
 		assertEquals(requestCode, pick.intent.getIntExtra("request_code", -1));
-		Activity military = Robolectric.buildActivity(BuildMilitaryActivity.class, pick.intent).setup().get();
+		Activity military = open(BuildMilitaryActivity.class, pick.intent);
 		ListView list = military.findViewById(requestCode == 0 ? R.id.tutorial_build_military_list : R.id.tutorial_build_spy_list);
 		list.getAdapter().getView(row, null, list).findViewById(R.id.kingdom_buy_building_item_build).performClick();
 		assertTrue(military.isFinishing());

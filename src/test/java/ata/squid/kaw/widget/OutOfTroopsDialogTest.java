@@ -18,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -47,7 +46,7 @@ public class OutOfTroopsDialogTest {
 
     private OutOfTroopsDialog open() {
         Intent intent = ActivityUtils.appIntent(OutOfTroopsDialogBase.class).putExtra(OutOfTroopsDialogBase.SETUP_KEY, OutOfTroopsDialogBase.REDEEM_REGEN);
-        return Robolectric.buildActivity(OutOfTroopsDialog.class, intent).setup().get();
+        return StandInSession.open(OutOfTroopsDialog.class, intent);
     }
 
     private int count(int itemId) {
