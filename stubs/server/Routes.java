@@ -215,9 +215,10 @@ final class Routes {
         on("game/android/get_user_subscriptions", (r, s) -> o());
         on("game/points/get_store", (r, s) -> o("money_cost", 1, "regen_cost", 5, "name_cost", 20, "money_exchanged", 1000));
         on("game/points/get_bundles", (r, s) -> {
+            Player p = r.me(s);
             JsonArray list = new JsonArray();
             for (int[] b : GameState.BUNDLES) {
-                if (r.me(s).bundles.contains(b[0])) continue;
+                if (p.bundles.contains(b[0])) continue;
                 JsonArray content = new JsonArray();
                 for (int i = 2; i < b.length; i += 2) content.add(o("item_id", b[i], "count", b[i + 1]));
                 list.add(o("id", b[0], "name", "Bundle " + b[0], "description", "A bundle of " + content.size() + " items.",

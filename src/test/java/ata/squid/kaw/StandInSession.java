@@ -13,6 +13,8 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
@@ -202,6 +204,19 @@ public final class StandInSession {
             if (texts(row).contains(text)) return row;
         }
         throw new AssertionError("no row shows " + text);
+    }
+
+    /** The rows of a recycler view, each built and bound by its adapter, whether laid out or not. */
+    @SuppressWarnings("unchecked")
+    public static List<View> rows(RecyclerView list) {
+        List<View> rows = new ArrayList<>();
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
+        }
+        return rows;
     }
 
     /** Clicks the first view of the tree whose text is the given one; false when none is. */

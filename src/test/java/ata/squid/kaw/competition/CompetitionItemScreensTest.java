@@ -3,6 +3,7 @@ package ata.squid.kaw.competition;
 import static ata.squid.kaw.StandInSession.first;
 import static ata.squid.kaw.StandInSession.idleUntil;
 import static ata.squid.kaw.StandInSession.open;
+import static ata.squid.kaw.StandInSession.rows;
 import static ata.squid.kaw.StandInSession.shown;
 import static ata.squid.kaw.StandInSession.texts;
 import static ata.squid.kaw.StandInSession.waitFor;
@@ -56,18 +57,11 @@ public class CompetitionItemScreensTest {
     }
 
     /** The texts of the leaderboard's rows, each built by its adapter. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
     private static String leaderboard(CompetitionItemActivity item) {
         StringBuilder sb = new StringBuilder();
         for (Fragment f : item.getSupportFragmentManager().getFragments()) {
             if (!(f instanceof CompetitionLeaderboardFragment) || f.getView() == null) continue;
-            RecyclerView list = f.getView().findViewById(R.id.competition_leaderboard_recycler_view);
-            RecyclerView.Adapter adapter = list.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-                RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
-                adapter.bindViewHolder(row, i);
-                sb.append(texts(row.itemView));
-            }
+            for (View row : rows(f.getView().findViewById(R.id.competition_leaderboard_recycler_view))) sb.append(texts(row));
         }
         return sb.toString();
     }

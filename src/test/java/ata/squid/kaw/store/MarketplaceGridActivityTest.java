@@ -3,6 +3,7 @@ package ata.squid.kaw.store;
 import static ata.squid.kaw.StandInSession.first;
 import static ata.squid.kaw.StandInSession.idleUntil;
 import static ata.squid.kaw.StandInSession.open;
+import static ata.squid.kaw.StandInSession.rows;
 import static ata.squid.kaw.StandInSession.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,15 +91,11 @@ public class MarketplaceGridActivityTest {
     }
 
     /** The grid's cell whose name is the given one, as the grid's adapter builds it; null when none has it. */
-    @SuppressWarnings("unchecked")
     private static View cell(Activity market, String name) {
         RecyclerView grid = first(market.getWindow().getDecorView(), RecyclerView.class);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = grid == null ? null : grid.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            TextView label = holder.itemView.findViewById(R.id.marketplace_grid_item_name);
-            if (label != null && name.contentEquals(label.getText())) return holder.itemView;
+        for (View cell : grid == null ? List.<View>of() : rows(grid)) {
+            TextView label = cell.findViewById(R.id.marketplace_grid_item_name);
+            if (label != null && name.contentEquals(label.getText())) return cell;
         }
         return null;
     }

@@ -87,15 +87,9 @@ public class TradeScreensTest {
     }
 
     /** The texts of all rows of a trade item list, bound from its adapter. */
-    @SuppressWarnings("unchecked")
     private static String shown(RecyclerView list) {
         StringBuilder text = new StringBuilder();
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            text.append(texts(holder.itemView));
-        }
+        for (View row : StandInSession.rows(list)) text.append(texts(row));
         return text.toString();
     }
 
