@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.Supplier;
 
 public final class GameState {
     /** Item ids of the tech tree: {id, Item.Type ordinal, gold cost, points cost, equipment location}. */
@@ -73,10 +74,17 @@ public final class GameState {
     public JsonObject startupNotice;
     /** The outgoing cross-promotion campaign ({id, name, description}) every login packet carries while set. */
     public JsonObject crossPromoCampaign;
+    /** The incoming campaign of a partner game ({campaign_id, game_id, redeemed: false}) that login packets carry while set, and the codes the partner issued for it. */
+    public JsonObject incomingCampaign;
+    public final Set<String> campaignCodes = new LinkedHashSet<>();
+    /** The codes sent to players (as their mail brings them) by the request token the client holds, and what each one confirms. */
+    public final Map<String, String> codes = new LinkedHashMap<>();
+    final Map<String, Supplier<Player>> confirms = new LinkedHashMap<>();
+    final Map<String, Integer> linkedTokens = new LinkedHashMap<>(); // refresh token of a player given up by a link -> the player kept
 
     static final class Player {
         int id, avatarId = 1, avatarType = 1, classId, guildId, role, fightsWon, fightsLost, missions, noticesLastViewedId;
-        String name, status = "", bio = "", refreshToken, accessToken, password, facebookToken;
+        String name, status = "", bio = "", refreshToken, accessToken, login, password, facebookUser; // login: the account's e-mail (or name)
         long balance = 5000, points = 50, vault, lastRegen = now();
         boolean tutorialDone = true;
         final Map<Integer, Integer> items = new TreeMap<>();
@@ -87,6 +95,7 @@ public final class GameState {
         final Set<Integer> individualRounds = new LinkedHashSet<>(); // war rounds signed up for alone
         final Set<String> devices = new LinkedHashSet<>(); // devices that signed in with a code
         final Set<Integer> bundles = new LinkedHashSet<>(); // bundles bought
+        JsonObject redeemed; // the incoming campaign as this player redeemed it
         final Map<Integer, Integer> achievements = new TreeMap<>();
         final Map<Integer, Long> expires = new TreeMap<>(); // active spell -> its expire date
         final Map<Integer, Integer> mastery = new TreeMap<>(); // mission id -> mastery percent
@@ -111,6 +120,7 @@ public final class GameState {
     GameState() {
         Player me = player(1, "Aldric", 2);
         me.refreshToken = "rt-1";
+        me.login = "Aldric";
         me.password = "secret";
         me.items.put(101, 3);
         me.items.put(102, 5);
@@ -157,6 +167,7 @@ public final class GameState {
         other.follows.add(1); // Brienne follows Aldric back: they are friends
         build(other, 1, 1, 2, 1, 5);
         player(3, "Cedric", 0).items.put(202, 2);
+        players.get(3).facebookUser = "fb-cedric"; // Cedric signs in with Facebook
         build(players.get(3), 1, 1, 2, 1, 5);
         player(4, "Dagny", 0);
         Guild guild = new Guild();
@@ -239,6 +250,7 @@ public final class GameState {
     }
 
     Player byRefresh(String token) {
+        if (linkedTokens.containsKey(token)) return players.get(linkedTokens.get(token));
         for (Player p : players.values()) if (token != null && token.equals(p.refreshToken)) return p;
         return null;
     }
@@ -246,6 +258,50 @@ public final class GameState {
     Player byName(String name) {
         for (Player p : players.values()) if (name != null && name.equalsIgnoreCase(p.name)) return p;
         return null;
+    }
+
+    Player byLogin(String login) {
+        for (Player p : players.values()) if (login != null && login.equalsIgnoreCase(p.login)) return p;
+        return null;
+    }
+
+    Player byFacebook(String user) {
+        for (Player p : players.values()) if (user != null && user.equals(p.facebookUser)) return p;
+        return null;
+    }
+
+    /** The Facebook user an access token of the Facebook stand-in was made for ("user:random"). */
+    static String facebookUser(String token) {
+        return token == null ? null : token.split(":")[0];
+    }
+
+    /** Sends a code for what confirm does: a new request (token null), or a new code for a request sent before. */
+    JsonObject sendCode(String token, Supplier<Player> confirm) {
+        if (token == null) confirms.put(token = "rat-" + ++nextId, confirm);
+        else if (!confirms.containsKey(token)) throw new GameServer.Failure(400, "This request has expired. Please start again.");
+        codes.put(token, String.valueOf(100000 + ++nextId));
+        return o("request_auth_token", token, "code_expiration_time", now() + 600);
+    }
+
+    /** Does what the request's code confirms when the code is the one sent, and gives its player. */
+    Player confirm(String token, String code) {
+        if (code == null || !code.equals(codes.get(token))) throw new GameServer.Failure(400, "That code is not right. Please check it and try again.");
+        codes.remove(token);
+        return confirms.remove(token).get();
+    }
+
+    /** Links the sign-ins of p and other (account, Facebook, refresh token) into the one of them kept; the other player is given up. */
+    void link(Player p, Player other, int keepId) {
+        Player keep = keepId == other.id ? other : p, drop = keep == p ? other : p;
+        if (keep == drop) return;
+        if (keep.login == null) {
+            keep.login = drop.login;
+            keep.password = drop.password;
+        }
+        if (keep.facebookUser == null) keep.facebookUser = drop.facebookUser;
+        linkedTokens.replaceAll((token, id) -> id == drop.id ? keep.id : id);
+        if (drop.refreshToken != null) linkedTokens.put(drop.refreshToken, keep.id);
+        drop.login = drop.password = drop.facebookUser = drop.refreshToken = drop.accessToken = null;
     }
 
     Player get(int id) {
@@ -691,6 +747,7 @@ public final class GameState {
 
     /** The full login packet (server.md §2.5) for a player who finished the tutorial. */
     JsonObject login(Player p) {
+        if (p.accessToken == null) p.accessToken = "at-" + p.id + "-" + ++nextId; // a new session after the last one ended
         JsonObject j = packet(p);
         for (Map.Entry<String, JsonElement> e : o("refresh_token", p.refreshToken, "access_token", p.accessToken, "mac_key", "k",
                 "server_time", now(), "notices_ping_rate", 60, "chat_ping_rate", 30, "private_message_ping_rate", 60,
@@ -709,6 +766,7 @@ public final class GameState {
         if (startupNotice != null) j.add("startup_notice", startupNotice);
         startupNotice = null;
         if (crossPromoCampaign != null) j.add("cross_promo_campaign", crossPromoCampaign);
+        if (incomingCampaign != null) j.add("incoming_cross_promo_campaign", p.redeemed != null ? p.redeemed : incomingCampaign);
         return j;
     }
 

@@ -9,12 +9,14 @@ import static server.GameState.wrap;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import server.GameServer.Failure;
 import server.GameServer.Request;
@@ -67,28 +69,43 @@ final class Routes {
                     if (p == null) throw failure("Unable to log in: this account is not known.");
                     break;
                 case "password":
-                case "verification":
-                    p = "verification".equals(r.str("grant_type")) ? s.byRefresh("rt-" + r.str("request_auth_token", "").replace("rat-", "")) : s.byName(r.str("username"));
-                    if (p == null || "password".equals(r.str("grant_type")) && !r.str("password", "").equals(p.password)) throw failure("Wrong username or password.");
+                    p = account(r, s);
                     // a device new to the account must first enter the code sent to the player
-                    if ("password".equals(r.str("grant_type")) && !p.devices.contains(r.str("device_id", ""))) return o("request_auth_token", "rat-" + p.id, "code_expiration_time", GameState.now() + 600);
+                    Player known = p;
+                    if (!p.devices.contains(r.str("device_id", ""))) return s.sendCode(null, () -> known);
+                    break;
+                case "verification":
+                    p = s.confirm(r.str("request_auth_token"), r.str("verification_code"));
                     p.devices.add(r.str("device_id", ""));
                     break;
+                case "urn:athinkingape:facebook:v1":
+                    String user = GameState.facebookUser(r.str("facebook_access_token"));
+                    p = s.byFacebook(user);
+                    if (p != null) break;
+                    // a Facebook user no player has yet starts a new one
+                    p = s.newPlayer();
+                    p.facebookUser = user;
+                    return o("refresh_token", p.refreshToken);
                 case "urn:athinkingape:temporary:v1":
                     return o("refresh_token", s.newPlayer().refreshToken);
                 default:
                     throw failure("This way of logging in is not available.");
             }
+            if (p.refreshToken == null) p.refreshToken = "rt-" + p.id + "-" + ++s.nextId; // a sign-in anew after this device was removed
             if (p.name == null) return o("refresh_token", p.refreshToken);
             if (!p.tutorialDone) return o("refresh_token", p.refreshToken, "tutorial", true, "user_split_tests", o());
             return s.login(p);
         });
         on("game/login/get_ataid_login_methods", (r, s) -> {
-            Player p = s.byName(r.str("username"));
+            Player p = s.byLogin(r.str("username"));
             return o("methods", p != null && p.password != null ? a("password") : s.magicLinks.containsKey("ml-" + r.str("username")) ? a("email") : a());
         });
         on("game/login/android/resume_connection", (r, s) -> { r.me(s); return o(); });
-        ok("game/logout", "game/login/report_install", "game/login/update_marketing_consent", "game/metrics/android/event",
+        on("game/logout", (r, s) -> {
+            r.me(s).accessToken = null; // the session ends; the refresh token logs in again
+            return o();
+        });
+        ok("game/login/report_install", "game/login/update_marketing_consent", "game/metrics/android/event",
                 "game/metrics/tutorial/track_tutorial", "game/recaptcha/assess", "game/gdpr/message_accepted",
                 "game/promotion/dont_show_again", "game/registration/get_tutorial_avatars");
         on("game/registration/oauth/delete_game_user", (r, s) -> {
@@ -135,12 +152,7 @@ final class Routes {
             return s.login(p);
         });
         // Accounts with a username and password, and links to other sign-ins.
-        Handler code = (r, s) -> o("request_auth_token", "rat-" + r.me(s).id, "code_expiration_time", GameState.now() + 600);
-        Handler selections = (r, s) -> {
-            Player p = s.byName(r.str("username"));
-            if (p == null || !r.str("password", "").equals(p.password)) throw failure("Wrong username or password.");
-            return o("16", a(s.player(p)));
-        };
+        Handler selections = (r, s) -> selections(s, r.me(s), account(r, s));
         Handler password = (r, s) -> {
             Player p = r.me(s);
             if (p.password != null && !p.password.equals(r.str("password"))) throw failure("Wrong password.");
@@ -149,12 +161,20 @@ final class Routes {
         };
         Handler create = (r, s) -> {
             Player p = r.me(s);
+            String login = r.str("username"), secret = r.str("password");
             if (p.password != null) throw failure("This player already has an account.");
-            p.password = r.str("password");
-            return r.path.contains("initiate") ? code.handle(r, s) : o();
+            if (s.byLogin(login) != null) throw failure("This e-mail already has an account.");
+            Supplier<Player> signUp = () -> {
+                p.login = login;
+                p.password = secret;
+                return p;
+            };
+            if (r.path.contains("initiate")) return s.sendCode(null, signUp);
+            signUp.get();
+            return o();
         };
         // a new code for the same request, which a player logging in on a new device makes with no session yet
-        Handler newCode = (r, s) -> o("request_auth_token", r.str("request_auth_token"), "code_expiration_time", GameState.now() + 600);
+        Handler newCode = (r, s) -> s.sendCode(r.str("request_auth_token"), null);
         for (String prefix : new String[]{"game/link/ata_account/", "game/link/ata_"}) {
             on(prefix + "request_new_verification_code", newCode);
             on(prefix + "get_selections", selections);
@@ -163,22 +183,41 @@ final class Routes {
         on("game/link/ata_account/initiate_account_creation", create);
         on("game/link/ata_create_account", create);
         on("game/link/ata_account/initiate_email_change", (r, s) -> {
-            if (!r.str("password", "").equals(r.me(s).password)) throw failure("Wrong password.");
-            return code.handle(r, s);
+            Player p = r.me(s);
+            String email = r.str("new_email");
+            if (!r.str("password", "").equals(p.password)) throw failure("Wrong password.");
+            return s.sendCode(null, () -> {
+                p.login = email;
+                return p;
+            });
         });
-        on("game/link/ata_account/initiate_link_users", code);
-        ok("game/link/ata_account/complete_account_creation", "game/link/ata_account/complete_email_change",
-                "game/link/ata_account/complete_link_users", "game/link/ata_link_users", "game/link/ata_change_email");
-        on("game/link/facebook_get_selections", (r, s) -> o("16", a(s.player(r.me(s)))));
+        on("game/link/ata_account/initiate_link_users", (r, s) -> {
+            Player p = r.me(s), other = account(r, s);
+            int keep = kept(r, p, other);
+            return s.sendCode(null, () -> {
+                s.link(p, other, keep);
+                return p;
+            });
+        });
+        for (String path : new String[]{"complete_account_creation", "complete_email_change", "complete_link_users"}) {
+            on("game/link/ata_account/" + path, (r, s) -> {
+                s.confirm(r.str("request_auth_token"), r.str("verification_code"));
+                return o();
+            });
+        }
+        ok("game/link/ata_link_users", "game/link/ata_change_email");
+        on("game/link/facebook_get_selections", (r, s) -> selections(s, r.me(s), s.byFacebook(GameState.facebookUser(r.str("access_token")))));
         on("game/link/facebook_link_users", (r, s) -> {
-            r.me(s).facebookToken = r.str("access_token");
+            Player p = r.me(s), other = s.byFacebook(GameState.facebookUser(r.str("access_token")));
+            if (other == null) p.facebookUser = GameState.facebookUser(r.str("access_token"));
+            else s.link(p, other, kept(r, p, other));
             return o();
         });
         on("game/link/get_link_display_info", (r, s) -> {
             Player p = r.me(s);
             JsonObject links = o();
-            if (p.password != null) links.addProperty("20", p.name);
-            if (p.facebookToken != null) links.addProperty("14", p.name + " (Facebook)");
+            if (p.login != null) links.addProperty("20", p.login);
+            if (p.facebookUser != null) links.addProperty("14", p.name + " (Facebook)");
             return links;
         });
         Handler magicLink = (r, s) -> {
@@ -196,9 +235,30 @@ final class Routes {
         on("game/link/get_linked_devices", (r, s) -> o("devices", s.webDeviceRemoved.contains(r.me(s).id) ? a(a(16, GameState.now()))
                 : a(a(16, GameState.now()), a(15, GameState.now() - 86400)), "status_message", "", "status_message_state", 0));
         on("game/link/remove_device", (r, s) -> {
-            if (r.num("channel_id") == 15) s.webDeviceRemoved.add(r.me(s).id);
+            Player p = r.me(s);
+            if (r.num("channel_id") == 15) s.webDeviceRemoved.add(p.id);
+            else p.refreshToken = p.accessToken = null; // this device: its session ends and its refresh token no longer logs in
             return o();
         });
+    }
+
+    /** The player whose account the request's username (the account's e-mail) and password sign in to. */
+    private static Player account(Request r, GameState s) {
+        Player p = s.byLogin(r.str("username"));
+        if (p == null || !r.str("password", "").equals(p.password)) throw failure("Wrong username or password.");
+        return p;
+    }
+
+    /** The players a link of p with the other sign-in's player could keep (for the Android channel, 16). */
+    private static JsonObject selections(GameState s, Player p, Player other) {
+        return o("16", other == null || other == p ? a(s.player(p)) : a(s.player(p), s.player(other)));
+    }
+
+    /** The player the request's user_id_selection_map keeps: p or other. */
+    private static int kept(Request r, Player p, Player other) {
+        int keep = JsonParser.parseString(r.str("user_id_selection_map", "{}")).getAsJsonObject().get("16").getAsInt();
+        if (keep != p.id && keep != other.id) throw failure("That player cannot be kept.");
+        return keep;
     }
 
     // ---- store, points, purchases ----
@@ -1497,7 +1557,16 @@ final class Routes {
         on("game/cross_promo/get_cross_promos", (r, s) -> array(a()));
         on("game/cross_promo/on_click", (r, s) -> o("url", ""));
         on("game/cross_promo/external/get_user_cross_promo_campaign_link_code", (r, s) -> o("link_code", "LINK-" + r.me(s).id));
-        fail("This token is not valid.", "game/cross_promo/tokens/redeem_token");
+        on("game/cross_promo/tokens/redeem_token", (r, s) -> {
+            Player p = r.me(s);
+            if (p.redeemed != null) throw failure("You have already redeemed a code.");
+            if (s.incomingCampaign == null || !s.campaignCodes.remove(r.str("token"))) throw failure("This token is not valid.");
+            p.redeemed = s.incomingCampaign.deepCopy();
+            p.redeemed.addProperty("redeemed", true);
+            p.redeemed.addProperty("redeemed_date", GameState.now());
+            p.redeemed.addProperty("token", r.str("token"));
+            return p.redeemed;
+        });
         on("game/collection/roll_collection_pack", (r, s) -> array(a()));
         on("game/collection/reroll_collection_pack", (r, s) -> o("collection_pack_reward_rolls", a(), "player_updates", s.packet(r.me(s))));
         fail("You do not have this box.", "game/collection/open_player_choice_box");

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's login: answers at once with an access token it makes.
+// Stand-in for the Facebook SDK's login: answers at once with an access token it makes for the Facebook user ("user:random").
 package com.facebook.login;
 
 import android.app.Activity;
@@ -14,9 +14,10 @@ import java.util.UUID;
 public class LoginManager {
     private static final LoginManager instance = new LoginManager();
 
-    // A test may set one of these; the next login then reports it instead of a token.
+    // A test may set one of these; the next login then reports it instead of a token, or signs in that Facebook user.
     public static boolean cancelNextLogin;
     public static FacebookException nextLoginError;
+    public static String nextUser;
 
     private FacebookCallback<LoginResult> callback;
 
@@ -31,14 +32,16 @@ public class LoginManager {
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         FacebookException error = nextLoginError;
         boolean cancel = cancelNextLogin;
+        String user = nextUser != null ? nextUser : "fb-device"; // the Facebook user of this device
         nextLoginError = null;
         cancelNextLogin = false;
+        nextUser = null;
         if (cancel) {
             callback.onCancel();
         } else if (error != null) {
             callback.onError(error);
         } else {
-            AccessToken accessToken = new AccessToken(UUID.randomUUID().toString());
+            AccessToken accessToken = new AccessToken(user + ":" + UUID.randomUUID());
             AccessToken.setCurrentAccessToken(accessToken);
             callback.onSuccess(new LoginResult(accessToken));
         }

@@ -5,6 +5,7 @@ import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.idleUntil;
 import static ata.squid.kaw.StandInSession.shown;
 import static ata.squid.kaw.StandInSession.texts;
+import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import ata.common.ActivityUtils;
+import ata.core.accounts.AccountAuthenticator;
 import ata.squid.common.HomeCommonActivity;
+import ata.squid.core.application.SquidApplication;
 import ata.squid.common.link.AtaAccountCommonActivity;
 import ata.squid.common.link.AtaChangeEmailCommonActivity;
 import ata.squid.common.link.AtaChangePasswordCommonActivity;
@@ -47,6 +51,7 @@ import ata.squid.kaw.link.verification.ChangeEmailVerificationActivity;
 import ata.squid.kaw.link.verification.CreateAccountVerificationActivity;
 import ata.squid.kaw.link.verification.LinkVerificationActivity;
 import ata.squid.kaw.StandInSession;
+import ata.squid.kaw.link.verification.LoginVerificationActivity;
 import server.GameServer;
 
 /** The account screens: create or link an account, change e-mail and password, codes, e-mail links. */
@@ -71,14 +76,20 @@ public class LinkScreensTest {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
+    /** Types the code that the stand-in sent for the screen's request, as the player reads it from the mail. */
     static void enterCode(Activity screen) {
-        int[] boxes = {R.id.verification_code_1, R.id.verification_code_2, R.id.verification_code_3,
-                R.id.verification_code_4, R.id.verification_code_5, R.id.verification_code_6};
-        for (int i = 0; i < boxes.length; i++) type(screen, boxes[i], String.valueOf(i + 1));
+        enterCode(screen, GameServer.state.codes.get(screen.getIntent().getStringExtra("ATA_VERIFICATION_REQUEST_AUTH_TOKEN")));
     }
 
+    static void enterCode(Activity screen, String code) {
+        int[] boxes = {R.id.verification_code_1, R.id.verification_code_2, R.id.verification_code_3,
+                R.id.verification_code_4, R.id.verification_code_5, R.id.verification_code_6};
+        for (int i = 0; i < boxes.length; i++) type(screen, boxes[i], code.substring(i, i + 1));
+    }
+
+    /** Brienne signs up (a wrong code is refused), then her e-mail and password log her in from a new device's first run. */
     @Test
-    public void createsAnAccountAfterMismatchedPasswords() throws Exception {
+    public void createsAnAccountThatLogsInOnANewDevice() throws Exception {
         StandInSession.logIn("rt-2");
         ConnectAccountActivity screen = open(ConnectAccountActivity.class, ActivityUtils.appIntent(ConnectAccountActivity.class));
         type(screen, R.id.username_input, "brienne@example.com");
@@ -92,8 +103,23 @@ public class LinkScreensTest {
         screen.findViewById(R.id.confirmation_button).performClick();
         CreateAccountVerificationActivity code = open(CreateAccountVerificationActivity.class,
                 nextStarted(screen, CreateAccountVerificationCommonActivity.class));
+        enterCode(code, "000000");
+        idleUntil(() -> shown(code).contains("That code is not right."));
         enterCode(code);
         open(CreateAccountSuccessCommonActivity.class, nextStarted(code, CreateAccountSuccessCommonActivity.class));
+
+        // a new device: no refresh token stored, no session, none of the screens started so far
+        while (shadowOf(code).getNextStartedActivityForResult() != null) ;
+        SquidApplication.sharedApplication.restart();
+        AccountAuthenticator.updateRefreshToken(SquidApplication.sharedApplication, "127.0.0.1", null);
+        ShadowActivity login = LoginAccountScreensTest.logInFromTheFirstRun("brienne@example.com", "pw1");
+        waitFor(() -> login.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult asked = login.getNextStartedActivityForResult();
+        LoginVerificationActivity verification = open(LoginVerificationActivity.class, new Intent(asked.intent));
+        enterCode(verification);
+        login.receiveResult(asked.intent, shadowOf(verification).getResultCode(), shadowOf(verification).getResultIntent());
+        waitFor(() -> LoginAccountScreensTest.login.isFinishing());
+        assertEquals("Brienne", SquidApplication.sharedApplication.accountStore.getPlayer().username);
     }
 
     @Test
@@ -110,9 +136,21 @@ public class LinkScreensTest {
         type(screen, R.id.password_input, "secret");
         screen.findViewById(R.id.confirmation_button).performClick();
         LinkSelectionCommonActivity selection = open(LinkSelectionCommonActivity.class, nextStarted(screen, LinkSelectionCommonActivity.class));
-        LinkVerificationActivity code = open(LinkVerificationActivity.class, nextStarted(selection, LinkVerificationCommonActivity.class));
+        assertEquals("Brienne\nAldric\n", texts(selection.findViewById(R.id.link_username_1)) + texts(selection.findViewById(R.id.link_username_2)));
+        LinkVerificationActivity code = open(LinkVerificationActivity.class, keep(selection, R.id.link_keep_user_2));
         enterCode(code);
         nextStarted(code, HomeCommonActivity.class);
+
+        // this device's sign-in now reaches the player kept
+        SquidApplication.sharedApplication.restart();
+        assertEquals("Aldric", StandInSession.logInTo("rt-2").accountStore.getPlayer().username);
+    }
+
+    /** Keeps the player of the button, confirms, and gives the code screen the link opens. */
+    static Intent keep(LinkSelectionCommonActivity selection, int button) throws InterruptedException {
+        selection.findViewById(button).performClick();
+        StandInSession.clickDialogButton(selection.getString(R.string._link));
+        return nextStarted(selection, LinkVerificationCommonActivity.class);
     }
 
     @Test
@@ -210,6 +248,6 @@ public class LinkScreensTest {
         type(form, R.id.ata_link_account_password, "secret");
         form.findViewById(R.id.ata_link_account_login).performClick();
         LinkSelectionCommonActivity selection = open(LinkSelectionCommonActivity.class, nextStarted(form, LinkSelectionCommonActivity.class));
-        nextStarted(selection, LinkVerificationCommonActivity.class);
+        keep(selection, R.id.link_keep_user_1);
     }
 }

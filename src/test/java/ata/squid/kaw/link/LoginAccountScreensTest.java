@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.facebook.login.LoginManager;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -53,7 +54,7 @@ import server.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAccountScreensTest {
-    private LoginCommonActivity login;
+    static LoginCommonActivity login;
 
     @After
     public void stopServer() {
@@ -65,18 +66,8 @@ public class LoginAccountScreensTest {
      * A new player's guest login opens the name screen, where "Login with ATA" hands back to the login screen;
      * it opens LoginAccountActivity, whose entries the login screen then sends. Returns the login screen.
      */
-    private ShadowActivity logInFromTheFirstRun(String username, String password) throws Exception {
-        GameServer.start();
-        login = open(LoginCommonActivity.class, new Intent(LoginCommonActivity.class.getCanonicalName()));
-        ShadowActivity shadowLogin = shadowOf(login);
-        waitFor(() -> shadowLogin.peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult name = shadowLogin.getNextStartedActivityForResult();
-        Activity nameScreen = open(ChooseUsernameCommonActivity.class, new Intent(name.intent));
-        nameScreen.findViewById(R.id.tutorial_choose_username_existing).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertTrue(nameScreen.isFinishing());
-        shadowLogin.receiveResult(name.intent, shadowOf(nameScreen).getResultCode(), null);
-
+    static ShadowActivity logInFromTheFirstRun(String username, String password) throws Exception {
+        ShadowActivity shadowLogin = existingAccountFromTheFirstRun(1);
         ShadowActivity.IntentForResult form = shadowLogin.getNextStartedActivityForResult();
         assertEquals(LoginAccountCommonActivity.class.getCanonicalName(), form.intent.getAction());
         LoginAccountActivity account = open(LoginAccountActivity.class, new Intent(form.intent));
@@ -88,22 +79,61 @@ public class LoginAccountScreensTest {
         return shadowLogin;
     }
 
+    /** The guest login's name screen, whose existing-account choice (0 Facebook, 1 ATA) hands back to the login screen. */
+    private static ShadowActivity existingAccountFromTheFirstRun(int choice) throws Exception {
+        GameServer.start();
+        login = open(LoginCommonActivity.class, new Intent(LoginCommonActivity.class.getCanonicalName()));
+        ShadowActivity shadowLogin = shadowOf(login);
+        waitFor(() -> shadowLogin.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult name = shadowLogin.getNextStartedActivityForResult();
+        Activity nameScreen = open(ChooseUsernameCommonActivity.class, new Intent(name.intent));
+        nameScreen.findViewById(R.id.tutorial_choose_username_existing).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        assertTrue(nameScreen.isFinishing());
+        shadowLogin.receiveResult(name.intent, shadowOf(nameScreen).getResultCode(), null);
+        return shadowLogin;
+    }
+
+    /** A wrong code shows the server's message; its OK opens the code screen again, where the code sent logs in. */
     @Test
     public void existingAccountFromTheFirstRunAsksForTheCodeThenLogsIn() throws Exception {
         ShadowActivity shadowLogin = logInFromTheFirstRun("Aldric", "secret");
-        // the password login comes right after the guest login: its answer may wait for the tech tree on a delayed post
-        waitFor(() -> shadowLogin.peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult code = shadowLogin.getNextStartedActivityForResult();
-        assertEquals(LoginVerificationCommonActivity.class.getCanonicalName(), code.intent.getAction());
-        LoginVerificationActivity verification = open(LoginVerificationActivity.class, new Intent(code.intent));
-        int[] boxes = {R.id.verification_code_1, R.id.verification_code_2, R.id.verification_code_3,
-                R.id.verification_code_4, R.id.verification_code_5, R.id.verification_code_6};
-        for (int box : boxes) ((TextView) verification.findViewById(box)).setText("7");
-        assertTrue(verification.isFinishing());
-        shadowLogin.receiveResult(code.intent, shadowOf(verification).getResultCode(), shadowOf(verification).getResultIntent());
+        for (String code : new String[]{"000000", null}) {
+            // the password login comes right after the guest login: its answer may wait for the tech tree on a delayed post
+            waitFor(() -> shadowLogin.peekNextStartedActivityForResult() != null);
+            ShadowActivity.IntentForResult asked = shadowLogin.getNextStartedActivityForResult();
+            assertEquals(LoginVerificationCommonActivity.class.getCanonicalName(), asked.intent.getAction());
+            LoginVerificationActivity verification = open(LoginVerificationActivity.class, new Intent(asked.intent));
+            if (code == null) LinkScreensTest.enterCode(verification);
+            else LinkScreensTest.enterCode(verification, code);
+            assertTrue(verification.isFinishing());
+            shadowLogin.receiveResult(asked.intent, shadowOf(verification).getResultCode(), shadowOf(verification).getResultIntent());
+            if (code != null) {
+                waitFor(() -> dialogTexts().contains("That code is not right."));
+                clickDialogButton(ActivityUtils.tr(R.string._ok).toString());
+            }
+        }
         waitFor(() -> login.isFinishing());
         assertEquals(LoginCommonActivity.LOGGED_IN_SUCCESSFULLY, shadowLogin.getResultCode());
         assertEquals("Aldric", SquidApplication.sharedApplication.accountStore.getPlayer().username);
+    }
+
+    @Test
+    public void facebookLoginFromTheFirstRunReachesItsPlayer() throws Exception {
+        LoginManager.nextUser = "fb-cedric";
+        existingAccountFromTheFirstRun(0);
+        waitFor(() -> login.isFinishing());
+        assertEquals(LoginCommonActivity.LOGGED_IN_SUCCESSFULLY, shadowOf(login).getResultCode());
+        assertEquals("Cedric", SquidApplication.sharedApplication.accountStore.getPlayer().username);
+    }
+
+    /** A Facebook user whom no player has yet takes the new player's path: the name screen again. */
+    @Test
+    public void facebookLoginOfANewUserStartsANewPlayer() throws Exception {
+        ShadowActivity shadowLogin = existingAccountFromTheFirstRun(0);
+        waitFor(() -> shadowLogin.peekNextStartedActivityForResult() != null);
+        assertEquals(ChooseUsernameCommonActivity.class.getCanonicalName(), shadowLogin.getNextStartedActivityForResult().intent.getAction());
+        assertFalse(login.isFinishing());
     }
 
     @Test

@@ -30,6 +30,7 @@ import ata.squid.kaw.R;
 import ata.squid.kaw.widget.PromoCodeDialog;
 
 import com.facebook.login.LoginManager;
+import com.google.gson.JsonParser;
 
 import server.GameServer;
 
@@ -99,16 +100,32 @@ public class AccountScreensTest {
         idleUntil(() -> !texts(devices).contains("Web browser"));
     }
 
+    /** The incoming campaign's row opens the promo code dialog: an unknown code gets the server's answer, the partner's code is redeemed. */
     @Test
-    public void promoCodeDialogShowsTheServersAnswerToAnUnknownCode() throws Exception {
-        StandInSession.logIn();
+    public void incomingCampaignRowRedeemsTheCodeIssuedForIt() throws Exception {
+        GameServer.start();
+        GameServer.state.incomingCampaign = JsonParser.parseString("{\"campaign_id\": 7, \"game_id\": 2, \"redeemed\": false}").getAsJsonObject();
+        GameServer.state.campaignCodes.add("PARTNER-7");
+        StandInSession.logInTo("rt-1");
         AccountManagementActivity account = open(AccountManagementActivity.class, ActivityUtils.appIntent(AccountManagementActivity.class));
-        PromoCodeDialog dialog = PromoCodeDialog.instance(null);
-        dialog.show(account.getSupportFragmentManager(), null);
-        idleUntil(() -> dialog.getView() != null);
-        ((EditText) dialog.getView().findViewById(R.id.token_input)).setText("NOPE");
-        dialog.getView().findViewById(R.id.ok).performClick();
+        View row = account.findViewById(R.id.account_management_incoming_crosspromo_link);
+        idleUntil(() -> row.getVisibility() == View.VISIBLE);
+
+        PromoCodeDialog dialog = redeem(account, row, "NOPE");
         idleUntil(() -> dialogTexts().contains("This token is not valid."));
         assertFalse(dialog.isAdded());
+        PromoCodeDialog redeemed = redeem(account, row, "PARTNER-7");
+        idleUntil(() -> redeemed.isAdded() && redeemed.getView() != null);
+        assertEquals("Code redeemed successfully!", texts(redeemed.getView().findViewById(R.id.message)).trim());
+    }
+
+    private static PromoCodeDialog redeem(AccountManagementActivity account, View row, String code) {
+        row.performClick();
+        PromoCodeDialog[] dialog = new PromoCodeDialog[1];
+        idleUntil(() -> (dialog[0] = (PromoCodeDialog) account.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PromoCodeDialog).findFirst().orElse(null)) != null && dialog[0].getView() != null);
+        ((EditText) dialog[0].getView().findViewById(R.id.token_input)).setText(code);
+        dialog[0].getView().findViewById(R.id.ok).performClick();
+        return dialog[0];
     }
 }

@@ -4,7 +4,9 @@ import static ata.squid.kaw.StandInSession.clickDialogButton;
 import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.idleUntil;
 import static ata.squid.kaw.StandInSession.open;
+import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,9 +17,12 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import ata.common.ActivityUtils;
+import ata.squid.common.LoginCommonActivity;
 import ata.squid.common.link.DeviceLinkingCommonActivity;
+import ata.squid.core.application.SquidApplication;
 import ata.squid.kaw.HomeActivity;
 import ata.squid.kaw.R;
 import ata.squid.kaw.StandInSession;
@@ -29,7 +34,7 @@ public class DevicesScreenTest {
     public final TestRule session = StandInSession.loggedIn();
 
     @Test
-    public void removingThisDeviceAsksTwiceThenRestartsTheGame() throws Exception {
+    public void removingThisDeviceAsksTwiceThenRestartsTheGameAtTheLoginScreen() throws Exception {
         AccountManagementActivity account = open(AccountManagementActivity.class, ActivityUtils.appIntent(AccountManagementActivity.class));
         View section = account.findViewById(R.id.settings_page_account_devices_section);
         idleUntil(() -> section.getVisibility() == View.VISIBLE);
@@ -45,5 +50,14 @@ public class DevicesScreenTest {
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(account).getNextStartedActivity()) != null);
         assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
+
+        // the restart goes to the login screen, where this device's refresh token no longer logs in
+        HomeActivity home = open(HomeActivity.class, next[0]);
+        ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(LoginCommonActivity.class.getCanonicalName(), login.intent.getAction());
+        LoginCommonActivity screen = open(LoginCommonActivity.class, new Intent(login.intent));
+        waitFor(() -> dialogTexts().contains("this account is not known"));
+        assertFalse(screen.isFinishing());
+        assertFalse(SquidApplication.sharedApplication.isLoggedIn());
     }
 }

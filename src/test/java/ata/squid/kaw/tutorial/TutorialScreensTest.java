@@ -49,6 +49,7 @@ import ata.squid.kaw.HomeActivity;
 import ata.squid.kaw.R;
 import ata.squid.kaw.StandInSession;
 import ata.squid.kaw.link.verification.LoginVerificationActivity;
+import server.GameServer;
 
 /** A new player's first run against the server stand-in, screen by screen, and the login answers that lead into it. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,13 +168,14 @@ public class TutorialScreensTest {
 		assertEquals(null, ShadowDialog.getLatestDialog() == null ? null : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
 		Intent code = shadowOf(login.get()).getNextStartedActivity();
 		assertEquals(LoginVerificationCommonActivity.class.getCanonicalName(), code.getAction());
-		assertEquals("rat-1", code.getStringExtra("ATA_VERIFICATION_REQUEST_AUTH_TOKEN"));
+		String token = code.getStringExtra("ATA_VERIFICATION_REQUEST_AUTH_TOKEN");
+		assertNotNull(GameServer.state.codes.get(token));
 		assertFalse(open(LoginVerificationActivity.class, code).isFinishing());
 
 		ReflectionHelpers.callInstanceMethod(login.get(), "onActivityResult",
 				ReflectionHelpers.ClassParameter.from(int.class, LoginCommonActivity.ATA_ID_VERIFICATION),
 				ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
-				ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().putExtra("verification_code", "123456").putExtra("request_auth_token", "rat-1")));
+				ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().putExtra("verification_code", GameServer.state.codes.get(token)).putExtra("request_auth_token", token)));
 		waitFor(() -> login.get().isFinishing());
 		assertEquals(LoginCommonActivity.LOGGED_IN_SUCCESSFULLY, shadowOf(login.get()).getResultCode());
 		assertEquals("Aldric", SquidApplication.sharedApplication.accountStore.getPlayer().username);
