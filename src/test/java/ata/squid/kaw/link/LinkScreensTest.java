@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import ata.common.ActivityUtils;
 import ata.core.accounts.AccountAuthenticator;
 import ata.squid.common.HomeCommonActivity;
-import ata.squid.core.application.SquidApplication;
 import ata.squid.common.link.AtaAccountCommonActivity;
 import ata.squid.common.link.AtaChangeEmailCommonActivity;
 import ata.squid.common.link.AtaChangePasswordCommonActivity;
@@ -44,14 +43,15 @@ import ata.squid.common.link.success.CreateAccountSuccessCommonActivity;
 import ata.squid.common.link.verification.ChangeEmailVerificationCommonActivity;
 import ata.squid.common.link.verification.CreateAccountVerificationCommonActivity;
 import ata.squid.common.link.verification.LinkVerificationCommonActivity;
+import ata.squid.core.application.SquidApplication;
 import ata.squid.kaw.HomeActivity;
 import ata.squid.kaw.R;
 import ata.squid.kaw.link.connect.ConnectAccountActivity;
 import ata.squid.kaw.link.verification.ChangeEmailVerificationActivity;
 import ata.squid.kaw.link.verification.CreateAccountVerificationActivity;
 import ata.squid.kaw.link.verification.LinkVerificationActivity;
-import ata.squid.kaw.StandInSession;
 import ata.squid.kaw.link.verification.LoginVerificationActivity;
+import ata.squid.kaw.StandInSession;
 import server.GameServer;
 
 /** The account screens: create or link an account, change e-mail and password, codes, e-mail links. */
