@@ -45,6 +45,7 @@ public final class GameServer {
     /** Starts the stand-in with a fresh game state; the key store is stubs/server/server.p12 or -Dserver.keystore. */
     public static synchronized void start(int port) throws Exception {
         if (server != null) return;
+        MediaHost.start();
         state = new GameState();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("server.keystore", "stubs/server/server.p12"))) {
@@ -64,6 +65,7 @@ public final class GameServer {
     }
 
     public static synchronized void stop() {
+        MediaHost.stop();
         if (server == null) return;
         server.stop(0);
         workers.shutdownNow();
