@@ -19,6 +19,7 @@ import java.util.TreeMap;
 public final class GameState {
     /** Item ids of the tech tree: {id, Item.Type ordinal, gold cost, points cost, equipment location}. */
     static final int[][] ITEMS = {
+            {1, 14, 0, 0, 0},
             {101, 7, 0, 5, 0}, {102, 6, 0, 2, 0}, {103, 9, 0, 0, 0}, {104, 9, 0, 10, 0}, {105, 9, 0, 10, 0},
             {106, 9, 0, 10, 0}, {107, 1, 0, 20, 0}, {108, 22, 0, 15, 0}, {109, 9, 0, 1, 0},
             {201, 2, 500, 0, 0}, {202, 3, 500, 0, 0}, {203, 4, 800, 0, 0}, {204, 5, 800, 0, 0},
@@ -279,6 +280,7 @@ public final class GameState {
                     "restrictions", location > 0 ? a(o("world", 1, "location", location)) : a(), "restriction_groups", a(),
                     "attack", it[1] == 2 ? 5 : 0, "defense", it[1] == 3 ? 5 : 0, "spy_attack", it[1] == 4 ? 5 : 0, "spy_defense", it[1] == 5 ? 5 : 0);
             for (int[] b : BANNERS) if (b[0] == it[0]) { item.addProperty("attack", b[1]); item.addProperty("defense", b[2]); }
+            if (it[1] == 14) item.addProperty("media_path", "/images/avatars/");
             if (castle != null) {
                 item.addProperty("level", castle[2]);
                 if (castle[4] != 0) item.add("upgrade_map", o("1", o("item_id", castle[4], "conversion_id", 1)));
