@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TableRow;
 
 import androidx.fragment.app.DialogFragment;
@@ -65,6 +67,16 @@ public class KingdomScreensTest {
     private static void okOnLatestDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         d.getWindow().getDecorView().findViewById(R.id.ok).performClick();
+    }
+
+    @Test
+    public void landsShowThePicturesOfTheMediaHost() throws Exception {
+        StandInSession.logIn();
+        KingdomActivity kingdom = open();
+
+        // covered land 6 shows its picture in front; land 1's picture is behind its Keep
+        ImageView covered = (ImageView) tile(kingdom, 6), built = (ImageView) tile(kingdom, 0);
+        idleUntil(() -> covered.getDrawable() instanceof BitmapDrawable && built.getBackground() instanceof BitmapDrawable);
     }
 
     @Test
