@@ -424,8 +424,8 @@ public class CastleManager extends Observable implements Observer {
         // whole batch before any equip.
         rx.Observable
                 .from(changedSlots)
-                // buy every pending item, keeping its slot state so it can be equipped afterwards
-                .flatMap(slotState -> buyItem(slotState, slotState.getUnapplied()), (slotState, v) -> slotState)
+                // buy every pending item the player does not own, keeping its slot state so it can be equipped afterwards
+                .flatMap(slotState -> slotState.getOwnUnapplied() != null ? rx.Observable.<Void>just(null) : buyItem(slotState, slotState.getUnapplied()), (slotState, v) -> slotState)
                 .toList()
                 .doOnSubscribe(() -> setState(State.Buying))
                 .doOnCompleted(() -> setState(State.Equipping))

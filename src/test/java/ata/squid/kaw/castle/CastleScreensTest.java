@@ -33,8 +33,8 @@ import server.GameServer;
 
 /**
  * Aldric's own castle, opened as his profile opens it. A furnishing picked for the throne slot is
- * applied through the confirmation (bought, then equipped there) or, with too little gold, leads to
- * the points store. Aldric owns two throne furnishings 401 (level 1; 402 is level 2), three stones 109,
+ * applied through the confirmation (bought, then equipped there; one he owns is only equipped) or,
+ * with too little gold, leads to the points store. Aldric owns two throne furnishings 401 (level 1; 402 is level 2), three stones 109,
  * and the banner 403 in use; furnishing 404 is for sale.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +77,20 @@ public class CastleScreensTest {
         SlotState throne = CastleManager.getInstance().getSlotState(Slot.Throne.equipmentLocation);
         idleUntil(() -> throne.isInUse(pick) && throne.getUnapplied() == null);
         assertEquals(4400, app.accountStore.getBankAccount().getBalance());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void applyingAnOwnedFurnishingEquipsItWithoutBuyingIt() throws Exception {
+        SquidApplication app = StandInSession.logIn();
+        Item pick = app.techTree.getItem(401);
+        ActivityController<CastleActivity> controller = open(app, pick);
+        controller.get().findViewById(R.id.btn_apply).performClick();
+        okButton(controller.get(), "confirmation").performClick();
+        SlotState throne = CastleManager.getInstance().getSlotState(Slot.Throne.equipmentLocation);
+        idleUntil(() -> throne.isInUse(pick) && throne.getUnapplied() == null);
+        assertEquals(5000, app.accountStore.getBankAccount().getBalance());
+        assertEquals(2, app.accountStore.getInventory().getItem(401).getCount());
         controller.pause().stop().destroy();
     }
 
