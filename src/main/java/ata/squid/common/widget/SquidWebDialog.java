@@ -109,6 +109,7 @@ public class SquidWebDialog extends WebDialog implements DialogInterface.OnCance
         }
         Button buttonThree = findViewById(R.id.btn_three);
         if (btnBottomText != null) {
+            buttonThree.setText(btnBottomText);
             buttonThree.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
