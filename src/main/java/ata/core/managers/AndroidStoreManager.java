@@ -704,7 +704,19 @@ public abstract class AndroidStoreManager<T extends Product> extends BaseRemoteM
 			googleProductType = BillingClient.SkuType.INAPP;
 		}
 
-		querySkuDetailsAsync(Arrays.asList(productSku), googleProductType, callback, new SkuDetailsResponseListener() {
+		querySkuDetailsAsync(Arrays.asList(productSku), googleProductType, new Callback<JSONObject>() {
+			@Override
+			public void onSuccess(JSONObject result) throws FriendlyException {
+				callback.onSuccess(result);
+			}
+
+			@Override
+			public void onFailure(Failure failure) {
+				// the store connection failed: the purchase is over
+				purchaseCallback = null;
+				callback.onFailure(failure);
+			}
+		}, new SkuDetailsResponseListener() {
 			@Override
 			public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
 				// Exactly one SKU must come back. An empty list or several matches counts as an
