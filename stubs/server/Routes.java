@@ -1411,7 +1411,7 @@ final class Routes {
             if (reward.get("next_collect_time").getAsLong() > GameState.now()) throw failure("This reward is not ready yet.");
             GameState.collect(p, reward.deepCopy());
             reward.addProperty("next_collect_time", GameState.now() + 86400);
-            return o();
+            return o("user_repeat_reward_inbox", reward, "player_updates", s.packet(p));
         });
         fail("There is nothing to collect.", "game/video_reward/claim_video_reward", "game/video_reward/get_periodic_reward",
                 "game/video_reward/applovin/regen/request_immediate_rewards", "game/rewarded_video/skip_watch",

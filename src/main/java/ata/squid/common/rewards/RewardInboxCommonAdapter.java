@@ -112,14 +112,7 @@ public abstract class RewardInboxCommonAdapter extends RecyclerView.Adapter<Rewa
             rewardManager.collectUserRewardInbox(oneTime, true, new RemoteClient.Callback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject result) throws RemoteClient.FriendlyException {
-                    JSONObject updates = result.optJSONObject("player_updates");
-                    if (updates != null) {
-                        try {
-                            SquidApplication.sharedApplication.accountStore.update(updates);
-                        } catch (JSONException e) {
-                            throw new RemoteClient.FriendlyException(button.getContext().getString(R.string.error_unknown_error), e);
-                        }
-                    }
+                    update(result.optJSONObject("player_updates"), button);
                     rewardManager.removeOneTimeReward(oneTime.userRewardInboxId);
                     onCollected(reward);
                 }
@@ -133,10 +126,10 @@ public abstract class RewardInboxCommonAdapter extends RecyclerView.Adapter<Rewa
             final UserRepeatRewardInbox repeat = (UserRepeatRewardInbox) reward;
             rewardManager.collectUserRepeatRewardInbox(repeat, new RemoteClient.Callback<RewardCollectedPacket>() {
                 @Override
-                public void onSuccess(RewardCollectedPacket result) {
-                    // The answer holds no next state, so the reward leaves the list until the
-                    // inbox is fetched again.
-                    rewardManager.removeRepeatReward(repeat.userRepeatRewardInboxId, null);
+                public void onSuccess(RewardCollectedPacket result) throws RemoteClient.FriendlyException {
+                    update(result.playerUpdates, button);
+                    // The manager keeps the reward's next state; the list drops it until it is opened again.
+                    rewardManager.removeRepeatReward(repeat.userRepeatRewardInboxId, result.userRepeatRewardInbox);
                     onCollected(reward);
                 }
 
@@ -145,6 +138,16 @@ public abstract class RewardInboxCommonAdapter extends RecyclerView.Adapter<Rewa
                     onCollectFailed(button, failure);
                 }
             });
+        }
+    }
+
+    private void update(JSONObject updates, View button) throws RemoteClient.FriendlyException {
+        if (updates != null) {
+            try {
+                SquidApplication.sharedApplication.accountStore.update(updates);
+            } catch (JSONException e) {
+                throw new RemoteClient.FriendlyException(button.getContext().getString(R.string.error_unknown_error), e);
+            }
         }
     }
 

@@ -28,7 +28,8 @@ import java.util.List;
 
 /**
  * The reward inbox opened as the home screen's reward button opens it: Aldric collects his welcome
- * gift, which then shows in the history tab, and the badge count follows.
+ * gift, which then shows in the history tab, and the badge count follows; his daily supplies give
+ * their item and wait for the next day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsActivityTest {
@@ -56,12 +57,13 @@ public class RewardsActivityTest {
     }
 
     @Test
-    public void collectedRepeatRewardWaitsForItsNextTime() {
+    public void collectedRepeatRewardGivesItsItemAndWaitsForItsNextTime() {
         open();
         waitFor(() -> page(0).contains("Daily supplies"));
         collect("Daily supplies");
         waitFor(() -> !page(0).contains("Daily supplies"));
         assertEquals(1, app.rewardManager.uncollectedRewardsCount);
+        assertEquals(4, app.accountStore.getInventory().getItem(101).getCount()); // the one 101 it gives, at once
 
         // Opened again, the inbox shows the repeat reward counting down to tomorrow, not collectable
         activity.finish();
