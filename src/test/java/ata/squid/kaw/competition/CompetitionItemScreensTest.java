@@ -8,6 +8,7 @@ import static ata.squid.kaw.StandInSession.shown;
 import static ata.squid.kaw.StandInSession.texts;
 import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -56,12 +57,12 @@ public class CompetitionItemScreensTest {
         return null;
     }
 
-    /** The texts of the leaderboard's rows, each built by its adapter. */
-    private static String leaderboard(CompetitionItemActivity item) {
+    /** The texts of the rows of a page's list (its fragment's type and list id), each built by its adapter. */
+    private static String page(CompetitionItemActivity item, Class<? extends Fragment> type, int list) {
         StringBuilder sb = new StringBuilder();
         for (Fragment f : item.getSupportFragmentManager().getFragments()) {
-            if (!(f instanceof CompetitionLeaderboardFragment) || f.getView() == null) continue;
-            for (View row : rows(f.getView().findViewById(R.id.competition_leaderboard_recycler_view))) sb.append(texts(row));
+            if (!type.isInstance(f) || f.getView() == null) continue;
+            for (View row : rows(f.getView().findViewById(list))) sb.append(texts(row));
         }
         return sb.toString();
     }
@@ -93,6 +94,9 @@ public class CompetitionItemScreensTest {
         CompetitionItemActivity item = openFromList(R.id.competition_upcoming_btn, CompetitionUpcomingListFragment.class);
         assertEquals(2, item.competitionInstanceId);
         idleUntil(() -> shown(item).contains("Battle Frenzy"));
+        // each reward level shows its rank
+        String info = page(item, CompetitionInfoFragment.class, R.id.competition_item_info_recycler_view);
+        assertTrue(info, info.contains("Bronze") && info.contains("Silver") && info.contains("Gold"));
     }
 
     @Test
@@ -100,6 +104,7 @@ public class CompetitionItemScreensTest {
         CompetitionItemActivity item = openFromList(R.id.competition_ended_btn, CompetitionFinishedListFragment.class);
         assertEquals(3, item.competitionInstanceId);
         item.findViewById(R.id.competition_item_leaderboard_tab_btn).performClick();
-        waitFor(() -> leaderboard(item).contains("Brienne") && leaderboard(item).contains("Cedric"));
+        waitFor(() -> page(item, CompetitionLeaderboardFragment.class, R.id.competition_leaderboard_recycler_view).contains("Brienne")
+                && page(item, CompetitionLeaderboardFragment.class, R.id.competition_leaderboard_recycler_view).contains("Cedric"));
     }
 }
