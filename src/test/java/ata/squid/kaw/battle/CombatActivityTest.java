@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,15 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import ata.squid.common.fight.ActionSelectCommonFragment;
 import ata.squid.common.fight.AttackCommonActivity;
 import ata.squid.common.fight.FightDelegate;
+import ata.squid.common.widget.OutOfTroopsDialogBase;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.fight.FightResult;
 import ata.squid.kaw.R;
 import ata.squid.kaw.StandInSession;
+import ata.squid.kaw.mission.MissionDetailFragment;
 import server.GameServer;
 
 /**
  * The combat screen as Home's battle button opens it: the battle page lists opponents and starts
- * an action against one, the missions page shows the mission grid and the unlock hint.
+ * an action against one, the missions page shows the mission grid and the unlock hint, and a mission
+ * beyond the army's strength offers a regen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CombatActivityTest {
@@ -83,14 +87,35 @@ public class CombatActivityTest {
         assertNull(shadowOf(combat).getNextStartedActivity());
     }
 
-    @Test
-    public void missionsPageShowsTheMissionsAndTheUnlockHint() {
+    private GridView missions() {
         combat.findViewById(R.id.combat_missions_tab).performClick();
         idleUntil(() -> combat.findViewById(R.id.mission_grid) != null
                 && ((GridView) combat.findViewById(R.id.mission_grid)).getAdapter() != null);
-        GridView grid = combat.findViewById(R.id.mission_grid);
+        return combat.findViewById(R.id.mission_grid);
+    }
+
+    @Test
+    public void missionsPageShowsTheMissionsAndTheUnlockHint() {
+        GridView grid = missions();
         assertEquals(3, grid.getAdapter().getCount());
         row(grid, "Hunt the wolf");
         idleUntil(() -> texts(combat.findViewById(R.id.mission_unlock_hint)).contains("Build more barracks"));
+    }
+
+    @Test
+    public void missionBeyondTheArmysStrengthOffersARegen() {
+        row(missions(), "Hunt the wolf").performClick();
+        String tag = MissionDetailFragment.class.getName();
+        Fragment page = combat.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CombatMissionFragment).findFirst().get();
+        idleUntil(() -> page.getChildFragmentManager().findFragmentByTag(tag) != null);
+        MissionDetailFragment detail = (MissionDetailFragment) page.getChildFragmentManager().findFragmentByTag(tag);
+        idleUntil(() -> detail.attemptButton != null && detail.attemptButton.isEnabled());
+        detail.attemptButton.performClick();
+
+        // the battle screen sells regens: the server's "Not enough troops." opens the out-of-troops screen, to use one of Aldric's
+        Intent[] shown = new Intent[1];
+        idleUntil(() -> (shown[0] = shadowOf(combat).getNextStartedActivity()) != null);
+        assertEquals(OutOfTroopsDialogBase.class.getCanonicalName(), shown[0].getAction());
+        assertEquals(OutOfTroopsDialogBase.REDEEM_REGEN, shown[0].getIntExtra(OutOfTroopsDialogBase.SETUP_KEY, -1));
     }
 }
