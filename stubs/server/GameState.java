@@ -200,7 +200,7 @@ public final class GameState {
         globalChat.add(message(2, "Welcome to the realm!", 0));
         guildChat.add(message(1, "Guild meeting at dawn.", 1));
         privateMessages.add(o("id", ++nextId, "from_user_id", 2, "to_user_id", 1, "timestamp", now() - 60,
-                "message_type", 0, "message", "Hello, neighbour!", "trade_update_id", 0, "read", false));
+                "message_type", 1, "message", "Hello, neighbour!", "trade_update_id", 0, "read", false));
         gifts.add(o("gift_id", ++nextId, "user_id", 2, "to_user_id", 1, "item_id", 202, "message", "For your walls",
                 "is_online", 1, "username", "Brienne", "is_friend", true, "is_followed", true));
         notices.add(o("id", ++nextId, "timestamp", now() - 300, "type", 1, "data", "Welcome back to the kingdom!"));

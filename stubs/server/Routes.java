@@ -1229,7 +1229,7 @@ final class Routes {
             Player me = r.me(s), to = s.get(r.num("to_user_id"));
             if (to.blocked.contains(me.id)) throw failure(to.name + " does not accept your messages.");
             JsonObject m = o("id", ++s.nextId, "from_user_id", me.id, "to_user_id", to.id, "timestamp", GameState.now(),
-                    "message_type", 0, "message", r.str("message", ""), "trade_update_id", 0, "read", false);
+                    "message_type", 1, "message", r.str("message", ""), "trade_update_id", 0, "read", false);
             s.privateMessages.add(m);
             return array(a(m));
         });
@@ -1269,7 +1269,7 @@ final class Routes {
                 previews.add(o("user_data", GameState.avatar(other), "username", other.name, "has_ongoing_trade", false,
                         "unread_messages_count", unread(s, me, other.id), "is_group_chat", false,
                         "preview", o("timestamp", m.get("timestamp"), "from_user_id", m.get("from_user_id"), "to_user_id", m.get("to_user_id"),
-                                "user_id", other.id, "username", other.name, "message", m.get("message"), "message_type", 0)));
+                                "user_id", other.id, "username", other.name, "message", m.get("message"), "message_type", m.get("message_type"))));
             }
             return o("previews", previews, "total_unread_message_count", unread(s, me, 0));
         });

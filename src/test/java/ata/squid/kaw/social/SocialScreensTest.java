@@ -5,6 +5,7 @@ import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.shown;
 import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import ata.common.ActivityUtils;
 import ata.squid.common.social.FollowersCommonActivity;
 import ata.squid.common.social.GroupChatCommonActivity;
+import ata.squid.common.social.PrivateChatCommonActivity;
 import ata.squid.common.social.SocialCommonActivity;
 import ata.squid.common.social.WallCommonActivity;
 import ata.squid.common.social.WallPostCommonActivity;
@@ -32,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The social screens opened by their actions and extras: the social tabs, posting on a wall, a
- * player's wall and the followers list.
+ * player's wall, the followers list and a private chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialScreensTest {
@@ -74,6 +76,16 @@ public class SocialScreensTest {
         Intent intent = ActivityUtils.appIntent(FollowersCommonActivity.class).putExtra("reverse", true);
         FollowersActivity followed = open(FollowersActivity.class, intent);
         waitFor(() -> followed.findViewById(R.id.followers_list) != null && shown(followed).contains("Brienne"));
+    }
+
+    @Test
+    public void privateChatShowsTheReceivedAndTheSentText() {
+        PrivateChatActivity chat = open(PrivateChatActivity.class, PrivateChatCommonActivity.chat(2, "Brienne", null, null));
+        waitFor(() -> shown(chat).contains("Hello, neighbour!"));
+        ((TextView) chat.findViewById(R.id.private_chat_entry)).setText("Fair winds, Brienne");
+        chat.findViewById(R.id.private_chat_send_button).performClick();
+        waitFor(() -> shown(chat).contains("Fair winds, Brienne"));
+        assertFalse(shown(chat).contains("Unsupported message"));
     }
 
     @Test
