@@ -735,7 +735,7 @@ final class Routes {
         on("game/guild/get_guild", (r, s) -> s.guildProfile(s.guild(r.num("guild_id")), r.me(s)));
         on("game/guild/get_guild_by_name", (r, s) -> {
             for (Guild g : s.guilds.values()) if (g.name.equalsIgnoreCase(r.str("name", ""))) return s.guildProfile(g, r.me(s));
-            return o("guild", null);
+            throw failure("There is no guild with that name.");
         });
         on("game/guild/get_guild_for_user", (r, s) -> {
             Player p = r.num("user_id") != 0 ? s.get(r.num("user_id")) : r.me(s);

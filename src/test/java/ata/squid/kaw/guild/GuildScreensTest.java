@@ -277,6 +277,15 @@ public class GuildScreensTest {
     }
 
     @Test
+    public void searchingAnUnknownGuildNameShowsTheServersMessage() {
+        GuildNewestActivity newest = open(GuildNewestActivity.class, ActivityUtils.appIntent(GuildNewestCommonActivity.class));
+        waitFor(() -> shown(newest).contains("Red Hawks"));
+        newest.searchText.setText("Golden Stags");
+        newest.onSearch(null);
+        waitFor(() -> dialogTexts().contains("There is no guild with that name."));
+    }
+
+    @Test
     public void acceptedInvitationMovesThePlayerToTheInvitingGuild() throws Exception {
         GuildInvitationNotice notice = invitation();
         notice.getAcceptOnClickListener().onClick(null);
