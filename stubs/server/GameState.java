@@ -719,7 +719,7 @@ public final class GameState {
                 "is_pending_request", false, "is_requesting_relationship", false, "difficulty", 1, "steals_won", 0,
                 "scouts_won", 0, "scouts_lost", 0, "assassinates_won", 0, "steals_lost", 0, "assassinates_lost", 0,
                 "achievements", achievements(p), "room_information", a(), "equipped_items", userItemsFlat(p, true),
-                "pinned_items", a(), "showcase", userItems(p).get("12"), "relationship", viewer.follows.contains(p.id) ? 1 : 0,
+                "pinned_items", a(), "showcase", userItems(p).get("12"), "relationship", (viewer.follows.contains(p.id) ? 1 : 0) | (p.follows.contains(viewer.id) ? 2 : 0),
                 "recent_gifts", a(), "owner_visible", true, "partner_id", 0, "clan_member_count", p.allies.size(),
                 "clan_members", players(p.allies), "clan_bonus", clanStats(p), "clan_members_visible", true, "pets", o(), "superpower_item_id_list", a(),
                 "is_online", p.id == 1 ? 1 : 0, "comments_blocked", false, "follower_count", followers(p).size(),

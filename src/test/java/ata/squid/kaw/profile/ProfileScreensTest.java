@@ -3,8 +3,10 @@ package ata.squid.kaw.profile;
 import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.idleUntil;
 import static ata.squid.kaw.StandInSession.texts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import ata.squid.common.profile.SetStatusMessageCommonActivity;
 import ata.squid.common.profile.ViewAchievementsCommonActivity;
 import ata.squid.common.profile.ViewOwnProfileCommonActivity;
 import ata.squid.common.profile.ViewProfileCommonActivity;
+import ata.squid.common.social.PrivateChatCommonActivity;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.user.OwnProfile;
 import ata.squid.kaw.R;
@@ -55,6 +58,9 @@ public class ProfileScreensTest {
         final ViewProfileActivity screen = open(ViewProfileActivity.class,
                 ViewProfileCommonActivity.viewProfile(app, 2));
         idleUntil(() -> texts(screen.findViewById(R.id.view_profile_username)).contains("Brienne"));
+        // Aldric and Brienne follow each other: the top button opens their chat
+        screen.findViewById(R.id.view_profile_top_follow).performClick();
+        assertEquals(PrivateChatCommonActivity.class.getCanonicalName(), shadowOf(screen).getNextStartedActivity().getAction());
     }
 
     @Test
