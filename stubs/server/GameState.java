@@ -337,7 +337,7 @@ public final class GameState {
         int id = ++nextId;
         JsonObject task = o("user_quest_id", id, "task_id", questId, "progress_amount", done, "id", questId,
                 "description", questId == 1 ? "Win 3 fights" : "Win a fight", "progress_type", 39, "progress_id", 0);
-        JsonObject q = o("id", id, "user_id", p.id, "quest_id", questId, "questline_id", 1, "start_date", now(), "end_date", 0,
+        JsonObject q = o("id", id, "user_id", p.id, "quest_id", questId, "questline_id", 1, "start_date", now(), "end_date", now() + 6 * 86400,
                 "collect_date", 0, "collect_by_date", 0, "expire_date", now() + 7 * 86400, "iteration", 0, "completed", false,
                 "user_quest_tasks", o(String.valueOf(questId), task));
         userQuests.put(id, q);

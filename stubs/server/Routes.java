@@ -1364,7 +1364,17 @@ final class Routes {
                         states.add(t.getKey(), t.getValue().getAsJsonObject().get("progress_amount"));
             return states;
         });
-        fail("This quest is not available.", "game/quest/start_questline");
+        on("game/quest/start_questline", (r, s) -> { // starts the questline's first quest, told by its details
+            Player p = r.me(s);
+            JsonObject line = GameState.questlines().getAsJsonObject(r.str("questline_id", ""));
+            if (line == null) throw failure("This quest is not available.");
+            for (Map.Entry<String, JsonElement> q : s.userQuests(p).entrySet())
+                if (q.getValue().getAsJsonObject().get("questline_id").equals(line.get("id")) && q.getValue().getAsJsonObject().get("collect_date").getAsLong() == 0)
+                    throw failure("You are already on this legend.");
+            JsonObject q = s.startQuest(p, 1, 0);
+            return o("questline_dialogue", a(o("source", 0, "id", 1, "npc_avatar_id", 1, "content", line.get("details"), "category", 0,
+                    "section", 1, "index", 0, "conversation_id", 1)), "user_quests", o(q.get("id").getAsString(), q));
+        });
         on("game/quest/make_questlink_selection", (r, s) -> {
             Player p = r.me(s);
             JsonObject q = s.userQuests.get(r.num("user_quest_id"));

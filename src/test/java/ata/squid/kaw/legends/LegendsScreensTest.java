@@ -38,8 +38,8 @@ import ata.squid.kaw.R;
 import ata.squid.kaw.StandInSession;
 
 /**
- * The legends history, the hunt event's opening talk and the quest popups against the stand-in, where Aldric
- * is on quest 1 "The Lost Relic" (win 3 fights, 1 won) and can beat Cedric.
+ * The legends history, the hunt event's and a legend's opening talk and the quest popups against the stand-in,
+ * where Aldric is on quest 1 "The Lost Relic" (win 3 fights, 1 won) and can beat Cedric, and Brienne is on none.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -93,6 +93,19 @@ public class LegendsScreensTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(QuestActivity.huntEventIntent(app, 1).getComponent(), next.getComponent());
         assertTrue(app.accountStore.getEvents().getShownDialogues().contains(1));
+    }
+
+    @Test
+    public void legendsButtonStartsTheLegendOfAPlayerOnNone() throws Exception {
+        app.restart(); // as the app does before another player logs in
+        StandInSession.logInTo("rt-2"); // Brienne is on no quest
+        HomeActivity home = open(HomeActivity.class, new Intent(app, HomeActivity.class));
+        home.onLegendsButtonClick(null);
+        idleUntil(() -> shown(home).contains("Find the lost relic."));
+        LegendInitiateFragment talk = (LegendInitiateFragment) home.getSupportFragmentManager().findFragmentById(R.id.content);
+        talk.getView().findViewById(R.id.foreground).performClick();
+        QuestActivity quest = open(QuestActivity.class, shadowOf(home).getNextStartedActivity());
+        idleUntil(() -> shown(quest).contains("Win 3 fights"));
     }
 
     @Test
