@@ -700,7 +700,7 @@ public final class GameState {
                 "user_quests", userQuests(p), "room_information", a(), "websocket_domain", "null", "helpshift_enabled", false,
                 "show_reward_inbox", true, "uncollected_rewards_count", p.rewards.size()
                 + p.repeatRewards.values().stream().filter(rw -> rw.get("next_collect_time").getAsLong() <= now()).count(), "notices_last_viewed_id", p.noticesLastViewedId,
-                "chat_channels_enabled", false, "group_announcement_enabled", true, "version", 1, "new_items", itemDefinitions(),
+                "chat_channels_enabled", true, "group_announcement_enabled", true, "version", 1, "new_items", itemDefinitions(),
                 "new_collection_packs", a(o("id", 1, "collection_choices", a(o("choice_items", packChoices())))),
                 "new_marketplace_sections", a(o("id", 4, "type", "bundle_section", "header", "Bundles", "active", true,
                         "start_date", 0, "end_date", 0, "sort_rank", 0))).entrySet()) {

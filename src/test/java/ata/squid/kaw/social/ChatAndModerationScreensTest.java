@@ -76,8 +76,8 @@ public class ChatAndModerationScreensTest {
 
     @Test
     public void channelChatSendsToTheChannelShown() {
-        // The login packet's chat_channels_enabled turns channels on; the stand-in always sends false
-        SquidApplication.sharedApplication.chatChannelsEnabled = true;
+        // The login packet's chat_channels_enabled turns channels on
+        assertTrue(SquidApplication.sharedApplication.chatChannelsEnabled);
         PublicChatChannelCommonActivity chat = open(PublicChatChannelCommonActivity.class, ActivityUtils.appIntent(PublicChatChannelCommonActivity.class));
         waitFor(() -> chat.findViewById(R.id.view_pager) != null);
         assertEquals(3, ((ViewPager) chat.findViewById(R.id.view_pager)).getAdapter().getCount());
