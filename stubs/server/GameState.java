@@ -24,15 +24,18 @@ public final class GameState {
             {201, 2, 500, 0, 0}, {202, 3, 500, 0, 0}, {203, 4, 800, 0, 0}, {204, 5, 800, 0, 0},
             {301, 13, 1000, 0, 1}, {302, 13, 1500, 0, 2}, {303, 13, 0, 25, 14},
             {401, 9, 800, 0, 0}, {402, 9, 0, 0, 0}, {403, 9, 300, 0, 0}, {404, 9, 600, 0, 0}, {2, 1, 0, 0, 0}, {3, 1, 0, 0, 0}, {4, 1, 0, 0, 0},
-            {304, 13, 0, 0, 1}, {305, 13, 0, 0, 2}, {501, 16, 0, 0, 0}, {502, 9, 0, 0, 0}, {110, 8, 0, 0, 0}, {111, 12, 0, 0, 0}};
+            {304, 13, 0, 0, 1}, {305, 13, 0, 0, 2}, {501, 16, 0, 0, 0}, {502, 9, 0, 0, 0}, {110, 8, 0, 0, 0}, {111, 12, 0, 0, 0},
+            {112, 6, 0, 0, 0}};
     /** Further keys of some items: box 501 (collection pack 1, opened with one key 502), the key, equipment 302 that
-     *  transmutes into 305, and spell 110 that 3 mithril (104, R.string.mithril_item_id) cast for an hour. */
+     *  transmutes into 305, spell 110 that 3 mithril (104, R.string.mithril_item_id) cast for an hour, and speaker 112
+     *  that the marketplace sells for 2 of material 109. */
     static final Map<Integer, JsonObject> ITEM_KEYS = Map.of(
             501, o("collection_pack_id", 1, "box_cost_type", 1, "box_cost_item_id", 502, "box_cost_amount", 1),
             502, o("box_ids", a(501)),
             302, o("transmute_to_id", 305),
             110, o("sort_type", 16, "attack", 10, "lifetime", 3600,
-                    "conversion_map", o("1", o("output_count", 1, "input_items", a(o("item_id", 104, "count", 3))))));
+                    "conversion_map", o("1", o("output_count", 1, "input_items", a(o("item_id", 104, "count", 3))))),
+            112, o("default_conversion_id", 1, "conversion_map", o("1", o("output_count", 1, "input_items", a(o("item_id", 109, "count", 2))))));
     /** Bundles sold for points, each bought once: {id, points cost, then item id and count pairs}. */
     static final int[][] BUNDLES = {{1, 30, 107, 1, 201, 3}, {2, 80, 104, 10}};
     /** Collection pack 1 gives all of its rewards: {item id, count, rarity (1 common .. 4 ultra)}. */

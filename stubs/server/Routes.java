@@ -305,7 +305,24 @@ final class Routes {
                     "end_time", Math.max(end, GameState.now()) + 3600L * Math.max(1, r.num("quantity")), "starter_user_id", p.id, "starter_username", p.name, "multiplier", 2.0);
             return o("purchased_object", s.guildInfo(p), "bank_account", s.bank(p));
         });
-        fail("This item cannot be changed.", "game/purchase/convert_item");
+        // an item's conversion takes its inputs, conversion_count times, and gives its output
+        on("game/purchase/convert_item", (r, s) -> {
+            Player p = r.me(s);
+            int id = r.num("item_id"), count = Math.max(1, r.num("conversion_count"));
+            JsonObject conversion = null;
+            for (JsonElement e : GameState.itemDefinitions()) {
+                JsonObject item = e.getAsJsonObject();
+                if (item.get("id").getAsInt() == id && item.has("conversion_map")) conversion = item.getAsJsonObject("conversion_map").getAsJsonObject(r.str("conversion_id", ""));
+            }
+            if (conversion == null) throw failure("This item cannot be changed.");
+            for (JsonElement e : conversion.getAsJsonArray("input_items")) {
+                JsonObject input = e.getAsJsonObject();
+                if (p.items.getOrDefault(input.get("item_id").getAsInt(), 0) < input.get("count").getAsInt() * count) throw failure("You do not have enough of this item.");
+            }
+            for (JsonElement e : conversion.getAsJsonArray("input_items")) take(p, e.getAsJsonObject().get("item_id").getAsInt(), e.getAsJsonObject().get("count").getAsInt() * count);
+            p.items.merge(id, conversion.get("output_count").getAsInt() * count, Integer::sum);
+            return s.packet(p);
+        });
         // a spell takes its conversion's input (mithril) and stays active for its lifetime
         on("game/purchase/convert_and_activate", (r, s) -> {
             Player p = r.me(s);

@@ -33,7 +33,8 @@ import ata.squid.kaw.StandInSession;
 
 /**
  * The marketplace, opened by its common action, Aldric logged in with 50 points: an item bought lowers
- * the points shown next; the mage opens the enchantment screen; a bundle's cell opens its dialog.
+ * the points shown next; the mage opens the enchantment screen; a bundle's cell opens its dialog; an item
+ * sold for a material converts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarketplaceGridActivityTest {
@@ -83,6 +84,21 @@ public class MarketplaceGridActivityTest {
         idleUntil(() -> app.accountStore.getBankAccount().getPoints() == 20 && cell(market, "Bundle 1") == null);
         assertEquals(13, app.accountStore.getInventory().getItem(201).getCount());
         assertEquals(1, app.accountStore.getInventory().getItem(107).getCount());
+    }
+
+    @Test
+    public void convertsTheMaterialItTakesIntoTheItem() {
+        final SquidApplication app = SquidApplication.sharedApplication;
+        final MarketplaceGridActivity market = open(MarketplaceGridActivity.class,
+                ActivityUtils.appIntent(MarketplaceGridCommonActivity.class));
+        idleUntil(() -> cell(market, "Item 112") != null);
+
+        // 112 is sold for 2 of material 109, of which Aldric holds 3
+        cell(market, "Item 112").performClick();
+        Intent picker = shadowOf(market).getNextStartedActivityForResult().intent;
+        shadowOf(market).receiveResult(picker, Activity.RESULT_OK, new Intent(picker).putExtra("picked_amount", 1));
+        idleUntil(() -> "1".contentEquals(((TextView) cell(market, "Item 112").findViewById(R.id.marketplace_grid_item_count)).getText()));
+        assertEquals(1, app.accountStore.getInventory().getItem(109).getCount());
     }
 
     private static MarketplaceSelectBundleFragment bundleDialog(MarketplaceGridActivity market) {
