@@ -490,11 +490,11 @@ final class Routes {
                 me.balance += winnings;
                 enemy.balance -= winnings;
                 if (won) me.fightsWon++;
+                else me.fightsLost++;
                 if (won) for (Map.Entry<String, JsonElement> q : s.userQuests(me).entrySet()) // a won fight counts toward the tasks of quests not collected
                     if (q.getValue().getAsJsonObject().get("collect_date").getAsLong() == 0)
                         for (Map.Entry<String, JsonElement> t : q.getValue().getAsJsonObject().getAsJsonObject("user_quest_tasks").entrySet())
                             t.getValue().getAsJsonObject().addProperty("progress_amount", t.getValue().getAsJsonObject().get("progress_amount").getAsLong() + 1);
-                else me.fightsLost++;
                 JsonObject j = o("story", (won ? "You defeated " : "You were beaten by ") + enemy.name + ".", "won", won, "winnings", winnings,
                         "units_lost", won ? 0 : 1, "defender_units_lost", won && !spy ? 1 : 0, "defender_id", enemy.id,
                         "defender_info", enemy.name, "bank_account", s.bank(me));
