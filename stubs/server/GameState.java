@@ -586,7 +586,7 @@ public final class GameState {
     static JsonObject war(int id, Guild requesting, Guild accepting, long start, long duration, boolean lockRoster) {
         return o("id", id, "event_type", 1, "requesting_guild_id", requesting.id, "requesting_guild_name", requesting.name,
                 "accepting_guild_id", accepting.id, "accepting_guild_name", accepting.name, "start_date", start,
-                "end_date", start + duration, "lock_roster", lockRoster);
+                "end_date", start + duration, "read_date", Math.min(now(), start + duration), "lock_roster", lockRoster);
     }
 
     /** A war round as guild g sees it. */

@@ -1116,6 +1116,7 @@ final class Routes {
             int otherId = war.get("requesting_guild_id").getAsInt() == g.id ? war.get("accepting_guild_id").getAsInt() : war.get("requesting_guild_id").getAsInt();
             war.addProperty("winning_guild_id", otherId);
             war.addProperty("end_date", GameState.now());
+            war.addProperty("read_date", GameState.now());
             s.pastWars.add(0, war);
             g.war = s.guild(otherId).war = null;
             return wrap("boolean", true);

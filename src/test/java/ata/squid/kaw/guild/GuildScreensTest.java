@@ -235,6 +235,7 @@ public class GuildScreensTest {
 
         GuildHistoryWarDetailsActivity details = open(GuildHistoryWarDetailsActivity.class, detailsIntent);
         waitFor(() -> shown(details).contains("Red Hawks"));
+        assertTrue(shown(details), shown(details).contains("Updated 2 days")); // the war ended two days ago
         details.findViewById(R.id.view_accepting_guild_stats).performClick();
         GuildHistoryWarMemberStatsActivity stats = open(GuildHistoryWarMemberStatsActivity.class, shadowOf(details).getNextStartedActivity());
         waitFor(() -> shown(stats).contains("Brienne"));
