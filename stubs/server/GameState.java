@@ -376,9 +376,23 @@ public final class GameState {
     // ---- group missions: series 1 holds mission 1 (open) and 2 (locked); guild 1 runs mission 1 as instance 1 ----
 
     static final String[] GROUP_MISSIONS = {"The Siege of Greyhold", "The Frost Giant"};
-    JsonObject instance = groupInstance(1, 1, now() - 3600); // guild 1's running instance; null once forfeited
-    int wallsHealth = 100, gateHealth = 30;
-    final List<JsonObject> instanceLog = new ArrayList<>();
+    final Map<Integer, Mission> missions = new LinkedHashMap<>(Map.of(1, new Mission(groupInstance(1, 1, now() - 3600)))); // by guild; removed once forfeited
+
+    /** A guild's running group mission: its instance, the health of the walls and the gate, and its log. */
+    static final class Mission {
+        final JsonObject instance;
+        int wallsHealth = 100, gateHealth = 30;
+        final List<JsonObject> log = new ArrayList<>();
+
+        Mission(JsonObject instance) {
+            this.instance = instance;
+        }
+    }
+
+    /** The guild's running group mission instance, or null. */
+    JsonObject instance(int guildId) {
+        return missions.containsKey(guildId) ? missions.get(guildId).instance : null;
+    }
 
     static JsonObject groupMission(int id) {
         return o("id", id, "title", GROUP_MISSIONS[id - 1], "description", id == 1 ? "Break the walls of Greyhold together." : "Slay the giant of the frozen pass.",
@@ -429,13 +443,13 @@ public final class GameState {
         return list;
     }
 
-    /** The running instance's target: the walls (health, hit by attacks) and the gate (a stat, hit by scouting). */
-    JsonObject target() {
+    /** The running mission's target: the walls (health, hit by attacks) and the gate (a stat, hit by scouting). */
+    static JsonObject target(Mission m) {
         JsonObject attack = o("name", "Attack", "id", 1, "description", "Strike the walls.", "success_message", "You hit the walls.", "url_element", "attack");
         JsonObject scout = o("name", "Scout", "id", 2, "description", "Weaken the gate.", "success_message", "You weakened the gate.", "url_element", "scout");
-        return o("name", "Walls of Greyhold", "status", wallsHealth > 0 ? "Standing" : "Fallen", "hint", "Attack the walls until they fall.",
-                "completion_story", "The walls of Greyhold have fallen.", "active", wallsHealth > 0, "next_regen", 0, "actions", a(attack, scout),
-                "meters", o("health", meter("Walls", 100, wallsHealth, 0, attack), "progress", a(), "stats", a(meter("Gate", 30, gateHealth, 1, scout))));
+        return o("name", "Walls of Greyhold", "status", m.wallsHealth > 0 ? "Standing" : "Fallen", "hint", "Attack the walls until they fall.",
+                "completion_story", "The walls of Greyhold have fallen.", "active", m.wallsHealth > 0, "next_regen", 0, "actions", a(attack, scout),
+                "meters", o("health", meter("Walls", 100, m.wallsHealth, 0, attack), "progress", a(), "stats", a(meter("Gate", 30, m.gateHealth, 1, scout))));
     }
 
     static JsonObject meter(String name, int max, int current, int actionType, JsonObject action) {
@@ -443,9 +457,9 @@ public final class GameState {
                 "hint", name + ": " + current + " / " + max, "item_restrictions", a(), "action", action, "properties", o());
     }
 
-    /** user_group_mission_instances as a player sees them: guild 1's instance for its members, null (cleared) for the rest. */
+    /** user_group_mission_instances as a player sees them: the guild's running instance, null (cleared) when none runs. */
     JsonObject userInstances(Player p) {
-        return o("group_instance", p.guildId == 1 ? instance : null);
+        return o("group_instance", instance(p.guildId));
     }
 
     static long now() {
@@ -578,7 +592,7 @@ public final class GameState {
                 "max_role_limit", ROLE_COSTS.keySet().stream().collect(java.util.stream.Collectors.toMap(r -> r, r -> MAX_ROLE_LIMIT)), "war_rating", 1000, "war_ranking", 1);
         if (g.warRequest != null) j.add("war_request", g.warRequest);
         if (g.war != null) j.add("war", g.war);
-        if (g.id == 1) j.add("instance", instance); // null once forfeited, so the client drops it
+        j.add("instance", instance(g.id)); // null when none runs (or once forfeited), so the client drops it
         return j;
     }
 
@@ -614,7 +628,8 @@ public final class GameState {
             j.addProperty("war_state_start", g.war.get("start_date").getAsLong());
             j.addProperty("war_state_end", g.war.get("end_date").getAsLong());
         }
-        if (g != null && g.id == 1 && instance != null) {
+        JsonObject instance = g == null ? null : instance(g.id);
+        if (instance != null) {
             j.add("instance_id", instance.get("id"));
             j.add("instance_state_start", instance.get("start_date"));
             j.add("instance_state_end", instance.get("end_date"));

@@ -985,49 +985,52 @@ final class Routes {
             Player p = r.me(s);
             Guild g = s.guild(r.num("group_id"));
             if (p.guildId != g.id || p.role == 0 || p.role == 3 || p.role == 4) throw failure("Only guild officers can start a group mission.");
-            if (g.id != 1 || s.instance != null) throw failure("Your guild is already on a group mission.");
+            if (s.missions.containsKey(g.id)) throw failure("Your guild is already on a group mission.");
             if (r.num("group_mission_id") != 1) throw failure("This mission is still locked.");
-            s.instance = GameState.groupInstance(++s.nextId, 1, GameState.now());
-            s.wallsHealth = 100;
-            s.gateHealth = 30;
-            s.instanceLog.clear();
+            JsonObject instance = GameState.groupInstance(++s.nextId, 1, GameState.now());
+            instance.addProperty("group_id", g.id);
+            instance.addProperty("group_name", g.name);
+            s.missions.put(g.id, new GameState.Mission(instance));
             return s.guildProfile(g, p);
         });
         on("game/group/mission/instance/forfeit", (r, s) -> {
-            boolean running = instance(s, r.num("instance_id")) != null && r.me(s).guildId == 1;
-            if (running) s.instance = null;
+            GameState.Mission m = mission(s, r.num("instance_id"));
+            boolean running = m != null && m.instance.get("group_id").getAsInt() == r.me(s).guildId;
+            if (running) s.missions.remove(r.me(s).guildId);
             return wrap("boolean", running);
         });
         on("game/group/mission/instance/get_log", (r, s) -> {
             List<JsonObject> log = new ArrayList<>();
-            for (JsonObject e : s.instanceLog) if (e.get("id").getAsLong() > r.lng("last_id") && (r.num("limit") == 0 || log.size() < r.num("limit"))) log.add(e);
+            GameState.Mission m = mission(s, r.num("instance_id"));
+            for (JsonObject e : m == null ? List.<JsonObject>of() : m.log) if (e.get("id").getAsLong() > r.lng("last_id") && (r.num("limit") == 0 || log.size() < r.num("limit"))) log.add(e);
             return array(log);
         });
         on("game/group/mission/instance/get_target", (r, s) -> {
-            if (instance(s, r.num("instance_id")) == null) throw failure("There is no group mission running.");
-            return s.target();
+            GameState.Mission m = mission(s, r.num("instance_id"));
+            if (m == null) throw failure("There is no group mission running.");
+            return GameState.target(m);
         });
         for (String action : new String[]{"attack", "steal", "scout", "assassinate", "item_action"}) {
             on("game/group/mission/instance/" + action, (r, s) -> {
                 Player p = r.me(s);
-                JsonObject instance = instance(s, r.num("instance_id"));
-                if (instance == null || p.guildId != 1) throw failure("There is no group mission running.");
-                if (s.wallsHealth == 0) throw failure("The walls have already fallen.");
+                GameState.Mission m = mission(s, r.num("instance_id"));
+                if (m == null || p.guildId != m.instance.get("group_id").getAsInt()) throw failure("There is no group mission running.");
+                if (m.wallsHealth == 0) throw failure("The walls have already fallen.");
                 List<Integer> used = r.nums("item_id");
                 for (int id : used) take(p, id, 1);
                 int damage = 10 + 5 * used.size();
                 String story;
                 if (action.equals("attack") || action.equals("item_action")) {
-                    s.wallsHealth = Math.max(0, s.wallsHealth - damage);
+                    m.wallsHealth = Math.max(0, m.wallsHealth - damage);
                     story = "You hit the walls for " + damage + " damage.";
                 } else {
-                    s.gateHealth = Math.max(0, s.gateHealth - damage);
+                    m.gateHealth = Math.max(0, m.gateHealth - damage);
                     story = "You weakened the gate by " + damage + ".";
                 }
-                if (s.wallsHealth == 0) instance.addProperty("completed", true);
-                s.instanceLog.add(o("id", ++s.nextId, "message", story, "timestamp", GameState.now(), "username", p.name));
-                return o("story", story, "won", true, "used_item_id_list", used, "instance_target_packet", s.target(),
-                        "group_mission_instance", instance, "action_performed", true);
+                if (m.wallsHealth == 0) m.instance.addProperty("completed", true);
+                m.log.add(o("id", ++s.nextId, "message", story, "timestamp", GameState.now(), "username", p.name));
+                return o("story", story, "won", true, "used_item_id_list", used, "instance_target_packet", GameState.target(m),
+                        "group_mission_instance", m.instance, "action_performed", true);
             });
         }
         on("game/group/mission/instance/get_member_stats", (r, s) -> {
@@ -1040,9 +1043,10 @@ final class Routes {
         });
     }
 
-    /** The running group mission instance if it has this id, or null. */
-    private static JsonObject instance(GameState s, int id) {
-        return s.instance != null && s.instance.get("id").getAsInt() == id ? s.instance : null;
+    /** The running group mission whose instance has this id, or null. */
+    private static GameState.Mission mission(GameState s, int id) {
+        for (GameState.Mission m : s.missions.values()) if (m.instance.get("id").getAsInt() == id) return m;
+        return null;
     }
 
     /** A guild in the challenge of this id. */
