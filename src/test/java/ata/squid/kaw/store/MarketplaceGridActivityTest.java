@@ -44,14 +44,7 @@ public class MarketplaceGridActivityTest {
     @Test
     public void buysAnItemAndTheMageOpensEnchantments() throws Exception {
         final SquidApplication app = SquidApplication.sharedApplication;
-        final MarketplaceGridActivity market = open(MarketplaceGridActivity.class,
-                ActivityUtils.appIntent(MarketplaceGridCommonActivity.class));
-        idleUntil(() -> cell(market, "Item 101") != null);
-
-        // The amount picker answers with the amount chosen on the picker's own intent; 101 is priced in points.
-        cell(market, "Item 101").performClick();
-        Intent picker = shadowOf(market).getNextStartedActivityForResult().intent;
-        shadowOf(market).receiveResult(picker, Activity.RESULT_OK, new Intent(picker).putExtra("picked_amount", 1));
+        MarketplaceGridActivity market = buyOne("Item 101"); // 101 is priced in points
         idleUntil(() -> app.accountStore.getBankAccount().getPoints() < 50);
 
         market.findViewById(R.id.marketplace_grid_mage).performClick();
@@ -88,17 +81,19 @@ public class MarketplaceGridActivityTest {
 
     @Test
     public void convertsTheMaterialItTakesIntoTheItem() {
-        final SquidApplication app = SquidApplication.sharedApplication;
-        final MarketplaceGridActivity market = open(MarketplaceGridActivity.class,
-                ActivityUtils.appIntent(MarketplaceGridCommonActivity.class));
-        idleUntil(() -> cell(market, "Item 112") != null);
+        MarketplaceGridActivity market = buyOne("Item 112"); // sold for 2 of material 109, of which Aldric holds 3
+        idleUntil(() -> "1".contentEquals(((TextView) cell(market, "Item 112").findViewById(R.id.marketplace_grid_item_count)).getText()));
+        assertEquals(1, SquidApplication.sharedApplication.accountStore.getInventory().getItem(109).getCount());
+    }
 
-        // 112 is sold for 2 of material 109, of which Aldric holds 3
-        cell(market, "Item 112").performClick();
+    /** Opens the marketplace, taps the named item's cell and answers the amount picker, on its own intent, with one. */
+    private static MarketplaceGridActivity buyOne(String name) {
+        MarketplaceGridActivity market = open(MarketplaceGridActivity.class, ActivityUtils.appIntent(MarketplaceGridCommonActivity.class));
+        idleUntil(() -> cell(market, name) != null);
+        cell(market, name).performClick();
         Intent picker = shadowOf(market).getNextStartedActivityForResult().intent;
         shadowOf(market).receiveResult(picker, Activity.RESULT_OK, new Intent(picker).putExtra("picked_amount", 1));
-        idleUntil(() -> "1".contentEquals(((TextView) cell(market, "Item 112").findViewById(R.id.marketplace_grid_item_count)).getText()));
-        assertEquals(1, app.accountStore.getInventory().getItem(109).getCount());
+        return market;
     }
 
     private static MarketplaceSelectBundleFragment bundleDialog(MarketplaceGridActivity market) {
