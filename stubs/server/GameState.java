@@ -26,15 +26,18 @@ public final class GameState {
             {201, 2, 500, 0, 0}, {202, 3, 500, 0, 0}, {203, 4, 800, 0, 0}, {204, 5, 800, 0, 0},
             {301, 13, 1000, 0, 1}, {302, 13, 1500, 0, 2}, {303, 13, 0, 25, 14},
             {401, 9, 800, 0, 0}, {402, 9, 0, 0, 0}, {403, 9, 300, 0, 0}, {404, 9, 600, 0, 0}, {2, 1, 0, 0, 0}, {3, 1, 0, 0, 0}, {4, 1, 0, 0, 0},
-            {304, 13, 0, 0, 1}, {305, 13, 0, 0, 2}, {501, 16, 0, 0, 0}, {502, 9, 0, 0, 0}, {110, 8, 0, 0, 0}, {111, 12, 0, 0, 0}};
+            {304, 13, 0, 0, 1}, {305, 13, 0, 0, 2}, {501, 16, 0, 0, 0}, {502, 9, 0, 0, 0}, {110, 8, 0, 0, 0}, {111, 12, 0, 0, 0},
+            {112, 6, 0, 0, 0}};
     /** Further keys of some items: box 501 (collection pack 1, opened with one key 502), the key, equipment 302 that
-     *  transmutes into 305, and spell 110 that 3 mithril (104, R.string.mithril_item_id) cast for an hour. */
+     *  transmutes into 305, spell 110 that 3 mithril (104, R.string.mithril_item_id) cast for an hour, and speaker 112
+     *  that the marketplace sells for 2 of material 109. */
     static final Map<Integer, JsonObject> ITEM_KEYS = Map.of(
             501, o("collection_pack_id", 1, "box_cost_type", 1, "box_cost_item_id", 502, "box_cost_amount", 1),
             502, o("box_ids", a(501)),
             302, o("transmute_to_id", 305),
             110, o("sort_type", 16, "attack", 10, "lifetime", 3600,
-                    "conversion_map", o("1", o("output_count", 1, "input_items", a(o("item_id", 104, "count", 3))))));
+                    "conversion_map", o("1", o("output_count", 1, "input_items", a(o("item_id", 104, "count", 3))))),
+            112, o("default_conversion_id", 1, "conversion_map", o("1", o("output_count", 1, "input_items", a(o("item_id", 109, "count", 2))))));
     /** Bundles sold for points, each bought once: {id, points cost, then item id and count pairs}. */
     static final int[][] BUNDLES = {{1, 30, 107, 1, 201, 3}, {2, 80, 104, 10}};
     /** Collection pack 1 gives all of its rewards: {item id, count, rarity (1 common .. 4 ultra)}. */
@@ -212,7 +215,7 @@ public final class GameState {
         globalChat.add(message(2, "Welcome to the realm!", 0));
         guildChat.add(message(1, "Guild meeting at dawn.", 1));
         privateMessages.add(o("id", ++nextId, "from_user_id", 2, "to_user_id", 1, "timestamp", now() - 60,
-                "message_type", 0, "message", "Hello, neighbour!", "trade_update_id", 0, "read", false));
+                "message_type", 1, "message", "Hello, neighbour!", "trade_update_id", 0, "read", false));
         gifts.add(o("gift_id", ++nextId, "user_id", 2, "to_user_id", 1, "item_id", 202, "message", "For your walls",
                 "is_online", 1, "username", "Brienne", "is_friend", true, "is_followed", true));
         notices.add(o("id", ++nextId, "timestamp", now() - 300, "type", 1, "data", "Welcome back to the kingdom!"));
@@ -395,7 +398,7 @@ public final class GameState {
         int id = ++nextId;
         JsonObject task = o("user_quest_id", id, "task_id", questId, "progress_amount", done, "id", questId,
                 "description", questId == 1 ? "Win 3 fights" : "Win a fight", "progress_type", 39, "progress_id", 0);
-        JsonObject q = o("id", id, "user_id", p.id, "quest_id", questId, "questline_id", 1, "start_date", now(), "end_date", 0,
+        JsonObject q = o("id", id, "user_id", p.id, "quest_id", questId, "questline_id", 1, "start_date", now(), "end_date", now() + 6 * 86400,
                 "collect_date", 0, "collect_by_date", 0, "expire_date", now() + 7 * 86400, "iteration", 0, "completed", false,
                 "user_quest_tasks", o(String.valueOf(questId), task));
         userQuests.put(id, q);
@@ -431,9 +434,23 @@ public final class GameState {
     // ---- group missions: series 1 holds mission 1 (open) and 2 (locked); guild 1 runs mission 1 as instance 1 ----
 
     static final String[] GROUP_MISSIONS = {"The Siege of Greyhold", "The Frost Giant"};
-    JsonObject instance = groupInstance(1, 1, now() - 3600); // guild 1's running instance; null once forfeited
-    int wallsHealth = 100, gateHealth = 30;
-    final List<JsonObject> instanceLog = new ArrayList<>();
+    final Map<Integer, Mission> missions = new LinkedHashMap<>(Map.of(1, new Mission(groupInstance(1, 1, now() - 3600)))); // by guild; removed once forfeited
+
+    /** A guild's running group mission: its instance, the health of the walls and the gate, and its log. */
+    static final class Mission {
+        final JsonObject instance;
+        int wallsHealth = 100, gateHealth = 30;
+        final List<JsonObject> log = new ArrayList<>();
+
+        Mission(JsonObject instance) {
+            this.instance = instance;
+        }
+    }
+
+    /** The guild's running group mission instance, or null. */
+    JsonObject instance(int guildId) {
+        return missions.containsKey(guildId) ? missions.get(guildId).instance : null;
+    }
 
     static JsonObject groupMission(int id) {
         return o("id", id, "title", GROUP_MISSIONS[id - 1], "description", id == 1 ? "Break the walls of Greyhold together." : "Slay the giant of the frozen pass.",
@@ -484,13 +501,13 @@ public final class GameState {
         return list;
     }
 
-    /** The running instance's target: the walls (health, hit by attacks) and the gate (a stat, hit by scouting). */
-    JsonObject target() {
+    /** The running mission's target: the walls (health, hit by attacks) and the gate (a stat, hit by scouting). */
+    static JsonObject target(Mission m) {
         JsonObject attack = o("name", "Attack", "id", 1, "description", "Strike the walls.", "success_message", "You hit the walls.", "url_element", "attack");
         JsonObject scout = o("name", "Scout", "id", 2, "description", "Weaken the gate.", "success_message", "You weakened the gate.", "url_element", "scout");
-        return o("name", "Walls of Greyhold", "status", wallsHealth > 0 ? "Standing" : "Fallen", "hint", "Attack the walls until they fall.",
-                "completion_story", "The walls of Greyhold have fallen.", "active", wallsHealth > 0, "next_regen", 0, "actions", a(attack, scout),
-                "meters", o("health", meter("Walls", 100, wallsHealth, 0, attack), "progress", a(), "stats", a(meter("Gate", 30, gateHealth, 1, scout))));
+        return o("name", "Walls of Greyhold", "status", m.wallsHealth > 0 ? "Standing" : "Fallen", "hint", "Attack the walls until they fall.",
+                "completion_story", "The walls of Greyhold have fallen.", "active", m.wallsHealth > 0, "next_regen", 0, "actions", a(attack, scout),
+                "meters", o("health", meter("Walls", 100, m.wallsHealth, 0, attack), "progress", a(), "stats", a(meter("Gate", 30, m.gateHealth, 1, scout))));
     }
 
     static JsonObject meter(String name, int max, int current, int actionType, JsonObject action) {
@@ -498,9 +515,9 @@ public final class GameState {
                 "hint", name + ": " + current + " / " + max, "item_restrictions", a(), "action", action, "properties", o());
     }
 
-    /** user_group_mission_instances as a player sees them: guild 1's instance for its members, null (cleared) for the rest. */
+    /** user_group_mission_instances as a player sees them: the guild's running instance, null (cleared) when none runs. */
     JsonObject userInstances(Player p) {
-        return o("group_instance", p.guildId == 1 ? instance : null);
+        return o("group_instance", instance(p.guildId));
     }
 
     static long now() {
@@ -633,7 +650,7 @@ public final class GameState {
                 "max_role_limit", ROLE_COSTS.keySet().stream().collect(java.util.stream.Collectors.toMap(r -> r, r -> MAX_ROLE_LIMIT)), "war_rating", 1000, "war_ranking", 1);
         if (g.warRequest != null) j.add("war_request", g.warRequest);
         if (g.war != null) j.add("war", g.war);
-        if (g.id == 1) j.add("instance", instance); // null once forfeited, so the client drops it
+        j.add("instance", instance(g.id)); // null when none runs (or once forfeited), so the client drops it
         return j;
     }
 
@@ -641,7 +658,7 @@ public final class GameState {
     static JsonObject war(int id, Guild requesting, Guild accepting, long start, long duration, boolean lockRoster) {
         return o("id", id, "event_type", 1, "requesting_guild_id", requesting.id, "requesting_guild_name", requesting.name,
                 "accepting_guild_id", accepting.id, "accepting_guild_name", accepting.name, "start_date", start,
-                "end_date", start + duration, "lock_roster", lockRoster);
+                "end_date", start + duration, "read_date", Math.min(now(), start + duration), "lock_roster", lockRoster);
     }
 
     /** A war round as guild g sees it. */
@@ -669,7 +686,8 @@ public final class GameState {
             j.addProperty("war_state_start", g.war.get("start_date").getAsLong());
             j.addProperty("war_state_end", g.war.get("end_date").getAsLong());
         }
-        if (g != null && g.id == 1 && instance != null) {
+        JsonObject instance = g == null ? null : instance(g.id);
+        if (instance != null) {
             j.add("instance_id", instance.get("id"));
             j.add("instance_state_start", instance.get("start_date"));
             j.add("instance_state_end", instance.get("end_date"));
@@ -759,7 +777,7 @@ public final class GameState {
                 "user_quests", userQuests(p), "room_information", a(), "websocket_domain", "null", "helpshift_enabled", false,
                 "show_reward_inbox", true, "uncollected_rewards_count", p.rewards.size()
                 + p.repeatRewards.values().stream().filter(rw -> rw.get("next_collect_time").getAsLong() <= now()).count(), "notices_last_viewed_id", p.noticesLastViewedId,
-                "chat_channels_enabled", false, "group_announcement_enabled", true, "version", 1, "new_items", itemDefinitions(),
+                "chat_channels_enabled", true, "group_announcement_enabled", true, "version", 1, "new_items", itemDefinitions(),
                 "new_collection_packs", a(o("id", 1, "collection_choices", a(o("choice_items", packChoices())))),
                 "new_marketplace_sections", a(o("id", 4, "type", "bundle_section", "header", "Bundles", "active", true,
                         "start_date", 0, "end_date", 0, "sort_rank", 0))).entrySet()) {
@@ -779,7 +797,7 @@ public final class GameState {
                 "is_pending_request", false, "is_requesting_relationship", false, "difficulty", 1, "steals_won", 0,
                 "scouts_won", 0, "scouts_lost", 0, "assassinates_won", 0, "steals_lost", 0, "assassinates_lost", 0,
                 "achievements", achievements(p), "room_information", a(), "equipped_items", userItemsFlat(p, true),
-                "pinned_items", a(), "showcase", userItems(p).get("12"), "relationship", viewer.follows.contains(p.id) ? 1 : 0,
+                "pinned_items", a(), "showcase", userItems(p).get("12"), "relationship", (viewer.follows.contains(p.id) ? 1 : 0) | (p.follows.contains(viewer.id) ? 2 : 0),
                 "recent_gifts", a(), "owner_visible", true, "partner_id", 0, "clan_member_count", p.allies.size(),
                 "clan_members", players(p.allies), "clan_bonus", clanStats(p), "clan_members_visible", true, "pets", o(), "superpower_item_id_list", a(),
                 "is_online", p.id == 1 ? 1 : 0, "comments_blocked", false, "follower_count", followers(p).size(),

@@ -365,7 +365,24 @@ final class Routes {
                     "end_time", Math.max(end, GameState.now()) + 3600L * Math.max(1, r.num("quantity")), "starter_user_id", p.id, "starter_username", p.name, "multiplier", 2.0);
             return o("purchased_object", s.guildInfo(p), "bank_account", s.bank(p));
         });
-        fail("This item cannot be changed.", "game/purchase/convert_item");
+        // an item's conversion takes its inputs, conversion_count times, and gives its output
+        on("game/purchase/convert_item", (r, s) -> {
+            Player p = r.me(s);
+            int id = r.num("item_id"), count = Math.max(1, r.num("conversion_count"));
+            JsonObject conversion = null;
+            for (JsonElement e : GameState.itemDefinitions()) {
+                JsonObject item = e.getAsJsonObject();
+                if (item.get("id").getAsInt() == id && item.has("conversion_map")) conversion = item.getAsJsonObject("conversion_map").getAsJsonObject(r.str("conversion_id", ""));
+            }
+            if (conversion == null) throw failure("This item cannot be changed.");
+            for (JsonElement e : conversion.getAsJsonArray("input_items")) {
+                JsonObject input = e.getAsJsonObject();
+                if (p.items.getOrDefault(input.get("item_id").getAsInt(), 0) < input.get("count").getAsInt() * count) throw failure("You do not have enough of this item.");
+            }
+            for (JsonElement e : conversion.getAsJsonArray("input_items")) take(p, e.getAsJsonObject().get("item_id").getAsInt(), e.getAsJsonObject().get("count").getAsInt() * count);
+            p.items.merge(id, conversion.get("output_count").getAsInt() * count, Integer::sum);
+            return s.packet(p);
+        });
         // a spell takes its conversion's input (mithril) and stays active for its lifetime
         on("game/purchase/convert_and_activate", (r, s) -> {
             Player p = r.me(s);
@@ -533,11 +550,11 @@ final class Routes {
                 me.balance += winnings;
                 enemy.balance -= winnings;
                 if (won) me.fightsWon++;
+                else me.fightsLost++;
                 if (won) for (Map.Entry<String, JsonElement> q : s.userQuests(me).entrySet()) // a won fight counts toward the tasks of quests not collected
                     if (q.getValue().getAsJsonObject().get("collect_date").getAsLong() == 0)
                         for (Map.Entry<String, JsonElement> t : q.getValue().getAsJsonObject().getAsJsonObject("user_quest_tasks").entrySet())
                             t.getValue().getAsJsonObject().addProperty("progress_amount", t.getValue().getAsJsonObject().get("progress_amount").getAsLong() + 1);
-                else me.fightsLost++;
                 JsonObject j = o("story", (won ? "You defeated " : "You were beaten by ") + enemy.name + ".", "won", won, "winnings", winnings,
                         "units_lost", won ? 0 : 1, "defender_units_lost", won && !spy ? 1 : 0, "defender_id", enemy.id,
                         "defender_info", enemy.name, "bank_account", s.bank(me));
@@ -795,7 +812,7 @@ final class Routes {
         on("game/guild/get_guild", (r, s) -> s.guildProfile(s.guild(r.num("guild_id")), r.me(s)));
         on("game/guild/get_guild_by_name", (r, s) -> {
             for (Guild g : s.guilds.values()) if (g.name.equalsIgnoreCase(r.str("name", ""))) return s.guildProfile(g, r.me(s));
-            return o("guild", null);
+            throw failure("There is no guild with that name.");
         });
         on("game/guild/get_guild_for_user", (r, s) -> {
             Player p = r.num("user_id") != 0 ? s.get(r.num("user_id")) : r.me(s);
@@ -1028,49 +1045,52 @@ final class Routes {
             Player p = r.me(s);
             Guild g = s.guild(r.num("group_id"));
             if (p.guildId != g.id || p.role == 0 || p.role == 3 || p.role == 4) throw failure("Only guild officers can start a group mission.");
-            if (g.id != 1 || s.instance != null) throw failure("Your guild is already on a group mission.");
+            if (s.missions.containsKey(g.id)) throw failure("Your guild is already on a group mission.");
             if (r.num("group_mission_id") != 1) throw failure("This mission is still locked.");
-            s.instance = GameState.groupInstance(++s.nextId, 1, GameState.now());
-            s.wallsHealth = 100;
-            s.gateHealth = 30;
-            s.instanceLog.clear();
+            JsonObject instance = GameState.groupInstance(++s.nextId, 1, GameState.now());
+            instance.addProperty("group_id", g.id);
+            instance.addProperty("group_name", g.name);
+            s.missions.put(g.id, new GameState.Mission(instance));
             return s.guildProfile(g, p);
         });
         on("game/group/mission/instance/forfeit", (r, s) -> {
-            boolean running = instance(s, r.num("instance_id")) != null && r.me(s).guildId == 1;
-            if (running) s.instance = null;
+            GameState.Mission m = mission(s, r.num("instance_id"));
+            boolean running = m != null && m.instance.get("group_id").getAsInt() == r.me(s).guildId;
+            if (running) s.missions.remove(r.me(s).guildId);
             return wrap("boolean", running);
         });
         on("game/group/mission/instance/get_log", (r, s) -> {
             List<JsonObject> log = new ArrayList<>();
-            for (JsonObject e : s.instanceLog) if (e.get("id").getAsLong() > r.lng("last_id") && (r.num("limit") == 0 || log.size() < r.num("limit"))) log.add(e);
+            GameState.Mission m = mission(s, r.num("instance_id"));
+            for (JsonObject e : m == null ? List.<JsonObject>of() : m.log) if (e.get("id").getAsLong() > r.lng("last_id") && (r.num("limit") == 0 || log.size() < r.num("limit"))) log.add(e);
             return array(log);
         });
         on("game/group/mission/instance/get_target", (r, s) -> {
-            if (instance(s, r.num("instance_id")) == null) throw failure("There is no group mission running.");
-            return s.target();
+            GameState.Mission m = mission(s, r.num("instance_id"));
+            if (m == null) throw failure("There is no group mission running.");
+            return GameState.target(m);
         });
         for (String action : new String[]{"attack", "steal", "scout", "assassinate", "item_action"}) {
             on("game/group/mission/instance/" + action, (r, s) -> {
                 Player p = r.me(s);
-                JsonObject instance = instance(s, r.num("instance_id"));
-                if (instance == null || p.guildId != 1) throw failure("There is no group mission running.");
-                if (s.wallsHealth == 0) throw failure("The walls have already fallen.");
+                GameState.Mission m = mission(s, r.num("instance_id"));
+                if (m == null || p.guildId != m.instance.get("group_id").getAsInt()) throw failure("There is no group mission running.");
+                if (m.wallsHealth == 0) throw failure("The walls have already fallen.");
                 List<Integer> used = r.nums("item_id");
                 for (int id : used) take(p, id, 1);
                 int damage = 10 + 5 * used.size();
                 String story;
                 if (action.equals("attack") || action.equals("item_action")) {
-                    s.wallsHealth = Math.max(0, s.wallsHealth - damage);
+                    m.wallsHealth = Math.max(0, m.wallsHealth - damage);
                     story = "You hit the walls for " + damage + " damage.";
                 } else {
-                    s.gateHealth = Math.max(0, s.gateHealth - damage);
+                    m.gateHealth = Math.max(0, m.gateHealth - damage);
                     story = "You weakened the gate by " + damage + ".";
                 }
-                if (s.wallsHealth == 0) instance.addProperty("completed", true);
-                s.instanceLog.add(o("id", ++s.nextId, "message", story, "timestamp", GameState.now(), "username", p.name));
-                return o("story", story, "won", true, "used_item_id_list", used, "instance_target_packet", s.target(),
-                        "group_mission_instance", instance, "action_performed", true);
+                if (m.wallsHealth == 0) m.instance.addProperty("completed", true);
+                m.log.add(o("id", ++s.nextId, "message", story, "timestamp", GameState.now(), "username", p.name));
+                return o("story", story, "won", true, "used_item_id_list", used, "instance_target_packet", GameState.target(m),
+                        "group_mission_instance", m.instance, "action_performed", true);
             });
         }
         on("game/group/mission/instance/get_member_stats", (r, s) -> {
@@ -1083,9 +1103,10 @@ final class Routes {
         });
     }
 
-    /** The running group mission instance if it has this id, or null. */
-    private static JsonObject instance(GameState s, int id) {
-        return s.instance != null && s.instance.get("id").getAsInt() == id ? s.instance : null;
+    /** The running group mission whose instance has this id, or null. */
+    private static GameState.Mission mission(GameState s, int id) {
+        for (GameState.Mission m : s.missions.values()) if (m.instance.get("id").getAsInt() == id) return m;
+        return null;
     }
 
     /** A guild in the challenge of this id. */
@@ -1159,6 +1180,7 @@ final class Routes {
             int otherId = war.get("requesting_guild_id").getAsInt() == g.id ? war.get("accepting_guild_id").getAsInt() : war.get("requesting_guild_id").getAsInt();
             war.addProperty("winning_guild_id", otherId);
             war.addProperty("end_date", GameState.now());
+            war.addProperty("read_date", GameState.now());
             s.pastWars.add(0, war);
             g.war = s.guild(otherId).war = null;
             return wrap("boolean", true);
@@ -1289,7 +1311,7 @@ final class Routes {
             Player me = r.me(s), to = s.get(r.num("to_user_id"));
             if (to.blocked.contains(me.id)) throw failure(to.name + " does not accept your messages.");
             JsonObject m = o("id", ++s.nextId, "from_user_id", me.id, "to_user_id", to.id, "timestamp", GameState.now(),
-                    "message_type", 0, "message", r.str("message", ""), "trade_update_id", 0, "read", false);
+                    "message_type", 1, "message", r.str("message", ""), "trade_update_id", 0, "read", false);
             s.privateMessages.add(m);
             return array(a(m));
         });
@@ -1329,7 +1351,7 @@ final class Routes {
                 previews.add(o("user_data", GameState.avatar(other), "username", other.name, "has_ongoing_trade", false,
                         "unread_messages_count", unread(s, me, other.id), "is_group_chat", false,
                         "preview", o("timestamp", m.get("timestamp"), "from_user_id", m.get("from_user_id"), "to_user_id", m.get("to_user_id"),
-                                "user_id", other.id, "username", other.name, "message", m.get("message"), "message_type", 0)));
+                                "user_id", other.id, "username", other.name, "message", m.get("message"), "message_type", m.get("message_type"))));
             }
             return o("previews", previews, "total_unread_message_count", unread(s, me, 0));
         });
@@ -1424,7 +1446,17 @@ final class Routes {
                         states.add(t.getKey(), t.getValue().getAsJsonObject().get("progress_amount"));
             return states;
         });
-        fail("This quest is not available.", "game/quest/start_questline");
+        on("game/quest/start_questline", (r, s) -> { // starts the questline's first quest, told by its details
+            Player p = r.me(s);
+            JsonObject line = GameState.questlines().getAsJsonObject(r.str("questline_id", ""));
+            if (line == null) throw failure("This quest is not available.");
+            for (Map.Entry<String, JsonElement> q : s.userQuests(p).entrySet())
+                if (q.getValue().getAsJsonObject().get("questline_id").equals(line.get("id")) && q.getValue().getAsJsonObject().get("collect_date").getAsLong() == 0)
+                    throw failure("You are already on this legend.");
+            JsonObject q = s.startQuest(p, 1, 0);
+            return o("questline_dialogue", a(o("source", 0, "id", 1, "npc_avatar_id", 1, "content", line.get("details"), "category", 0,
+                    "section", 1, "index", 0, "conversation_id", 1)), "user_quests", o(q.get("id").getAsString(), q));
+        });
         on("game/quest/make_questlink_selection", (r, s) -> {
             Player p = r.me(s);
             JsonObject q = s.userQuests.get(r.num("user_quest_id"));

@@ -235,6 +235,7 @@ public class GuildScreensTest {
 
         GuildHistoryWarDetailsActivity details = open(GuildHistoryWarDetailsActivity.class, detailsIntent);
         waitFor(() -> shown(details).contains("Red Hawks"));
+        assertTrue(shown(details), shown(details).contains("Updated 2 days")); // the war ended two days ago
         details.findViewById(R.id.view_accepting_guild_stats).performClick();
         GuildHistoryWarMemberStatsActivity stats = open(GuildHistoryWarMemberStatsActivity.class, shadowOf(details).getNextStartedActivity());
         waitFor(() -> shown(stats).contains("Brienne"));
@@ -274,6 +275,15 @@ public class GuildScreensTest {
         ((TextView) create.findViewById(R.id.guild_create_name)).setText("Silver Owls");
         create.onGuildCreate(null);
         waitFor(() -> dialogTexts().contains("You are already in a guild."));
+    }
+
+    @Test
+    public void searchingAnUnknownGuildNameShowsTheServersMessage() {
+        GuildNewestActivity newest = open(GuildNewestActivity.class, ActivityUtils.appIntent(GuildNewestCommonActivity.class));
+        waitFor(() -> shown(newest).contains("Red Hawks"));
+        newest.searchText.setText("Golden Stags");
+        newest.onSearch(null);
+        waitFor(() -> dialogTexts().contains("There is no guild with that name."));
     }
 
     @Test
