@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -111,6 +112,8 @@ public class LegendsScreensTest {
     @Test
     public void wonFightsPopUpTheQuestsProgressThenItsCompletion() throws Exception {
         LegendsActivity legends = open(LegendsActivity.class, new Intent(app, LegendsActivity.class));
+        // the screen's own quest list comes first, so the fight's progress is measured from it
+        idleUntil(() -> StandInSession.first(legends.getWindow().getDecorView(), RecyclerView.class).getAdapter() != null);
         LegendsScreensTest.<FightResult>await(cb -> app.fightManager.attack(3, cb));
         LegendsScreensTest.<ImmutableMap<Integer, Long>>await(cb -> app.questManager.getUserQuestTaskStates(cb));
         idleUntil(() -> popup(legends, QuestProgressFragment.class).contains("Win 3 fights: 2"));
