@@ -41,6 +41,12 @@ import server.GameServer;
  * dialogs show. The one test helper of the screen tests.
  */
 public final class StandInSession {
+    static {
+        // the host's part of a bind, as Android does it: a bind of PollingService creates the service and hands its
+        // binder back, the last unbind destroys it (Robolectric's real bound services)
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
     private StandInSession() {
     }
 

@@ -56,6 +56,8 @@ public class StartRunner {
 
 	@Test
 	public void start() throws Exception {
+		// a screen's bind of PollingService creates the service, which starts the polls and the websocket
+		System.setProperty("robolectric.bindRealServices", "true");
 		GameServer.start();
 		try {
 			if (!"new".equals(System.getProperty("player"))) {
