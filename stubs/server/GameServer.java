@@ -35,7 +35,7 @@ public final class GameServer {
 
     public static void main(String[] args) throws Exception {
         start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.out.println("[server] listening on https://127.0.0.1:" + server.getAddress().getPort());
+        System.out.println("[server] listening on https://127.0.0.1:" + server.getAddress().getPort() + ", its websocket on wss://127.0.0.1:" + (server.getAddress().getPort() + 1));
     }
 
     public static void start() throws Exception {
@@ -61,10 +61,12 @@ public final class GameServer {
         workers = Executors.newCachedThreadPool();
         server.setExecutor(workers);
         server.start();
+        PushSocket.listen(port + 1, ssl);
     }
 
     public static synchronized void stop() {
         if (server == null) return;
+        PushSocket.shut();
         server.stop(0);
         workers.shutdownNow();
         server = null;

@@ -668,9 +668,9 @@ final class Routes {
         on("game/gift/gift_item", (r, s) -> {
             Player me = r.me(s), to = s.get(r.num("to_user_id"));
             take(me, GameState.item(r.num("item_id"))[0], 1);
-            s.gifts.add(o("gift_id", ++s.nextId, "user_id", me.id, "to_user_id", to.id, "item_id", r.num("item_id"),
+            s.gifts.add(PushSocket.gift(o("gift_id", ++s.nextId, "user_id", me.id, "to_user_id", to.id, "item_id", r.num("item_id"),
                     "message", r.str("message", ""), "is_online", 1, "username", me.name, "is_friend", to.follows.contains(me.id),
-                    "is_followed", me.follows.contains(to.id)));
+                    "is_followed", me.follows.contains(to.id))));
             return o();
         });
         on("game/gift/accept_gift", (r, s) -> {
@@ -1180,11 +1180,11 @@ final class Routes {
         };
         on("game/poll/chat", poll);
         on("game/poll/clan_chat", poll);
-        on("game/message/send_global_message", (r, s) -> add(s.globalChat, s.message(r.me(s).id, r.str("message", ""), 0)));
+        on("game/message/send_global_message", (r, s) -> PushSocket.chat(add(s.globalChat, s.message(r.me(s).id, r.str("message", ""), 0)), 0));
         on("game/message/send_clan_chat", (r, s) -> add(s.clanChat, s.message(r.me(s).id, r.str("message", ""), 0)));
         on("game/message/send_guild_chat", (r, s) -> {
             if (r.me(s).guildId == 0) throw failure("You are not in a guild.");
-            return add(s.guildChat, s.message(r.me(s).id, r.str("message", ""), r.me(s).guildId));
+            return PushSocket.chat(add(s.guildChat, s.message(r.me(s).id, r.str("message", ""), r.me(s).guildId)), r.me(s).guildId);
         });
         on("game/message/send_group_announcement_message", (r, s) -> {
             Guild g = own(r, s, true);
@@ -1231,6 +1231,7 @@ final class Routes {
             JsonObject m = o("id", ++s.nextId, "from_user_id", me.id, "to_user_id", to.id, "timestamp", GameState.now(),
                     "message_type", 0, "message", r.str("message", ""), "trade_update_id", 0, "read", false);
             s.privateMessages.add(m);
+            PushSocket.privateMessage(m, unread(s, to, 0));
             return array(a(m));
         });
         on("game/message/get_private_message_recent_history", (r, s) -> {

@@ -23,6 +23,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +104,20 @@ public final class StandInSession {
         });
         idleUntil(() -> scouted.get() != null);
         return scouted.get();
+    }
+
+    /** Posts to the stand-in as another player's client would, with that player's access token ("at-" and the id); the form's values are pairs of names and values. */
+    public static void postAs(String accessToken, String path, String... form) throws IOException {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
+        HttpURLConnection call = (HttpURLConnection) new URL("https://127.0.0.1:" + GameServer.PORT + "/" + path + "/").openConnection();
+        call.setRequestMethod("POST");
+        call.setDoOutput(true);
+        call.setRequestProperty("Authorization", "Bearer " + accessToken);
+        try (OutputStream out = call.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        if (call.getResponseCode() != 200) throw new AssertionError(path + " answered " + call.getResponseCode());
     }
 
     /** Logs Aldric in before each test, and after it closes the screens open() built and stops the server stand-in: a test class's {@code @Rule}. */

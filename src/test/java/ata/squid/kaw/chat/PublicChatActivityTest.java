@@ -1,6 +1,7 @@
 package ata.squid.kaw.chat;
 
 import static ata.squid.kaw.StandInSession.open;
+import static ata.squid.kaw.StandInSession.postAs;
 import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -25,9 +26,12 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import server.PushSocket;
+
 /**
  * The public chat opened as the mini-chat bar opens it: the chat poll brings the world chat, a sent
- * message shows in the list, and the checks before sending give their messages.
+ * message shows in the list, another player's message comes through the websocket (or the poll without it),
+ * and the checks before sending give their messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicChatActivityTest {
@@ -50,6 +54,19 @@ public class PublicChatActivityTest {
         assertEquals("", entry.getText().toString());
         // One speaker of the five is used by the world chat
         assertEquals(4, SquidApplication.sharedApplication.accountStore.getInventory().getSpeakerItem().getCount());
+    }
+
+    @Test
+    public void anotherPlayersMessageComesThroughTheSocketAndWithoutItThroughThePoll() throws Exception {
+        // the screen's bind of PollingService started the polls and the websocket, which subscribes once up and pauses them
+        waitFor(() -> PushSocket.subscribed(1, "global_chat"));
+        postAs("at-2", "game/message/send_global_message", "message", "Well met, Aldric");
+        waitFor(() -> shown().contains("Well met, Aldric"));
+
+        PushSocket.shut();
+        waitFor(() -> !SquidApplication.sharedApplication.subscriptionManager.isActive());
+        postAs("at-2", "game/message/send_global_message", "message", "Is the socket down?");
+        waitFor(() -> shown().contains("Is the socket down?"));
     }
 
     @Test

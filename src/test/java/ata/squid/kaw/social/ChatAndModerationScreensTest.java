@@ -17,6 +17,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -25,10 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URI;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
 import ata.common.ActivityUtils;
 import ata.squid.common.chat.PublicChatChannelCommonActivity;
 import ata.squid.common.chat.PublicChatCommonActivity;
 import ata.squid.common.profile.ViewProfileCommonActivity;
+import ata.squid.common.social.PrivateChatCommonActivity;
 import ata.squid.common.social.SocialCommonActivity;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.kaw.R;
@@ -36,11 +44,15 @@ import ata.squid.kaw.StandInSession;
 import ata.squid.kaw.chat.PublicChatActivity;
 import ata.squid.kaw.profile.ViewProfileActivity;
 import ata.squid.kaw.social.fragments.FriendsFragment;
+import ata.squid.core.managers.SubscriptionManager;
 import ata.squid.kaw.social.fragments.GiftsFragment;
+import server.GameServer;
+import server.PushSocket;
 
 /**
- * The club announcement preview, the moderator's reason dialog, the chat by channels, and the wall,
- * friends and gifts tabs of the social screen, each opened the way the program opens it.
+ * The club announcement preview, the moderator's reason dialog, the chat by channels, the other player's
+ * status in a private chat, and the wall, friends and gifts tabs of the social screen, each opened the way the
+ * program opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAndModerationScreensTest {
@@ -87,6 +99,38 @@ public class ChatAndModerationScreensTest {
         chat.findViewById(R.id.chat_send_button).performClick();
         waitFor(() -> entry.getText().length() == 0);
         waitFor(() -> shown(chat.findViewById(R.id.view_pager)).contains("Hail from the channel"));
+    }
+
+    @Test
+    public void privateChatShowsTheOtherPlayersStatusFromTheSocket() throws Exception {
+        // Brienne logs in in place of Aldric, as the app does when another account logs in
+        SquidApplication.sharedApplication.restart();
+        StandInSession.logInTo("rt-2");
+        // Brienne's first screen binds PollingService, which brings the websocket up; then she opens her chat with Aldric
+        open(SocialActivity.class, ActivityUtils.appIntent(SocialCommonActivity.class));
+        waitFor(() -> PushSocket.subscribed(2, "notices"));
+        PrivateChatActivity chat = open(PrivateChatActivity.class, PrivateChatCommonActivity.chat(1, "Aldric", null, null));
+        waitFor(() -> PushSocket.subscribed(2, "private_chat_status#1"));
+
+        // Aldric's client, his chat with Brienne open, tells the socket that he is typing
+        WebSocketClient aldric = new WebSocketClient(new URI("wss://127.0.0.1:" + (GameServer.PORT + 1)), Map.of("Authorization", "Bearer at-1")) {
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            public void onMessage(String message) {
+            }
+
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            public void onError(Exception e) {
+            }
+        };
+        assertTrue(aldric.connectBlocking(30, TimeUnit.SECONDS));
+        aldric.send(SubscriptionManager.RequestMessage.postMessage("/game/notify/private_chat_status/",
+                new JSONObject().put("other_user_id", 2).put("status", 2)).toString());
+        waitFor(() -> shown(chat).contains("Typing..."));
+        aldric.closeBlocking();
     }
 
     /** The list a tab of the social screen shows: the whole view of the tab's fragment. */
