@@ -154,6 +154,8 @@ public class CastleScreensTest {
     @Test
     public void tooLittleGoldOffersThePointsStore() throws Exception {
         SquidApplication app = StandInSession.logIn();
+        // all but 100 gold go to the vault on the stand-in too, so the regen poll brings the same balance
+        StandInSession.postAs("at-1", "game/vault/deposit_vault", "amount", String.valueOf(app.accountStore.getBankAccount().getBalance() - 100));
         app.accountStore.getBankAccount().update(new JSONObject("{\"balance\":100,\"points\":0,\"vault\":0}"));
         ActivityController<CastleActivity> controller = open(app, app.techTree.getItem(404));
         CastleActivity castle = controller.get();
