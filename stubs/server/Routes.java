@@ -889,7 +889,12 @@ final class Routes {
             return o();
         });
         on("game/guild/send_invite", (r, s) -> {
-            own(r, s, false).invites.add(s.get(r.num("to_user_id")).id);
+            Guild g = own(r, s, false);
+            Player me = r.me(s), to = s.get(r.num("to_user_id"));
+            g.invites.add(to.id);
+            PushSocket.notice(add(s.notices, o("id", ++s.nextId, "timestamp", GameState.now(), "type", 17, "to_user_id", to.id, "data", o("message",
+                    me.name + " invites you to join " + g.name + ".", "invite_id", to.id, "guild_name", g.name, "from_username", me.name,
+                    "from_user_id", me.id, "guild_id", g.id, "guild_avatar_id", 0, "expire_date", GameState.now() + 86400))));
             return o();
         });
         on("game/guild/cancel_invite", (r, s) -> {
@@ -1305,7 +1310,12 @@ final class Routes {
                 "game/notification/track_notification_events", "game/message/mark_group_chats_as_read",
                 "game/message/clear_multiple_group_chats");
         on("game/moderator/get_quick_messages", (r, s) -> array(a(a("spam", "Please do not spam the chat."), a("rude", "Please be kind to other players."))));
-        on("game/poll/notices", (r, s) -> o("notices", since(s.notices, r.lng("notices_last_id"))));
+        on("game/poll/notices", (r, s) -> {
+            List<JsonObject> notices = since(s.notices, r.lng("notices_last_id"));
+            // a notice to one player (a guild's invitation) reaches that one only
+            notices.removeIf(n -> n.has("to_user_id") && n.get("to_user_id").getAsInt() != r.me(s).id);
+            return o("notices", notices);
+        });
         on("game/message/set_notices_last_viewed_id", (r, s) -> { r.me(s).noticesLastViewedId = r.num("last_viewed_id"); return o(); });
         on("game/message/send_private_message", (r, s) -> {
             Player me = r.me(s), to = s.get(r.num("to_user_id"));

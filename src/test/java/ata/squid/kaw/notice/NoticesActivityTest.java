@@ -4,6 +4,7 @@ import static ata.squid.kaw.StandInSession.clickDialogButton;
 import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.idleUntil;
 import static ata.squid.kaw.StandInSession.logIn;
+import static ata.squid.kaw.StandInSession.postAs;
 import static ata.squid.kaw.StandInSession.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import server.GameServer;
+import server.PushSocket;
 
 /**
  * The notices screen opened as the notices button opens it, once the notices poll has brought Red
@@ -79,6 +81,19 @@ public class NoticesActivityTest {
         idleUntil(() -> shownTab() != null && shownTab() != all && shownTab().adapter != null);
         assertTrue(controller.get().findViewById(R.id.notices_tab_battle_button).isSelected());
         assertEquals(0, shownTab().adapter.getCount());
+    }
+
+    @Test
+    public void invitationSentWhileTheScreenIsOpenComesThroughTheSocket() throws Exception {
+        NoticesFragment all = open();
+        // the screen's bind connected the websocket, which subscribes to the notices and pauses their poll
+        idleUntil(() -> PushSocket.subscribed(1, "notices"));
+        long sent = System.currentTimeMillis();
+        postAs("at-2", "game/guild/send_invite", "to_user_id", "1");
+        idleUntil(() -> all.adapter.getCount() == 3);
+        // the notices poll runs once a minute
+        assertTrue(System.currentTimeMillis() - sent < 20000);
+        row(all.noticesList, "Brienne invites you to join Iron Wolves.");
     }
 
     @Test
