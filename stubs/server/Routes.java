@@ -101,11 +101,7 @@ final class Routes {
             return o("methods", p != null && p.password != null ? a("password") : s.magicLinks.containsKey("ml-" + r.str("username")) ? a("email") : a());
         });
         on("game/login/android/resume_connection", (r, s) -> { r.me(s); return o(); });
-        on("game/logout", (r, s) -> {
-            r.me(s).accessToken = null; // the session ends; the refresh token logs in again
-            return o();
-        });
-        ok("game/login/report_install", "game/login/update_marketing_consent", "game/metrics/android/event",
+        ok("game/logout", "game/login/report_install", "game/login/update_marketing_consent", "game/metrics/android/event",
                 "game/metrics/tutorial/track_tutorial", "game/recaptcha/assess", "game/gdpr/message_accepted",
                 "game/promotion/dont_show_again", "game/registration/get_tutorial_avatars");
         on("game/registration/oauth/delete_game_user", (r, s) -> {

@@ -3,8 +3,10 @@ package ata.squid.kaw;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -155,10 +158,12 @@ public final class StandInSession {
         return controller.get();
     }
 
-    /** Pauses, stops and destroys the screens that open() built. */
+    /** Pauses, stops and destroys the screens that open() built, and unbinds what other screens left bound, which ends the polls. */
     public static void closeScreens() {
         for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
         opened.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceConnection bound : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) app.unbindService(bound);
     }
 
     /** Runs the main looper until the condition holds; fails after a minute. */

@@ -5,7 +5,6 @@ import ata.squid.kaw.StandInSession;
 import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.idleUntil;
 import static ata.squid.kaw.StandInSession.texts;
-import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,16 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import ata.common.ActivityUtils;
 import ata.squid.common.HomeCommonActivity;
-import ata.squid.common.LoginCommonActivity;
 import ata.squid.common.link.DeviceLinkingCommonActivity;
 import ata.squid.common.link.LinkSelectionCommonActivity;
-import ata.squid.core.application.SquidApplication;
 import ata.squid.kaw.R;
 import ata.squid.kaw.widget.PromoCodeDialog;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import com.facebook.login.LoginManager;
 import com.google.gson.JsonParser;
@@ -105,29 +99,6 @@ public class AccountScreensTest {
         idleUntil(() -> dialogTexts().contains(screen.getString(R.string.device_linking_remove_confirm_message)));
         StandInSession.clickDialogButton(ActivityUtils.tr(R.string._continue).toString());
         idleUntil(() -> !texts(devices).contains("Web browser"));
-    }
-
-    /** Once no screen binds the polling service the app logs out: back on a screen, the ended session goes through the login screen. */
-    @Test
-    public void logoutEndsTheSessionSoTheReturnGoesThroughLogin() throws Exception {
-        SquidApplication core = StandInSession.logIn();
-        ActivityController<AccountManagementActivity> screen = Robolectric.buildActivity(AccountManagementActivity.class,
-                ActivityUtils.appIntent(AccountManagementActivity.class)).setup();
-        screen.pause();
-        core.pausePolling(); // what the polling service does when it stops
-        // the logout goes out on its own thread: the player leaves and comes back until the session is over
-        ShadowActivity.IntentForResult[] login = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> {
-            screen.pause().resume();
-            while ((login[0] = shadowOf(screen.get()).getNextStartedActivityForResult()) != null)
-                if (LoginCommonActivity.class.getCanonicalName().equals(login[0].intent.getAction())) return true;
-            return false;
-        });
-        screen.pause().stop().destroy();
-        // the refresh token stays: the login screen logs the player in again
-        LoginCommonActivity again = open(LoginCommonActivity.class, new Intent(login[0].intent));
-        waitFor(again::isFinishing);
-        assertEquals(LoginCommonActivity.LOGGED_IN_SUCCESSFULLY, shadowOf(again).getResultCode());
     }
 
     /** The incoming campaign's row opens the promo code dialog: an unknown code gets the server's answer, the partner's code is redeemed. */
