@@ -205,9 +205,7 @@ public final class GameState {
         past.addProperty("requesting_guild_fights_won", 1);
         pastWars.add(past);
         hawks.invites.add(1);
-        notices.add(o("id", ++nextId, "timestamp", now() - 120, "type", 17, "data", o("message", "Cedric invites you to join Red Hawks.",
-                "invite_id", 1, "guild_name", hawks.name, "from_username", "Cedric", "from_user_id", 3, "guild_id", 2,
-                "guild_avatar_id", 0, "expire_date", now() + 86400)));
+        notices.add(inviteNotice(players.get(3), hawks, 1, now() - 120));
         warRounds.add(o("id", 1, "type", 1, "name", "Round 1", "season_name", "Spring Season", "description", "Guilds of two or more fight for rating.",
                 "signup_end_date", now() + 6 * 3600, "start_date", now() + 8 * 3600, "end_date", now() + 32 * 3600, "min_guild_size", 2, "max_guild_size", 50));
         warRounds.add(o("id", 2, "type", 2, "name", "Opening round", "season_name", "Winter Season", "description", "The first round of the winter.",
@@ -306,6 +304,13 @@ public final class GameState {
         linkedTokens.replaceAll((token, id) -> id == drop.id ? keep.id : id);
         if (drop.refreshToken != null) linkedTokens.put(drop.refreshToken, keep.id);
         drop.login = drop.password = drop.facebookUser = drop.refreshToken = drop.accessToken = null;
+    }
+
+    /** The notice of guild g's invitation of player to, which from sent at the given time; it reaches that player alone. */
+    JsonObject inviteNotice(Player from, Guild g, int to, long at) {
+        return o("id", ++nextId, "timestamp", at, "type", 17, "to_user_id", to, "data", o("message", from.name + " invites you to join " + g.name + ".",
+                "invite_id", to, "guild_name", g.name, "from_username", from.name, "from_user_id", from.id, "guild_id", g.id,
+                "guild_avatar_id", 0, "expire_date", now() + 86400));
     }
 
     Player get(int id) {

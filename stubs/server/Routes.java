@@ -365,11 +365,8 @@ final class Routes {
         on("game/purchase/convert_item", (r, s) -> {
             Player p = r.me(s);
             int id = r.num("item_id"), count = Math.max(1, r.num("conversion_count"));
-            JsonObject conversion = null;
-            for (JsonElement e : GameState.itemDefinitions()) {
-                JsonObject item = e.getAsJsonObject();
-                if (item.get("id").getAsInt() == id && item.has("conversion_map")) conversion = item.getAsJsonObject("conversion_map").getAsJsonObject(r.str("conversion_id", ""));
-            }
+            JsonObject keys = GameState.ITEM_KEYS.getOrDefault(id, o());
+            JsonObject conversion = keys.has("conversion_map") ? keys.getAsJsonObject("conversion_map").getAsJsonObject(r.str("conversion_id", "")) : null;
             if (conversion == null) throw failure("This item cannot be changed.");
             for (JsonElement e : conversion.getAsJsonArray("input_items")) {
                 JsonObject input = e.getAsJsonObject();
@@ -886,11 +883,9 @@ final class Routes {
         });
         on("game/guild/send_invite", (r, s) -> {
             Guild g = own(r, s, false);
-            Player me = r.me(s), to = s.get(r.num("to_user_id"));
-            g.invites.add(to.id);
-            PushSocket.notice(add(s.notices, o("id", ++s.nextId, "timestamp", GameState.now(), "type", 17, "to_user_id", to.id, "data", o("message",
-                    me.name + " invites you to join " + g.name + ".", "invite_id", to.id, "guild_name", g.name, "from_username", me.name,
-                    "from_user_id", me.id, "guild_id", g.id, "guild_avatar_id", 0, "expire_date", GameState.now() + 86400))));
+            int to = s.get(r.num("to_user_id")).id;
+            g.invites.add(to);
+            PushSocket.notice(add(s.notices, s.inviteNotice(r.me(s), g, to, GameState.now())));
             return o();
         });
         on("game/guild/cancel_invite", (r, s) -> {
