@@ -50,6 +50,9 @@ public class KingdomScreensTest {
         final KingdomActivity kingdom = StandInSession.open(KingdomActivity.class,
                 ActivityUtils.appIntent(KingdomCommonActivity.class));
         idleUntil(() -> kingdom.findViewById(R.id.kingdom_row_1) != null);
+        // the screen's bind started the polls: the regen poll's first answer (its last regen known) comes before any
+        // purchase, so it cannot bring back the gold from before one
+        idleUntil(() -> SquidApplication.sharedApplication.regenManager.nextRegen() > 0);
         return kingdom;
     }
 
