@@ -313,6 +313,17 @@ public final class GameState {
                 "guild_avatar_id", 0, "expire_date", now() + 86400));
     }
 
+    /** Leaves player to the notice, now, of the given type (and espionage subtype) with the data its class reads, and pushes it to that player. */
+    void leaveNotice(int to, int type, int subtype, JsonObject data) {
+        leaveNotice(o("id", ++nextId, "timestamp", now(), "type", type, "instance_subtype", subtype, "to_user_id", to, "data", data));
+    }
+
+    /** Keeps notice n with the others, for its to_user_id alone, and pushes it to that player. */
+    void leaveNotice(JsonObject n) {
+        notices.add(n);
+        PushSocket.notice(n);
+    }
+
     Player get(int id) {
         Player p = players.get(id);
         if (p == null) throw new GameServer.Failure(404, "That player does not exist.");

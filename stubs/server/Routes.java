@@ -407,6 +407,7 @@ final class Routes {
             if (p.allies.size() >= 10) throw failure("You have no free ally slot.");
             GameState.pay(p, 100, 0);
             p.allies.add(r.num("clan_member_id"));
+            s.leaveNotice(r.num("clan_member_id"), 5, 0, o("owner_id", p.id, "owner_username", p.name, "player_avatar", GameState.avatar(p), "message", "You fight among " + p.name + "'s allies now."));
             return o("purchased_object", s.clanStats(p), "bank_account", s.bank(p));
         });
         on("game/purchase/drop_clan_member", (r, s) -> {
@@ -562,6 +563,14 @@ final class Routes {
                 }
                 if (won && action.endsWith("scout")) j.add("defender_buildings", buildings);
                 if (kill) j.add("defender_units_killed", killed);
+                // the defender's notice, won from his side; a spy who got through is not named
+                JsonObject told = o("message", won ? "Gold lost: " + winnings + ", units lost: " + (kill ? killed.size() : j.get("defender_units_lost").getAsInt()) + "." : "Your defenses held.", "won", !won);
+                if (!spy || !won) {
+                    told.addProperty("attacker_username", me.name);
+                    told.addProperty("attacker_id", me.id);
+                    told.add(spy ? "attacker_player_avatar" : "player_avatar", GameState.avatar(me));
+                }
+                s.leaveNotice(enemy.id, spy ? 3 : 2, spy ? 1 + List.of("scout", "steal", "assassinate").indexOf(action.substring(action.lastIndexOf('/') + 1)) : 0, told);
                 return j;
             });
         }
@@ -701,7 +710,7 @@ final class Routes {
             return relationships(s, r.me(s), friends);
         });
         on("game/relationship/add_relationship", (r, s) -> {
-            r.me(s).follows.add(s.get(r.num("followed_id")).id);
+            follow(s, r.me(s), s.get(r.num("followed_id")));
             return s.relationship(r.me(s), s.get(r.num("followed_id")));
         });
         on("game/relationship/break_relationship", (r, s) -> {
@@ -709,7 +718,7 @@ final class Routes {
             return s.relationship(r.me(s), s.get(r.num("followed_id")));
         });
         on("game/relationship/add_relationships", (r, s) -> {
-            for (int id : r.nums("followed_id_list")) r.me(s).follows.add(s.get(id).id);
+            for (int id : r.nums("followed_id_list")) follow(s, r.me(s), s.get(id));
             return relationships(s, r.me(s), r.nums("followed_id_list"));
         });
         on("game/relationship/break_relationships", (r, s) -> {
@@ -760,6 +769,11 @@ final class Routes {
         });
     }
 
+    /** me follows p; a new follower leaves p its notice. */
+    private static void follow(GameState s, Player me, Player p) {
+        if (me.follows.add(p.id)) s.leaveNotice(p.id, 13, 0, o("user_id", me.id, "username", me.name, "player_avatar", GameState.avatar(me), "message", "Visit their profile to follow back."));
+    }
+
     private static JsonObject ally(GameState s, Player p) {
         JsonObject j = s.player(p);
         j.addProperty("cost", 100);
@@ -779,6 +793,8 @@ final class Routes {
             JsonObject g = it.next();
             if (g.get("gift_id").getAsInt() != giftId || g.get("to_user_id").getAsInt() != me.id) continue;
             it.remove();
+            s.leaveNotice(g.get("user_id").getAsInt(), accept ? 18 : 40, 0, o("user_id", me.id, "username", me.name, "player_avatar", GameState.avatar(me),
+                    "message", accept ? "Your gift reached them." : "Your gift was not taken."));
             if (!accept) return null;
             int item = g.get("item_id").getAsInt();
             me.items.merge(item, 1, Integer::sum);
@@ -885,7 +901,7 @@ final class Routes {
             Guild g = own(r, s, false);
             int to = s.get(r.num("to_user_id")).id;
             g.invites.add(to);
-            PushSocket.notice(add(s.notices, s.inviteNotice(r.me(s), g, to, GameState.now())));
+            s.leaveNotice(s.inviteNotice(r.me(s), g, to, GameState.now()));
             return o();
         });
         on("game/guild/cancel_invite", (r, s) -> {
@@ -1284,6 +1300,7 @@ final class Routes {
             JsonObject post = o("id", ++s.nextId, "sender_id", p.id, "sender_username", p.name, "comment", r.str("comment", ""),
                     "timestamp", GameState.now(), "user_data", GameState.avatar(p));
             s.walls.computeIfAbsent(s.get(r.num("recipient_id")).id, k -> new ArrayList<>()).add(0, post);
+            if (r.num("recipient_id") != p.id) s.leaveNotice(r.num("recipient_id"), 7, 0, o("username", p.name, "player_avatar", GameState.avatar(p), "message", post.get("comment").getAsString()));
             return post;
         });
         on("game/message/get_comments", (r, s) -> o("posts", s.walls.getOrDefault(s.get(r.num("user_id")).id, new ArrayList<>())));
@@ -1373,6 +1390,9 @@ final class Routes {
         });
         on("game/message/remove_group_members", (r, s) -> {
             JsonArray members = group(s, r.num("group_id")).getAsJsonArray("members");
+            if (r.bool("was_kicked")) for (JsonElement m : members) if (r.nums("other_user_ids").contains(m.getAsJsonObject().get("user_id").getAsInt()))
+                s.leaveNotice(m.getAsJsonObject().get("user_id").getAsInt(), 49, 0, o("user_id", r.me(s).id, "group_id", r.num("group_id"),
+                        "message", r.me(s).name + " removed you from " + group(s, r.num("group_id")).get("name").getAsString() + "."));
             for (int i = members.size() - 1; i >= 0; i--) if (r.nums("other_user_ids").contains(members.get(i).getAsJsonObject().get("user_id").getAsInt())) members.remove(i);
             return o();
         });
@@ -1758,6 +1778,8 @@ final class Routes {
                 take(from, i.get("item_id").getAsInt(), i.get("count").getAsInt());
                 to.items.merge(i.get("item_id").getAsInt(), i.get("count").getAsInt(), Integer::sum);
             }
+            s.leaveNotice(b.id, 39, 0, o("trade_id", t.get("id"), "other_user_id", me.id, "other_user_name", me.name, "player_avatar", GameState.avatar(me),
+                    "message", "Your trade with " + me.name + " is complete."));
             return step(s, t, 8, me.id);
         });
         on("game/trade/cancel", (r, s) -> {

@@ -8,12 +8,16 @@ import static ata.squid.kaw.StandInSession.postAs;
 import static ata.squid.kaw.StandInSession.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
 import ata.common.ActivityUtils;
 import ata.core.clients.RemoteClient;
 import ata.squid.common.notice.NoticesCommonActivity;
+import ata.squid.common.profile.ViewProfileCommonActivity;
 import ata.squid.core.application.PollingService;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.guild.GuildProfile;
@@ -94,6 +98,22 @@ public class NoticesActivityTest {
         // the notices poll runs once a minute
         assertTrue(System.currentTimeMillis() - sent < 20000);
         row(all.noticesList, "Brienne invites you to join Iron Wolves.");
+    }
+
+    @Test
+    public void attackAndTheftOfAldricReachTheBattleTabAndTheAttackOpensTheAttackersProfile() throws Exception {
+        open();
+        idleUntil(() -> PushSocket.subscribed(1, "notices"));
+        postAs("at-3", "game/fight/attack", "defender_id", "1");
+        postAs("at-3", "game/fight/espionage/steal", "defender_id", "1");
+        controller.get().findViewById(R.id.notices_tab_battle_button).performClick();
+        idleUntil(() -> shownTab() != null && shownTab().adapter != null && shownTab().adapter.getCount() == 2);
+        NoticesFragment battle = shownTab();
+        row(battle.noticesList, "Cedric tried to steal from you and failed.");
+        row(battle.noticesList, "Cedric attacked you and lost.").findViewById(R.id.notices_item_button).performClick();
+        Intent profile = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(ViewProfileCommonActivity.class.getCanonicalName(), profile.getAction());
+        assertEquals(3, profile.getIntExtra("user_id", 0));
     }
 
     @Test
