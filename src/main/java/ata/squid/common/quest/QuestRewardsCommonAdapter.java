@@ -16,7 +16,7 @@ import ata.squid.core.models.quest.ShowcaseItem;
 import java.util.List;
 
 /**
- * Grid of a quest's rewards: the item image (or the game's balance and points icons) and its count.
+ * Grid of a quest's rewards: the item image (or the game's balance and points icons) and its count, or an achievement's picture and level.
  */
 public abstract class QuestRewardsCommonAdapter extends BaseAdapter {
     private final Context context;
@@ -58,6 +58,10 @@ public abstract class QuestRewardsCommonAdapter extends BaseAdapter {
                 break;
             case POINTS:
                 image.setImageResource(pointsIcon());
+                break;
+            case ACHIEVEMENT:
+                SquidApplication.sharedApplication.mediaStore.fetchAchievementImage(
+                        SquidApplication.sharedApplication.techTree.getAchievement(item.getItemId()), item.getLevel(), true, image);
                 break;
             default:
                 SquidApplication.sharedApplication.mediaStore.fetchItemImage(item.getItemId(), true, image);
