@@ -380,20 +380,23 @@ public final class GameState {
         throw new GameServer.Failure(404, "That building does not exist.");
     }
 
-    // ---- quests: questline 1; quest 1 (win 3 fights) leads by choice to quest 2 (free) or quest 3 (100000 gold) ----
+    // ---- quests: questline 1; quest 1 (win 3 fights) leads by choice to quest 2 (free) or quest 3 (100000 gold);
+    //      a quest collected without a choice gives its own rewards (item_type: 1 item, 2 points, 3 gold) ----
 
     static JsonObject questlines() {
         JsonObject quests = o(
                 "1", o("id", 1, "category", 1, "summary", "The Lost Relic", "sort_rank", 1, "min_tasks_completed", 1,
-                        "tasks", o("1", o("id", 1, "optional", false, "progress_goal", 3)),
+                        "tasks", o("1", o("id", 1, "optional", false, "progress_goal", 3)), "rewards", a(o("item_id", 0, "item_count", 500, "item_type", 3)),
                         "questlinks", a(o("id", 1, "to_quest_id", 2, "choice_text", "Return the relic to the temple", "cost", 0, "cost_id", 0, "cost_type", 1,
                                         "reward_items", a(o("item_id", 101, "item_count", 1))),
                                 o("id", 2, "to_quest_id", 3, "choice_text", "Buy the relic from the merchant", "cost", 100000, "cost_id", 0, "cost_type", 2,
                                         "reward_items", a(o("item_id", 102, "item_count", 2))))),
                 "2", o("id", 2, "category", 1, "summary", "The Temple", "sort_rank", 2, "min_tasks_completed", 1,
-                        "tasks", o("2", o("id", 2, "optional", false, "progress_goal", 1)), "questlinks", a()),
+                        "tasks", o("2", o("id", 2, "optional", false, "progress_goal", 1)), "questlinks", a(),
+                        "rewards", a(o("item_id", 0, "item_count", 1000, "item_type", 3), o("item_id", 202, "item_count", 2, "item_type", 1))),
                 "3", o("id", 3, "category", 1, "summary", "The Merchant", "sort_rank", 3, "min_tasks_completed", 1,
-                        "tasks", o("3", o("id", 3, "optional", false, "progress_goal", 1)), "questlinks", a()));
+                        "tasks", o("3", o("id", 3, "optional", false, "progress_goal", 1)), "questlinks", a(),
+                        "rewards", a(o("item_id", 0, "item_count", 20, "item_type", 2))));
         return o("1", o("id", 1, "summary", "The Lost Relic", "category", 1, "sort_rank", 1, "version", 1, "details", "Find the lost relic.",
                 "requirements_json", "", "quests", quests));
     }
@@ -547,12 +550,16 @@ public final class GameState {
     static void collect(Player p, JsonObject reward) {
         for (JsonElement e : reward.getAsJsonArray("reward_items")) {
             JsonObject i = e.getAsJsonObject();
-            int type = i.get("reward_type").getAsInt(), count = i.get("count").getAsInt();
-            if (type == 1) p.items.merge(i.get("reward_id").getAsInt(), count, Integer::sum);
-            if (type == 2) p.points += count;
-            if (type == 3) p.balance += count;
+            give(p, i.get("reward_type").getAsInt(), i.get("reward_id").getAsInt(), i.get("count").getAsInt());
         }
         p.rewardHistory.add(0, o("date_collected", now(), "reward_inbox_result", reward));
+    }
+
+    /** Gives the player a reward of a type: 1 an item, 2 points, 3 gold. */
+    static void give(Player p, int type, int id, int count) {
+        if (type == 1) p.items.merge(id, count, Integer::sum);
+        if (type == 2) p.points += count;
+        if (type == 3) p.balance += count;
     }
 
     JsonObject message(int userId, String text, int region) {

@@ -1432,7 +1432,7 @@ final class Routes {
                 if (q.get("user_id").getAsInt() != r.me(s).id || q.get("collect_date").getAsLong() == 0) continue;
                 JsonObject quest = quests.getAsJsonObject(q.get("quest_id").getAsString());
                 JsonObject h = o("summary", quest.get("summary"), "quest_category", quest.get("category"), "completed", true,
-                        "completed_at", q.get("collect_date"), "collect_date", q.get("collect_date"), "rewards", a());
+                        "completed_at", q.get("collect_date"), "collect_date", q.get("collect_date"), "rewards", q.has("questlink_id") ? a() : quest.get("rewards"));
                 if (q.has("questlink_id")) h.add("selected_questlink", quest.getAsJsonArray("questlinks").get(q.get("questlink_id").getAsInt() - 1));
                 done.add(h);
             }
@@ -1481,8 +1481,14 @@ final class Routes {
                 if (e.getValue().getAsJsonObject().get("progress_amount").getAsLong() < (q.get("quest_id").getAsInt() == 1 ? 3 : 1))
                     throw failure("This quest is not complete yet.");
             q.addProperty("collect_date", GameState.now());
-            p.balance += 1000;
-            return o("user_quests", o(q.get("id").getAsString(), q), "user_items", o());
+            JsonObject items = o(); // the reward items' new counts
+            for (JsonElement e : GameState.questlines().getAsJsonObject("1").getAsJsonObject("quests").getAsJsonObject(q.get("quest_id").getAsString()).getAsJsonArray("rewards")) {
+                JsonObject i = e.getAsJsonObject();
+                int type = i.get("item_type").getAsInt(), id = i.get("item_id").getAsInt();
+                GameState.give(p, type, id, i.get("item_count").getAsInt());
+                if (type == 1) items.add(String.valueOf(id), GameState.playerItem(id, p.items.get(id), 0, 0));
+            }
+            return o("user_quests", o(q.get("id").getAsString(), q), "user_items", items, "bank_account", s.bank(p));
         });
         on("game/notification/settings/get_settings", (r, s) -> array(a(
                 o("category_id", "1", "name", "Attacks", "description", "When someone attacks your kingdom", "setting", true),

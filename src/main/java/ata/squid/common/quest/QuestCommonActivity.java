@@ -153,7 +153,7 @@ public abstract class QuestCommonActivity extends BaseActivity {
                 }
             }
         });
-        questRewards.setAdapter(buildRewardsAdapter(rewardItems(quest)));
+        questRewards.setAdapter(buildRewardsAdapter(ShowcaseItem.transformQuestItemList(quest.rewards)));
 
         getChoicesHeader().setVisibility(hasChoices ? View.VISIBLE : View.GONE);
         if (hasChoices) {
@@ -164,23 +164,6 @@ public abstract class QuestCommonActivity extends BaseActivity {
                 choiceTabSelected = true;
             }
         }
-    }
-
-    /**
-     * What the quest gives: the reward items of its questlinks.
-     */
-    private static List<ShowcaseItem> rewardItems(Quest quest) {
-        List<ShowcaseItem> items = new ArrayList<>();
-        if (quest.questlinks != null) {
-            for (ata.squid.core.models.quest.Questlink link : quest.questlinks) {
-                if (link.reward_items != null) {
-                    for (ata.squid.core.models.quest.QuestlinkItem item : link.reward_items) {
-                        items.add(new ShowcaseItem(item.item_id, (int) item.item_count));
-                    }
-                }
-            }
-        }
-        return items;
     }
 
     private void selectTab(boolean left, boolean choices) {

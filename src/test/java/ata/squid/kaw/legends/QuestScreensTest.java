@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,7 +67,7 @@ public class QuestScreensTest {
     }
 
     @Test
-    public void freeChoiceOpensTheNextQuestWhoseRewardsAreCollected() throws Exception {
+    public void freeChoiceOpensTheNextQuestWhoseOwnRewardsAreCollected() throws Exception {
         QuestActivity quest = openQuest(1);
         idleUntil(() -> shown(quest).contains("Win 3 fights"));
         quest.finishMakeQuestlinkSelection(false, QuestData.questMap.get(1).questlinks.get(0));
@@ -75,9 +76,15 @@ public class QuestScreensTest {
         QuestActivity temple = open(QuestActivity.class, next);
         TextView button = temple.findViewById(R.id.button);
         idleUntil(() -> "Collect Rewards".contentEquals(button.getText()));
+        GridView rewards = temple.findViewById(R.id.rewards);
+        assertEquals("x1,000\nx2\n", shown(rewards));
+        long gold = app.accountStore.getBankAccount().getBalance();
+        int held = app.accountStore.getInventory().getItem(202).getCount();
         temple.collectRewards(button);
         idleUntil(temple::isFinishing);
         assertTrue(QuestData.getUserQuest(next.getIntExtra("user_quest_id", 0)).collectDate > 0);
+        assertEquals(gold + 1000, app.accountStore.getBankAccount().getBalance());
+        assertEquals(held + 2, app.accountStore.getInventory().getItem(202).getCount());
     }
 
     @Test

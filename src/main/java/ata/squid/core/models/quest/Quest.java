@@ -19,4 +19,5 @@ public class Quest extends Model implements Serializable {
 	public int min_tasks_completed;
 	public Map<Integer, QuestTask> tasks;
 	public List<Questlink> questlinks;
+	public List<QuestItem> rewards;
 }
