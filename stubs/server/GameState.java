@@ -219,6 +219,11 @@ public final class GameState {
         notices.add(o("id", ++nextId, "timestamp", now() - 300, "type", 1, "data", "Welcome back to the kingdom!"));
         walls.put(1, new ArrayList<>(List.of(o("id", ++nextId, "sender_id", 2, "sender_username", "Brienne",
                 "comment", "Good luck in the next war!", "timestamp", now() - 600, "user_data", avatar(players.get(2))))));
+        int pact = ++nextId; // the group Brienne made with Aldric and Cedric, who answered her
+        groups.put(pact, o("id", pact, "name", "Northern Pact", "owner_id", 2, "members", players(List.of(2, 1, 3))));
+        groupChats.put(pact, new ArrayList<>(List.of(
+                o("id", ++nextId, "timestamp", now() - 50, "user_id", 2, "username", "Brienne", "avatar_id", 1, "message", "Ride with me against the Red Hawks?", "message_type", 0, "group_id", pact),
+                o("id", ++nextId, "timestamp", now() - 40, "user_id", 3, "username", "Cedric", "avatar_id", 1, "message", "Ready when you are.", "message_type", 0, "group_id", pact))));
     }
 
     private Player player(int id, String name, int classId) {

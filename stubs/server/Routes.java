@@ -1355,6 +1355,18 @@ final class Routes {
                         "preview", o("timestamp", m.get("timestamp"), "from_user_id", m.get("from_user_id"), "to_user_id", m.get("to_user_id"),
                                 "user_id", other.id, "username", other.name, "message", m.get("message"), "message_type", m.get("message_type"))));
             }
+            for (JsonObject g : s.groups.values()) { // the player's groups with a message; unread: the others' since the player's last
+                List<JsonObject> chat = s.groupChats.get(g.get("id").getAsInt());
+                boolean member = false;
+                for (JsonElement e : g.getAsJsonArray("members")) member |= e.getAsJsonObject().get("user_id").getAsInt() == me.id;
+                if (!member || chat.isEmpty()) continue;
+                int unread = 0;
+                for (JsonObject m : chat) unread = m.get("user_id").getAsInt() == me.id ? 0 : unread + 1;
+                JsonObject m = chat.get(chat.size() - 1);
+                previews.add(o("group_name", g.get("name"), "unread_messages_count", unread, "is_group_chat", true,
+                        "preview", o("timestamp", m.get("timestamp"), "user_id", m.get("user_id"), "username", m.get("username"), "group_id", g.get("id"),
+                                "message", m.get("message"), "message_type", m.get("message_type"))));
+            }
             return o("previews", previews, "total_unread_message_count", unread(s, me, 0));
         });
         on("game/message/create_new_group", (r, s) -> {

@@ -7,10 +7,12 @@ import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -25,6 +27,7 @@ import ata.squid.common.social.WallPostCommonActivity;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.kaw.R;
 import ata.squid.kaw.StandInSession;
+import ata.squid.kaw.social.fragments.InboxFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,8 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The social screens opened by their actions and extras: the social tabs, posting on a wall, a
- * player's wall, the followers list and a private chat.
+ * The social screens opened by their actions and extras: the social tabs, a group chat opened from
+ * the inbox, posting on a wall, a player's wall, the followers list and a private chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialScreensTest {
@@ -47,6 +50,18 @@ public class SocialScreensTest {
         SocialActivity activity = open(SocialActivity.class, intent);
         waitFor(() -> activity.findViewById(R.id.view_pager) != null && shown(activity).contains("Brienne"));
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void inboxGroupRowOpensTheGroupChat() {
+        SocialActivity social = open(SocialActivity.class, ActivityUtils.appIntent(SocialCommonActivity.class).putExtra("sub_type", "inbox"));
+        waitFor(() -> shown(social).contains("Northern Pact (2): Ready when you are."));
+        ListView inbox = (ListView) social.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof InboxFragment).findFirst().get().getView();
+        for (int i = 0; i < inbox.getCount(); i++) if (String.valueOf(inbox.getItemAtPosition(i)).startsWith("Northern Pact")) inbox.performItemClick(null, i, i);
+        GroupChatActivity chat = open(GroupChatActivity.class, shadowOf(social).getNextStartedActivity());
+        waitFor(() -> shown(chat).contains("Ride with me against the Red Hawks?"));
+        assertEquals("Northern Pact", chat.getTitle().toString());
     }
 
     @Test

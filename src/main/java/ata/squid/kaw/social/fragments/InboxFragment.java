@@ -10,14 +10,17 @@ import android.widget.ListView;
 
 import ata.core.meta.ModelException;
 import ata.core.meta.SharedModel;
+import ata.squid.common.social.GroupChatCommonActivity;
 import ata.squid.common.social.fragments.BaseSocialFragment;
 import ata.squid.core.managers.PrivateChatManager;
 import ata.squid.core.models.social.InboxList;
 import ata.squid.core.models.social.InboxPreview;
 
+import java.util.ArrayList;
+
 /**
- * The inbox tab of the social screen: the last private message of each conversation; tapping one
- * opens the private chat with that player.
+ * The inbox tab of the social screen: the last message of each private or group conversation; tapping
+ * one opens the private chat with that player or the group's chat.
  */
 public class InboxFragment extends BaseSocialFragment {
     protected ListView inboxList;
@@ -33,6 +36,10 @@ public class InboxFragment extends BaseSocialFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 InboxPreview preview = inbox.previews.get(position);
+                if (Boolean.TRUE.equals(preview.isGroupChat)) {
+                    startActivity(GroupChatCommonActivity.chat(new ArrayList<Integer>(), preview.preview.groupId, preview.groupName, null));
+                    return;
+                }
                 startActivity(PrivateChatManager.chat(getActivity(), preview.otherUserId(core.accountStore.getPlayer().userId), preview.username));
             }
         });
@@ -55,7 +62,7 @@ public class InboxFragment extends BaseSocialFragment {
         public void onUpdate(InboxList list, Object data) {
             adapter.clear();
             for (InboxPreview preview : list.previews) {
-                adapter.add(preview.username + (preview.unreadMessagesCount > 0 ? " (" + preview.unreadMessagesCount + ")" : "") + ": " + preview.preview.message);
+                adapter.add((Boolean.TRUE.equals(preview.isGroupChat) ? preview.groupName : preview.username) + (preview.unreadMessagesCount > 0 ? " (" + preview.unreadMessagesCount + ")" : "") + ": " + preview.preview.message);
             }
         }
     };
