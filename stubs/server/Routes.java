@@ -1372,6 +1372,18 @@ final class Routes {
                         "preview", o("timestamp", m.get("timestamp"), "from_user_id", m.get("from_user_id"), "to_user_id", m.get("to_user_id"),
                                 "user_id", other.id, "username", other.name, "message", m.get("message"), "message_type", m.get("message_type"))));
             }
+            for (JsonObject g : s.groups.values()) { // the player's groups with a message; unread: the others' since the player's last
+                List<JsonObject> chat = s.groupChats.get(g.get("id").getAsInt());
+                boolean member = false;
+                for (JsonElement e : g.getAsJsonArray("members")) member |= e.getAsJsonObject().get("user_id").getAsInt() == me.id;
+                if (!member || chat.isEmpty()) continue;
+                int unread = 0;
+                for (JsonObject m : chat) unread = m.get("user_id").getAsInt() == me.id ? 0 : unread + 1;
+                JsonObject m = chat.get(chat.size() - 1);
+                previews.add(o("group_name", g.get("name"), "unread_messages_count", unread, "is_group_chat", true,
+                        "preview", o("timestamp", m.get("timestamp"), "user_id", m.get("user_id"), "username", m.get("username"), "group_id", g.get("id"),
+                                "message", m.get("message"), "message_type", m.get("message_type"))));
+            }
             return o("previews", previews, "total_unread_message_count", unread(s, me, 0));
         });
         on("game/message/create_new_group", (r, s) -> {
@@ -1452,7 +1464,7 @@ final class Routes {
                 if (q.get("user_id").getAsInt() != r.me(s).id || q.get("collect_date").getAsLong() == 0) continue;
                 JsonObject quest = quests.getAsJsonObject(q.get("quest_id").getAsString());
                 JsonObject h = o("summary", quest.get("summary"), "quest_category", quest.get("category"), "completed", true,
-                        "completed_at", q.get("collect_date"), "collect_date", q.get("collect_date"), "rewards", a());
+                        "completed_at", q.get("collect_date"), "collect_date", q.get("collect_date"), "rewards", q.has("questlink_id") ? a() : quest.get("rewards"));
                 if (q.has("questlink_id")) h.add("selected_questlink", quest.getAsJsonArray("questlinks").get(q.get("questlink_id").getAsInt() - 1));
                 done.add(h);
             }
@@ -1501,8 +1513,14 @@ final class Routes {
                 if (e.getValue().getAsJsonObject().get("progress_amount").getAsLong() < (q.get("quest_id").getAsInt() == 1 ? 3 : 1))
                     throw failure("This quest is not complete yet.");
             q.addProperty("collect_date", GameState.now());
-            p.balance += 1000;
-            return o("user_quests", o(q.get("id").getAsString(), q), "user_items", o());
+            JsonObject items = o(); // the reward items' new counts
+            for (JsonElement e : GameState.questlines().getAsJsonObject("1").getAsJsonObject("quests").getAsJsonObject(q.get("quest_id").getAsString()).getAsJsonArray("rewards")) {
+                JsonObject i = e.getAsJsonObject();
+                int type = i.get("item_type").getAsInt(), id = i.get("item_id").getAsInt();
+                GameState.give(p, type, id, i.get("item_count").getAsInt());
+                if (type == 1) items.add(String.valueOf(id), GameState.playerItem(id, p.items.get(id), 0, 0));
+            }
+            return o("user_quests", o(q.get("id").getAsString(), q), "user_items", items, "bank_account", s.bank(p));
         });
         on("game/notification/settings/get_settings", (r, s) -> array(a(
                 o("category_id", "1", "name", "Attacks", "description", "When someone attacks your kingdom", "setting", true),
