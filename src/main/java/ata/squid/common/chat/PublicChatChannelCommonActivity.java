@@ -78,7 +78,7 @@ public class PublicChatChannelCommonActivity extends BaseActivity {
                     ActivityUtils.showAlertDialog(PublicChatChannelCommonActivity.this, "Type a message first.");
                     return;
                 }
-                core.publicChatManager.sendGlobalMessage(text, channels.get(viewPager.getCurrentItem()).chatChannelId,
+                ((ChannelChatTabFragment) pages.get(viewPager.getCurrentItem())).getTabUIBehaviour().sendMessage(text,
                         new ProgressCallback<Message>(getString(R.string.private_chat_sending)) {
                     @Override
                     protected void onResult(Message message) {
@@ -90,11 +90,21 @@ public class PublicChatChannelCommonActivity extends BaseActivity {
     }
 
     /**
-     * The messages of one chat channel (argument chat_channel_id).
+     * The messages of one chat channel (argument chat_channel_id): a global channel's own messages, or the guild
+     * or the clan chat for the channel of that type.
      */
     public static class ChannelChatTabFragment extends PublicChatTabCommonFragment {
+        protected ChatChannel getChatChannel() {
+            return core.techTree.getChatChannel(getArguments().getInt("chat_channel_id"));
+        }
+
         @Override
         protected ChatObserver createChatObserver() {
+            if (getChatChannel().channelType == ChatChannel.ChatChannelType.CHATCHANNEL_GUILD) {
+                return new GuildChatObserver();
+            } else if (getChatChannel().channelType == ChatChannel.ChatChannelType.CHATCHANNEL_CLAN) {
+                return new AllyChatObserver();
+            }
             return new ChatObserver() {
                 @Override
                 public List<Message> getMessages(PublicChatStore store) {
@@ -105,7 +115,17 @@ public class PublicChatChannelCommonActivity extends BaseActivity {
 
         @Override
         protected TabUIBehaviour createTabUIBehaviour() {
-            return new GlobalChatBehaviour();
+            if (getChatChannel().channelType == ChatChannel.ChatChannelType.CHATCHANNEL_GUILD) {
+                return new GuildChatBehaviour();
+            } else if (getChatChannel().channelType == ChatChannel.ChatChannelType.CHATCHANNEL_CLAN) {
+                return new AllyChatBehaviour();
+            }
+            return new GlobalChatBehaviour() {
+                @Override
+                public void sendMessage(String message, RemoteClient.Callback<Message> callback) {
+                    core.publicChatManager.sendGlobalMessage(message, getArguments().getInt("chat_channel_id"), callback);
+                }
+            };
         }
     }
 }
