@@ -268,7 +268,7 @@ public class PrivateChatManager extends BaseRemoteManager {
         }
 
         long findMessageGroup(long time) {
-            return time % MESSAGE_GROUP_PERIOD;
+            return time - time % MESSAGE_GROUP_PERIOD;
         }
 
         private void createTable(SQLiteDatabase db, String tableName, String[] columns) {

@@ -95,6 +95,10 @@ public class PrivateMessageHistory extends SharedModel {
 	}
 
 	private void insert(PrivateMessage message) {
+		// a message from the server or just sent gets the start of its ten-minute group, which the cache keeps
+		if (message.groupStart == 0) {
+			message.groupStart = message.timestamp - message.timestamp % PrivateChatManager.MESSAGE_GROUP_PERIOD;
+		}
 		PrivateMessage old = idMap.put(message.msgId, message);
 		if (old != null) {
 			history.remove(old);
