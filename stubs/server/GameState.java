@@ -56,7 +56,7 @@ public final class GameState {
 
     final Map<Integer, Player> players = new LinkedHashMap<>();
     final Map<Integer, Guild> guilds = new LinkedHashMap<>();
-    final List<JsonObject> globalChat = new ArrayList<>(), guildChat = new ArrayList<>(), clanChat = new ArrayList<>();
+    final List<JsonObject> globalChat = new ArrayList<>(), guildChat = new ArrayList<>(), clanChat = new ArrayList<>(), groupAnnouncements = new ArrayList<>();
     final List<JsonObject> privateMessages = new ArrayList<>(), gifts = new ArrayList<>(), notices = new ArrayList<>();
     final Map<Integer, JsonObject> groups = new LinkedHashMap<>();
     final Map<Integer, List<JsonObject>> walls = new LinkedHashMap<>();

@@ -1247,7 +1247,7 @@ final class Routes {
             Player p = r.me(s);
             JsonObject j = o("global_messages", since(s.globalChat, r.lng("global_messages_last_id")),
                     "clan_chat", since(s.clanChat, r.lng("clan_chat_last_id")), "global_topics", a(),
-                    "global_player_announcements", a(), "group_announcement_messages", a());
+                    "global_player_announcements", a(), "group_announcement_messages", since(s.groupAnnouncements, r.lng("group_announcement_messages_last_id")));
             if (p.guildId != 0) {
                 List<JsonObject> mine = new ArrayList<>();
                 for (JsonObject m : since(s.guildChat, r.lng("guild_chat_last_id"))) if (m.get("region").getAsInt() == p.guildId) mine.add(m);
@@ -1259,7 +1259,7 @@ final class Routes {
         on("game/poll/chat", poll);
         on("game/poll/clan_chat", poll);
         on("game/message/send_global_message", (r, s) -> PushSocket.chat(add(s.globalChat, s.message(r.me(s).id, r.str("message", ""), 0)), 0));
-        on("game/message/send_clan_chat", (r, s) -> add(s.clanChat, s.message(r.me(s).id, r.str("message", ""), 0)));
+        on("game/message/send_clan_chat", (r, s) -> PushSocket.clanChat(add(s.clanChat, s.message(r.me(s).id, r.str("message", ""), 0))));
         on("game/message/send_guild_chat", (r, s) -> {
             if (r.me(s).guildId == 0) throw failure("You are not in a guild.");
             return PushSocket.chat(add(s.guildChat, s.message(r.me(s).id, r.str("message", ""), r.me(s).guildId)), r.me(s).guildId);
@@ -1269,7 +1269,7 @@ final class Routes {
             JsonObject m = s.message(r.me(s).id, r.str("message", ""), 0);
             for (Map.Entry<String, JsonElement> e : o("group_id", g.id, "group_name", g.name, "group_mission", "", "guild_avatar", "",
                     "end_date", GameState.now() + 3600).entrySet()) m.add(e.getKey(), e.getValue());
-            return m;
+            return PushSocket.announcement(add(s.groupAnnouncements, m));
         });
         on("game/message/get_global_chat_price_info", (r, s) -> o("chat_price", 1, "group_announcement_price", 5));
         on("game/message/get_global_player_announcement_info", (r, s) -> o("price", 10, "uptime", 3600, "announcements", a()));
@@ -1386,8 +1386,7 @@ final class Routes {
             group(s, r.num("group_id"));
             JsonObject m = o("id", ++s.nextId, "timestamp", GameState.now(), "user_id", me.id, "username", me.name, "avatar_id", me.avatarId,
                     "message", r.str("message", ""), "message_type", 0, "group_id", r.num("group_id"));
-            s.groupChats.get(r.num("group_id")).add(m);
-            return array(a(m));
+            return array(a(PushSocket.chat(add(s.groupChats.get(r.num("group_id")), m), r.num("group_id"))));
         });
         on("game/message/get_group_chat_recent_history", (r, s) -> {
             JsonObject g = group(s, r.num("group_id"));

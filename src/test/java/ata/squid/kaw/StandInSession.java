@@ -109,8 +109,8 @@ public final class StandInSession {
         return scouted.get();
     }
 
-    /** Posts to the stand-in as another player's client would, with that player's access token ("at-" and the id); the form's values are pairs of names and values. */
-    public static void postAs(String accessToken, String path, String... form) throws IOException {
+    /** Posts to the stand-in as another player's client would, with that player's access token ("at-" and the id); the form's values are pairs of names and values. Returns the answer. */
+    public static String postAs(String accessToken, String path, String... form) throws IOException {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < form.length; i += 2) body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
         HttpURLConnection call = (HttpURLConnection) new URL("https://127.0.0.1:" + GameServer.PORT + "/" + path + "/").openConnection();
@@ -121,6 +121,7 @@ public final class StandInSession {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         if (call.getResponseCode() != 200) throw new AssertionError(path + " answered " + call.getResponseCode());
+        return new String(call.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Logs Aldric in before each test, and after it closes the screens open() built and stops the server stand-in: a test class's {@code @Rule}. */

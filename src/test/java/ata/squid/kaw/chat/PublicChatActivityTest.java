@@ -5,6 +5,7 @@ import static ata.squid.kaw.StandInSession.postAs;
 import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,11 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import ata.common.ActivityUtils;
+import ata.squid.common.HomeCommonActivity;
+import ata.squid.common.chat.PublicChatChannelCommonActivity;
 import ata.squid.common.chat.PublicChatCommonActivity;
 import ata.squid.core.application.SquidApplication;
+import ata.squid.kaw.HomeActivity;
 import ata.squid.kaw.R;
 import ata.squid.kaw.StandInSession;
 
@@ -83,6 +87,52 @@ public class PublicChatActivityTest {
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1, false);
         activity.findViewById(R.id.chat_send_button).performClick();
         waitFor(() -> shown().contains("Hello"));
+    }
+
+    @Test
+    public void guildPageOfTheChatButtonReadsAndSendsTheGuildChat() throws Exception {
+        HomeActivity home = open(HomeActivity.class, ActivityUtils.appIntent(HomeCommonActivity.class));
+        assertTrue(StandInSession.click(home.getWindow().getDecorView(), "Chat"));
+        // chat channels are on: the pages are the channels Global, Guild and Allies
+        PublicChatChannelCommonActivity chat = open(PublicChatChannelCommonActivity.class, shadowOf(home).getNextStartedActivity());
+        ViewPager pages = chat.findViewById(R.id.view_pager);
+        pages.setCurrentItem(1, false);
+        waitFor(() -> PushSocket.subscribed(1, "guild_chat#1"));
+        postAs("at-2", "game/message/send_guild_chat", "message", "Shields up, wolves");
+        waitFor(() -> StandInSession.shown(pages).contains("Shields up, wolves"));
+
+        PushSocket.shut();
+        waitFor(() -> !SquidApplication.sharedApplication.subscriptionManager.isActive());
+        postAs("at-2", "game/message/send_guild_chat", "message", "Hold the wall");
+        waitFor(() -> StandInSession.shown(pages).contains("Hold the wall"));
+
+        ((TextView) chat.findViewById(R.id.chat_text_entry_view)).setText("Rally at the east gate");
+        chat.findViewById(R.id.chat_send_button).performClick();
+        waitFor(() -> StandInSession.shown(pages).contains("Rally at the east gate"));
+        // the guild chat has it, the world chat (this class's screen) not
+        assertFalse(shown().contains("Rally at the east gate"));
+    }
+
+    @Test
+    public void alliesPageSendsAndShowsTheClanChatThatTheSocketAnnounces() throws Exception {
+        PublicChatChannelCommonActivity chat = open(PublicChatChannelCommonActivity.class, ActivityUtils.appIntent(PublicChatChannelCommonActivity.class));
+        ViewPager pages = chat.findViewById(R.id.view_pager);
+        pages.setCurrentItem(2, false);
+        // the socket asks the client to poll the allies chat
+        waitFor(() -> PushSocket.subscribed(1, "clan_chat"));
+        postAs("at-3", "game/message/send_clan_chat", "message", "Allies, hold the pass");
+        waitFor(() -> StandInSession.shown(pages).contains("Allies, hold the pass"));
+
+        ((TextView) chat.findViewById(R.id.chat_text_entry_view)).setText("Riders are coming");
+        chat.findViewById(R.id.chat_send_button).performClick();
+        waitFor(() -> StandInSession.shown(pages).contains("Riders are coming"));
+    }
+
+    @Test
+    public void anotherGuildsAnnouncementComesThroughTheSocket() throws Exception {
+        waitFor(() -> PushSocket.subscribed(1, "group_announcement_chat"));
+        postAs("at-3", "game/message/send_group_announcement_message", "message", "Red Hawks recruit archers");
+        waitFor(() -> shown().contains("Red Hawks recruit archers"));
     }
 
     private String shown() {

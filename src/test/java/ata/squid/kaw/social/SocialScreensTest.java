@@ -1,6 +1,7 @@
 package ata.squid.kaw.social;
 
 import static ata.squid.kaw.StandInSession.open;
+import static ata.squid.kaw.StandInSession.postAs;
 import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.shown;
 import static ata.squid.kaw.StandInSession.waitFor;
@@ -26,15 +27,23 @@ import ata.squid.core.application.SquidApplication;
 import ata.squid.kaw.R;
 import ata.squid.kaw.StandInSession;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import server.PushSocket;
+
 /**
  * The social screens opened by their actions and extras: the social tabs, posting on a wall, a
- * player's wall, the followers list and a private chat.
+ * player's wall, the followers list, a private chat and a group chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialScreensTest {
@@ -86,6 +95,20 @@ public class SocialScreensTest {
         chat.findViewById(R.id.private_chat_send_button).performClick();
         waitFor(() -> shown(chat).contains("Fair winds, Brienne"));
         assertFalse(shown(chat).contains("Unsupported message"));
+        // the header above today's messages shows today's date
+        assertTrue(shown(chat).contains(new SimpleDateFormat("MMM dd").format(new Date())));
+    }
+
+    @Test
+    public void anotherMembersMessageReachesTheOpenGroupChat() throws Exception {
+        // Brienne makes a group with Aldric and Cedric; Aldric's first screen brings the websocket up
+        int id = new JSONObject(postAs("at-2", "game/message/create_new_group", "other_user_ids", "1", "other_user_ids", "3")).getInt("id");
+        open(SocialActivity.class, ActivityUtils.appIntent(SocialCommonActivity.class));
+        waitFor(() -> PushSocket.subscribed(1, "notices"));
+        GroupChatActivity chat = open(GroupChatActivity.class, GroupChatCommonActivity.chat(new ArrayList<>(List.of(2, 3)), id, null, null));
+        waitFor(() -> PushSocket.subscribed(1, "guild_chat#" + id));
+        postAs("at-3", "game/message/send_group_message", "group_id", String.valueOf(id), "message", "Bring the maps");
+        waitFor(() -> shown(chat).contains("Bring the maps"));
     }
 
     @Test
