@@ -94,6 +94,8 @@ public class ChatAndModerationScreensTest {
         waitFor(() -> chat.findViewById(R.id.view_pager) != null);
         assertEquals(3, ((ViewPager) chat.findViewById(R.id.view_pager)).getAdapter().getCount());
         assertEquals("Global", chat.getTitle().toString());
+        chat.findViewById(R.id.chat_send_button).performClick();
+        assertTrue(dialogTexts().contains("Type a message first."));
         TextView entry = chat.findViewById(R.id.chat_text_entry_view);
         entry.setText("Hail from the channel");
         chat.findViewById(R.id.chat_send_button).performClick();
