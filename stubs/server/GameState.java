@@ -439,7 +439,7 @@ public final class GameState {
     // ---- group missions: series 1 holds mission 1 (open) and 2 (locked); guild 1 runs mission 1 as instance 1 ----
 
     static final String[] GROUP_MISSIONS = {"The Siege of Greyhold", "The Frost Giant"};
-    final Map<Integer, Mission> missions = new LinkedHashMap<>(Map.of(1, new Mission(groupInstance(1, 1, now() - 3600)))); // by guild; removed once forfeited
+    final Map<Integer, Mission> missions = new LinkedHashMap<>(Map.of(1, new Mission(groupInstance(1, 1, now() - 3600)))); // by guild; removed once forfeited or won
 
     /** A guild's running group mission: its instance, the health of the walls and the gate, and its log. */
     static final class Mission {

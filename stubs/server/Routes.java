@@ -828,7 +828,11 @@ final class Routes {
             return array(list);
         };
         on("game/guild/search_guilds_by_name", search);
-        on("game/guild/get_newest_guilds", search);
+        on("game/guild/get_newest_guilds", (r, s) -> {
+            List<JsonObject> newest = new ArrayList<>();
+            for (Guild g : s.guilds.values()) newest.add(0, s.guild(g)); // guilds stand in the order they were made: the newest first
+            return array(newest);
+        });
         on("game/guild/get_members_by_strength", (r, s) -> {
             List<Player> members = s.members(s.guild(r.num("guild_id")));
             members.sort((x, y) -> Long.compare(s.stats(y), s.stats(x)));
@@ -1008,9 +1012,14 @@ final class Routes {
             });
         }
         warsAndRounds();
-        for (String path : new String[]{"get_active_instances", "get_round_history", "get_round_results"}) {
+        for (String path : new String[]{"get_round_history", "get_round_results"}) {
             on("game/guild/" + path, (r, s) -> array(a()));
         }
+        on("game/guild/get_active_instances", (r, s) -> { // the running group missions, a page of limit from offset
+            List<JsonObject> running = new ArrayList<>();
+            for (GameState.Mission m : s.missions.values()) running.add(m.instance);
+            return array(running.subList(Math.min(r.num("offset"), running.size()), Math.min(r.num("offset") + r.num("limit"), running.size())));
+        });
         // Group missions: series 1 with missions 1 and 2; guild 1 runs an instance of mission 1 (GameState).
         on("game/group/mission/get_record", (r, s) -> wrap("int", 0));
         on("game/group/mission/get_user_group_mission_instances", (r, s) -> o("user_group_mission_instances", s.userInstances(r.me(s))));
@@ -1083,7 +1092,13 @@ final class Routes {
                     m.gateHealth = Math.max(0, m.gateHealth - damage);
                     story = "You weakened the gate by " + damage + ".";
                 }
-                if (m.wallsHealth == 0) m.instance.addProperty("completed", true);
+                if (m.wallsHealth == 0) { // the mission ends: its run goes to the records and the guild may start another
+                    m.instance.addProperty("completed", true);
+                    m.instance.addProperty("end_date", GameState.now());
+                    m.instance.addProperty("plunder", 0);
+                    s.missionRuns.add(m.instance);
+                    s.missions.remove(p.guildId);
+                }
                 m.log.add(o("id", ++s.nextId, "message", story, "timestamp", GameState.now(), "username", p.name));
                 return o("story", story, "won", true, "used_item_id_list", used, "instance_target_packet", GameState.target(m),
                         "group_mission_instance", m.instance, "action_performed", true);

@@ -215,6 +215,13 @@ public class GuildScreensTest {
     }
 
     @Test
+    public void eventsShowTheRunningGroupMission() {
+        GuildEventsActivity events = open(GuildEventsActivity.class, guild(GuildEventsCommonActivity.class, 1));
+        waitFor(() -> shown(events).contains("The Siege of Greyhold"));
+        assertTrue(shown(events), shown(events).contains(" left"));
+    }
+
+    @Test
     public void historyOpensThePastGroupMissionAndWarAndTheirMemberStats() {
         GuildHistoryActivity history = open(GuildHistoryActivity.class, guild(GuildHistoryCommonActivity.class, 1));
         waitFor(() -> history.findViewById(android.R.id.tabhost) != null);
