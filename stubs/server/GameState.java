@@ -103,6 +103,7 @@ public final class GameState {
         final Map<Integer, Integer> achievements = new TreeMap<>();
         final Map<Integer, Long> expires = new TreeMap<>(); // active spell -> its expire date
         final Map<Integer, Integer> mastery = new TreeMap<>(); // mission id -> mastery percent
+        final Map<String, Integer> record = new TreeMap<>(); // battle record as the profile names it ("scouts_won_defensive") -> count
         final Map<Integer, JsonObject> rewards = new LinkedHashMap<>(), repeatRewards = new LinkedHashMap<>(); // inbox id -> reward
         final List<JsonObject> rewardHistory = new ArrayList<>();
     }
@@ -805,7 +806,7 @@ public final class GameState {
                 "pinned_items", a(), "showcase", userItems(p).get("12"), "relationship", (viewer.follows.contains(p.id) ? 1 : 0) | (p.follows.contains(viewer.id) ? 2 : 0),
                 "recent_gifts", a(), "owner_visible", true, "partner_id", 0, "clan_member_count", p.allies.size(),
                 "clan_members", players(p.allies), "clan_bonus", clanStats(p), "clan_members_visible", true, "pets", o(), "superpower_item_id_list", a(),
-                "is_online", p.id == 1 ? 1 : 0, "comments_blocked", false, "follower_count", followers(p).size(),
+                "is_online", p.id == 1 ? 1 : 0, "comments_blocked", viewer.blocked.contains(p.id), "follower_count", followers(p).size(),
                 "friend_count", 0, "friends", a(), "followers", players(followers(p)), "guild_items", a(),
                 "scouts_won_defensive", 0, "scouts_lost_defensive", 0, "steals_won_defensive", 0, "steals_lost_defensive", 0,
                 "scouts_won_offensive", 0, "scouts_lost_offensive", 0, "steals_won_offensive", 0, "steals_lost_offensive", 0,
@@ -814,7 +815,11 @@ public final class GameState {
                 "fights_won_offensive", p.fightsWon, "fights_lost_offensive", p.fightsLost).entrySet()) {
             j.add(e.getKey(), e.getValue());
         }
-        if (p.id == viewer.id) j.add("owner", player(p));
+        for (Map.Entry<String, Integer> e : p.record.entrySet()) { // an attacker's counts stand also without "_offensive"
+            j.addProperty(e.getKey(), e.getValue());
+            if (e.getKey().endsWith("_offensive")) j.addProperty(e.getKey().replace("_offensive", ""), e.getValue());
+        }
+        for (Player q : players.values()) if (q.allies.contains(p.id)) j.add("owner", player(q)); // who hired him
         return j;
     }
 

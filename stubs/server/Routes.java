@@ -542,8 +542,11 @@ final class Routes {
                 long winnings = won && (action.endsWith("attack") || action.endsWith("steal")) ? Math.min(100, enemy.balance) : 0;
                 me.balance += winnings;
                 enemy.balance -= winnings;
-                if (won) me.fightsWon++;
-                else me.fightsLost++;
+                String kind = action.endsWith("attack") ? "fights" : action.substring(action.lastIndexOf('/') + 1) + "s";
+                if (kind.equals("fights") && won) me.fightsWon++;
+                else if (kind.equals("fights")) me.fightsLost++;
+                me.record.merge(kind + (won ? "_won" : "_lost") + "_offensive", 1, Integer::sum);
+                enemy.record.merge(kind + (won ? "_lost" : "_won") + "_defensive", 1, Integer::sum);
                 if (won) for (Map.Entry<String, JsonElement> q : s.userQuests(me).entrySet()) // a won fight counts toward the tasks of quests not collected
                     if (q.getValue().getAsJsonObject().get("collect_date").getAsLong() == 0)
                         for (Map.Entry<String, JsonElement> t : q.getValue().getAsJsonObject().getAsJsonObject("user_quest_tasks").entrySet())

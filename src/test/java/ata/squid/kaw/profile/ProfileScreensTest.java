@@ -1,5 +1,6 @@
 package ata.squid.kaw.profile;
 
+import static ata.squid.kaw.StandInSession.clickDialogButton;
 import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.idleUntil;
 import static ata.squid.kaw.StandInSession.texts;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +18,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import ata.common.ActivityUtils;
 import ata.core.meta.SharedModel;
@@ -27,6 +31,7 @@ import ata.squid.common.profile.ViewProfileCommonActivity;
 import ata.squid.common.social.PrivateChatCommonActivity;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.user.OwnProfile;
+import ata.squid.core.models.user.Profile;
 import ata.squid.kaw.R;
 import ata.squid.kaw.StandInSession;
 import server.GameServer;
@@ -61,6 +66,27 @@ public class ProfileScreensTest {
         // Aldric and Brienne follow each other: the top button opens their chat
         screen.findViewById(R.id.view_profile_top_follow).performClick();
         assertEquals(PrivateChatCommonActivity.class.getCanonicalName(), shadowOf(screen).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void blockedPlayersReopenedProfileOffersUnblock() throws Exception {
+        SquidApplication app = StandInSession.logIn();
+        final ViewProfileActivity screen = open(ViewProfileActivity.class, ViewProfileCommonActivity.viewProfile(app, 2));
+        idleUntil(() -> texts(screen.findViewById(R.id.view_profile_username)).contains("Brienne"));
+        screen.findViewById(R.id.view_profile_social_block).performClick();
+        clickDialogButton("Block");
+        idleUntil(() -> texts(screen.findViewById(R.id.view_profile_social_block_text)).contains("Unblock"));
+        StandInSession.closeScreens();
+
+        // Later the profile kept in memory is stale: the reopened screen loads it again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        final ViewProfileActivity reopened = open(ViewProfileActivity.class, ViewProfileCommonActivity.viewProfile(app, 2));
+        final Profile profile = SharedModel.getPlaceholder(Profile.class, 2);
+        idleUntil(() -> !profile.isLoading() && !profile.isStale());
+        assertTrue(texts(reopened.findViewById(R.id.view_profile_social_block_text)).contains("Unblock"));
+        reopened.findViewById(R.id.view_profile_social_block).performClick();
+        clickDialogButton("Unblock");
+        idleUntil(() -> texts(reopened.findViewById(R.id.view_profile_social_block_text)).equals("Block\n"));
     }
 
     @Test
