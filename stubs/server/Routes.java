@@ -575,12 +575,12 @@ final class Routes {
             JsonArray list = new JsonArray();
             for (String[] m : missions) list.add(o("id", Integer.valueOf(m[0]), "title", m[1], "description", m[2], "type", Integer.valueOf(m[0]),
                     "mastery", r.me(s).mastery.getOrDefault(Integer.valueOf(m[0]), 0),
-                    "difficulty", Integer.valueOf(m[0]), "min_reward", Integer.valueOf(m[3]), "max_reward", Integer.valueOf(m[4])));
+                    "difficulty", difficulty(r.lng("current_attack"), Integer.parseInt(m[0])), "min_reward", Integer.valueOf(m[3]), "max_reward", Integer.valueOf(m[4])));
             return array(list);
         });
         on("game/mission/get_mission_difficulty", (r, s) -> {
             JsonObject j = new JsonObject();
-            for (int id : r.nums("mission_id")) j.addProperty(String.valueOf(id), id);
+            for (int id : r.nums("mission_id")) j.addProperty(String.valueOf(id), difficulty(r.lng("current_attack"), id));
             return j;
         });
         on("game/mission/attempt", (r, s) -> {
@@ -589,7 +589,7 @@ final class Routes {
                 if (!m[0].equals(r.str("mission_id"))) continue;
                 int id = Integer.parseInt(m[0]);
                 // harder missions need a stronger army (none, 300 and 1200 strength); the client knows this message
-                if (s.stats(p) < 300L * (id - 1) * (id - 1)) throw failure("Not enough troops.");
+                if (s.stats(p) < needs(id)) throw failure("Not enough troops.");
                 p.balance += Long.parseLong(m[3]);
                 p.missions++;
                 p.mastery.put(id, Math.min(100, p.mastery.getOrDefault(id, 0) + 25));
@@ -1115,6 +1115,19 @@ final class Routes {
             }
             throw failure("There is no group mission running.");
         });
+    }
+
+    /** The strength that an attempt of the mission needs. */
+    private static long needs(int missionId) {
+        return 300L * (missionId - 1) * (missionId - 1);
+    }
+
+    /** The mission's difficulty for this attack strength, 1 (easy) to 5: 2 where it just meets what the attempt needs, 1 at twice that, one harder for each halving below. */
+    private static int difficulty(long attack, int missionId) {
+        if (attack >= 2 * needs(missionId)) return 1;
+        int level = 2;
+        for (long a = attack; a < needs(missionId) && level < 5; a *= 2) level++;
+        return level;
     }
 
     /** The running group mission whose instance has this id, or null. */
