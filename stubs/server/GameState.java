@@ -103,6 +103,7 @@ public final class GameState {
         final Map<Integer, Integer> achievements = new TreeMap<>();
         final Map<Integer, Long> expires = new TreeMap<>(); // active spell -> its expire date
         final Map<Integer, Integer> mastery = new TreeMap<>(); // mission id -> mastery percent
+        final Map<String, Integer> record = new TreeMap<>(); // battle record as the profile names it ("scouts_won_defensive") -> count
         final Map<Integer, JsonObject> rewards = new LinkedHashMap<>(), repeatRewards = new LinkedHashMap<>(); // inbox id -> reward
         final List<JsonObject> rewardHistory = new ArrayList<>();
     }
@@ -458,7 +459,7 @@ public final class GameState {
     // ---- group missions: series 1 holds mission 1 (open) and 2 (locked); guild 1 runs mission 1 as instance 1 ----
 
     static final String[] GROUP_MISSIONS = {"The Siege of Greyhold", "The Frost Giant"};
-    final Map<Integer, Mission> missions = new LinkedHashMap<>(Map.of(1, new Mission(groupInstance(1, 1, now() - 3600)))); // by guild; removed once forfeited
+    final Map<Integer, Mission> missions = new LinkedHashMap<>(Map.of(1, new Mission(groupInstance(1, 1, now() - 3600)))); // by guild; removed once forfeited or won
 
     /** A guild's running group mission: its instance, the health of the walls and the gate, and its log. */
     static final class Mission {
@@ -828,7 +829,7 @@ public final class GameState {
                 "pinned_items", a(), "showcase", userItems(p).get("12"), "relationship", (viewer.follows.contains(p.id) ? 1 : 0) | (p.follows.contains(viewer.id) ? 2 : 0),
                 "recent_gifts", a(), "owner_visible", true, "partner_id", 0, "clan_member_count", p.allies.size(),
                 "clan_members", players(p.allies), "clan_bonus", clanStats(p), "clan_members_visible", true, "pets", o(), "superpower_item_id_list", a(),
-                "is_online", p.id == 1 ? 1 : 0, "comments_blocked", false, "follower_count", followers(p).size(),
+                "is_online", p.id == 1 ? 1 : 0, "comments_blocked", viewer.blocked.contains(p.id), "follower_count", followers(p).size(),
                 "friend_count", 0, "friends", a(), "followers", players(followers(p)), "guild_items", a(),
                 "scouts_won_defensive", 0, "scouts_lost_defensive", 0, "steals_won_defensive", 0, "steals_lost_defensive", 0,
                 "scouts_won_offensive", 0, "scouts_lost_offensive", 0, "steals_won_offensive", 0, "steals_lost_offensive", 0,
@@ -837,7 +838,11 @@ public final class GameState {
                 "fights_won_offensive", p.fightsWon, "fights_lost_offensive", p.fightsLost).entrySet()) {
             j.add(e.getKey(), e.getValue());
         }
-        if (p.id == viewer.id) j.add("owner", player(p));
+        for (Map.Entry<String, Integer> e : p.record.entrySet()) { // an attacker's counts stand also without "_offensive"
+            j.addProperty(e.getKey(), e.getValue());
+            if (e.getKey().endsWith("_offensive")) j.addProperty(e.getKey().replace("_offensive", ""), e.getValue());
+        }
+        for (Player q : players.values()) if (q.allies.contains(p.id)) j.add("owner", player(q)); // who hired him
         return j;
     }
 

@@ -543,8 +543,11 @@ final class Routes {
                 long winnings = won && (action.endsWith("attack") || action.endsWith("steal")) ? Math.min(100, enemy.balance) : 0;
                 me.balance += winnings;
                 enemy.balance -= winnings;
-                if (won) me.fightsWon++;
-                else me.fightsLost++;
+                String kind = action.endsWith("attack") ? "fights" : action.substring(action.lastIndexOf('/') + 1) + "s";
+                if (kind.equals("fights") && won) me.fightsWon++;
+                else if (kind.equals("fights")) me.fightsLost++;
+                me.record.merge(kind + (won ? "_won" : "_lost") + "_offensive", 1, Integer::sum);
+                enemy.record.merge(kind + (won ? "_lost" : "_won") + "_defensive", 1, Integer::sum);
                 if (won) for (Map.Entry<String, JsonElement> q : s.userQuests(me).entrySet()) // a won fight counts toward the tasks of quests not collected
                     if (q.getValue().getAsJsonObject().get("collect_date").getAsLong() == 0)
                         for (Map.Entry<String, JsonElement> t : q.getValue().getAsJsonObject().getAsJsonObject("user_quest_tasks").entrySet())
@@ -581,12 +584,12 @@ final class Routes {
             JsonArray list = new JsonArray();
             for (String[] m : missions) list.add(o("id", Integer.valueOf(m[0]), "title", m[1], "description", m[2], "type", Integer.valueOf(m[0]),
                     "mastery", r.me(s).mastery.getOrDefault(Integer.valueOf(m[0]), 0),
-                    "difficulty", Integer.valueOf(m[0]), "min_reward", Integer.valueOf(m[3]), "max_reward", Integer.valueOf(m[4])));
+                    "difficulty", difficulty(r.lng("current_attack"), Integer.parseInt(m[0])), "min_reward", Integer.valueOf(m[3]), "max_reward", Integer.valueOf(m[4])));
             return array(list);
         });
         on("game/mission/get_mission_difficulty", (r, s) -> {
             JsonObject j = new JsonObject();
-            for (int id : r.nums("mission_id")) j.addProperty(String.valueOf(id), id);
+            for (int id : r.nums("mission_id")) j.addProperty(String.valueOf(id), difficulty(r.lng("current_attack"), id));
             return j;
         });
         on("game/mission/attempt", (r, s) -> {
@@ -595,7 +598,7 @@ final class Routes {
                 if (!m[0].equals(r.str("mission_id"))) continue;
                 int id = Integer.parseInt(m[0]);
                 // harder missions need a stronger army (none, 300 and 1200 strength); the client knows this message
-                if (s.stats(p) < 300L * (id - 1) * (id - 1)) throw failure("Not enough troops.");
+                if (s.stats(p) < needs(id)) throw failure("Not enough troops.");
                 p.balance += Long.parseLong(m[3]);
                 p.missions++;
                 p.mastery.put(id, Math.min(100, p.mastery.getOrDefault(id, 0) + 25));
@@ -844,7 +847,11 @@ final class Routes {
             return array(list);
         };
         on("game/guild/search_guilds_by_name", search);
-        on("game/guild/get_newest_guilds", search);
+        on("game/guild/get_newest_guilds", (r, s) -> {
+            List<JsonObject> newest = new ArrayList<>();
+            for (Guild g : s.guilds.values()) newest.add(0, s.guild(g)); // guilds stand in the order they were made: the newest first
+            return array(newest);
+        });
         on("game/guild/get_members_by_strength", (r, s) -> {
             List<Player> members = s.members(s.guild(r.num("guild_id")));
             members.sort((x, y) -> Long.compare(s.stats(y), s.stats(x)));
@@ -1024,9 +1031,14 @@ final class Routes {
             });
         }
         warsAndRounds();
-        for (String path : new String[]{"get_active_instances", "get_round_history", "get_round_results"}) {
+        for (String path : new String[]{"get_round_history", "get_round_results"}) {
             on("game/guild/" + path, (r, s) -> array(a()));
         }
+        on("game/guild/get_active_instances", (r, s) -> { // the running group missions, a page of limit from offset
+            List<JsonObject> running = new ArrayList<>();
+            for (GameState.Mission m : s.missions.values()) running.add(m.instance);
+            return array(running.subList(Math.min(r.num("offset"), running.size()), Math.min(r.num("offset") + r.num("limit"), running.size())));
+        });
         // Group missions: series 1 with missions 1 and 2; guild 1 runs an instance of mission 1 (GameState).
         on("game/group/mission/get_record", (r, s) -> wrap("int", 0));
         on("game/group/mission/get_user_group_mission_instances", (r, s) -> o("user_group_mission_instances", s.userInstances(r.me(s))));
@@ -1099,7 +1111,13 @@ final class Routes {
                     m.gateHealth = Math.max(0, m.gateHealth - damage);
                     story = "You weakened the gate by " + damage + ".";
                 }
-                if (m.wallsHealth == 0) m.instance.addProperty("completed", true);
+                if (m.wallsHealth == 0) { // the mission ends: its run goes to the records and the guild may start another
+                    m.instance.addProperty("completed", true);
+                    m.instance.addProperty("end_date", GameState.now());
+                    m.instance.addProperty("plunder", 0);
+                    s.missionRuns.add(m.instance);
+                    s.missions.remove(p.guildId);
+                }
                 m.log.add(o("id", ++s.nextId, "message", story, "timestamp", GameState.now(), "username", p.name));
                 return o("story", story, "won", true, "used_item_id_list", used, "instance_target_packet", GameState.target(m),
                         "group_mission_instance", m.instance, "action_performed", true);
@@ -1113,6 +1131,19 @@ final class Routes {
             }
             throw failure("There is no group mission running.");
         });
+    }
+
+    /** The strength that an attempt of the mission needs. */
+    private static long needs(int missionId) {
+        return 300L * (missionId - 1) * (missionId - 1);
+    }
+
+    /** The mission's difficulty for this attack strength, 1 (easy) to 5: 2 where it just meets what the attempt needs, 1 at twice that, one harder for each halving below. */
+    private static int difficulty(long attack, int missionId) {
+        if (attack >= 2 * needs(missionId)) return 1;
+        int level = 2;
+        for (long a = attack; a < needs(missionId) && level < 5; a *= 2) level++;
+        return level;
     }
 
     /** The running group mission whose instance has this id, or null. */
