@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.BiFunction;
 import java.util.function.Supplier;
 
 public final class GameState {
@@ -91,7 +92,7 @@ public final class GameState {
         String name, status = "", bio = "", refreshToken, accessToken, login, password, facebookUser; // login: the account's e-mail (or name)
         long balance = 5000, points = 50, vault, lastRegen = now();
         boolean tutorialDone = true;
-        final Map<Integer, Integer> items = new TreeMap<>();
+        final Items items = new Items();
         final Map<Integer, Integer> equipped = new TreeMap<>(); // location -> item id
         final Map<Long, int[]> buildings = new TreeMap<>(); // world * 2^32 + location -> {id, level, units}
         final long[] lands = new long[WORLDS];
@@ -105,6 +106,33 @@ public final class GameState {
         final Map<Integer, Integer> mastery = new TreeMap<>(); // mission id -> mastery percent
         final Map<Integer, JsonObject> rewards = new LinkedHashMap<>(), repeatRewards = new LinkedHashMap<>(); // inbox id -> reward
         final List<JsonObject> rewardHistory = new ArrayList<>();
+        final Set<Integer> pins = new LinkedHashSet<>(); // items pinned in the showcase
+        int lastViewedWorld = 1, showcaseFilter, showcaseSort;
+        boolean showcaseSortIncreasing;
+        final Map<Long, Long> checked = new TreeMap<>(); // equipment slot (world * 2^32 + location) -> when the player last looked at it
+    }
+
+    /** A player's items (id -> count), with the time each one's count last changed, its "last_modified". */
+    static final class Items extends TreeMap<Integer, Integer> {
+        final Map<Integer, Long> changed = new TreeMap<>();
+
+        @Override
+        public Integer put(Integer id, Integer count) {
+            changed.put(id, now());
+            return super.put(id, count);
+        }
+
+        @Override
+        public Integer merge(Integer id, Integer count, BiFunction<? super Integer, ? super Integer, ? extends Integer> f) {
+            changed.put(id, now());
+            return super.merge(id, count, f);
+        }
+
+        @Override
+        public Integer remove(Object id) {
+            changed.put((Integer) id, now());
+            return super.remove(id);
+        }
     }
 
     static final class Guild {
@@ -167,6 +195,7 @@ public final class GameState {
         other.refreshToken = "rt-2"; // a second player who can log in, with no account yet
         other.items.put(201, 4);
         other.items.put(111, 1); // a permanent public item, shown in her showcase
+        other.items.put(102, 5); // speakers, which her world chat messages take
         other.lands[0] = 0b11;
         other.follows.add(1); // Brienne follows Aldric back: they are friends
         build(other, 1, 1, 2, 1, 5);
@@ -714,16 +743,23 @@ public final class GameState {
         return o("id", id, "count", count, "world", world, "location", location, "last_modified", now());
     }
 
+    /** The player's item as packets and profiles show it: last_modified is when its count last changed (0: not since the game began). */
+    static JsonObject playerItem(Player p, int id, int count, int world, int location) {
+        JsonObject pi = playerItem(id, count, world, location);
+        pi.addProperty("last_modified", p.items.changed.getOrDefault(id, 0L));
+        return pi;
+    }
+
     /** user_items: item type -> the player's items of that type, inventory (0/0) and equipped (world 1). */
     JsonObject userItems(Player p) {
         Map<Integer, JsonArray> byType = new TreeMap<>();
         for (int[] item : ITEMS) byType.put(item[1], new JsonArray());
         for (Map.Entry<Integer, Integer> e : p.items.entrySet()) {
-            JsonObject pi = playerItem(e.getKey(), e.getValue(), 0, 0);
+            JsonObject pi = playerItem(p, e.getKey(), e.getValue(), 0, 0);
             if (p.expires.containsKey(e.getKey())) pi.addProperty("expire_date", p.expires.get(e.getKey()));
             byType.get(item(e.getKey())[1]).add(pi);
         }
-        for (Map.Entry<Integer, Integer> e : p.equipped.entrySet()) byType.get(item(e.getValue())[1]).add(playerItem(e.getValue(), 1, 1, e.getKey()));
+        for (Map.Entry<Integer, Integer> e : p.equipped.entrySet()) byType.get(item(e.getValue())[1]).add(playerItem(p, e.getValue(), 1, 1, e.getKey()));
         return (JsonObject) json(byType);
     }
 
@@ -765,9 +801,32 @@ public final class GameState {
     JsonObject packet(Player p) {
         return o("game_user", player(p), "bank_account", bank(p), "guild_info", guildInfo(p), "user_items", userItems(p),
                 "user_buildings", userBuildings(p), "user_land", userLand(p), "clan_stats", clanStats(p),
-                "user_achievements", achievements(p), "regen_interval", 300, "equipment_locations", a(), "unread_items", a(),
-                "pinned_items", a(), "user_companions", a(), "user_companion_skins", a(), "events_info", a(huntEvent()),
-                "user_split_tests", o(), "last_viewed_world", 1, "channels", a(), "user_group_mission_instances", userInstances(p));
+                "user_achievements", achievements(p), "regen_interval", 300, "equipment_locations", slots(p), "unread_items", a(),
+                "pinned_items", pins(p), "user_companions", a(), "user_companion_skins", a(), "events_info", a(huntEvent()),
+                "user_split_tests", o(), "last_viewed_world", p.lastViewedWorld, "channels", channels(p), "user_group_mission_instances", userInstances(p));
+    }
+
+    /** The equipment slots the player looked at, and when. */
+    static JsonArray slots(Player p) {
+        JsonArray array = new JsonArray();
+        for (Map.Entry<Long, Long> e : p.checked.entrySet())
+            array.add(o("world", (int) (e.getKey() >> 32), "location", e.getKey() & 0xffffffffL, "last_checked", e.getValue()));
+        return array;
+    }
+
+    static JsonArray pins(Player p) {
+        JsonArray array = new JsonArray();
+        for (int id : p.pins) array.add(o("counter_unit_id", id));
+        return array;
+    }
+
+    /** The channels the player signs in with: this device (16), Facebook (14), an e-mail account (20). */
+    static JsonArray channels(Player p) {
+        JsonArray array = new JsonArray();
+        if (p.refreshToken != null) array.add(16);
+        if (p.facebookUser != null) array.add(14);
+        if (p.login != null) array.add(20);
+        return array;
     }
 
     /** The full login packet (server.md §2.5) for a player who finished the tutorial. */
@@ -782,7 +841,8 @@ public final class GameState {
                 "user_quests", userQuests(p), "room_information", a(), "websocket_domain", "null", "helpshift_enabled", false,
                 "show_reward_inbox", true, "uncollected_rewards_count", p.rewards.size()
                 + p.repeatRewards.values().stream().filter(rw -> rw.get("next_collect_time").getAsLong() <= now()).count(), "notices_last_viewed_id", p.noticesLastViewedId,
-                "chat_channels_enabled", true, "group_announcement_enabled", true, "version", 1, "new_items", itemDefinitions(),
+                "chat_channels_enabled", true, "group_announcement_enabled", true, "reset_enabled", true, "showcase_filter", p.showcaseFilter,
+                "showcase_sort", p.showcaseSort, "showcase_sort_order_increasing", p.showcaseSortIncreasing, "version", 1, "new_items", itemDefinitions(),
                 "new_collection_packs", a(o("id", 1, "collection_choices", a(o("choice_items", packChoices())))),
                 "new_marketplace_sections", a(o("id", 4, "type", "bundle_section", "header", "Bundles", "active", true,
                         "start_date", 0, "end_date", 0, "sort_rank", 0))).entrySet()) {
@@ -802,7 +862,8 @@ public final class GameState {
                 "is_pending_request", false, "is_requesting_relationship", false, "difficulty", 1, "steals_won", 0,
                 "scouts_won", 0, "scouts_lost", 0, "assassinates_won", 0, "steals_lost", 0, "assassinates_lost", 0,
                 "achievements", achievements(p), "room_information", a(), "equipped_items", userItemsFlat(p, true),
-                "pinned_items", a(), "showcase", userItems(p).get("12"), "relationship", (viewer.follows.contains(p.id) ? 1 : 0) | (p.follows.contains(viewer.id) ? 2 : 0),
+                "pinned_items", pins(p), "showcase_filter", p.showcaseFilter, "showcase_sort", p.showcaseSort,
+                "showcase_sort_order_increasing", p.showcaseSortIncreasing, "showcase", userItems(p).get("12"), "relationship", (viewer.follows.contains(p.id) ? 1 : 0) | (p.follows.contains(viewer.id) ? 2 : 0),
                 "recent_gifts", a(), "owner_visible", true, "partner_id", 0, "clan_member_count", p.allies.size(),
                 "clan_members", players(p.allies), "clan_bonus", clanStats(p), "clan_members_visible", true, "pets", o(), "superpower_item_id_list", a(),
                 "is_online", p.id == 1 ? 1 : 0, "comments_blocked", false, "follower_count", followers(p).size(),
@@ -820,8 +881,8 @@ public final class GameState {
 
     JsonArray userItemsFlat(Player p, boolean equippedOnly) {
         JsonArray array = new JsonArray();
-        if (!equippedOnly) for (Map.Entry<Integer, Integer> e : p.items.entrySet()) array.add(playerItem(e.getKey(), e.getValue(), 0, 0));
-        for (Map.Entry<Integer, Integer> e : p.equipped.entrySet()) array.add(playerItem(e.getValue(), 1, 1, e.getKey()));
+        if (!equippedOnly) for (Map.Entry<Integer, Integer> e : p.items.entrySet()) array.add(playerItem(p, e.getKey(), e.getValue(), 0, 0));
+        for (Map.Entry<Integer, Integer> e : p.equipped.entrySet()) array.add(playerItem(p, e.getValue(), 1, 1, e.getKey()));
         return array;
     }
 

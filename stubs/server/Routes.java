@@ -106,6 +106,7 @@ final class Routes {
                 "game/promotion/dont_show_again", "game/registration/get_tutorial_avatars");
         on("game/registration/oauth/delete_game_user", (r, s) -> {
             Player p = r.me(s);
+            if (p.password != null && !p.password.equals(r.str("password"))) throw failure("Wrong password.");
             p.name = null;
             p.tutorialDone = false;
             p.items.clear();
@@ -115,6 +116,8 @@ final class Routes {
             p.balance = 1000;
             p.points = 10;
             p.guildId = p.role = 0;
+            p.pins.clear();
+            p.lastViewedWorld = 1;
             return o();
         });
         on("game/registration/get_username_recommendation", (r, s) -> {
@@ -627,8 +630,13 @@ final class Routes {
         });
         on("game/inventory/get_unread_items", (r, s) -> o("unread_items", a()));
         on("game/inventory/set_item_as_read", (r, s) -> o("unread_items", a()));
-        ok("game/inventory/set_all_items_as_read", "game/inventory/pin_item", "game/inventory/unpin_item");
-        Handler slot = (r, s) -> o("world", r.num("world"), "location", r.num("location"), "position", 0, "last_checked", r.lng("checked_time"), "timer_box_item_id", 0);
+        ok("game/inventory/set_all_items_as_read");
+        on("game/inventory/pin_item", (r, s) -> { r.me(s).pins.add(r.num("item_id")); return o(); });
+        on("game/inventory/unpin_item", (r, s) -> { r.me(s).pins.remove(r.num("item_id")); return o(); });
+        Handler slot = (r, s) -> {
+            r.me(s).checked.put(((long) r.num("world") << 32) + r.num("location"), r.lng("checked_time"));
+            return o("world", r.num("world"), "location", r.num("location"), "position", 0, "last_checked", r.lng("checked_time"), "timer_box_item_id", 0);
+        };
         on("game/inventory/update_equipment_location_checked_time", slot);
         on("game/inventory/update_guild_avatar_checked_time", slot);
         on("game/inventory/update_equipment_sister_locations_checked_time", (r, s) -> array(a(slot.handle(r, s))));
@@ -670,7 +678,15 @@ final class Routes {
             r.me(s).status = r.str("message", "");
             return o();
         });
-        ok("game/user/set_showcase_prefs", "game/user/set_last_viewed_world", "game/user/report_inappropriate",
+        on("game/user/set_showcase_prefs", (r, s) -> {
+            Player p = r.me(s);
+            p.showcaseFilter = r.num("showcase_filter");
+            p.showcaseSort = r.num("showcase_sort");
+            p.showcaseSortIncreasing = r.bool("showcase_sort_order_increasing");
+            return o();
+        });
+        on("game/user/set_last_viewed_world", (r, s) -> { r.me(s).lastViewedWorld = r.num("world"); return o(); });
+        ok("game/user/report_inappropriate",
                 "game/user/report_wall_post", "game/user/report_message");
         on("game/user/get_clan", (r, s) -> {
             Player p = r.str("profile_user_id") != null ? s.get(r.num("profile_user_id")) : r.me(s);
@@ -1242,6 +1258,9 @@ final class Routes {
         return out;
     }
 
+    /** The speaker item (R.string.speaker_item_id) and the speakers a world message and a club announcement cost. */
+    private static final int SPEAKER = 102, CHAT_PRICE = 1, GROUP_ANNOUNCEMENT_PRICE = 5;
+
     private static void chat() {
         Handler poll = (r, s) -> {
             Player p = r.me(s);
@@ -1271,7 +1290,20 @@ final class Routes {
                     "end_date", GameState.now() + 3600).entrySet()) m.add(e.getKey(), e.getValue());
             return m;
         });
-        on("game/message/get_global_chat_price_info", (r, s) -> o("chat_price", 1, "group_announcement_price", 5));
+        on("game/message/get_global_chat_price_info", (r, s) -> o("chat_price", CHAT_PRICE, "group_announcement_price", GROUP_ANNOUNCEMENT_PRICE));
+        // a world message or a club announcement, once sent, takes the speakers that the client takes for it: its channel's
+        // speaker_cost (0 for each channel of res/raw/chat_channels.json), else the price above
+        for (String path : new String[]{"game/message/send_global_message", "game/message/send_group_announcement_message"}) {
+            Handler send = TABLE.get(path);
+            int price = path.endsWith("global_message") ? CHAT_PRICE : GROUP_ANNOUNCEMENT_PRICE;
+            on(path, (r, s) -> {
+                int cost = r.str("chat_channel_id") != null ? 0 : price;
+                if (r.me(s).items.getOrDefault(SPEAKER, 0) < cost) throw failure("You do not have enough speakers.");
+                JsonElement sent = send.handle(r, s);
+                if (cost > 0) take(r.me(s), SPEAKER, cost);
+                return sent;
+            });
+        }
         on("game/message/get_global_player_announcement_info", (r, s) -> o("price", 10, "uptime", 3600, "announcements", a()));
         on("game/message/send_global_player_announcement", (r, s) -> {
             Player p = r.me(s);
