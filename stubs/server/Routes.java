@@ -1324,7 +1324,11 @@ final class Routes {
         };
         on("game/poll/chat", poll);
         on("game/poll/clan_chat", poll);
-        on("game/message/send_global_message", (r, s) -> PushSocket.chat(add(s.globalChat, s.message(r.me(s).id, r.str("message", ""), 0)), 0));
+        on("game/message/send_global_message", (r, s) -> {
+            // a world message takes the speakers that the client takes: its channel's speaker_cost (0 for each channel of res/raw/chat_channels.json), else chat_price
+            if (r.str("chat_channel_id") == null) take(r.me(s), SPEAKER, CHAT_PRICE);
+            return PushSocket.chat(add(s.globalChat, s.message(r.me(s).id, r.str("message", ""), 0)), 0);
+        });
         on("game/message/send_clan_chat", (r, s) -> PushSocket.clanChat(add(s.clanChat, s.message(r.me(s).id, r.str("message", ""), 0))));
         on("game/message/send_guild_chat", (r, s) -> {
             if (r.me(s).guildId == 0) throw failure("You are not in a guild.");
@@ -1332,25 +1336,13 @@ final class Routes {
         });
         on("game/message/send_group_announcement_message", (r, s) -> {
             Guild g = own(r, s, true);
+            take(r.me(s), SPEAKER, GROUP_ANNOUNCEMENT_PRICE);
             JsonObject m = s.message(r.me(s).id, r.str("message", ""), 0);
             for (Map.Entry<String, JsonElement> e : o("group_id", g.id, "group_name", g.name, "group_mission", "", "guild_avatar", "",
                     "end_date", GameState.now() + 3600).entrySet()) m.add(e.getKey(), e.getValue());
             return PushSocket.announcement(add(s.groupAnnouncements, m));
         });
         on("game/message/get_global_chat_price_info", (r, s) -> o("chat_price", CHAT_PRICE, "group_announcement_price", GROUP_ANNOUNCEMENT_PRICE));
-        // a world message or a club announcement, once sent, takes the speakers that the client takes for it: its channel's
-        // speaker_cost (0 for each channel of res/raw/chat_channels.json), else the price above
-        for (String path : new String[]{"game/message/send_global_message", "game/message/send_group_announcement_message"}) {
-            Handler send = TABLE.get(path);
-            int price = path.endsWith("global_message") ? CHAT_PRICE : GROUP_ANNOUNCEMENT_PRICE;
-            on(path, (r, s) -> {
-                int cost = r.str("chat_channel_id") != null ? 0 : price;
-                if (r.me(s).items.getOrDefault(SPEAKER, 0) < cost) throw failure("You do not have enough speakers.");
-                JsonElement sent = send.handle(r, s);
-                if (cost > 0) take(r.me(s), SPEAKER, cost);
-                return sent;
-            });
-        }
         on("game/message/get_global_player_announcement_info", (r, s) -> o("price", 10, "uptime", 3600, "announcements", a()));
         on("game/message/send_global_player_announcement", (r, s) -> {
             Player p = r.me(s);
