@@ -201,6 +201,7 @@ public final class GameState {
         other.follows.add(1); // Brienne follows Aldric back: they are friends
         build(other, 1, 1, 2, 1, 5);
         player(3, "Cedric", 0).items.put(202, 2);
+        players.get(3).items.put(102, 5); // speakers, which his guild's announcements take
         players.get(3).facebookUser = "fb-cedric"; // Cedric signs in with Facebook
         build(players.get(3), 1, 1, 2, 1, 5);
         player(4, "Dagny", 0);
