@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -48,6 +49,7 @@ public class LeaderboardScreensTest {
         idleUntil(() -> shown(users).contains("Cedric") && rank.getVisibility() == View.VISIBLE);
         assertTrue(shown(users), shown(users).contains("Aldric"));
         assertTrue(rank.getText().toString(), rank.getText().toString().matches("#\\d"));
+        assertEquals(4, ((TabHost) users.findViewById(android.R.id.tabhost)).getTabWidget().getTabCount());
 
         users.findViewById(R.id.leaderboard_users_top_clans_button).performClick();
         assertEquals(ClanLeaderBoardCommonActivity.class.getCanonicalName(), shadowOf(users).getNextStartedActivity().getAction());
