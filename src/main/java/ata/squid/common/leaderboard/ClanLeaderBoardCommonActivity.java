@@ -132,9 +132,6 @@ public abstract class ClanLeaderBoardCommonActivity extends BaseActivity {
                 LeaderboardConfig config) {
             super(ClanLeaderBoardCommonActivity.this, R.layout.leaderboard_item, GuildLeaderBoardItemViewHolder.class, ranking.leaderboardGuilds);
             this.config = config;
-            // Requests the first page while the adapter is being built, so results can come back
-            // before the caller holds the adapter.
-            onNextPageRequested(0);
         }
 
         @Override

@@ -61,6 +61,7 @@ public class LeaderboardScreensTest {
         idleUntil(() -> shown(clans).contains("Red Hawks") && clans.userRank.getVisibility() == View.VISIBLE);
         assertEquals("1.", text(row(clans.strongestLeaderboard, "Iron Wolves"), R.id.leaderboard_item_rank));
         assertEquals("2.", text(row(clans.strongestLeaderboard, "Red Hawks"), R.id.leaderboard_item_rank));
+        assertEquals(2, clans.strongestAdapter.getCount());
         assertEquals("#1", clans.userRank.getText().toString());
 
         clans.viewEpicBattleRecords(clans.epicBattleRecordsButton);
