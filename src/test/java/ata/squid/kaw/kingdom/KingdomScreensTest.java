@@ -135,10 +135,15 @@ public class KingdomScreensTest {
     @Test
     public void tooLittleGoldDisablesPayingAndExploringShowsTheServersMessage() throws Exception {
         SquidApplication app = StandInSession.logIn();
-        // five lands at 700..1100 leave 500 gold, less than the sixth costs
+        // five lands at 700..1100, one after the other (answers of calls sent together may come back in any order),
+        // leave 500 gold, less than the sixth costs
+        java.util.concurrent.atomic.AtomicInteger bought = new java.util.concurrent.atomic.AtomicInteger();
         for (int n = 6; n < 11; n++) {
+            final int before = n - 6;
+            idleUntil(() -> bought.get() == before);
             app.purchaseManager.buyLand(1, 1L << n, new RemoteClient.Callback<Void>() {
                 public void onSuccess(Void v) {
+                    bought.incrementAndGet();
                 }
 
                 public void onFailure(RemoteClient.Failure f) {
