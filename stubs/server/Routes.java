@@ -1456,11 +1456,15 @@ final class Routes {
             return o();
         });
         on("game/message/remove_group_members", (r, s) -> {
-            JsonArray members = group(s, r.num("group_id")).getAsJsonArray("members");
-            if (r.bool("was_kicked")) for (JsonElement m : members) if (r.nums("other_user_ids").contains(m.getAsJsonObject().get("user_id").getAsInt()))
-                s.leaveNotice(m.getAsJsonObject().get("user_id").getAsInt(), 49, 0, o("user_id", r.me(s).id, "group_id", r.num("group_id"),
-                        "message", r.me(s).name + " removed you from " + group(s, r.num("group_id")).get("name").getAsString() + "."));
-            for (int i = members.size() - 1; i >= 0; i--) if (r.nums("other_user_ids").contains(members.get(i).getAsJsonObject().get("user_id").getAsInt())) members.remove(i);
+            JsonObject g = group(s, r.num("group_id"));
+            JsonArray members = g.getAsJsonArray("members");
+            for (int i = members.size() - 1; i >= 0; i--) {
+                int id = members.get(i).getAsJsonObject().get("user_id").getAsInt();
+                if (!r.nums("other_user_ids").contains(id)) continue;
+                members.remove(i);
+                if (r.bool("was_kicked")) s.leaveNotice(id, 49, 0, o("user_id", r.me(s).id, "group_id", g.get("id"),
+                        "message", r.me(s).name + " removed you from " + g.get("name").getAsString() + "."));
+            }
             return o();
         });
         on("game/message/change_group_name", (r, s) -> {
