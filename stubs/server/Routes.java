@@ -836,6 +836,11 @@ final class Routes {
         return g;
     }
 
+    /** Leaves player to guild g's alert (GuildAlertNotice) of the subtype: 1 accepted, 2 rejected, 3 disbanded, 4 dropped, 5 muted, 6 no longer muted, 7 new rank, 8 war declared, 9 war accepted, 15 war forfeited. */
+    private static void guildAlert(GameState s, int to, Guild g, int subType, String message) {
+        s.leaveNotice(to, 10, 0, o("message", message, "guild_id", g.id, "guild_name", g.name, "sub_type", subType));
+    }
+
     private static void guild() {
         on("game/guild/get_guild", (r, s) -> s.guildProfile(s.guild(r.num("guild_id")), r.me(s)));
         on("game/guild/get_guild_by_name", (r, s) -> {
@@ -894,6 +899,7 @@ final class Routes {
             Guild g = s.guild(r.num("guild_id"));
             if (p.guildId != 0) throw failure("You are already in a guild.");
             g.requests.add(p.id);
+            s.leaveNotice(g.ownerId, 9, 0, o("message", "See the guild's join requests.", "username", p.name, "user_id", p.id, "player_avatar", GameState.avatar(p), "sub_type", 1));
             return s.guildProfile(g, p);
         });
         on("game/guild/cancel_request_join", (r, s) -> {
@@ -937,6 +943,7 @@ final class Routes {
             if (!g.requests.remove(p.id)) throw failure("This player has not asked to join.");
             p.guildId = g.id;
             p.role = 3;
+            guildAlert(s, p.id, g, 1, "Welcome to " + g.name + ".");
             return s.guildMember(p);
         });
         on("game/guild/accept_all", (r, s) -> {
@@ -946,13 +953,15 @@ final class Routes {
                 Player p = s.get(id);
                 p.guildId = g.id;
                 p.role = 3;
+                guildAlert(s, p.id, g, 1, "Welcome to " + g.name + ".");
                 list.add(s.guildMember(p));
             }
             g.requests.clear();
             return array(list);
         });
         on("game/guild/reject_join", (r, s) -> {
-            own(r, s, true).requests.remove(r.num("member_id"));
+            Guild g = own(r, s, true);
+            if (g.requests.remove(r.num("member_id"))) guildAlert(s, r.num("member_id"), g, 2, "Try another guild.");
             return o();
         });
         on("game/guild/drop_member", (r, s) -> {
@@ -960,6 +969,7 @@ final class Routes {
             Player p = s.get(r.num("member_id"));
             if (p.guildId != g.id || p.id == g.ownerId) throw failure("This player cannot be removed.");
             p.guildId = p.role = 0;
+            guildAlert(s, p.id, g, 4, "A leader removed you from " + g.name + ".");
             return s.guildMember(p);
         });
         for (String path : new String[]{"block_guild_member", "unblock_guild_member", "set_member_role", "set_member_title", "set_permanent_member"}) {
@@ -974,6 +984,8 @@ final class Routes {
                 else if (path.equals("set_member_title")) g.titles.put(p.id, r.str("title"));
                 if (path.equals("block_guild_member")) g.silenced.add(p.id);
                 if (path.equals("unblock_guild_member")) g.silenced.remove(p.id);
+                int alert = List.of("block_guild_member", "unblock_guild_member", "set_member_role").indexOf(path);
+                if (alert >= 0) guildAlert(s, p.id, g, 5 + alert, List.of("You cannot write in the guild's chat for now.", "You can write in the guild's chat again.", "A leader gave you a new rank.").get(alert));
                 return s.guildMember(p);
             });
         }
@@ -1003,7 +1015,10 @@ final class Routes {
         on("game/guild/delete_guild", (r, s) -> {
             Guild g = own(r, s, true);
             if (g.ownerId != r.me(s).id) throw failure("Only the guild's owner can do that.");
-            for (Player p : s.members(g)) p.guildId = p.role = 0;
+            for (Player p : s.members(g)) {
+                p.guildId = p.role = 0;
+                if (p.id != g.ownerId) guildAlert(s, p.id, g, 3, "Its owner closed the guild.");
+            }
             s.guilds.remove(g.id);
             return s.guildInfo(r.me(s));
         });
@@ -1200,6 +1215,7 @@ final class Routes {
             mine.warRequest = other.warRequest = o("id", ++s.nextId, "requesting_guild_id", mine.id, "requesting_guild_name", mine.name,
                     "accepting_guild_id", other.id, "accepting_guild_name", other.name, "accepting_votes_required", 1, "start_date", start,
                     "end_date", start + option[1], "expire_date", GameState.now() + option[2], "lock_roster", r.bool("lock_roster"));
+            for (Player p : s.members(other)) guildAlert(s, p.id, mine, 8, mine.name + " declared war on your guild.");
             return s.guildProfile(mine, me);
         });
         on("game/guild/accept_war_request", (r, s) -> {
@@ -1213,6 +1229,7 @@ final class Routes {
             mine.war = other.war = GameState.war(request.get("id").getAsInt(), other, mine, start,
                     request.get("end_date").getAsLong() - start, request.get("lock_roster").getAsBoolean());
             mine.warRequest = other.warRequest = null;
+            for (Player p : s.members(other)) guildAlert(s, p.id, mine, 9, mine.name + " accepted your guild's war.");
             return s.guildProfile(mine, me);
         });
         on("game/guild/reject_war_request", (r, s) -> {
@@ -1242,6 +1259,7 @@ final class Routes {
             war.addProperty("read_date", GameState.now());
             s.pastWars.add(0, war);
             g.war = s.guild(otherId).war = null;
+            for (Player p : s.members(s.guild(otherId))) guildAlert(s, p.id, g, 15, g.name + " forfeited the war: your guild wins.");
             return wrap("boolean", true);
         });
         Handler currentWars = (r, s) -> {

@@ -117,6 +117,16 @@ public class NoticesActivityTest {
     }
 
     @Test
+    public void joinRequestToAldricsGuildReachesTheClanTab() throws Exception {
+        open();
+        idleUntil(() -> PushSocket.subscribed(1, "notices"));
+        postAs("at-4", "game/guild/request_join", "guild_id", "1");
+        controller.get().findViewById(R.id.notices_tab_guild_button).performClick();
+        idleUntil(() -> shownTab() != null && shownTab().adapter != null && shownTab().adapter.getCount() == 1);
+        row(shownTab().noticesList, "Dagny asks to join your guild.");
+    }
+
+    @Test
     public void acceptedInvitationJoinsTheGuild() {
         NoticesFragment all = open();
         row(all.noticesList, "Cedric invites you to join Red Hawks.").findViewById(R.id.notices_item_accept_button).performClick();
