@@ -1369,7 +1369,8 @@ final class Routes {
                     "start_date", GameState.now(), "end_date", GameState.now() + 3600);
         });
         on("game/message/send_comment", (r, s) -> {
-            Player p = r.me(s);
+            Player p = r.me(s), to = s.get(r.num("recipient_id"));
+            if (to.blocked.contains(p.id)) throw failure(to.name + " does not accept your comments.");
             JsonObject post = o("id", ++s.nextId, "sender_id", p.id, "sender_username", p.name, "comment", r.str("comment", ""),
                     "timestamp", GameState.now(), "user_data", GameState.avatar(p));
             s.walls.computeIfAbsent(s.get(r.num("recipient_id")).id, k -> new ArrayList<>()).add(0, post);

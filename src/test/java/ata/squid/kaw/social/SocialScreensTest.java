@@ -96,6 +96,16 @@ public class SocialScreensTest {
     }
 
     @Test
+    public void commentOnTheWallOfAPlayerWhoBlockedAldricIsRefused() throws Exception {
+        postAs("at-2", "game/privacy/comments/set_blocked_user", "from_user_id", "1", "blocked", "true");
+        WallActivity wall = open(WallActivity.class, WallCommonActivity.viewWall(2, "Brienne", true));
+        waitFor(() -> wall.findViewById(R.id.wall_send_button) != null);
+        ((TextView) wall.findViewById(R.id.wall_text_entry_view)).setText("Let me in");
+        wall.findViewById(R.id.wall_send_button).performClick();
+        waitFor(() -> dialogTexts().contains("Brienne does not accept your comments."));
+    }
+
+    @Test
     public void followersAndFollowedAreListed() {
         Intent intent = ActivityUtils.appIntent(FollowersCommonActivity.class).putExtra("reverse", true);
         FollowersActivity followed = open(FollowersActivity.class, intent);
