@@ -1575,12 +1575,13 @@ final class Routes {
             if (q == null || q.get("user_id").getAsInt() != p.id || q.get("quest_id").getAsInt() != 1 || link < 1 || link > 2)
                 throw failure("This choice is not available.");
             if (link == 2) GameState.pay(p, 100000, 0);
-            p.items.merge(link == 1 ? 101 : 102, link, Integer::sum);
+            int item = link == 1 ? 101 : 102;
+            p.items.merge(item, link, Integer::sum);
             q.addProperty("collect_date", GameState.now());
             q.addProperty("questlink_id", link);
             JsonObject next = s.startQuest(p, link + 1, link == 1 ? 1 : 0);
             return o("user_quests", o(q.get("id").getAsString(), q, next.get("id").getAsString(), next), "next_user_quest_id", next.get("id"),
-                    "user_items", o());
+                    "user_items", o(String.valueOf(item), GameState.playerItem(item, p.items.get(item), 0, 0)));
         });
         on("game/quest/collect_user_quest", (r, s) -> {
             Player p = r.me(s);
