@@ -115,6 +115,19 @@ public class SocialScreensTest {
     }
 
     @Test
+    public void privateChatScrolledToItsStartSaysThereAreNoMore() throws Exception {
+        for (int i = 1; i <= 25; i++) postAs("at-2", "game/message/send_private_message", "to_user_id", "1", "message", "Word " + i);
+        PrivateChatActivity chat = open(PrivateChatActivity.class, PrivateChatCommonActivity.chat(2, "Brienne", null, null));
+        waitFor(() -> shown(chat).contains("Word 25"));
+        ListView list = chat.findViewById(R.id.private_chat_list_view);
+        // each scroll to the start reads older messages from the cache until a read finds none
+        waitFor(() -> {
+            list.setSelection(0);
+            return shown(chat).contains(chat.getString(R.string.private_chat_no_more));
+        });
+    }
+
+    @Test
     public void anotherMembersMessageReachesTheOpenGroupChat() throws Exception {
         // Brienne makes a group with Aldric and Cedric; Aldric's first screen brings the websocket up
         int id = new JSONObject(postAs("at-2", "game/message/create_new_group", "other_user_ids", "1", "other_user_ids", "3")).getInt("id");
