@@ -16,6 +16,7 @@ import ata.squid.common.R;
 import ata.squid.core.models.chat.ChatChannel;
 import ata.squid.core.models.chat.Message;
 import ata.squid.core.stores.PublicChatStore;
+import ata.squid.kaw.chat.PublicChatTabFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,12 +91,17 @@ public class PublicChatChannelCommonActivity extends BaseActivity {
     }
 
     /**
-     * The messages of one chat channel (argument chat_channel_id): a global channel's own messages, or the guild
+     * The messages of one chat channel (argument chat_channel_id): a global channel's own messages and its region's club announcements, or the guild
      * or the clan chat for the channel of that type.
      */
-    public static class ChannelChatTabFragment extends PublicChatTabCommonFragment {
+    public static class ChannelChatTabFragment extends PublicChatTabFragment {
         protected ChatChannel getChatChannel() {
             return core.techTree.getChatChannel(getArguments().getInt("chat_channel_id"));
+        }
+
+        @Override
+        protected PublicChatCommonAdapter createPublicChatAdapter() {
+            return getChatChannel().channelType == ChatChannel.ChatChannelType.CHATCHANNEL_GLOBAL ? new PublicChatAdapter() : super.createPublicChatAdapter();
         }
 
         @Override

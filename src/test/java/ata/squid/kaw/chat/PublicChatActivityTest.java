@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -133,6 +134,17 @@ public class PublicChatActivityTest {
         waitFor(() -> PushSocket.subscribed(1, "group_announcement_chat"));
         postAs("at-3", "game/message/send_group_announcement_message", "message", "Red Hawks recruit archers");
         waitFor(() -> shown().contains("Red Hawks recruit archers"));
+    }
+
+    @Test
+    public void globalPageOfTheChatButtonShowsAnotherGuildsAnnouncementThatOpensTheGuild() throws Exception {
+        PublicChatChannelCommonActivity chat = open(PublicChatChannelCommonActivity.class, ActivityUtils.appIntent(PublicChatChannelCommonActivity.class));
+        waitFor(() -> PushSocket.subscribed(1, "group_announcement_chat"));
+        postAs("at-3", "game/message/send_group_announcement_message", "message", "Hawks hire scouts");
+        ListView global = (ListView) chat.getSupportFragmentManager().getFragments().get(0).getView();
+        waitFor(() -> StandInSession.shown(global).contains("Hawks hire scouts"));
+        StandInSession.row(global, "Hawks hire scouts").performClick();
+        assertEquals(2, shadowOf(chat).getNextStartedActivity().getIntExtra("guild_id", 0));
     }
 
     private String shown() {
