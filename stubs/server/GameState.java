@@ -366,6 +366,11 @@ public final class GameState {
         return p;
     }
 
+    /** Whether player b is in player a's clan (a hired b, or b hired a) or is a. */
+    boolean clan(int a, int b) {
+        return a == b || get(a).allies.contains(b) || get(b).allies.contains(a);
+    }
+
     Guild guild(int id) {
         Guild g = guilds.get(id);
         if (g == null) throw new GameServer.Failure(404, "That guild does not exist.");

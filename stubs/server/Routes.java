@@ -1311,8 +1311,10 @@ final class Routes {
     private static void chat() {
         Handler poll = (r, s) -> {
             Player p = r.me(s);
+            List<JsonObject> clan = since(s.clanChat, r.lng("clan_chat_last_id"));
+            clan.removeIf(m -> !s.clan(m.get("user_id").getAsInt(), p.id)); // the allies chat of the sender's clan alone
             JsonObject j = o("global_messages", since(s.globalChat, r.lng("global_messages_last_id")),
-                    "clan_chat", since(s.clanChat, r.lng("clan_chat_last_id")), "global_topics", a(),
+                    "clan_chat", clan, "global_topics", a(),
                     "global_player_announcements", a(), "group_announcement_messages", since(s.groupAnnouncements, r.lng("group_announcement_messages_last_id")));
             if (p.guildId != 0) {
                 List<JsonObject> mine = new ArrayList<>();

@@ -115,14 +115,17 @@ public class PublicChatActivityTest {
     }
 
     @Test
-    public void alliesPageSendsAndShowsTheClanChatThatTheSocketAnnounces() throws Exception {
+    public void alliesPageSendsAndShowsTheClanChatThatTheSocketAnnouncesToTheClanAlone() throws Exception {
         PublicChatChannelCommonActivity chat = open(PublicChatChannelCommonActivity.class, ActivityUtils.appIntent(PublicChatChannelCommonActivity.class));
         ViewPager pages = chat.findViewById(R.id.view_pager);
         pages.setCurrentItem(2, false);
         // the socket asks the client to poll the allies chat
         waitFor(() -> PushSocket.subscribed(1, "clan_chat"));
+        // Brienne is not in Aldric's clan (he hired Cedric): her allies chat is her clan's alone
+        postAs("at-2", "game/message/send_clan_chat", "message", "Only for my clan");
         postAs("at-3", "game/message/send_clan_chat", "message", "Allies, hold the pass");
         waitFor(() -> StandInSession.shown(pages).contains("Allies, hold the pass"));
+        assertFalse(StandInSession.shown(pages).contains("Only for my clan"));
 
         ((TextView) chat.findViewById(R.id.chat_text_entry_view)).setText("Riders are coming");
         chat.findViewById(R.id.chat_send_button).performClick();
