@@ -111,6 +111,7 @@ public final class GameState {
         int lastViewedWorld = 1, showcaseFilter, showcaseSort;
         boolean showcaseSortIncreasing;
         final Map<Long, Long> checked = new TreeMap<>(); // equipment slot (world * 2^32 + location) -> when the player last looked at it
+        final Map<Integer, Long> groupsRead = new TreeMap<>(); // group id -> the last message of its chat the player read
     }
 
     /** A player's items (id -> count), with the time each one's count last changed, its "last_modified". */

@@ -1372,8 +1372,11 @@ final class Routes {
         ok("game/message/send_regen_notice", "game/message/send_feedback", "game/message/send_slack_feedback",
                 "game/message/track_reviewed", "game/message/track_opinion",
                 "game/moderator/disable_messaging", "game/moderator/warn_user", "game/moderator/clear_status",
-                "game/notification/track_notification_events", "game/message/mark_group_chats_as_read",
-                "game/message/clear_multiple_group_chats");
+                "game/notification/track_notification_events", "game/message/clear_multiple_group_chats");
+        on("game/message/mark_group_chats_as_read", (r, s) -> {
+            for (int id : r.nums("group_id_list")) for (JsonObject m : s.groupChats.getOrDefault(id, List.of())) r.me(s).groupsRead.put(id, m.get("id").getAsLong());
+            return o();
+        });
         on("game/moderator/get_quick_messages", (r, s) -> array(a(a("spam", "Please do not spam the chat."), a("rude", "Please be kind to other players."))));
         on("game/poll/notices", (r, s) -> {
             List<JsonObject> notices = since(s.notices, r.lng("notices_last_id"));
@@ -1429,13 +1432,13 @@ final class Routes {
                         "preview", o("timestamp", m.get("timestamp"), "from_user_id", m.get("from_user_id"), "to_user_id", m.get("to_user_id"),
                                 "user_id", other.id, "username", other.name, "message", m.get("message"), "message_type", m.get("message_type"))));
             }
-            for (JsonObject g : s.groups.values()) { // the player's groups with a message; unread: the others' since the player's last
+            for (JsonObject g : s.groups.values()) { // the player's groups with a message; unread: the others' since the player's last and the last he read
                 List<JsonObject> chat = s.groupChats.get(g.get("id").getAsInt());
                 boolean member = false;
                 for (JsonElement e : g.getAsJsonArray("members")) member |= e.getAsJsonObject().get("user_id").getAsInt() == me.id;
                 if (!member || chat.isEmpty()) continue;
                 int unread = 0;
-                for (JsonObject m : chat) unread = m.get("user_id").getAsInt() == me.id ? 0 : unread + 1;
+                for (JsonObject m : since(chat, me.groupsRead.getOrDefault(g.get("id").getAsInt(), 0L))) unread = m.get("user_id").getAsInt() == me.id ? 0 : unread + 1;
                 JsonObject m = chat.get(chat.size() - 1);
                 previews.add(o("group_name", g.get("name"), "unread_messages_count", unread, "is_group_chat", true,
                         "preview", o("timestamp", m.get("timestamp"), "user_id", m.get("user_id"), "username", m.get("username"), "group_id", g.get("id"),

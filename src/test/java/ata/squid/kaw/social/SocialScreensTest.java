@@ -71,6 +71,10 @@ public class SocialScreensTest {
         GroupChatActivity chat = open(GroupChatActivity.class, shadowOf(social).getNextStartedActivity());
         waitFor(() -> shown(chat).contains("Ride with me against the Red Hawks?"));
         assertEquals("Northern Pact", chat.getTitle().toString());
+        // leaving the chat marks it read: the inbox opened again counts none of it unread
+        chat.onBackPressed();
+        SocialActivity again = open(SocialActivity.class, ActivityUtils.appIntent(SocialCommonActivity.class).putExtra("sub_type", "inbox"));
+        waitFor(() -> shown(again).contains("Northern Pact: Ready when you are."));
     }
 
     @Test
