@@ -111,6 +111,7 @@ public final class GameState {
         int lastViewedWorld = 1, showcaseFilter, showcaseSort;
         boolean showcaseSortIncreasing;
         final Map<Long, Long> checked = new TreeMap<>(); // equipment slot (world * 2^32 + location) -> when the player last looked at it
+        final Map<Integer, Long> groupsRead = new TreeMap<>(); // group id -> the last message of its chat the player read
     }
 
     /** A player's items (id -> count), with the time each one's count last changed, its "last_modified". */
@@ -364,6 +365,11 @@ public final class GameState {
         Player p = players.get(id);
         if (p == null) throw new GameServer.Failure(404, "That player does not exist.");
         return p;
+    }
+
+    /** Whether player b is in player a's clan (a hired b, or b hired a) or is a. */
+    boolean clan(int a, int b) {
+        return a == b || get(a).allies.contains(b) || get(b).allies.contains(a);
     }
 
     Guild guild(int id) {
