@@ -86,8 +86,9 @@ public class WebSocketClient {
         socket.connect();
     }
 
+    /** Sends a text message; one sent while the socket is not open (still connecting, or closed) is dropped. */
     public void send(String message) {
-        socket.send(message);
+        if (socket.isOpen()) socket.send(message);
     }
 
     public void sendPing() {
