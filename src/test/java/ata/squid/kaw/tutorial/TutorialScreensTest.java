@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -143,6 +144,18 @@ public class TutorialScreensTest {
 		assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(core.isLoggedIn());
 		assertEquals("Newcomer", core.accountStore.getPlayer().username);
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h800dp")
+	public void resultShowsContinueInsideTheWindow() throws Exception {
+		newcomer();
+		Activity screen = open(ResultActivity.class, new Intent());
+		shadowOf(Looper.getMainLooper()).idle();
+		View button = screen.findViewById(R.id.tutorial_result_continue);
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		assertTrue(button.getHeight() > 0 && at[1] + button.getHeight() <= 800);
 	}
 
 	@Test
