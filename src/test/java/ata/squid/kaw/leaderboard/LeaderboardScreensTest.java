@@ -58,7 +58,7 @@ public class LeaderboardScreensTest {
     @Test
     public void clanBoardRanksGuildsByStrengthAndOpensTheRecords() {
         ClanLeaderBoardActivity clans = open(ClanLeaderBoardActivity.class, ActivityUtils.appIntent(ClanLeaderBoardCommonActivity.class));
-        idleUntil(() -> shown(clans).contains("Red Hawks") && clans.userRank.getVisibility() == View.VISIBLE);
+        idleUntil(() -> clans.strongestAdapter.getCount() >= 2 && clans.userRank.getVisibility() == View.VISIBLE);
         assertEquals("1.", text(row(clans.strongestLeaderboard, "Iron Wolves"), R.id.leaderboard_item_rank));
         assertEquals("2.", text(row(clans.strongestLeaderboard, "Red Hawks"), R.id.leaderboard_item_rank));
         assertEquals(2, clans.strongestAdapter.getCount());
