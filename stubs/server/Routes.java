@@ -979,13 +979,20 @@ final class Routes {
                 if (p.guildId != g.id) throw failure("This player is not in your guild.");
                 if (path.equals("set_member_role") && g.roleLimit.containsKey(r.num("role"))
                         && s.members(g).stream().filter(m -> m.role == r.num("role")).count() >= g.roleLimit.get(r.num("role"))) throw failure("There is no free place in this role.");
-                if (path.equals("set_member_role")) p.role = r.num("role");
+                if (path.equals("set_member_role")) {
+                    p.role = r.num("role");
+                    guildAlert(s, p.id, g, 7, "A leader gave you a new rank.");
+                }
                 if (path.equals("set_member_title") && r.str("title", "").isEmpty()) g.titles.remove(p.id);
                 else if (path.equals("set_member_title")) g.titles.put(p.id, r.str("title"));
-                if (path.equals("block_guild_member")) g.silenced.add(p.id);
-                if (path.equals("unblock_guild_member")) g.silenced.remove(p.id);
-                int alert = List.of("block_guild_member", "unblock_guild_member", "set_member_role").indexOf(path);
-                if (alert >= 0) guildAlert(s, p.id, g, 5 + alert, List.of("You cannot write in the guild's chat for now.", "You can write in the guild's chat again.", "A leader gave you a new rank.").get(alert));
+                if (path.equals("block_guild_member")) {
+                    g.silenced.add(p.id);
+                    guildAlert(s, p.id, g, 5, "You cannot write in the guild's chat for now.");
+                }
+                if (path.equals("unblock_guild_member")) {
+                    g.silenced.remove(p.id);
+                    guildAlert(s, p.id, g, 6, "You can write in the guild's chat again.");
+                }
                 return s.guildMember(p);
             });
         }
@@ -1375,7 +1382,7 @@ final class Routes {
             if (to.blocked.contains(p.id)) throw failure(to.name + " does not accept your comments.");
             JsonObject post = o("id", ++s.nextId, "sender_id", p.id, "sender_username", p.name, "comment", r.str("comment", ""),
                     "timestamp", GameState.now(), "user_data", GameState.avatar(p));
-            s.walls.computeIfAbsent(s.get(r.num("recipient_id")).id, k -> new ArrayList<>()).add(0, post);
+            s.walls.computeIfAbsent(to.id, k -> new ArrayList<>()).add(0, post);
             if (r.num("recipient_id") != p.id) s.leaveNotice(r.num("recipient_id"), 7, 0, o("username", p.name, "player_avatar", GameState.avatar(p), "message", post.get("comment").getAsString()));
             return post;
         });
@@ -1393,7 +1400,10 @@ final class Routes {
                 "game/moderator/disable_messaging", "game/moderator/warn_user", "game/moderator/clear_status",
                 "game/notification/track_notification_events", "game/message/clear_multiple_group_chats");
         on("game/message/mark_group_chats_as_read", (r, s) -> {
-            for (int id : r.nums("group_id_list")) for (JsonObject m : s.groupChats.getOrDefault(id, List.of())) r.me(s).groupsRead.put(id, m.get("id").getAsLong());
+            for (int id : r.nums("group_id_list")) {
+                List<JsonObject> chat = s.groupChats.getOrDefault(id, List.of());
+                if (!chat.isEmpty()) r.me(s).groupsRead.put(id, chat.get(chat.size() - 1).get("id").getAsLong());
+            }
             return o();
         });
         on("game/moderator/get_quick_messages", (r, s) -> array(a(a("spam", "Please do not spam the chat."), a("rude", "Please be kind to other players."))));

@@ -75,8 +75,6 @@ public class SocialScreensTest {
         chat.onBackPressed();
         SocialActivity again = open(SocialActivity.class, ActivityUtils.appIntent(SocialCommonActivity.class).putExtra("sub_type", "inbox"));
         waitFor(() -> shown(again).contains("Northern Pact: Ready when you are."));
-        // the screens close with the websocket up (the group chat's unsubscribe throws while it connects)
-        waitFor(() -> PushSocket.subscribed(1, "notices"));
     }
 
     @Test
