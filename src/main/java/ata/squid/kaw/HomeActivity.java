@@ -516,10 +516,11 @@ public class HomeActivity extends HomeCommonActivity implements StorePromoDialog
     @Override
     public void onUncollectedRewardsCountUpdated(int uncollectedRewardsCount) {
         if(core.rewardManager.showRewardInbox) {
-            // The reward inbox action is added at index 2 in onLogin(). An empty action bar means
-            // setup has not happened yet, so there is nothing to update.
+            // The reward inbox action is added in onLogin() and found by its tag: a pause removes the
+            // actions before it, and the count still updates then. An empty action bar means setup has
+            // not happened yet, so there is nothing to update.
             if(actionBar.getActionCount() == 0) return;
-            ImageButton imageButtonView = (ImageButton) actionBar.getActionAt(2).findViewById(R.id.actionbar_item);
+            ImageButton imageButtonView = (ImageButton) actionBar.findViewWithTag(viewRewardsAction).findViewById(R.id.actionbar_item);
             if (uncollectedRewardsCount > 0) {
                 imageButtonView.setImageResource(R.drawable.reward_chest_open);
                 // The cast assumes that reward_chest_open is an animation drawable. The animation

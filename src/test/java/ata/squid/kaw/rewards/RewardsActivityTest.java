@@ -5,15 +5,21 @@ import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
+import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import ata.common.ActionBar;
 import ata.common.ActivityUtils;
 import ata.squid.common.rewards.RewardsCommonActivity;
 import ata.squid.core.application.SquidApplication;
+import ata.squid.kaw.HomeActivity;
 import ata.squid.kaw.R;
 import ata.squid.kaw.StandInSession;
 
@@ -21,7 +27,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +80,23 @@ public class RewardsActivityTest {
         View cell = cell("Daily supplies");
         assertFalse(cell.findViewById(R.id.reward_collect_button).isEnabled());
         assertTrue(texts(cell).matches("(?s).*(1d 00|2[0-3]):[0-5]\\d:[0-5]\\d.*"));
+    }
+
+    @Test
+    public void homeScreensRewardsButtonOpensTheInboxAndTheCountsItLoadsReachThePausedHomeScreensButton() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
+        ActionBar bar = StandInSession.first(home.get().getWindow().getDecorView(), ActionBar.class);
+        ImageButton button = null;
+        for (int i = 0; i < bar.getActionCount(); i++) {
+            if (bar.getActionAt(i).getTag() instanceof RewardsActivity.RewardsAction) button = bar.getActionAt(i).findViewById(R.id.actionbar_item);
+        }
+        button.setImageDrawable(null);
+        button.performClick();
+        home.pause(); // as the inbox opening on top pauses it, which takes the actions before the rewards button off its bar
+        activity = StandInSession.open(RewardsActivity.class, shadowOf(home.get()).getNextStartedActivity());
+        waitFor(() -> page(0).contains("Welcome gift"));
+        assertTrue(button.getDrawable() instanceof AnimationDrawable); // the inbox's two rewards open the chest
+        home.stop().destroy();
     }
 
     private void open() {
