@@ -41,8 +41,8 @@ public class HelpFeedbackTest {
 
 	@After
 	public void stopServer() {
-		StandInSession.closeScreens();
 		if (homeScreen != null) homeScreen.pause().stop().destroy();
+		StandInSession.closeScreens();
 		GameServer.stop();
 	}
 

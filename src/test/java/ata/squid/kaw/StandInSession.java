@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -35,10 +36,13 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import ata.core.ATAApplication;
 import ata.core.clients.RemoteClient;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.fight.FightResult;
@@ -159,12 +163,27 @@ public final class StandInSession {
         return controller.get();
     }
 
-    /** Pauses, stops and destroys the screens that open() built, and unbinds what other screens left bound, which ends the polls. */
+    /**
+     * Pauses, stops and destroys the screens that open() built, and unbinds what other screens left bound, which ends the polls;
+     * then lets the requests in flight be answered: each test calls it before the stand-in stops, so no request outlives its test.
+     */
     public static void closeScreens() {
         for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
         opened.clear();
         Application app = RuntimeEnvironment.getApplication();
         for (ServiceConnection bound : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) app.unbindService(bound);
+        // a thread posts its answer before it goes idle: the looper is asked second
+        idleUntil(() -> requestThreadsIdle() && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Whether no request runs or waits: on the app's own AsyncTask pool, Android's, or the app's worker pool. */
+    private static boolean requestThreadsIdle() {
+        for (Executor pool : new Executor[] {ata.core.task.AsyncTask.THREAD_POOL_EXECUTOR, AsyncTask.THREAD_POOL_EXECUTOR}) {
+            ThreadPoolExecutor threads = (ThreadPoolExecutor) pool;
+            if (threads.getActiveCount() > 0 || !threads.getQueue().isEmpty()) return false;
+        }
+        // the worker pool's queue keeps the polls' delayed rounds, which a paused poll drops when they come
+        return ((ThreadPoolExecutor) ATAApplication.WORKERS).getActiveCount() == 0;
     }
 
     /** Runs the main looper until the condition holds; fails after a minute. */

@@ -47,6 +47,7 @@ public class AppLovinVideoManagerTest {
 	@After
 	public void stopServer() {
 		if (homeScreen != null) homeScreen.pause().stop().destroy();
+		StandInSession.closeScreens();
 		GameServer.stop();
 	}
 

@@ -24,6 +24,7 @@ public class SquidReceiverTest {
 
 	@After
 	public void stopServer() {
+		StandInSession.closeScreens();
 		GameServer.stop();
 	}
 

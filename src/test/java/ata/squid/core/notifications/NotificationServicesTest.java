@@ -30,6 +30,7 @@ public class NotificationServicesTest {
 
 	@After
 	public void stopServer() {
+		StandInSession.closeScreens();
 		server.GameServer.stop();
 	}
 

@@ -42,6 +42,7 @@ public class CastleScreensTest {
 
     @After
     public void stopServer() {
+        StandInSession.closeScreens();
         GameServer.stop();
     }
 

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import ata.squid.kaw.StandInSession;
 import server.GameServer;
 import server.PushSocket;
 
@@ -58,6 +59,7 @@ public class NoticesActivityTest {
     public void stopServer() {
         if (controller != null) controller.pause().stop().destroy();
         polling.destroy();
+        StandInSession.closeScreens();
         GameServer.stop();
     }
 

@@ -48,6 +48,7 @@ public class ItemScreensTest {
 
     @After
     public void stopServer() {
+        StandInSession.closeScreens();
         GameServer.stop();
     }
 

@@ -29,6 +29,7 @@ import ata.squid.common.StartupNoticeCommonActivity;
 import ata.squid.core.application.PollingService;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.kaw.HomeActivity;
+import ata.squid.kaw.StandInSession;
 import server.GameServer;
 
 /** A session dropped in the background resumes behind the reconnect dialog; a notice the server queues shows at login. */
@@ -39,6 +40,7 @@ public class ResumeAndNoticeTest {
 	@After
 	public void stopServer() {
 		if (screen != null) screen.pause().stop().destroy();
+		StandInSession.closeScreens();
 		GameServer.stop();
 	}
 

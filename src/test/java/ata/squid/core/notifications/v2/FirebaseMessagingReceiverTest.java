@@ -32,6 +32,7 @@ import ata.squid.core.notifications.metrics.NotificationEventType;
 import ata.squid.core.notifications.metrics.NotificationMetric;
 import ata.squid.core.notifications.metrics.NotificationMetricsRepository;
 import ata.squid.kaw.HomeActivity;
+import ata.squid.kaw.StandInSession;
 import server.GameServer;
 
 /** A push message handed to the service the manifest registers, its notification tapped; a new token uploaded at login. */
@@ -42,6 +43,7 @@ public class FirebaseMessagingReceiverTest {
 	@After
 	public void stopServer() {
 		if (homeScreen != null) homeScreen.pause().stop().destroy();
+		StandInSession.closeScreens();
 		GameServer.stop();
 	}
 

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import ata.squid.kaw.StandInSession;
 import server.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,7 @@ public class InterstitialTest {
       assertEquals(Arrays.asList("loaded", "show", "shown", "dismiss", "dismiss", "dismissed"), events);
       assertFalse(interstitial.isAdReady());
     } finally {
+      StandInSession.closeScreens();
       GameServer.stop();
     }
   }
