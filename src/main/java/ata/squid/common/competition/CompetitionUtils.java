@@ -155,7 +155,7 @@ public class CompetitionUtils {
             CompetitionReward reward = progressRewards.get(i);
             TextView marker = new TextView(activity);
             marker.setText(Utility.formatDecimal(reward.thresholdMin, true));
-            marker.setTextColor(score >= reward.thresholdMin ? Color.GREEN : Color.WHITE);
+            marker.setTextColor(score >= reward.thresholdMin ? Color.rgb(0x2E, 0x7D, 0x32) : Color.DKGRAY);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(markerWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.leftMargin = progressBar.getLeft() + (int) (progressBar.getWidth() * evenSpacePercent * (i + 1)) - markerWidth;
             breakpoints.addView(marker, params);
