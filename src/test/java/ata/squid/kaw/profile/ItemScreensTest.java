@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -107,6 +108,9 @@ public class ItemScreensTest {
         ActivityController<TransmuteActivity> transmute = Robolectric.buildActivity(TransmuteActivity.class, chosen).setup();
         idleUntil(() -> texts(transmute.get().getWindow().getDecorView()).contains("Item 305"));
         ValueAnimator.setDurationScale(0); // the press is held until the animations end
+        // A frame comes only when the test moves the clock, and no longer moves it itself: the result's endless sparkles
+        // can't keep a wait running, idle() runs what is due now, idleFor() stops at its fixed end
+        ShadowChoreographer.setPaused(true);
         long now = SystemClock.uptimeMillis();
         transmute.get().findViewById(R.id.transmute_btn_btn)
                 .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
