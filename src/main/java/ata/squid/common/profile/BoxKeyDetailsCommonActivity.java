@@ -1,6 +1,7 @@
 package ata.squid.common.profile;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.Pair;
 import android.view.View;
 import android.widget.ImageView;
@@ -152,6 +153,7 @@ public abstract class BoxKeyDetailsCommonActivity extends BaseActivity {
             itemName = new TextView(BoxKeyDetailsCommonActivity.this);
             itemDesc = new TextView(BoxKeyDetailsCommonActivity.this);
             ownCount = new TextView(BoxKeyDetailsCommonActivity.this);
+            ownCount.setBackgroundColor(Color.BLACK); // the owned count's gold needs a dark ground
             maxCount = new TextView(BoxKeyDetailsCommonActivity.this);
             root.addView(itemImage, 0);
             root.addView(itemName, 1);
