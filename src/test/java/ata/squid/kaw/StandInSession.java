@@ -168,7 +168,10 @@ public final class StandInSession {
      * then lets the requests in flight be answered: each test calls it before the stand-in stops, so no request outlives its test.
      */
     public static void closeScreens() {
-        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+        for (ActivityController<?> screen : opened) screen.pause();
+        // what the screens queued before they paused runs while their views stand, as a device runs it before stopping them
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<?> screen : opened) screen.stop().destroy();
         opened.clear();
         Application app = RuntimeEnvironment.getApplication();
         for (ServiceConnection bound : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) app.unbindService(bound);

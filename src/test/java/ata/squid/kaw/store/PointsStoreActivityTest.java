@@ -41,7 +41,9 @@ public class PointsStoreActivityTest {
     private PointsStoreActivity open(SquidApplication app) throws Exception {
         final PointsStoreActivity store = StandInSession.open(PointsStoreActivity.class,
                 ActivityUtils.appIntent(PointsStoreCommonActivity.class));
-        idleUntil(() -> store.findViewById(R.id.oracle_item_purchase) != null);
+        // billing is unavailable here: the store says so once its products' query fails, which is waited for, so that
+        // notice does not come on top of a later dialog
+        idleUntil(() -> store.findViewById(R.id.oracle_item_purchase) != null && dialogTexts().contains("Unable to connect to Google"));
         return store;
     }
 
