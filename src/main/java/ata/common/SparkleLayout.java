@@ -103,7 +103,7 @@ public class SparkleLayout extends FrameLayout {
 
     private void cleanupSparkleAnimation() {
         if (animationHandler != null) {
-            animationHandler.removeMessages(0);
+            animationHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -174,8 +174,8 @@ public class SparkleLayout extends FrameLayout {
                     }
                 }
 
-                // Reschedules through the view itself, so the loop continues after each tick.
-                postDelayed(this, rate);
+                // Reschedules through the animation handler, so the loop continues after each tick.
+                animationHandler.postDelayed(this, rate);
             }
         }, rate);
     }
