@@ -311,9 +311,9 @@ public class Injector {
         protected void onResume() {
             isPaused.set(false);
 
-            // Takes a snapshot right away so that onSaveInstanceState has data even if it runs
-            // before any pause.
-            if (viewInjector != null)
+            // Takes a snapshot right away, when none is held yet, so that onSaveInstanceState has
+            // data even if it runs before any pause.
+            if (viewInjector != null && stateBundle == null)
                 stateBundle = viewInjector.getSaveBundle();
             super.onResume();
         }
@@ -360,6 +360,8 @@ public class Injector {
         @Override
         public void onPause() {
             isPaused.set(true);
+            if (viewInjector != null)
+                stateBundle = viewInjector.getSaveBundle();
             super.onPause();
         }
 
