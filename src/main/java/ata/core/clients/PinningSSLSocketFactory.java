@@ -27,8 +27,8 @@ class PinningSSLSocketFactory {
           .getConstructor(javax.net.ssl.SSLSocketFactory.class);
       ssl = constructor.newInstance(sf);
     } catch (final Exception e) {
-      // Fallback to using default factory
-      ssl = SSLSocketFactory.getSocketFactory();
+      // The pinned factory is required; do not continue without it
+      throw new CertificateException("Unable to create pinned socket factory", e);
     }
 
     return ssl;
