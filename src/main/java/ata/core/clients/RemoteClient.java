@@ -24,6 +24,7 @@ import java.net.SocketException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -331,8 +332,8 @@ public class RemoteClient implements Client {
 
 		StringEntity entity;
 		try {
-			entity = new StringEntity(paramsJSON);
-		} catch (UnsupportedEncodingException exception) {
+			entity = new StringEntity(paramsJSON, HTTP.UTF_8);
+		} catch (UnsupportedCharsetException exception) {
 			if (callback != null) {
 				callback.onFailure(new Failure("Internal error.", exception));
 			}
