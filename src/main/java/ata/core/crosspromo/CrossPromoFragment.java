@@ -182,9 +182,12 @@ public class CrossPromoFragment extends Fragment implements CrossPromoClickListe
         if(savedInstanceState != null) {
             // NONE is saved explicitly, so a restored 0 here means promo id 0, not "absent".
             loadingPromoId = savedInstanceState.getInt(EXTRA_LOADING_PROMO_ID);
+            if(loadingPromoId != NONE && loaderManager.getLoader(GAME_LINK_LOADER_ID) == null) {
+                // No loader survived (the process was recreated), so the request is dropped.
+                loadingPromoId = NONE;
+            }
             if(loadingPromoId != NONE) {
-                // Passing null args reconnects to the retained loader; its onCreateLoader would
-                // fail on null args if the loader had to be recreated.
+                // Passing null args reconnects to the retained loader, which exists at this point.
                 loaderManager.initLoader(GAME_LINK_LOADER_ID, null,
                         gameLinkLoadingCallback);
             }
