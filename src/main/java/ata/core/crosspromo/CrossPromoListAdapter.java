@@ -140,8 +140,12 @@ class CrossPromoListAdapter extends RecyclerView.Adapter<CrossPromoListAdapter.V
         @Override
         public void onClick(View v) {
             // The position is read at click time. During a pending layout change this returns
-            // NO_POSITION, which would throw on get.
-            CrossPromo promo = promos.get(getAdapterPosition());
+            // NO_POSITION, and the click is ignored.
+            int position = getAdapterPosition();
+            if(position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            CrossPromo promo = promos.get(position);
             listener.onGamePromoClick(promo, 1);
         }
     }
