@@ -28,7 +28,12 @@ public abstract class AbstractDbHelper extends SQLiteOpenHelper {
     // asset copy runs only once.
     if (!internalDatabaseFileExists(ctx, true)) {
       // The cached database doesn't exist yet... Use the bundled version in assets.
-      copyDatabaseFromAssets(ctx);
+      try {
+        copyDatabaseFromAssets(ctx);
+      } catch (RemoteClient.FriendlyException e) {
+        deleteInternalDatabaseFile(ctx);
+        throw e;
+      }
     }
 
     // Write-ahead logging is turned off before the database is opened so the single copied file
