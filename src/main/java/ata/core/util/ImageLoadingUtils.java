@@ -169,8 +169,9 @@ public class ImageLoadingUtils {
         // if this path was already loaded - we can load it synchronously
         if (cached != null) {
             Log.d(TAG, "Cache hit, path=" + path);
-            // A hit sets the bitmap without updating the view tag, so a request still in flight
-            // for an older path on this view stays valid and can later overwrite this image.
+            // A hit also updates the view tag, so a request still in flight for an older path on
+            // this view no longer validates and cannot overwrite this image.
+            imageView.setTag(path);
             imageView.setImageBitmap(cached);
             if (listener != null) {
                 listener.onLoaded();
