@@ -694,13 +694,19 @@ public class Utility {
             return null;
         }
 
-        // Null when the provider is absent or returns no rows; only the first row is read.
-        if (c == null || !c.moveToFirst()) {
-            return null;
-        }
+        try {
+            // Null when the provider is absent or returns no rows; only the first row is read.
+            if (c == null || !c.moveToFirst()) {
+                return null;
+            }
 
-        String attributionId = c.getString(c.getColumnIndex(ATTRIBUTION_ID_COLUMN_NAME));
-        return attributionId;
+            String attributionId = c.getString(c.getColumnIndex(ATTRIBUTION_ID_COLUMN_NAME));
+            return attributionId;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
     }
 
     public static int getLocalTime() {
@@ -863,9 +869,13 @@ public class Utility {
         // -------- read file into a string
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 
-        // Lines are joined without newlines, which the JSON parser does not need.
-        while ((currentLine = reader.readLine()) != null) {
-            content.append(currentLine);
+        try {
+            // Lines are joined without newlines, which the JSON parser does not need.
+            while ((currentLine = reader.readLine()) != null) {
+                content.append(currentLine);
+            }
+        } finally {
+            reader.close();
         }
 
         return new JSONObject(content.toString());
