@@ -110,7 +110,11 @@ public class SegmentImageView extends View {
             // If we have more angle to draw, then draw the arc up to the new sweep angle
             if(sweepAngle > drawnSweepAngle) {
                 // we need an arc starting at the top going clockwise by sweepAngle
+                // the arc is kept inside the image bounds so the mask below covers all of it
+                resultCanvas.save();
+                resultCanvas.clipRect(0, 0, source.getWidth(), source.getHeight());
                 resultCanvas.drawArc(coveringOval, START_ANGLE, sweepAngle, true, blackPaint);
+                resultCanvas.restore();
 
                 // we use SRC_IN to make only the non transparent parts of the filled arc show up
                 // the arc is black with no transparency so here we just fill in the center
@@ -141,8 +145,8 @@ public class SegmentImageView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Asks for the natural size of the source image plus padding, but the image itself is
         // drawn at (0,0) without any padding offset.
-        int desiredWidth = getPaddingLeft() + source.getWidth() + getPaddingRight();
-        int desiredHeight = getPaddingTop() + source.getHeight() + getPaddingBottom();
+        int desiredWidth = getPaddingLeft() + (source != null ? source.getWidth() : 0) + getPaddingRight();
+        int desiredHeight = getPaddingTop() + (source != null ? source.getHeight() : 0) + getPaddingBottom();
 
         int width = resolveSizeAndState(desiredWidth, widthMeasureSpec, 0);
         int height = resolveSizeAndState(desiredHeight, heightMeasureSpec, 0);
