@@ -57,11 +57,15 @@ public abstract class BaseCreateTicketFragment extends Fragment {
         // new instance takes over its receiver and restores the sending state and message.
         NestedFragment fragment = (NestedFragment) getChildFragmentManager()
                 .findFragmentByTag(TAG_NESTED_FRAGMENT);
-        if (fragment != null) {
+        if (fragment != null && fragment.receiver != null) {
             fragment.receiver.fragment = new WeakReference<>(this);
             mIsSending = true;
             mMessage = fragment.message;
         } else {
+            if (fragment != null) {
+                getChildFragmentManager().beginTransaction().remove(fragment)
+                        .commitAllowingStateLoss();
+            }
             mIsSending = false;
             mMessage = null;
         }
@@ -175,6 +179,10 @@ public abstract class BaseCreateTicketFragment extends Fragment {
         private final Receiver receiver;
         private final String message;
 
+        public NestedFragment() {
+            this(null, null);
+        }
+
         @SuppressLint("ValidFragment")
         public NestedFragment(String message, Receiver receiver) {
             setRetainInstance(true);
@@ -199,14 +207,20 @@ public abstract class BaseCreateTicketFragment extends Fragment {
 
         @Override
         protected void onResult(Ticket ticket) {
-            // get() returns null if the fragment was collected and not replaced, which would throw
-            // here.
-            fragment.get().onTicketCreated(ticket);
+            // get() returns null if the fragment was collected and not replaced, so the result is
+            // dropped then, as it is when the fragment is no longer added.
+            BaseCreateTicketFragment f = fragment.get();
+            if (f != null && f.isAdded()) {
+                f.onTicketCreated(ticket);
+            }
         }
 
         @Override
         protected void onFailed(String errorMessage) {
-            fragment.get().onFailed(errorMessage);
+            BaseCreateTicketFragment f = fragment.get();
+            if (f != null && f.isAdded()) {
+                f.onFailed(errorMessage);
+            }
         }
 
     }
