@@ -32,12 +32,14 @@ public abstract class BaseHelpfishFragment extends Fragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Runs on every onActivityCreated, so each call adds one more list fragment to the content
-        // container.
-        getChildFragmentManager()
-                .beginTransaction()
-                .add(R.id.content, TicketsListFragment.newInstance())
-                .commitAllowingStateLoss();
+        // Runs on every onActivityCreated, but adds the list fragment only while the content
+        // container is empty.
+        if (getChildFragmentManager().findFragmentById(R.id.content) == null) {
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.content, TicketsListFragment.newInstance())
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override
