@@ -182,14 +182,18 @@ public abstract class BaseFragment extends ObserverFragment implements Lifecycle
                     if (baseActivity != null && baseActivity.pollingServiceConnection != null) {
                         // Unbinds the polling service once and clears the field, so a second
                         // expired response does not unbind again.
-                        baseActivity.unbindService(getBaseActivity().pollingServiceConnection);
+                        baseActivity.unbindService(baseActivity.pollingServiceConnection);
                         baseActivity.pollingServiceConnection = null;
                     }
                     core.setLoggedIn(false);
 
                     // Runs onComplete here as well, so progress dialogs close even when no error
                     // dialog is shown.
-                    startActivityForResult(ActivityUtils.appIntent(LoginCommonActivity.class), 0);
+                    if (isAdded()) {
+                        startActivityForResult(ActivityUtils.appIntent(LoginCommonActivity.class), 0);
+                    } else if (baseActivity != null) {
+                        baseActivity.startActivityForResult(ActivityUtils.appIntent(LoginCommonActivity.class), 0);
+                    }
                     onComplete();
                 }
             }
