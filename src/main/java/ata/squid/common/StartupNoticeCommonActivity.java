@@ -33,13 +33,13 @@ public class StartupNoticeCommonActivity extends BaseActivity {
   // notice types 1 (forced logout) and 3 (banned) block the user
   @Override
   public void onBackPressed() {
-    if (startupNotice.type != 1 && startupNotice.type != 3)
+    if (startupNotice == null || (startupNotice.type != 1 && startupNotice.type != 3))
       finishActivity();
   }
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    if (startupNotice.type != 1 && startupNotice.type != 3)
+    if (startupNotice == null || (startupNotice.type != 1 && startupNotice.type != 3))
       super.onCreateOptionsMenu(menu);
     return true;
   }
