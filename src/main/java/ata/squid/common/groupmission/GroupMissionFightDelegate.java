@@ -128,6 +128,7 @@ public class GroupMissionFightDelegate {
                 intent.putExtra("use_attack_item", attackItems);
                 intent.putExtra("use_spy_attack_item", spyAttack);
                 intent.putExtra("use_any_defense_item", defense);
+                intent.putExtra("graceful_no_effect", noEffect);
                 parentActivity.itemResultLauncher.launch(intent, null);
             } else {
                 // No items to choose from, so the action runs at once with a null item list.
