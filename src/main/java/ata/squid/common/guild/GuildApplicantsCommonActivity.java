@@ -95,11 +95,8 @@ public abstract class GuildApplicantsCommonActivity extends BaseGuildActivity {
             @Override
             protected void onResult(GuildMember result) throws RemoteClient.FriendlyException {
               // The bound index may be stale by the time the reply arrives, since earlier removals
-              // shift rows, so removal is bounds-checked; with rows 0 to 2 and row 0 already
-              // removed, index 2 is skipped.
-              if (index < contentList.size()) {
-                contentList.remove(index);
-              }
+              // shift rows, so the applicant itself is removed rather than the row at that index.
+              contentList.remove(content);
               notifyDataSetChanged();
               String name = result.username;
               // Falls back to the applicant's listed name when the server result carries none.
@@ -117,9 +114,7 @@ public abstract class GuildApplicantsCommonActivity extends BaseGuildActivity {
               ActivityUtils.tr(R.string.guild_manage_rejecting_member)) {
             @Override
             protected void onResult(Void result) throws RemoteClient.FriendlyException {
-              if (index < contentList.size()) {
-                contentList.remove(index);
-              }
+              contentList.remove(content);
               notifyDataSetChanged();
               ActivityUtils.makeToast(GuildApplicantsCommonActivity.this,
                   ActivityUtils.tr(R.string.guild_manage_rejected_member, content.username), Toast.LENGTH_SHORT).show();
