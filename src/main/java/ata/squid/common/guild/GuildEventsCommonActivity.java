@@ -66,6 +66,14 @@ public abstract class GuildEventsCommonActivity extends BaseGuildActivity {
     @Override
     protected void renderContentView() {}
 
+    @Override
+    protected void onDestroy() {
+        epicWarTimer.cancel();
+        incomingWarTimer.cancel();
+        activeWarTimer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Overridable factory so subclasses can swap in their own active-war adapter. updateTabs
      * always passes null and lets paging fill the list.
