@@ -152,8 +152,8 @@ public class GuildHistoryGroupMissionDetailsCommonActivity extends
                 holder.itemDropperLabel.setVisibility(View.GONE);
             }
 
-            // When itemReward is null, the reward label and grid keep whatever visibility the
-            // recycled row last had.
+            // When itemReward is null, the reward label and grid are hidden, because convertView
+            // rows are recycled.
             if (memberStats.itemReward != null) {
                 List<Item> items = new ArrayList<Item>();
                 HashMap<Item, Integer> itemCounts = Maps.newHashMap();
@@ -207,6 +207,9 @@ public class GuildHistoryGroupMissionDetailsCommonActivity extends
                     holder.itemRewardContent.setVisibility(View.VISIBLE);
                     holder.itemRewardContent.setAdapter(new MemberItemRewardAdapter(items, itemCounts, memberStats.username, memberStats.userId));
                 }
+            } else {
+                holder.itemRewardLabel.setVisibility(View.GONE);
+                holder.itemRewardContent.setVisibility(View.GONE);
             }
 
             // Successful actions are the sum of the five win counters. For example, 3 fights + 2
