@@ -185,7 +185,7 @@ public class GuildMembersCommonActivity extends BaseGuildActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 1 carries the fight item choice, which is passed to fightDelegate.
-        if (requestCode == 1) {
+        if (requestCode == 1 && data != null) {
             fightDelegate.onItemSelected(data.getExtras().getInt("user_id"), data.getExtras().getInt("action_id"), data.getIntArrayExtra("item_ids"));
         }
     }
