@@ -334,9 +334,11 @@ public class GuildProfileCommonActivity extends BaseGuildActivity {
 			warState = GuildProfile.GuildWarState.getWarStateOf(profile.guild);
 			instanceState = GuildProfile.GroupMissionState.getGroupMissionStateOf(profile.guild);
 			updateWarStateButton();
+			guildProfileTimer.cancel();
+			guildProfileTimer = new Timer();
 			if (warState.warState != WarState.PEACE || instanceState != 0) {
-				// Ticks every second to refresh the countdown. Each update call adds one more task
-				// to the same timer.
+				// Ticks every second to refresh the countdown. Each update call replaces the timer,
+				// so only one task runs at a time.
 				guildProfileTimer.scheduleAtFixedRate(new UpdateCountDownTask(), 1000, 1000);
 			}
 
