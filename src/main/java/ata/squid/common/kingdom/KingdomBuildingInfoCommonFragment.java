@@ -32,10 +32,10 @@ public class KingdomBuildingInfoCommonFragment extends BaseDialogFragment {
 
 	protected Building building;
     /**
-     * The no-argument constructor is private, so instances come from the listener constructor,
-     * which always sets listener.
+     * The no-argument constructor is public so the system can re-create the fragment; the
+     * listener constructor sets listener, which a re-created instance does not have.
      */
-    private KingdomBuildingInfoCommonFragment() {}
+    public KingdomBuildingInfoCommonFragment() {}
     protected KingdomBuildingInfoCommonFragment(KingdomBuildingInfoListener listener) {
         this();
         this.listener = listener;
@@ -152,7 +152,9 @@ public class KingdomBuildingInfoCommonFragment extends BaseDialogFragment {
                                     protected void onResult(Void result) throws RemoteClient.FriendlyException {
                                         // The listener is notified before the dialog closes, so it
                                         // receives the building as it was before the upgrade.
-                                        listener.onBuildingUpgraded(building, world, landId);
+                                        if (listener != null) {
+                                            listener.onBuildingUpgraded(building, world, landId);
+                                        }
                                         dismiss();
                                     }
                                     @Override
@@ -177,7 +179,9 @@ public class KingdomBuildingInfoCommonFragment extends BaseDialogFragment {
                                     protected void onResult(Long refundAmount) throws RemoteClient.FriendlyException {
                                         // Passes the building the fragment last loaded, along with
                                         // the server's refund amount.
-                                        listener.onRefundIssued(building, world, landId, refundAmount);
+                                        if (listener != null) {
+                                            listener.onRefundIssued(building, world, landId, refundAmount);
+                                        }
                                         dismiss();
                                     }
                                 });
