@@ -65,7 +65,7 @@ public class AtaLoginAccountLandingCommonActivity extends FragmentActivity {
 
       @Override
       public void onFailure(RemoteClient.Failure failure) {
-
+        ActivityUtils.makeToast(AtaLoginAccountLandingCommonActivity.this, "Could not send the login link. Please try again.", Toast.LENGTH_LONG).show();
       }
     });
   }
@@ -174,7 +174,7 @@ public class AtaLoginAccountLandingCommonActivity extends FragmentActivity {
 
         @Override
         public void onFailure(RemoteClient.Failure failure) {
-
+          ActivityUtils.makeToast(AtaLoginAccountLandingCommonActivity.this, "Could not check login methods. Please try again.", Toast.LENGTH_LONG).show();
         }
       });
     });
