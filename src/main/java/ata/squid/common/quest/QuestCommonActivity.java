@@ -82,7 +82,7 @@ public abstract class QuestCommonActivity extends BaseActivity {
         } else {
             userQuest = QuestData.getUserQuest(getIntent().getIntExtra("user_quest_id", -1));
         }
-        if (userQuest == null && huntEvent == null) {
+        if ((userQuest == null || userQuest.getQuest() == null) && huntEvent == null) {
             ActivityUtils.showAlertDialog(this, "This quest is no longer available.", v -> finish());
             return;
         }
