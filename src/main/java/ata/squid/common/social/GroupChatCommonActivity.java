@@ -299,9 +299,9 @@ public abstract class GroupChatCommonActivity extends BaseActivity implements Te
         HashMap<?, ?> map = (HashMap<?, ?>) arg;
         if (map.containsKey("group_chats_received")) {
           HashMap<?, ?> mappedGroupChats = (HashMap<?, ?>) map.get("group_chats_received");
-          if (mappedGroupChats.containsKey(groupId)) {
-            // This path calls processNewMessage, which dereferences history. It assumes the
-            // initial history has already arrived.
+          if (history != null && mappedGroupChats.containsKey(groupId)) {
+            // This path calls processNewMessage, which dereferences history, so it is skipped
+            // until the initial history has arrived.
             SortedSet<Object> groupChats = (SortedSet<Object>) mappedGroupChats.get(groupId);
             if (groupChats != null && !groupChats.isEmpty()) {
               // If any message received from the polled group chat containers matches the current group chat open,
@@ -422,7 +422,9 @@ public abstract class GroupChatCommonActivity extends BaseActivity implements Te
       // Group update notices are shown without any avatar.
       if (message.username.equals("**UPDATE**")) {
         viewHolder.avatarLeft.setVisibility(View.INVISIBLE);
-        viewHolder.avatarRight.setVisibility(View.INVISIBLE);
+        if (viewHolder.avatarRight != null) {
+          viewHolder.avatarRight.setVisibility(View.INVISIBLE);
+        }
       } else if (message.ownMessage) {
         viewHolder.avatarLeft.setVisibility(View.INVISIBLE);
         if (!omitUsername) {
