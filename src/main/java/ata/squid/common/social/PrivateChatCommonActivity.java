@@ -846,7 +846,8 @@ public abstract class PrivateChatCommonActivity extends BaseActivity implements 
         if (visibleItemCount > 0 && firstVisibleItem == 0) {
             Object firstItem = view.getItemAtPosition(0);
             if (firstItem instanceof CellInfo && ((CellInfo) firstItem).type == CellInfo.TYPE_LOADING_HEADER) {
-                if (!PrivateChatCommonActivity.this.db.currentlyReadingPastHistory) {
+                if (PrivateChatCommonActivity.this.db != null
+                        && !PrivateChatCommonActivity.this.db.currentlyReadingPastHistory) {
                     DebugLog.d(TAG, "History requery activated");
                     db.readHistory(history, true);
                 }
