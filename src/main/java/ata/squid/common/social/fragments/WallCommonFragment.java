@@ -36,6 +36,10 @@ public abstract class WallCommonFragment extends BaseSocialFragment {
 
     protected boolean isEditing;
 
+    private boolean hasPendingResult;
+    private int pendingRequestCode;
+    private int pendingResultCode;
+    private Intent pendingResultData;
 
     @Injector.InjectView(R.id.wall_list_view)
     protected ModelListView wallListView;
@@ -84,7 +88,11 @@ public abstract class WallCommonFragment extends BaseSocialFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        wallCommon.onActivityResult(requestCode, resultCode, data);
+        // Results arrive before onResume builds the new wallCommon, so they are held until then.
+        hasPendingResult = true;
+        pendingRequestCode = requestCode;
+        pendingResultCode = resultCode;
+        pendingResultData = data;
     }
 
     @Override
@@ -117,6 +125,11 @@ public abstract class WallCommonFragment extends BaseSocialFragment {
             wallCommon.initialize();
         } catch (RemoteClient.FriendlyException e) {
             DebugLog.e(TAG, "Failed to initialize WallCommon", e);
+        }
+        if (hasPendingResult) {
+            hasPendingResult = false;
+            wallCommon.onActivityResult(pendingRequestCode, pendingResultCode, pendingResultData);
+            pendingResultData = null;
         }
 
         // Runs after wallCommon is assigned, because onTabAppear calls setIsEditing and
