@@ -395,9 +395,9 @@ public class ChooseItemAmountCommonActivity extends BaseActivity implements Comm
 	}
 	
 	public int parseInput() {
-		// Digits only are kept, so grouping commas are ignored. The length filter keeps the result
-		// within int range.
-		return amountTextView.getText().length() == 0 ? 0 : Integer.parseInt(amountTextView.getText().toString().replaceAll("[^\\d]", ""));
+		// Digits only are kept, so grouping commas are ignored. The result is capped at
+		// Integer.MAX_VALUE.
+		return amountTextView.getText().length() == 0 ? 0 : (int) Math.min(Integer.MAX_VALUE, Long.parseLong(amountTextView.getText().toString().replaceAll("[^\\d]", "")));
 	}
 	
 	public void selectAmount(View v) {
