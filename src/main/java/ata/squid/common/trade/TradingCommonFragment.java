@@ -178,6 +178,11 @@ public class TradingCommonFragment extends Fragment {
                     tradingButton.setEnabled(true);
                     updateOngoingTrade(result);
                 }
+
+                @Override protected void onComplete() {
+                    super.onComplete();
+                    tradingButton.setEnabled(true);
+                }
             });
         } else {
             // A retained fragment already has the trade, so only the button image is restored.
@@ -232,10 +237,10 @@ public class TradingCommonFragment extends Fragment {
                         }
                     }
 
-                    // On failure the ID stays in loadingTradeUpdates, so later calls for it keep
-                    // returning null and never fetch again.
+                    // On failure the ID leaves loadingTradeUpdates, so a later call fetches again.
                     @Override
                     public void onFailure(RemoteClient.Failure error) {
+                        loadingTradeUpdates.remove(tradeUpdateId);
                     }
                 });
             }
@@ -272,10 +277,10 @@ public class TradingCommonFragment extends Fragment {
                         }
                     }
 
-                    // On failure the ID stays in loadingTrades, so this trade is never requested
-                    // again and getTrade keeps returning null.
+                    // On failure the ID leaves loadingTrades, so a later getTrade requests it again.
                     @Override
                     public void onFailure(RemoteClient.Failure error) {
+                        loadingTrades.remove(tradeId);
                     }
                 });
             }
@@ -311,6 +316,7 @@ public class TradingCommonFragment extends Fragment {
         // statuses do nothing.
         if (ongoingTradeData.trade.status == 1) { // make counteroffer mode
             makingCounterOfferToTradeId = ongoingTradeData.trade.id;
+            startingNewTrade = false;
             updateItems();
             activity.showKeyboardReplacement();
         } else if (ongoingTradeData.trade.status == 4) {
@@ -486,6 +492,7 @@ public class TradingCommonFragment extends Fragment {
             @Override
             protected void onResult(TradingData result) throws RemoteClient.FriendlyException {
                 Log.d(TAG, "onSendButtonClicked > result=" + result);
+                startingNewTrade = false;
                 updateOngoingTrade(result);
             }
 
@@ -500,10 +507,9 @@ public class TradingCommonFragment extends Fragment {
             }
         };
 
-        // startingNewTrade is cleared before sending, so the next send without a new start becomes
-        // a counteroffer.
+        // startingNewTrade is cleared once a send succeeds or a counteroffer starts, so the next
+        // send without a new start becomes a counteroffer.
         if (startingNewTrade) {
-            startingNewTrade = false;
             TradeManager.instance().initialize(otherUserId, itemsPickedForTradingCounts, callback);
         } else {
             TradeManager.instance().makeCounteroffer(makingCounterOfferToTradeId, itemsPickedForTradingCounts, callback);
@@ -612,9 +618,10 @@ public class TradingCommonFragment extends Fragment {
             }
 
             @Override public void onClick(View v) {
-                // getAdapterPosition can be NO_POSITION during a data change, and getItem would
-                // then throw.
+                // getAdapterPosition can be NO_POSITION during a data change, so such a click is
+                // ignored.
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) { return; }
                 Item item = getItem(position).first;
                 Log.d(TAG, "on item clicked: " + item);
                 onItemClicked(item.id);
@@ -622,6 +629,7 @@ public class TradingCommonFragment extends Fragment {
 
             @Override public boolean onLongClick(View v) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) { return true; }
                 Item item = getItem(position).first;
                 ItemDetailsCommonDialog.showItemDetails(item.id, false, false, activity.getSupportFragmentManager());
                 return true;
