@@ -389,7 +389,9 @@ public class ChooseUsernameCommonActivity extends TutorialActivity {
 						R.string.tutorial_name_chosen_success));
 
 				// user name successfully chosen, go ahead with creation and transition to tutorial
-				gotoNextScreen();
+				// Dismissing fires the listener above, which moves on; if the dialog was already
+				// closed, the next screen has already been started.
+				ActivityUtils.dismissDialog(progressDialog);
 			}
 		};
 
