@@ -66,9 +66,8 @@ public class DraggableViewTouchListener implements View.OnTouchListener {
                     // Distance is duration times velocity, for example 0.4 s at 1000 px/s gives
                     // 400 px.
                     final float deltaY = (float)((double)dropDuration / 1000 * -yVelocity);
-                    // Keeps the release direction by scaling X by the same ratio as Y; yVelocity
-                    // of zero gives infinity or NaN here.
-                    final float deltaX = xVelocity / yVelocity * deltaY;
+                    // Keeps the release direction by scaling X by the same ratio as Y.
+                    final float deltaX = (float)((double)dropDuration / 1000 * -xVelocity);
 
                     Animation fallToBottomAnimation = new Animation() {
                         @Override
