@@ -32,6 +32,8 @@ public abstract class InputAlertDialog extends AlertDialog {
 
     public InputAlertDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        this.cancelable = cancelable;
+        super.setCancelable(cancelable);
     }
 
     public InputAlertDialog(Context context, int res) {
