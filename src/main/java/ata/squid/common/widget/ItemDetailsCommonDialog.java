@@ -112,6 +112,10 @@ public class ItemDetailsCommonDialog extends BaseDialogFragment  implements Drag
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         itemDetailsCommonFragment = null;
         mDialogResult = null;
         super.onDismiss(dialog);
@@ -405,9 +409,8 @@ public class ItemDetailsCommonDialog extends BaseDialogFragment  implements Drag
     }
 
     /**
-     * This rebuilds the normal button state on refresh. Unlike showButtonGroup, it does not take
-     * choice box or marketplace rules into account, and it hides the whole group while the item is
-     * locked.
+     * This rebuilds the normal button state on refresh. It applies the choice box and marketplace
+     * rules to the buttons, and it hides the whole group while the item is locked.
      */
     public void toggleItemButtonGroupLayout() {
         if (showButtonGroup) {
@@ -419,9 +422,13 @@ public class ItemDetailsCommonDialog extends BaseDialogFragment  implements Drag
                 this.getView().findViewById(R.id.item_details_button_group).setVisibility(View.VISIBLE);
                 PlayerItem playerItem = core.accountStore.getInventory().getItem(item.id);
                 int quantityOwned = playerItem == null ? 0 : playerItem.getCount();
-                this.getView().findViewById(R.id.item_details_sell_button).setEnabled(item.pointsCost <= 0 && quantityOwned != 0);
-                this.getView().findViewById(R.id.item_details_get_one_button).setEnabled(isItemUnlocked(item));
-                this.getView().findViewById(R.id.item_details_get_more_button).setEnabled(isItemUnlocked(item));
+                boolean isPlayerChoiceBoxReward = getArguments().getBoolean(ARG_IS_PLAYER_CHOICE_BOX_REWARD, false);
+                this.getView().findViewById(R.id.item_details_sell_button).setEnabled(item.pointsCost <= 0 && quantityOwned != 0 && !item.hasMarketplaceConversion()
+                        && !isPlayerChoiceBoxReward);
+                this.getView().findViewById(R.id.item_details_get_one_button).setEnabled(isPlayerChoiceBoxReward
+                        ? (item.maxCount == 0 || quantityOwned < item.maxCount) : isItemUnlocked(item));
+                this.getView().findViewById(R.id.item_details_get_more_button).setEnabled(isItemUnlocked(item)
+                        && !isPlayerChoiceBoxReward);
 
                 if (isItemUnlocked(item) ) {
                     this.getView().findViewById(R.id.item_details_button_group).setVisibility(View.VISIBLE);
