@@ -51,10 +51,12 @@ public class SquidListView extends ListView {
         String loadingMessage = a.getString(2);
         String emptyMessage = a.getString(1);
                 
-        // Both setters dereference accessoryView, so this works only when the accessory layout
+        // Both setters dereference accessoryView, so they are called only when the accessory layout
         // attribute is given.
-        setLoadingMessage(loadingMessage, textColor);
-        setEmptyMessage(emptyMessage, textColor);     
+        if (accessoryView != null) {
+            setLoadingMessage(loadingMessage, textColor);
+            setEmptyMessage(emptyMessage, textColor);
+        }
         
         a.recycle();
     }
