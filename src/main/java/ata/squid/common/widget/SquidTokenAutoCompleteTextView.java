@@ -25,8 +25,7 @@ public class SquidTokenAutoCompleteTextView extends TokenAutoCompleteTextView {
     }
     
     /**
-     * The constructors never call this, so callers must invoke init themselves for the font to be
-     * applied.
+     * The constructors that take attributes call this, so the font is applied on inflation.
      */
     public void init(AttributeSet attrs) {
         if (attrs != null) {
@@ -49,11 +48,13 @@ public class SquidTokenAutoCompleteTextView extends TokenAutoCompleteTextView {
 
     public SquidTokenAutoCompleteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init(attrs);
     }
 
     public SquidTokenAutoCompleteTextView(Context context, AttributeSet attrs,
             int defStyle) {
         super(context, attrs, defStyle);
+        init(attrs);
     }
 
 }
