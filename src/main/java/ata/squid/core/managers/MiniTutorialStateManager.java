@@ -85,17 +85,21 @@ public class MiniTutorialStateManager extends BaseRemoteManager{
 			public void onSuccess(JSONObject obj) throws RemoteClient.FriendlyException {
 				try {
 					accountStore.update(obj);
+					if (cb != null)
+						cb.onSuccess(obj);
 				} 
 				catch (JSONException e) {
-					// A local update failure is routed to onFailure, which ignores it, so the
-					// caller's callback is never invoked on either path.
+					// A local update failure is routed to onFailure, which passes it on to the
+					// caller's callback.
 					onFailure(new RemoteClient.Failure("Msg Succeeded but updating local inventory failed. Reloading game should fix it"));
 				}
 			}
 
 			@Override
 			public void onFailure(RemoteClient.Failure e) {
-				// failures are ignored
+				// failures are passed on to the caller's callback
+				if (cb != null)
+					cb.onFailure(e);
 			}
 		});
 	}
