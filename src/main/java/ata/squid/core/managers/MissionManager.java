@@ -114,8 +114,8 @@ public class MissionManager extends BaseRemoteManager {
     }
 
     /**
-     * The lock covers only starting the request; the callback's clear and addAll run later without
-     * holding it.
+     * The lock covers starting the request; the callback's clear and addAll run later and take the
+     * lock again.
      */
     public synchronized void getList(final RemoteClient.Callback<ImmutableList<Mission>> callback) {
         Bundle b = new Bundle();
@@ -128,8 +128,10 @@ public class MissionManager extends BaseRemoteManager {
         			@Override
         			public ImmutableList<Mission> chain(JSONObject response) throws JSONException, ModelException{
         				ImmutableList<Mission> list = super.chain(response);
-        				missions.clear();
-        				missions.addAll(list);
+        				synchronized (MissionManager.this) {
+        					missions.clear();
+        					missions.addAll(list);
+        				}
         				return list;        				
         			}
         		});
