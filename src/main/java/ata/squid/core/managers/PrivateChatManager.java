@@ -515,7 +515,7 @@ public class PrivateChatManager extends BaseRemoteManager {
                             if (cursor.moveToFirst()) {
                                 // Column 0 is last_received_id and column 1 is
                                 // last_received_timestamp, in the order of idSelection above.
-                                history.setLastReceivedId(cursor.getInt(0), cursor.getLong(1));
+                                history.setLastReceivedId(cursor.getLong(0), cursor.getLong(1));
                             } else {
                                 // No cached row for this confidant
                                 history.lastReceivedId = -1;
