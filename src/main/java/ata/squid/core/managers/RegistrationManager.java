@@ -161,18 +161,22 @@ public class RegistrationManager extends BaseRemoteManager {
                                     SquidApplication.sharedApplication.ensureTechTreeDbCreated();
                                     techTree.update(params[0]);
                                 } catch (RemoteClient.FriendlyException e) {
-                                    // A parse failure reports onFailure, but the method still
-                                    // returns the response, so onPostExecute also calls onSuccess.
-                                    // The callback therefore has to tolerate receiving both.
+                                    // A parse failure reports onFailure and returns null, so
+                                    // onPostExecute does not also call onSuccess.
                                     callback.onFailure(new RemoteClient.Failure(e.friendlyMessage, e));
+                                    return null;
                                 } catch (JSONException e) {
                                     callback.onFailure(new RemoteClient.Failure(e.getMessage(), e));
+                                    return null;
                                 }
                                 return params[0]; // pass the original params along
                             }
 
                             @Override
                             protected void onPostExecute(JSONObject response) {
+                                if (response == null) {
+                                    return;
+                                }
                                 try {
                                     callback.onSuccess(response);
                                 } catch (RemoteClient.FriendlyException e) {
