@@ -105,6 +105,7 @@ public class RelationshipManager extends BaseRemoteManager {
             params.putInt("offset", offset);
         params.putBoolean("include_friends", include_friends);
 
+        final boolean firstPage = offset <= 0;
         RemoteClient.Callback<ImmutableList<Relationship>> modelListCallback = new RemoteClient.Callback<ImmutableList<Relationship>>() {
             @Override
             public void onFailure(RemoteClient.Failure failure) {
@@ -120,9 +121,15 @@ public class RelationshipManager extends BaseRemoteManager {
                     followedUsernames.add(relationship.username);
                 }
 
-                // Each successful fetch replaces the cached followed list with the usernames on
-                // this page only. A paged call therefore caches just that page.
-                relationshipStore.cacheFollowedUsernames(ImmutableList.copyOf(followedUsernames));
+                // A first-page fetch replaces the cached followed list; a later page adds its
+                // usernames to the cached list.
+                if (firstPage) {
+                    relationshipStore.cacheFollowedUsernames(ImmutableList.copyOf(followedUsernames));
+                } else {
+                    for (String username : followedUsernames) {
+                        relationshipStore.addFollowedUsername(username);
+                    }
+                }
 
                 if (callback != null) {
                     callback.onSuccess(relationships);
@@ -261,8 +268,12 @@ public class RelationshipManager extends BaseRemoteManager {
             public Relationship chain(JSONObject response) throws ModelException {
                 Relationship relationship = Model.create(Relationship.class, response);
 
-                // Only the username cache is updated on a single break; the follower count is left
-                // untouched here, unlike the batch version.
+                // As in the batch version, a user who still follows back one-way counts as a
+                // follower again.
+                if (relationship.strength > 0 && !relationship.bidirectional) {
+                    socialStore.incrementFollowerCount(1);
+                }
+
                 relationshipStore.removeFollowedUsername(relationship.username);
 
                 return relationship;
