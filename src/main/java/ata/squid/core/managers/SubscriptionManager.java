@@ -231,8 +231,11 @@ public class SubscriptionManager {
       int requestId = data.getInt("id");
       // Responses are matched to requests by id; an id not in the map, such as a reply to a
       // subscribe that was never stored, is only logged.
-      if (requestMap.containsKey(requestId)) {
-        WebsocketRequest request = requestMap.get(requestId);
+      WebsocketRequest request;
+      synchronized (requestMap) {
+        request = requestMap.get(requestId);
+      }
+      if (request != null) {
         if (statusCode == 200) {
           Object response = data.get("response");
 
@@ -247,6 +250,12 @@ public class SubscriptionManager {
             res = new JSONObject().put("array", response);
           } else if (response instanceof String) {
             res = new JSONObject().put("string", response);
+          } else if (response instanceof Long) {
+            res = new JSONObject().put("long", response);
+          } else if (response instanceof Number) {
+            res = new JSONObject().put("double", response);
+          } else if (response == JSONObject.NULL) {
+            res = new JSONObject();
           } else
             res = (JSONObject) response;
 
@@ -260,7 +269,9 @@ public class SubscriptionManager {
         }
         // The entry is removed after the callback runs, so an exception thrown by the callback
         // leaves it in the map.
-        requestMap.remove(requestId);
+        synchronized (requestMap) {
+          requestMap.remove(requestId);
+        }
       } else {
         DebugLog.d(TAG, "requestMap doesn't expected current response?");
         return;
@@ -313,10 +324,14 @@ public class SubscriptionManager {
           try {
             // The request is registered before sending so that a quick response can find it; on a
             // send error it is removed and the socket is closed.
-            requestMap.put(message.id, request);
+            synchronized (requestMap) {
+              requestMap.put(message.id, request);
+            }
             send(message.toString());
           } catch (Exception ex) {
-            requestMap.remove(message.id);
+            synchronized (requestMap) {
+              requestMap.remove(message.id);
+            }
             cleanup();
             DebugLog.e(TAG, "[Websocket] Sending message error", ex);
           }
@@ -934,9 +949,9 @@ public class SubscriptionManager {
         data.put("method", this.method);
         data.put("query", this.query);
 
-        // JSONObject escapes slashes and backslashes; these are undone so the uri and query go out
-        // unescaped.
-        return data.toString().replace("\\\\", "\\").replace("\\/", "/");
+        // JSONObject escapes slashes; these are undone so the uri and query go out with plain
+        // slashes.
+        return data.toString().replace("\\/", "/");
       }
       catch (JSONException ex) {
         DebugLog.e(TAG, "Convert message to string error", ex);
