@@ -117,7 +117,7 @@ public class CompetitionInstance extends Model {
      */
     public boolean isActive(UserCompetition comp) {
         int now = SquidApplication.sharedApplication.getCurrentServerTime();
-        boolean progressionActive = now >= progressionStartDate && now <= progressionEndDate;
+        boolean progressionActive = now >= progressionStartDate && (progressionEndDate == 0 || now <= progressionEndDate);
 
         if (progressionActive) {
             return true;
@@ -139,7 +139,7 @@ public class CompetitionInstance extends Model {
      */
     public boolean isFinished(UserCompetition comp) {
         int now = SquidApplication.sharedApplication.getCurrentServerTime();
-        if (now >= rewardEndDate) {
+        if (rewardEndDate != 0 && now >= rewardEndDate) {
             return true;
         } else if (now >= progressionEndDate) {
             return comp == null || comp.uncollectedLevels == null || comp.uncollectedLevels.size() == 0;
