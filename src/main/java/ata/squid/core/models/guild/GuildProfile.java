@@ -344,6 +344,7 @@ public class GuildProfile extends RemoteSharedModel{
 			TypedArray warChallengeAvatars = r.obtainTypedArray(R.array.war_challenge_avatars);
 			TypedArray warIncomingAvatars = r.obtainTypedArray(R.array.war_incoming_avatars);
 			TypedArray warAvatars = r.obtainTypedArray(R.array.war_avatars);
+			if (this.warState == null) return r.getDrawable(R.drawable.guild_avatar_default);
 			try{
 				switch (this.warState) {
 					case CHALLENGE:
@@ -392,7 +393,7 @@ public class GuildProfile extends RemoteSharedModel{
 	
 	public GuildWarRound getGuildWarRound(){
 		// Returns null when no round is active or its id is absent from guildWarRounds.
-		if (guildInfo.activeGuildWarRoundStatus != null){
+		if (guildInfo != null && guildInfo.activeGuildWarRoundStatus != null && guildWarRounds != null){
     		for (GuildWarRound round: guildWarRounds){
     			if (round.id == guildInfo.activeGuildWarRoundStatus.guildWarRoundId){
     				return round;
