@@ -105,28 +105,28 @@ public class HuntEventRewardInfo extends Model implements Comparable<HuntEventRe
 
     /**
      * Order is balance, points, items, achievements, club items. rewardBalance, rewardPoints and
-     * the three maps are Optional but unboxed or iterated directly, so a null one throws.
+     * the three maps are Optional, and a null one is treated as empty.
      */
     public List<RewardInfoData> getRewardDataList() {
         SquidApplication application = SquidApplication.sharedApplication;
         List<RewardInfoData> rewards = new ArrayList<>();
-        if (rewardBalance > 0) {
+        if (rewardBalance != null && rewardBalance > 0) {
             rewards.add(new RewardInfoData(RewardInfoDataType.BALANCE, rewardBalance));
         }
 
-        if (rewardPoints > 0) {
+        if (rewardPoints != null && rewardPoints > 0) {
             rewards.add(new RewardInfoData(RewardInfoDataType.POINTS, rewardPoints));
         }
 
-        for (Map.Entry<Integer, Integer> entry : rewardItems.entrySet()) {
+        for (Map.Entry<Integer, Integer> entry : rewardItems != null ? rewardItems.entrySet() : ImmutableMap.<Integer, Integer>of().entrySet()) {
             rewards.add(new RewardInfoData(RewardInfoDataType.ITEM, entry.getValue(), entry.getKey()));
         }
 
-        for (Map.Entry<Integer, Integer> entry : rewardAchievements.entrySet()) {
+        for (Map.Entry<Integer, Integer> entry : rewardAchievements != null ? rewardAchievements.entrySet() : ImmutableMap.<Integer, Integer>of().entrySet()) {
             rewards.add(new RewardInfoData(RewardInfoDataType.ACHIEVEMENT, entry.getValue(), entry.getKey()));
         }
 
-        for (Map.Entry<Integer, Integer> entry : guildRewardItems.entrySet()) {
+        for (Map.Entry<Integer, Integer> entry : guildRewardItems != null ? guildRewardItems.entrySet() : ImmutableMap.<Integer, Integer>of().entrySet()) {
             rewards.add(new RewardInfoData(RewardInfoDataType.CLUB_ITEM, entry.getValue(), entry.getKey()));
         }
 
