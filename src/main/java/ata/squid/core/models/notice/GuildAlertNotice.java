@@ -68,9 +68,9 @@ public class GuildAlertNotice extends Notice {
 
     @Override
     public boolean isGoldPass() {
-        // Unlike getTitle, this indexes without a catch, so an out-of-range subType throws here.
-        return GuildAlertNoticeSubtype.VIP_GRANTED == GuildAlertNoticeSubtype.values()[data.subType]
-                || GuildAlertNoticeSubtype.VIP_REVOKED == GuildAlertNoticeSubtype.values()[data.subType];
+        // Compares ordinals directly, so an out-of-range subType simply yields false.
+        return GuildAlertNoticeSubtype.VIP_GRANTED.ordinal() == data.subType
+                || GuildAlertNoticeSubtype.VIP_REVOKED.ordinal() == data.subType;
     }
 
 
