@@ -138,6 +138,7 @@ public class TapjoyStore {
 		@Override
 		public void onRequestFailure(TJPlacement placement, TJError error) {
 			Log.e(TAG, "Request failure! " + error.message);
+			store.requestFailed(placement);
 		}
 
 		@Override
@@ -191,6 +192,22 @@ public class TapjoyStore {
 		synchronized (this) {
 			placement = null;
 			loadOfferWall(null);
+		}
+	}
+
+	/**
+	 * A failed request drops its placement so a later call can request again, and stops any wait.
+	 */
+	private void requestFailed(TJPlacement failed) {
+		synchronized (this) {
+			if (placement == failed) {
+				placement = null;
+			}
+			if (waitingForPlacement) {
+				waitingForPlacement = false;
+				ActivityUtils.hideProgressDialog(progressDialog);
+				progressDialog = null;
+			}
 		}
 	}
 
