@@ -106,8 +106,8 @@ public class GuildInfo extends Model {
     	previousGuildId = guildId;
     	this.loadFromJSON(j);
     	permanentMemberGuildsSet.clear();
-    	// addAll throws if permanentMemberGuilds is null after loading.
-    	permanentMemberGuildsSet.addAll(permanentMemberGuilds);
+    	// A null permanentMemberGuilds after loading leaves the set empty.
+    	if (permanentMemberGuilds != null) permanentMemberGuildsSet.addAll(permanentMemberGuilds);
     }
 
 	public void update(GuildInfo n) {
@@ -131,8 +131,8 @@ public class GuildInfo extends Model {
 		this.role = n.role;
 		this.permanentMemberGuilds = n.permanentMemberGuilds;
 		this.permanentMemberGuildsSet.clear();
-		// Same null requirement as above, applied to the incoming list.
-		this.permanentMemberGuildsSet.addAll(this.permanentMemberGuilds);
+		// Same null handling as above, applied to the incoming list.
+		if (this.permanentMemberGuilds != null) this.permanentMemberGuildsSet.addAll(this.permanentMemberGuilds);
 		this.setChanged();
 		this.notifyObservers();
 	}
