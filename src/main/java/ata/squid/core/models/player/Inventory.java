@@ -396,8 +396,9 @@ public class Inventory extends Observable implements ResponseHooks.Hook {
           while (transientEffectIterator.hasNext()) {
             TransientType te = transientEffectIterator.next();
             // Keeps the latest expire date per effect across all items of this type, so an effect
-            // stays active until its last source expires; a null stored value is always replaced.
-            if(!teIsland.containsKey(te) || teIsland.get(te) == null || teIsland.get(te) <= pi.expireDate)
+            // stays active until its last source expires; a null stored value is always replaced, and
+            // an incoming null never replaces a stored date.
+            if(!teIsland.containsKey(te) || teIsland.get(te) == null || (pi.expireDate != null && teIsland.get(te) <= pi.expireDate))
               teIsland.put(te, pi.expireDate);
           }
         }
@@ -449,9 +450,9 @@ public class Inventory extends Observable implements ResponseHooks.Hook {
         // stop it when an older expires.
 				while(transientEffectIterator.hasNext()) {
           TransientType te = transientEffectIterator.next();
-          // Unlike the bulk update, a stored null expire date is not checked here before
-          // comparing, and the comparison unboxes it.
-          if(!transientEffects.get(itemType).containsKey(te) || transientEffects.get(itemType).get(te) <= pi.expireDate)
+          // As in the bulk update, a stored null expire date is always replaced; an incoming null
+          // never replaces a stored date.
+          if(!transientEffects.get(itemType).containsKey(te) || transientEffects.get(itemType).get(te) == null || (pi.expireDate != null && transientEffects.get(itemType).get(te) <= pi.expireDate))
             transientEffects.get(itemType).put(te, pi.expireDate);
 				}
 			}
@@ -1129,7 +1130,7 @@ public class Inventory extends Observable implements ResponseHooks.Hook {
       for (Map.Entry<TransientType, Long> type: teMap.entrySet()) {
         // When expired effects are ignored, an effect whose expire date equals the current server
         // time still counts as active.
-        if (!ignoreExpired || type.getValue() >= application.getCurrentServerTime())
+        if (!ignoreExpired || (type.getValue() != null && type.getValue() >= application.getCurrentServerTime()))
           items.add(type.getKey());
       }
 
