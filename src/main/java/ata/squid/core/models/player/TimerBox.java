@@ -133,6 +133,13 @@ public class TimerBox extends Model {
         // Times below the smallest table key have no lower point to interpolate from.
         if (floor == null) return 0; //we cannot speedup this timer box
 
+        // Times above the largest table key extend the line through the last two table points.
+        if (ceil == null) {
+            ceil = floor;
+            floor = timerItemRates.lowerEntry(ceil.getKey());
+            if (floor == null) return ceil.getValue();
+        }
+
         // used for times in the gaps of the creep up table
         // (remaining time - previous max) / (current max - previous max) * (current rate - previous rate) + previous rate
         double timeToUse = remainingTime - ceil.getKey();
