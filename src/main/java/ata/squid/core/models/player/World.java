@@ -95,7 +95,7 @@ public class World {
 		Building b1 = lands.get(jsonObject.getLong("location")).getBuilding();
 		// The building is removed only when both id and level match, so a stale removal for an
 		// older building is ignored.
-		if (b1.getId() == jsonObject.getInt("id") && b1.getLevel() == jsonObject.getInt("level")) {
+		if (b1 != null && b1.getId() == jsonObject.getInt("id") && b1.getLevel() == jsonObject.getInt("level")) {
 			lands.put(jsonObject.getLong("location"), new Land(null, true, jsonObject.getLong("location") ));
 			buildings.remove(jsonObject.getLong("location"));
 		} 
