@@ -62,7 +62,7 @@ public class JsonPredicate {
     		Set<String> keys = PredicateHelper.parse(predicateExpression);
     		return dataSource.fetchDataWithKeys(keys);
 	    }
-	    return null;
+	    return new HashMap<>();
     }
 
     /**
