@@ -38,12 +38,12 @@ public class Group extends Model {
 	
 	@Override
 	public boolean equals(Object o) {
-		// Groups match on id or, failing that, on name; a null name throws when the ids differ.
+		// Groups match on id or, failing that, on name; a null name matches no other group's name.
 		Group g = (Group) o;
 		if (groupId == g.groupId) {
 			return true;
 		}
-		if (name.equals(g.name)) {
+		if (name != null && name.equals(g.name)) {
 			return true;
 		}
 		return false;
