@@ -154,7 +154,7 @@ public class PrivateMessage extends LocalModel {
 
 		// A fallback match on timestamp and text needs one legacy id and one non-legacy id.
 		return this.timestamp == ((PrivateMessage) o).timestamp
-				&& this.text.equals(((PrivateMessage) o).text)
+				&& Objects.equal(this.text, ((PrivateMessage) o).text)
 				&& this.isLegacyID() != ((PrivateMessage) o).isLegacyID();
 	}
 
