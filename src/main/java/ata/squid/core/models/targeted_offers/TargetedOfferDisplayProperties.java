@@ -101,9 +101,10 @@ public class TargetedOfferDisplayProperties extends Model {
   public String bannerOverride;
 
   /**
-   * Only the exact MOLLYS_CORNER value matches; HOME_AND_MOLLYS_CORNER returns false here.
+   * Both MOLLYS_CORNER and HOME_AND_MOLLYS_CORNER match.
    */
   public boolean displayInMollyCorner() {
-    return displayLocation == DisplayLocation.MOLLYS_CORNER.value;
+    return displayLocation == DisplayLocation.MOLLYS_CORNER.value
+        || displayLocation == DisplayLocation.HOME_AND_MOLLYS_CORNER.value;
   }
 }
