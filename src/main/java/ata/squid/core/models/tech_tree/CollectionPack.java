@@ -446,6 +446,10 @@ public class CollectionPack extends Model implements Serializable {
 				for (CollectionReward val : collectionRewards)
 				{
 					int unitID = val.unitId;
+					if(tmpRewards.get(rarity) != null)
+					{
+						cur_start_rewards = tmpRewards.get(rarity);
+					}
 					// Count how many of this reward the player
 					// can still receive and use up the remaining
 					// claims accordingly.
