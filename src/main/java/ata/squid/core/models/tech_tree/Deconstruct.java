@@ -67,8 +67,10 @@ public class Deconstruct implements Serializable {
     public Map<Integer, Integer> getRewardsForUser(int userId) {
         Map<Integer, Integer> userRewards = new HashMap<>(rewards);
 
-        // Fails with an arithmetic error when the item list is empty, so callers need
-        // comparative-advantage items to be present. A negative userId gives a negative index.
+        // An empty item list gives only the base rewards. A negative userId gives a negative index.
+        if (items.isEmpty()) {
+            return userRewards;
+        }
         int index = userId % items.size();
         int hotItem = items.get(index);
         
