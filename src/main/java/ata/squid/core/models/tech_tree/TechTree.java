@@ -424,6 +424,8 @@ public class TechTree extends AbstractTechTree implements Serializable {
             newChatChannels.put(cc.chatChannelId, cc);
         }
         chatChannels = ImmutableMap.copyOf(newChatChannels);
+        allChatChannels = null;
+        availableChatChannels = null;
     }
 
     private void updateCollectionPacks(JSONArray collectionPacksArray) throws JSONException, ModelException {
@@ -984,7 +986,7 @@ public class TechTree extends AbstractTechTree implements Serializable {
     }
 
     /**
-     * Built once on first call and then cached for later calls.
+     * Built on first call and then cached until the chat channels are updated.
      */
     public ImmutableList<ChatChannel> getAllChatChannels() {
         this.lock.readLock().lock();
@@ -999,8 +1001,8 @@ public class TechTree extends AbstractTechTree implements Serializable {
     }
 
     /**
-     * Built once on first call from channels that are active and supported, ordered by ascending
-     * sortOrder.
+     * Built on first call, and again after the chat channels are updated, from channels that are
+     * active and supported, ordered by ascending sortOrder.
      */
     public ImmutableList<ChatChannel> getAvailableChatChannels() {
         this.lock.readLock().lock();
