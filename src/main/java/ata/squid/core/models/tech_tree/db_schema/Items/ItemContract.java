@@ -9,6 +9,7 @@ import ata.squid.core.models.tech_tree.db_schema.DbHelper;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Schema for table counterunit. Its columns are every DbField constant in Column, found by
@@ -69,7 +70,7 @@ public final class ItemContract {
             try {
                 // Reflection check for a Column constant with this name;
                 // if there is none, the field is treated as optional
-                Column.class.getField(field.toUpperCase());
+                Column.class.getField(field.toUpperCase(Locale.ROOT));
                 return false;
             } catch (NoSuchFieldException e) {
                 return true;
