@@ -44,8 +44,8 @@ public class ItemReaderDbHelper{
     private static HashMap<Integer, Item> itemsCache = new HashMap<Integer, Item>();
     private static HashMap<Integer, List<Integer>> baseIdToItemIds = new HashMap<Integer, List<Integer>>();
     /**
-     * Cached ids per sort type; they are stored only after the active filter runs when only_active
-     * is true, so a later call with only_active false gets just the active subset.
+     * Cached ids per sort type; only the full list from a call with only_active false is stored,
+     * and the active filter is applied when reading it.
      */
     private static HashMap<Item.SortType, List<Integer>> sortTypeIdToItemIds = new HashMap<Item.SortType, List<Integer>>();
     /**
@@ -611,8 +611,10 @@ public class ItemReaderDbHelper{
                 activeItemsIds.add(item.id);
             }
 
-            // Only the ids that passed the filter are cached for this sort type.
-            sortTypeIdToItemIds.put(sort_type, activeItemsIds);
+            // Only the unfiltered ids are cached for this sort type.
+            if (!only_active) {
+                sortTypeIdToItemIds.put(sort_type, activeItemsIds);
+            }
 
         } catch(Exception e) {
             String exc = "Error retrieving tech tree items for sort type " + sort_type + " Error message is: " + e.getMessage();
