@@ -24,8 +24,8 @@ import org.json.JSONObject;
 public class RestrictionGroupReaderDbHelper {
 
     /**
-     * Keyed by restriction group id and never cleared here, so rows written later by
-     * writeJSONArray do not show up for a group that was already read.
+     * Keyed by restriction group id; writeJSONArray drops the entry of every group it writes rows
+     * for, so the next read queries the table again.
      */
     private static Map<Integer, Map<Integer, Set<Integer>>> restrictionGroupsCache = new HashMap<>();
 
@@ -81,7 +81,8 @@ public class RestrictionGroupReaderDbHelper {
 
         cursor.close();
 
-        // An empty result is cached too, so a group with no active rows is never queried again.
+        // An empty result is cached too, so a group with no active rows is not queried again until
+        // writeJSONArray writes rows for it.
         restrictionGroupsCache.put(restrictionGroup, restrictionGroups);
 
         return restrictionGroups;
@@ -150,6 +151,7 @@ public class RestrictionGroupReaderDbHelper {
                     null,
                     values,
                     SQLiteDatabase.CONFLICT_REPLACE);
+            restrictionGroupsCache.remove(restrictionGroupID);
         }
     }
 
