@@ -215,8 +215,11 @@ public final class Profile extends BaseProfile {
     }
 
     public UserCompanion getEquippedPet() {
-        // pets is optional, so this throws if the server left it out. Returns the first equipped
+        // pets is optional, so a missing map means no pet. Returns the first equipped
         // pet, or null.
+        if (pets == null) {
+            return null;
+        }
         for (UserCompanion pet : pets.values()) {
             if (pet.isEquipped()) {
                 return pet;
