@@ -12,8 +12,8 @@ import com.chartboost.sdk.Chartboost;
 import java.util.UUID;
 
 /**
- * Chartboost vendor store. The single instance caches the player's user id once, at first
- * creation; later calls reuse it unchanged.
+ * Chartboost vendor store. The single instance caches the player's user id at first
+ * creation and refreshes it before each rewarded view.
  */
 public class ChartboostStore extends VendorStore{
 
@@ -32,8 +32,8 @@ public class ChartboostStore extends VendorStore{
 
     public static ChartboostStore getInstance(Activity activity){
         if(instance == null){
-            // Taken only when the instance is first built, so a later change of player does not
-            // update the id sent with rewarded views.
+            // Taken when the instance is first built; refreshed before each rewarded view so a
+            // later change of player updates the id sent.
             userId = Integer.toString(SquidApplication.sharedApplication.accountStore.getPlayer().userId);
             instance = new ChartboostStore(activity);
         }
@@ -74,6 +74,7 @@ public class ChartboostStore extends VendorStore{
     protected void playRewardVideo(BaseActivity activity) {
         if (canDisplayAd()) {
             String rid = UUID.randomUUID().toString();
+            userId = Integer.toString(SquidApplication.sharedApplication.accountStore.getPlayer().userId);
             // Custom id is "userId|uuid", a fresh UUID per view, so each play carries a distinct
             // id next to the player id.
             Chartboost.setCustomId(userId + "|" + rid);
