@@ -34,6 +34,7 @@ public class FyberStore extends VendorStore implements RequestCallback{
         }
         else if(instance.currentUserId != null && instance.currentUserId != userId){
                 Fyber.Settings.updateUserId(Integer.toString(userId));
+                instance.currentUserId = userId;
         }
         return instance;
     }
