@@ -62,7 +62,7 @@ public class NotificationBroadcastReceiver extends IntentService {
         int pendingIntentFlags = 0;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            pendingIntentFlags |= PendingIntent.FLAG_IMMUTABLE;
+            pendingIntentFlags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
             pendingIntentFlags |= PendingIntent.FLAG_UPDATE_CURRENT;
         }
