@@ -927,10 +927,13 @@ public class AccountStore extends Observable implements ResponseHooks.Hook {
         if (userGroupMissionInstances == null && instance != null) {
             userGroupMissionInstances = new UserGroupMissionInstances();
         }
+        if (userGroupMissionInstances == null) {
+            return;
+        }
 
         // An instance whose id matches the current global one replaces it. Any other instance,
         // including a new global one, is stored as the group instance.
-        if (userGroupMissionInstances.globalInstance != null
+        if (instance != null && userGroupMissionInstances.globalInstance != null
                 && userGroupMissionInstances.globalInstance.id == instance.id) {
             userGroupMissionInstances.globalInstance = instance;
         } else {
