@@ -74,7 +74,7 @@ public class CompetitionStore extends Observable {
         Iterator<String> iter = competitionInstancesJSON.keys();
         while (iter.hasNext()) {
             String instanceId = iter.next();
-            CompetitionInstance competitionInstance = (CompetitionInstance) Model.create(CompetitionInstance.class, competitionInstancesJSON.getJSONObject(instanceId));
+            CompetitionInstance competitionInstance = competitionInstancesJSON.isNull(instanceId) ? null : (CompetitionInstance) Model.create(CompetitionInstance.class, competitionInstancesJSON.getJSONObject(instanceId));
             // Keys must be numeric strings; Integer.parseInt throws NumberFormatException
             // otherwise.
             deserializedMap.put(Integer.parseInt(instanceId), competitionInstance);
@@ -87,7 +87,7 @@ public class CompetitionStore extends Observable {
         Iterator<String> iter = competitionProgressesJSON.keys();
         while (iter.hasNext()) {
             String instanceId = iter.next();
-            UserCompetition userCompetition = (UserCompetition) Model.create(UserCompetition.class, competitionProgressesJSON.getJSONObject(instanceId));
+            UserCompetition userCompetition = competitionProgressesJSON.isNull(instanceId) ? null : (UserCompetition) Model.create(UserCompetition.class, competitionProgressesJSON.getJSONObject(instanceId));
             deserializedMap.put(Integer.parseInt(instanceId), userCompetition);
         }
         return deserializedMap;
