@@ -50,7 +50,7 @@ public class MarketplaceFeatureStore extends Observable {
 	/**
 	 * Drops expired features from sections flagged for expiration, rebuilds the end-date map and
 	 * reschedules itself for the soonest remaining expiry. Runs on the caller's thread at first
-	 * and on a Timer thread afterwards.
+	 * and on the main thread afterwards.
 	 */
 	private void checkMarketplaceFeatureExpiration() {
 		if (expiringSections.isEmpty()) {
@@ -146,7 +146,12 @@ public class MarketplaceFeatureStore extends Observable {
 			marketplaceFeatureTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					checkMarketplaceFeatureExpiration();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							checkMarketplaceFeatureExpiration();
+						}
+					});
 				}
 			}, nextCheck * 1000);
 		}
