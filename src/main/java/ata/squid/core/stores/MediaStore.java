@@ -184,11 +184,12 @@ public class MediaStore {
         final Item item = techTree.getItem(itemId);
         if (item == null) return "id" + itemId;
         
-        // Dereferences application.accountStore directly, so this line needs a non-null account
-        // store once an item is found. The earlier null handling only covers testConfig.
-        if (application.accountStore.getSplitTestVariationForTest(UserSplitTest.UI_ALT_ITEM_IMAGE_SPLIT_TEST_NAME) == UserSplitTest.UI_ALT_ITEM_IMAGE_SHOW &&
+        // The split-test asset is only considered when an account store exists; otherwise the
+        // item's own naming rules below apply.
+        if (accountStore != null &&
+                accountStore.getSplitTestVariationForTest(UserSplitTest.UI_ALT_ITEM_IMAGE_SPLIT_TEST_NAME) == UserSplitTest.UI_ALT_ITEM_IMAGE_SHOW &&
                 testConfig != null && 
-            testConfig.splitTestName.equals(application.accountStore.getSplitTestVariationBaseName(UserSplitTest.UI_ALT_ITEM_IMAGE_SPLIT_TEST_NAME)) && 
+            testConfig.splitTestName.equals(accountStore.getSplitTestVariationBaseName(UserSplitTest.UI_ALT_ITEM_IMAGE_SPLIT_TEST_NAME)) && 
               testConfig.variation == UserSplitTest.UI_ALT_ITEM_IMAGE_SHOW) {
             return testConfig.assetName;
         }
@@ -1175,7 +1176,9 @@ public class MediaStore {
                                     URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(new URL(urlString).openConnection());
                                     final Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
 
-                                    processBitmap(bitmap, multiImageView, activity, groupId, groupSize, previewAvatarsByGroupId, avatarBitmapsByGroupId);
+                                    if (bitmap != null) {
+                                        processBitmap(bitmap, multiImageView, activity, groupId, groupSize, previewAvatarsByGroupId, avatarBitmapsByGroupId);
+                                    }
                                 } catch (MalformedURLException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {
