@@ -133,8 +133,8 @@ class MediaStoreTask extends AsyncTask<HttpUriRequest, Void, Bitmap> {
 	}
 	
 	/**
-	 * Reads until end of stream. On an IOException it returns whatever was read so far, so the
-	 * result can be truncated but is never null.
+	 * Reads until end of stream. On an IOException it returns null, so a partly read result is
+	 * never returned.
 	 */
 	private byte[] readBytes(InputStream inputStream) {
 		// this dynamically extends to take the bytes you read
@@ -154,7 +154,7 @@ class MediaStoreTask extends AsyncTask<HttpUriRequest, Void, Bitmap> {
 				byteBuffer.write(buffer, 0, len);
 			} catch (IOException e) {
 				DebugLog.e(TAG, "IOException: " + e.getMessage());
-				break;
+				return null;
 			}
 		}
 		try {
@@ -202,6 +202,11 @@ class MediaStoreTask extends AsyncTask<HttpUriRequest, Void, Bitmap> {
 			    	try {
 			    		InputStream inputStream = new BufferedInputStream(new FileInputStream(new File(context.getCacheDir(), "" + this.url.hashCode())));
 			    		byte[] bytes = readBytes(inputStream);
+			    		try {
+			    			inputStream.close();
+			    		} catch (IOException e) {
+			    			DebugLog.e(TAG, "IOException: " + e.getMessage());
+			    		}
 			    		
 			    		if (bytes != null) {
 			    			result = decodeBitmapWithOptions(bytes);
@@ -215,9 +220,10 @@ class MediaStoreTask extends AsyncTask<HttpUriRequest, Void, Bitmap> {
 							}
 						}
 						
-						// A decode failure on the cached file returns null and does not fall back
-						// to the network.
-						return result;
+						// A decode failure on the cached file falls back to the network.
+						if (result != null) {
+							return result;
+						}
 					} catch (FileNotFoundException e) {
 						DebugLog.e(TAG, "FileNotFoundException: " + e.getMessage());
 					}
