@@ -392,8 +392,8 @@ public class PublicChatStore extends Model {
 			updatedMessages = true;
 		}
 
-		// player announcements are only checked when nothing else changed
-		updatedMessages = updatedMessages || updatePlayerAnnouncements(newChatStore.globalPlayerAnnouncements);
+		// player announcements are always checked, even when something else changed
+		updatedMessages = updatePlayerAnnouncements(newChatStore.globalPlayerAnnouncements) || updatedMessages;
 
 		if (updatedMessages) {
 			// Observers are notified at most once per merge, after all lists are trimmed and
