@@ -80,7 +80,7 @@ public class RewardedVideoStore implements ResponseHooks.Hook {
         public void run() {
           fetchGameStateIfNecessary();
         }
-      }, item.expireDate - now);
+      }, (item.expireDate - now) * 1000L);
     }
   }
 
@@ -169,8 +169,8 @@ public class RewardedVideoStore implements ResponseHooks.Hook {
       return true;
     }
     else {
-      return state.nextWatchTime != null && state.nextWatchTime.after(new Date(ATAApplication
-          .sharedApplication.getCurrentServerTime()));
+      return state.nextWatchTime != null && !state.nextWatchTime.after(new Date(ATAApplication
+          .sharedApplication.getCurrentServerTime() * 1000L));
     }
   }
 
