@@ -26,6 +26,7 @@ import java.util.List;
  */
 public class MyAlliesActivity extends MyAlliesCommonActivity {
     private View totalStats;
+    private boolean totalStatsShown;
 
     /**
      * The ally icon switches to the super variant while the clan-stat superpower is active.
@@ -99,6 +100,7 @@ public class MyAlliesActivity extends MyAlliesCommonActivity {
         // Created after super.onLogin so that allyList exists.
         totalStats = getLayoutInflater().inflate(R.layout.my_allies_stats_header, null);
         allyList.addHeaderView(totalStats);
+        totalStatsShown = true;
         // Called once directly so the icon is correct before the first store update arrives.
         this.observe(core.accountStore, accountStoreChanged);
         accountStoreChanged.onUpdate(core.accountStore, null);
@@ -123,14 +125,20 @@ public class MyAlliesActivity extends MyAlliesCommonActivity {
                 // Each result gets a new adapter, and paging stops because the clan arrives in one
                 // response.
                 AlliesAdapter adapter = MyAlliesActivity.this.createNewAdapter(result);
+                if (result.size() != 0 && !totalStatsShown) {
+                    allyList.setAdapter(null);
+                    allyList.addHeaderView(totalStats);
+                    totalStatsShown = true;
+                }
                 allyList.setAdapter(adapter);
                 adapter.notifyNoMorePages();
                 calculateAndDisplayStats(result);
 
-                // With no allies the stats header is taken off the list. Nothing shown here adds
-                // it back on a later refresh.
+                // With no allies the stats header is taken off the list. A later refresh with
+                // allies adds it back.
                 if(result.size() == 0){
                     allyList.removeHeaderView(totalStats);
+                    totalStatsShown = false;
                 }
             }
         });
