@@ -3,6 +3,7 @@ package ata.squid.kaw.battle;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -106,6 +107,15 @@ public class CombatActivity extends BaseIABActivity {
                 return x;
             }
             return CombatMissionFragment.newInstance();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == TAB_BATTLE) {
+                x = (CombatBattleFragment) item;
+            }
+            return item;
         }
 
         @Override
