@@ -186,8 +186,8 @@ public class CombatBattleFragment extends BaseFragment {
     }
 
     /**
-     * Refresh uses the plain adapter and does not store it in the adapter field, so the kaw clan
-     * icons are absent until the fragment is reopened.
+     * Refresh builds a new adapter through createBattleListAdapter and stores it in the adapter
+     * field.
      */
     public void refresh() {
         progress.setVisibility(View.VISIBLE);
@@ -202,7 +202,7 @@ public class CombatBattleFragment extends BaseFragment {
 
             @Override
             protected void onResult(ImmutableList<FightPlayer> result) {
-                lv.setAdapter(new BattleListAdapter(result));
+                lv.setAdapter(adapter = createBattleListAdapter(result));
             }
 
         });
