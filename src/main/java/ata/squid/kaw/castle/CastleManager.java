@@ -412,9 +412,9 @@ public class CastleManager extends Observable implements Observer {
 
     void applyChanges() {
         checkIfOwn();
-        // Calls in any state other than Idle, Error included, return without doing anything or
+        // Calls in any state other than Idle or Error return without doing anything or
         // reporting. This keeps two server actions from running at once.
-        if (this.state != State.Idle) {
+        if (this.state != State.Idle && this.state != State.Error) {
             return;
         }
 
@@ -442,7 +442,7 @@ public class CastleManager extends Observable implements Observer {
      */
     void buy(SlotState slotState, Item item) {
         checkIfOwn();
-        if (this.state != State.Idle) {
+        if (this.state != State.Idle && this.state != State.Error) {
             return;
         }
 
@@ -456,7 +456,7 @@ public class CastleManager extends Observable implements Observer {
 
     void equip(SlotState slotState, Item item) {
         checkIfOwn();
-        if (this.state != State.Idle) {
+        if (this.state != State.Idle && this.state != State.Error) {
             return;
         }
 
@@ -550,7 +550,7 @@ public class CastleManager extends Observable implements Observer {
 
     void recycle(SlotState slotState, Item item, boolean isOwn) {
         checkIfOwn();
-        if (this.state != State.Idle) {
+        if (this.state != State.Idle && this.state != State.Error) {
             return;
         }
 
@@ -614,7 +614,7 @@ public class CastleManager extends Observable implements Observer {
 
     void unequip(SlotState slotState) {
         checkIfOwn();
-        if (state != State.Idle) {
+        if (state != State.Idle && state != State.Error) {
             return;
         }
 
@@ -645,7 +645,7 @@ public class CastleManager extends Observable implements Observer {
         // While an action is running, this diff is stored silently. Observers see it later through
         // a state change, which notifies with the State as its argument. This notify passes no
         // argument.
-        if (this.state == State.Idle) {
+        if (this.state == State.Idle || this.state == State.Error) {
             setChanged();
             notifyObservers();
         }
@@ -653,7 +653,7 @@ public class CastleManager extends Observable implements Observer {
 
     void upgrade(SlotState slotState, Item item, boolean isOwn) {
         checkIfOwn();
-        if (this.state != State.Idle) {
+        if (this.state != State.Idle && this.state != State.Error) {
             return;
         }
 
