@@ -43,6 +43,7 @@ public class HoldForProgressOnClickAndLongClickListener
 	
 	@Override
 	public boolean onDown(MotionEvent e) {
+		pressShouldBeShown = false;
 		return false;
 	}
 
