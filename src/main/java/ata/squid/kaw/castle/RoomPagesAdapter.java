@@ -114,6 +114,8 @@ class RoomPagesAdapter extends PagerAdapter {
             // Moves the slot's market decoration into this page's shared decorations frame.
             slotView.setOutsideDecorationsLayer(decorationsFrame);
             decorationsFrame.setVisibility(showDecoration ? View.VISIBLE : View.GONE);
+          } else if (child instanceof ViewGroup) {
+            levelOfGroups.offer((ViewGroup) child);
           }
         }
       }
