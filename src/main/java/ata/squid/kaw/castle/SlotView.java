@@ -189,6 +189,23 @@ public class SlotView extends FrameLayout implements View.OnClickListener, View.
   }
 
   @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (slotState != null) {
+      slotState.addObserver(this);
+      update(slotState, null);
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    if (slotState != null) {
+      slotState.deleteObserver(this);
+    }
+    super.onDetachedFromWindow();
+  }
+
+  @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
     if ( mDecoration != null ) {
