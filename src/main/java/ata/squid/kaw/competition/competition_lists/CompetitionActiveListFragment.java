@@ -72,6 +72,7 @@ public class CompetitionActiveListFragment extends CompetitionListFragment {
 			// Subscribers from the old list are dropped so rows that are rebound do not pile up
 			// duplicate subscriptions.
 			timerManager.clear();
+			timerManager = new CompetitionTimerManager();
 		}
 	}
 
