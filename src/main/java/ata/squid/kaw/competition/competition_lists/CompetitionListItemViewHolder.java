@@ -81,8 +81,11 @@ public class CompetitionListItemViewHolder extends RecyclerView.ViewHolder {
 	}
 
 	public void setupViewHolder(Competition competition, CompetitionInstance competitionInstance, UserCompetition userCompetition) {
-		// With any argument null, the row keeps whatever a previous bind left in it.
+		// With any argument null, the row's title, points and progress are cleared and nothing else is bound.
 		if (competition == null || competitionInstance == null || userCompetition == null) {
+			title.setText("");
+			pointsText.setText("");
+			progressBar.setProgress(0);
 			return;
 		}
 		title.setText(competition.title);
