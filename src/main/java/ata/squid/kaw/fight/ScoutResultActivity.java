@@ -237,6 +237,8 @@ public class ScoutResultActivity extends BaseActivity {
                         // Clears the background that an occupied tile may have left on this reused
                         // view.
                         box.setBackgroundDrawable(null);
+                        box.setOnClickListener(null);
+                        box.setClickable(false);
                         box.setOnTouchListener(new View.OnTouchListener() {
                             public boolean onTouch(View v, MotionEvent event) {
                                 mx = event.getRawX();
