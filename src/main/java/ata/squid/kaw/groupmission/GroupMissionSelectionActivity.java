@@ -62,8 +62,8 @@ public class GroupMissionSelectionActivity extends PartySelectionCommonActivity 
                         guildBusy = true;
                     }
                 }
-                // This reads guild.instance even when guild is null.
-                GroupMissionInstance gm = guild.instance;
+                // There is no running instance when there is no guild.
+                GroupMissionInstance gm = guild != null ? guild.instance : null;
                 // When the guild's running instance is this mission, the button turns into
                 // forfeit. It stays enabled whatever the role or busy state.
                 if (gm != null && gm.groupMissionId == mission.id) {
