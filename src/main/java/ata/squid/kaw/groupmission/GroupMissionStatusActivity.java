@@ -540,7 +540,7 @@ public class GroupMissionStatusActivity extends GroupMissionStatusCommonActivity
             }
 
             if (Utility.orZero(result.unitSpyAttackLost) > 0) {
-                spyLost.setText("-" + TunaUtility.formatDecimal(result.unitsLost));
+                spyLost.setText("-" + TunaUtility.formatDecimal(result.unitSpyAttackLost));
                 resultSpyLostPanel.setVisibility(View.VISIBLE);
             } else {
                 resultSpyLostPanel.setVisibility(View.GONE);
