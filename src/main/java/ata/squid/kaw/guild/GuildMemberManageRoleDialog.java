@@ -31,7 +31,7 @@ public class GuildMemberManageRoleDialog extends BaseDialogFragment{
      * Build it through newInstance so the values live in the arguments Bundle and survive the
      * fragment being recreated.
      */
-    protected GuildMemberManageRoleDialog() {
+    public GuildMemberManageRoleDialog() {
         super();
     }
 
