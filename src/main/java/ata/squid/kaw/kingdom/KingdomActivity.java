@@ -105,16 +105,16 @@ public class KingdomActivity extends KingdomCommonActivity implements KingdomBui
 
                 // Border tiles are numbered clockwise starting after the top-left corner. With
                 // perSide 4 and size 16, the top row is 1..6, the right column from y=1 is 7..10
-                // (tiles + y), the bottom row runs from 11 down to 6, and the left column is 16 -
+                // (tiles + y), the bottom row runs from 16 down to 11, and the left column is 21 -
                 // y.
                 if (y == 0) {
                     core.mediaStore.fetchBorderImage(worldId, x + 1, button);
                     button.setAlpha(127);
                 } else if (y == tiles - 1) {
-                    core.mediaStore.fetchBorderImage(worldId, world.getSize() - perSide - 1 - x, button);
+                    core.mediaStore.fetchBorderImage(worldId, 3 * tiles - 2 - x, button);
                     button.setAlpha(127);
                 } else if (x == 0) {
-                    core.mediaStore.fetchBorderImage(worldId, world.getSize() - y, button);
+                    core.mediaStore.fetchBorderImage(worldId, 4 * tiles - 3 - y, button);
                     button.setAlpha(127);
                 } else if (x == tiles - 1) {
                     core.mediaStore.fetchBorderImage(worldId, tiles + y, button);
