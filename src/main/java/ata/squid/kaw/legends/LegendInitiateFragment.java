@@ -221,12 +221,12 @@ public class LegendInitiateFragment extends Fragment implements View.OnClickList
             }
 
             // Result arrives asynchronously. If the view already exists, next() shows the first
-            // line. Otherwise onViewCreated does. On failure nothing advances and the fragment
-            // stays open.
+            // line. Otherwise onViewCreated does. On failure the fragment closes itself.
             core.questManager.startQuestline(args.getInt(ARG_QUESTLINE_ID), new RemoteClient.Callback<QuestlineDetails>() {
                 @Override
                 public void onFailure(RemoteClient.Failure failure) {
                     Log.d(TAG, "onFailure, failure=" + failure );
+                    if (getActivity() != null) closeSelf();
                 }
 
                 @Override
@@ -314,10 +314,13 @@ public class LegendInitiateFragment extends Fragment implements View.OnClickList
             if (clear) {
                 lines.clear();
                 lines.add(new Pair<>(content, isNpcTalking));
-                // On the very first line previousSize is 0, so this reports a removal with count
-                // -1.
-                notifyItemRangeRemoved(1, previousSize - 1); // Clear out old
-                notifyItemChanged(0); // Show new
+                // On the very first line previousSize is 0, so the line is reported as inserted.
+                if (previousSize == 0) {
+                    notifyItemInserted(0);
+                } else {
+                    notifyItemRangeRemoved(1, previousSize - 1); // Clear out old
+                    notifyItemChanged(0); // Show new
+                }
             } else {
                 lines.add(new Pair<>(content, isNpcTalking));
                 notifyItemInserted(previousSize);
