@@ -39,7 +39,7 @@ public class LegendsFragment extends BaseFragment {
     private LinearLayoutManager layoutManager;
     /**
      * Set once the quest request is issued, so onCreate and onResume never send a second request;
-     * it is not cleared on failure.
+     * it is cleared on failure so a later onResume tries again.
      */
     private boolean loadingStarted = false;
 
@@ -108,7 +108,7 @@ public class LegendsFragment extends BaseFragment {
                 int start = layoutManager.findFirstVisibleItemPosition();
                 int end = layoutManager.findLastVisibleItemPosition();
                 // findFirst/LastVisibleItemPosition return -1 when nothing is laid out; in that
-                // case the loop is not rescheduled and stops for good.
+                // case no rows are updated and the next tick tries again.
                 if (start != -1 && end != -1) {
                     for (int i = start; i <= end; i++) {
                         // May be null if the row at i has no bound holder yet; updateTimestamp
@@ -116,11 +116,11 @@ public class LegendsFragment extends BaseFragment {
                         LegendsAdapter.ViewHolder holder = (LegendsAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                         adapter.updateTimestamp(holder, i);
                     }
-
-                    // Reschedules on the field, so after onPause nulls it, an already-running tick
-                    // would see null here.
-                    handler.postDelayed(this, 1000);
                 }
+
+                // Reschedules on the field, so after onPause nulls it, an already-running tick
+                // would see null here.
+                handler.postDelayed(this, 1000);
             }
         });
     }
@@ -153,7 +153,8 @@ public class LegendsFragment extends BaseFragment {
 
             @Override
             public void onFailure(RemoteClient.Failure failure) {
-
+                loadingStarted = false;
+                if (recyclerView != null) emptyLabel.setVisibility(View.VISIBLE);
             }
         });
 
