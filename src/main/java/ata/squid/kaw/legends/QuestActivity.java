@@ -153,7 +153,8 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialog.
                 Questlink choiceLink = userQuest.nonCollectedQuestlinks.get(i);
                 showChoiceHint(choiceLink, quest);
                 // The chosen link is kept in a field because the confirmation dialog answers later
-                // through onOkClicked, which carries only the popup id and not the link itself.
+                // through onOkClicked, which carries only the popup id and the link's id, so the
+                // field is refilled from that id when the activity has been recreated.
                 questlink = choiceLink;
             }
         });
@@ -196,6 +197,7 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialog.
         // The "id" entry is what onOkClicked uses to tell this popup apart from the inventory
         // capacity warning.
         bundle.putString("id", QUESTLINK_CONFIRMATION_POPUP_ID);
+        bundle.putInt("questlink_id", choiceLink.id);
 
         WarningDialog dialog = WarningDialog.instance("Are You Sure?", finalMessage, true, view, true, bundle);
         dialog.show(getSupportFragmentManager(), "Questlink Confirmation Warning");
@@ -206,6 +208,15 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialog.
     @Override
     public boolean onOkClicked(Bundle cookies) {
         if (cookies == null || !cookies.containsKey("id")) {
+            return true;
+        }
+
+        if (questlink == null && userQuest != null && cookies.containsKey("questlink_id")) {
+            for (Questlink link : userQuest.nonCollectedQuestlinks) {
+                if (link.id == cookies.getInt("questlink_id")) questlink = link;
+            }
+        }
+        if (questlink == null) {
             return true;
         }
 
@@ -255,6 +266,7 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialog.
             message += "\n \n Would you like to continue without collecting them?";
             Bundle bundle = new Bundle();
             bundle.putString("id", MAX_ITEMS_REACHED_POPUP_ID);
+            bundle.putInt("questlink_id", choice.id);
             WarningDialog.instance("Hold up!", message, true, bundle).show(getSupportFragmentManager(), "Inventory Capacity Warning");
         } else {
             try {
