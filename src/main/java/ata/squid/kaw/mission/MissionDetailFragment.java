@@ -97,7 +97,7 @@ public class MissionDetailFragment extends BaseDialogFragment implements View.On
     public void onStart() {
         super.onStart();
         Bundle arguments = getArguments();
-        if (arguments != null) {
+        if (mission == null && arguments != null) {
             try {
                 mission = Model.create(Mission.class, new JSONObject(arguments.getString(ARG_MISSION)));
             } catch (Exception e) {
