@@ -132,13 +132,14 @@ public class BoxKeyDetailsActivity extends BoxKeyDetailsCommonActivity {
         // cells fall to clear() instead of throwing.
         if (item.isBox() && itemPosition < possibleRewards.size()) {
           CollectionReward reward = possibleRewards.get(itemPosition);
-          // Rewards that are not items get no populate call, so such a recycled holder keeps
-          // whatever it showed before.
+          // Rewards that are not items get no populate call, so such a holder is cleared instead.
           if (reward.type == RewardType.ITEM) {
             Item rewardItem = core.techTree.getItem(reward.unitId);
             PlayerItem playerItem = core.accountStore.getInventory().getItem(rewardItem.id);
             int playerItemCount = playerItem != null ? playerItem.getCount() : 0;
             itemHolder.populate(RewardType.ITEM, reward.unitId, playerItemCount, reward.rarity, item.id);
+          } else {
+            itemHolder.clear();
           }
         } else if (item.isKey() && itemPosition < boxes.size()) {
           itemHolder.populate(boxes.get(itemPosition).first, isOwnItem);
