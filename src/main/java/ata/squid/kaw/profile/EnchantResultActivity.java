@@ -75,9 +75,9 @@ public class EnchantResultActivity extends BaseActivity {
         int resutlCode = extras.getInt("result");
         String descriptionText = extras.getString("description");
         int originalEquipmentId = extras.getInt("original_equipment_id");
-        // getInt returns a primitive, boxed here, so this value is never null; a missing extra
-        // becomes 0 and the null checks below always pass.
-        Integer resultEquipmentId = extras.getInt("result_equipment_id");
+        // A missing or null extra leaves this value null, so the result item steps below are
+        // skipped.
+        Integer resultEquipmentId = (Integer) extras.get("result_equipment_id");
 
         // Set the original item.
         Item item = core.techTree.getItem(originalEquipmentId);
