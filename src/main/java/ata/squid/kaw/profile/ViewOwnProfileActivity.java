@@ -241,7 +241,7 @@ public class ViewOwnProfileActivity extends ViewOwnProfileCommonActivity {
     /**
      * Builds a round row when holder is null, binds it to round and starts a once-per-second
      * countdown on ownProfileTimer. Each call schedules a new task, so every call adds one more
-     * ticking task until onStop cancels the timer.
+     * ticking task until the rows are rebuilt or onStop cancels the timer.
      */
     private View getAndUpdateViewForRound(final GuildWarRound round, GuildEventViewHolder holder, final ViewGroup parent) {
 		if (holder == null) {
@@ -802,6 +802,8 @@ public class ViewOwnProfileActivity extends ViewOwnProfileCommonActivity {
 		if(profile.individualWarRounds!= null  && profile.individualWarRounds.size() > 0) {
 			guildEventLayout.setVisibility(View.VISIBLE);
 			guildEventList.removeAllViews();
+			ownProfileTimer.cancel();
+			ownProfileTimer = new Timer();
 
 			for (GuildWarRound round : profile.individualWarRounds) {
 				guildEventList.addView(getAndUpdateViewForRound(round, null, guildEventList));
