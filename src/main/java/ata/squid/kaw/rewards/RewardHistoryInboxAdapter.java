@@ -57,6 +57,7 @@ public class RewardHistoryInboxAdapter extends RewardHistoryInboxCommonAdapter {
         if (vto.isAlive()) {
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
+                    cellContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inScaled = true;
                     Bitmap regionBm = BitmapFactory.decodeResource(cellView.getResources(), R.drawable.quest_popup_repeat, options);
