@@ -108,6 +108,7 @@ public class RewardInboxAdapter extends RewardInboxCommonAdapter {
             // layout.
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
+                    cellContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inScaled = true;
                     Bitmap regionBm = BitmapFactory.decodeResource(cellView.getResources(), R.drawable.quest_popup_repeat, options);
