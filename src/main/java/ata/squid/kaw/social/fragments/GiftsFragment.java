@@ -40,8 +40,11 @@ public class GiftsFragment extends BaseSocialFragment {
                 core.giftManager.acceptGiftById(gift.giftId, new UICallback<PlayerItem>(getBaseActivity()) {
                     @Override
                     protected void onResult(PlayerItem item) {
-                        gifts.remove(gift);
-                        adapter.remove(adapter.getItem(position));
+                        int index = gifts.indexOf(gift);
+                        if (index >= 0) {
+                            gifts.remove(index);
+                            adapter.remove(adapter.getItem(index));
+                        }
                         Toast.makeText(getActivity(), describe(gift) + " accepted", Toast.LENGTH_SHORT).show();
                     }
                 });
