@@ -656,7 +656,7 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
 	private void loadBundlesComplete() {
 		// If the adapter does not exist yet, loadScrollView will pick up the bundles when it
 		// builds the bundle section.
-		if(adapter != null) {
+		if(adapter != null && bundlesSection != null) {
 			bundlesSection.updateBundles(bundles);
 			adapter.notifyDataSetChanged();
 		}
