@@ -56,7 +56,7 @@ public class MarketplaceSelectBundleFragment extends BaseDialogFragment {
         return f;
     }
     
-    private MarketplaceSelectBundleFragment() {}
+    public MarketplaceSelectBundleFragment() {}
     
     /**
      * The listener only comes in through this constructor, so a fragment restored by the system
@@ -177,7 +177,9 @@ public class MarketplaceSelectBundleFragment extends BaseDialogFragment {
                 core.pointsManager.buyBundle(bundle.id, ((BaseActivity)getBaseActivity()).new ProgressCallback<Void>(getString(R.string.store_buying_propack)) {
                     @Override
                     protected void onResult(Void result) {
-                        listener.onBundleBought(bundle.id);
+                        if (listener != null) {
+                            listener.onBundleBought(bundle.id);
+                        }
                     }
                 });
                 dismiss();
