@@ -75,10 +75,10 @@ public class MarketplaceSelectFragment extends BaseDialogFragment {
     PurchaseType purchaseType = null;
 
     /**
-     * The no-argument constructor is private, so the framework cannot recreate this fragment by
-     * reflection. Instances come only from newInstance, which also supplies the listener.
+     * The no-argument constructor is public, so the framework can recreate this fragment by
+     * reflection. Such an instance has a null listener; newInstance supplies the listener.
      */
-    private MarketplaceSelectFragment() {}
+    public MarketplaceSelectFragment() {}
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
