@@ -307,11 +307,21 @@ public class StorePromoDialog extends BaseDialogFragment {
     public void onPause() {
         super.onPause();
 
-        // The timer is cancelled on pause and rebuilt in onStart, so no ticks run while the dialog
-        // is in the background.
+        // The timer is cancelled on pause and rebuilt in onResume or onStart, so no ticks run while
+        // the dialog is in the background.
         if (this.timer != null) {
             this.timer.cancel();
             this.timer = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (this.timer == null && this.product.isPromoActive() && this.product.promoEndTime != 0L) {
+            this.timer = new Timer();
+            this.timer.scheduleAtFixedRate(new UpdateCountDownTask(), 0, 1000L);
         }
     }
 
