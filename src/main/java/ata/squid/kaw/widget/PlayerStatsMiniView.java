@@ -93,6 +93,7 @@ public class PlayerStatsMiniView extends CommonPlayerStatsMiniView {
 		super.onDetachedFromWindow();
 		removeCallbacks(displayLabel);
 		removeCallbacks(displayRegen);
+		displayRegenTimer.cancel();
 		displayLabel = null;
 		displayRegen = null;
 	}
