@@ -52,13 +52,13 @@ public class AutoCompleteMultiTokenizer implements MultiAutoCompleteTextView.Tok
 			return cursor + 1;
 		}
 
-		// Walks back until the character just before i is one of the trigger characters.
-		while( i > 0 && this.tokens.contains(text.charAt(i-1)) == false	){									
+		// Walks back until the character just before i is one of the trigger characters or whitespace.
+		while( i > 0 && this.tokens.contains(text.charAt(i-1)) == false && !Character.isWhitespace(text.charAt(i-1))	){									
 			i--;			
 		}
 
 		
-		if ( i == 0 )  {
+		if ( i == 0 || this.tokens.contains(text.charAt(i-1)) == false )  {
 			return cursor + 1;
 		}
 		
