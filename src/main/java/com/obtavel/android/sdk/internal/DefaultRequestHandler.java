@@ -21,6 +21,7 @@ public final class DefaultRequestHandler extends AdRequestHandler {
         defaultAdResponse.setURL(url);
         String impressionTrackingUrl = null;
         StringBuilder sb = new StringBuilder();
+        boolean failed = false;
         HttpURLConnection httpURLConnection = null;
         BufferedInputStream bufferedIn = null;
         try {
@@ -43,6 +44,7 @@ public final class DefaultRequestHandler extends AdRequestHandler {
                 }
             } else if (httpURLConnection.getResponseCode() != 200) {
                 defaultAdResponse.setErrorCode(ObtaVelErrorCode.SERVER_ERROR);
+                failed = true;
             }
             try {
                 bufferedIn.close();
@@ -55,6 +57,7 @@ public final class DefaultRequestHandler extends AdRequestHandler {
             try {
                 defaultAdResponse.setException(exception);
                 defaultAdResponse.setErrorCode(ObtaVelErrorCode.INTERNAL_ERROR);
+                failed = true;
                 if (bufferedIn != null) {
                     try {
                         bufferedIn.close();
@@ -90,7 +93,9 @@ public final class DefaultRequestHandler extends AdRequestHandler {
         }
         String trim = sb.toString().trim();
         if (trim == null || trim.isEmpty()) {
-            defaultAdResponse.setErrorCode(ObtaVelErrorCode.NO_FILL);
+            if (!failed) {
+                defaultAdResponse.setErrorCode(ObtaVelErrorCode.NO_FILL);
+            }
         } else {
             defaultAdResponse.setResponse(trim);
             defaultAdResponse.setClickTrackingUrl(clickThroughUrl);
