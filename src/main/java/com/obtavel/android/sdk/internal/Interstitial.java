@@ -95,6 +95,7 @@ public class Interstitial extends ObtaVelInterstitial implements MRAIDInterstiti
                 }
                 this.prefetchRequestHandler = null;
                 this.prefetchAdResponse = null;
+                this.prefetchReady = false;
                 this.prefetch = false;
             }
         }
@@ -112,11 +113,15 @@ public class Interstitial extends ObtaVelInterstitial implements MRAIDInterstiti
                         sb.append(String.format("%s%s=%s", new Object[]{sb.length() > 0 ? "&" : "", Uri.encode(key), Uri.encode(this.parameters.get(key))}));
                     }
                 }
-                this.prefetchMRAIDInterstitialViewController = new MRAIDInterstitialViewController(this.context, this);
+                final MRAIDInterstitialViewController prefetchController = new MRAIDInterstitialViewController(this.context, this);
+                this.prefetchMRAIDInterstitialViewController = prefetchController;
                 final Interstitial interstitial = this;
                 this.prefetchRequestHandler = new DefaultRequestHandler(new AdRequestUrlBuilder(this.context, this.adUnitId, Uri.encode(sb.toString())), new AdResponseHandler() {
                     public final void processResponse(AdResponse adResponse) {
                         Log.d("obtavel", String.format("prefetched ad %s", new Object[]{adResponse.getURL()}));
+                        if (prefetchController != interstitial.prefetchMRAIDInterstitialViewController) {
+                            return;
+                        }
                         interstitial.prefetchAdResponse = adResponse;
                         Uri uri = Uri.parse(adResponse.getURL());
                         interstitial.prefetchMRAIDInterstitialViewController.loadHTML(adResponse.getResponse(), String.format("%s://%s", new Object[]{uri.getScheme(), uri.getHost()}));
