@@ -224,7 +224,9 @@ public class Rewardable extends ObtaVelRewardable implements MRAIDInterstitialLi
                     }
                 }
 
-                prefetchMRAIDInterstitialViewController = new MRAIDInterstitialViewController(context, this);
+                final MRAIDInterstitialViewController prefetchController =
+                        new MRAIDInterstitialViewController(context, this);
+                prefetchMRAIDInterstitialViewController = prefetchController;
                 final Rewardable owner = this;
                 prefetchRequestHandler = new DefaultRequestHandler(
                         new AdRequestUrlBuilder(context, adUnitId, Uri.encode(stringBuilder.toString())),
@@ -232,13 +234,18 @@ public class Rewardable extends ObtaVelRewardable implements MRAIDInterstitialLi
                             @Override
                             public void processResponse(AdResponse response) {
                                 Log.d("obtavel", String.format("prefetched ad %s", response.getURL()));
-                                owner.prefetchAdResponse = response;
+                                synchronized (owner) {
+                                    if (owner.prefetchMRAIDInterstitialViewController != prefetchController) {
+                                        return;
+                                    }
+                                    owner.prefetchAdResponse = response;
 
-                                // Reference URL is used as the base URL
-                                Uri url = Uri.parse(response.getURL());
-                                owner.prefetchMRAIDInterstitialViewController.loadHTML(
-                                        response.getResponse(),
-                                        String.format("%s://%s", url.getScheme(), url.getHost()));
+                                    // Reference URL is used as the base URL
+                                    Uri url = Uri.parse(response.getURL());
+                                    prefetchController.loadHTML(
+                                            response.getResponse(),
+                                            String.format("%s://%s", url.getScheme(), url.getHost()));
+                                }
                             }
 
                             @Override
