@@ -25,6 +25,8 @@ public final class TrackerRequestHandler {
     public static void track(final String url, final String userAgent, final TrackerResponseHandler
             responseHandler) {
         new AsyncTask<String, Void, String>() {
+            private Exception trackerError;
+
             @Override
             protected String doInBackground(String... urls) {
                 String result = null;
@@ -45,9 +47,7 @@ public final class TrackerRequestHandler {
                     }
                     result = responseText.toString();
                 } catch (final Exception exception) {
-                    if (responseHandler != null) {
-                        responseHandler.processTrackerError(exception);
-                    }
+                    trackerError = exception;
                 } finally {
                     try {
                         if (bufferedInputStream != null) {
@@ -66,6 +66,9 @@ public final class TrackerRequestHandler {
 
             @Override
             protected void onPostExecute(String responseText) {
+                if (trackerError != null && responseHandler != null) {
+                    responseHandler.processTrackerError(trackerError);
+                }
                 if (responseText != null && responseHandler != null) {
                     responseHandler.processTrackerResponse(responseText);
                 }
