@@ -50,7 +50,9 @@ public final class UrlResolutionRequestHandler {
                             int responseCode = urlConnection.getResponseCode();
                             if (responseCode >= HttpURLConnection.HTTP_MULT_CHOICE &&
                                     responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
-                                uncheckedUrl = urlConnection.getHeaderField("Location");
+                                String location = urlConnection.getHeaderField("Location");
+                                uncheckedUrl = location == null || IntentUtil.isDeepLinkUrl(location) ? location
+                                        : new URL(new URL(prevUrl), location).toString();
                             } else {
                                 uncheckedUrl = null;
                             }
