@@ -45,6 +45,7 @@ public class MediaStream {
     private Timer webSocketConnectTimer;
     private Timer webSocketIdleTimer;
     private boolean webSocketIsIdle;
+    private boolean webSocketIsRestarting;
 
     /* WebSocket Config */
     private WebSocketClient webSocket;
@@ -195,12 +196,14 @@ public class MediaStream {
 
                 @Override
                 public void onError(Exception e) {
-                    webView.post(new Runnable() { public void run() { onWebSocketError(); }});
+                    final WebSocketClient client = this;
+                    webView.post(new Runnable() { public void run() { if (MediaStream.this.webSocket == client) { onWebSocketError(); } }});
                 }
 
                 @Override
                 public void onClose(int code, String reason, boolean remote) {
-                    webView.post(new Runnable() { public void run() { onWebSocketClose(); }});
+                    final WebSocketClient client = this;
+                    webView.post(new Runnable() { public void run() { if (MediaStream.this.webSocket == client) { onWebSocketClose(); } }});
                 }
             };
 
@@ -225,7 +228,9 @@ public class MediaStream {
     public void reconnect() {
         if (status == StreamStatus.OPEN || status == StreamStatus.CLOSED) {
             status = StreamStatus.RECONNECTING;
+            webSocketIsRestarting = true;
             stop();
+            webSocketIsRestarting = false;
             start();
         }
     }
@@ -322,7 +327,7 @@ public class MediaStream {
             audioDecoder = null;
         }
 
-        if (status == StreamStatus.CONNECTING) {
+        if (status == StreamStatus.CONNECTING || (status == StreamStatus.RECONNECTING && !webSocketIsRestarting)) {
             webView.inject("mnstream._onfailed();");
         }
 
@@ -338,7 +343,7 @@ public class MediaStream {
             webView.inject("mnstream._onclose();");
         }
 
-        if (status != StreamStatus.RECONNECTING) {
+        if (status != StreamStatus.RECONNECTING || !webSocketIsRestarting) {
             status = StreamStatus.CLOSED;
         }
     }
