@@ -591,7 +591,7 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialog.
         super.onLogin();
 
         // Nothing is configured when neither a quest nor a hunt event is loaded.
-        if (userQuest == null && huntEvent == null) {
+        if ((userQuest == null || userQuest.getQuest() == null) && huntEvent == null) {
             return;
         }
 
