@@ -478,7 +478,8 @@ public class SuperpowerActivity extends BaseActivity implements MarketplaceSelec
    * This returns time left until endTime, never negative. With endTime 100 and server time 40 it
    * returns 60; with server time 120 it returns 0.
    */
-  private long updateTime(long endTime) {
+  private long updateTime(Long endTime) {
+    if (endTime == null) return 0;
     long timeRemaining = endTime - core.getCurrentServerTime();
     return (timeRemaining > 0) ? (int) timeRemaining : 0;
   }
