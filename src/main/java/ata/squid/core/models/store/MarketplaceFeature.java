@@ -3,6 +3,8 @@ package ata.squid.core.models.store;
 import ata.core.meta.JsonModel;
 import ata.core.meta.Model;
 
+import java.util.Locale;
+
 /**
  * Something the marketplace features: an item, the essentials poster or an entry of a section
  * whose type it names.
@@ -16,7 +18,7 @@ public class MarketplaceFeature extends Model {
 		ESSENTIALS, ITEM, ITEM_ESSENTIAL, ITEM_RECOMMENDED, TABBED_FEATURE;
 
 		public String getName() {
-			return name().toLowerCase();
+			return name().toLowerCase(Locale.ROOT);
 		}
 	}
 
