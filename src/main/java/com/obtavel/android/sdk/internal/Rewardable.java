@@ -199,6 +199,7 @@ public class Rewardable extends ObtaVelRewardable implements MRAIDInterstitialLi
                 prefetchMRAIDInterstitialViewController = null;
                 prefetchRequestHandler = null;
                 prefetchAdResponse = null;
+                prefetchReady = false;
                 prefetch = false;
             }
         }
