@@ -57,7 +57,7 @@ public class HappyPeriodPurchaseFragment extends BaseDialogFragment {
      * A no-argument constructor is kept so the framework can recreate the fragment. A recreated
      * instance has a null listener, which onResult checks for.
      */
-    private HappyPeriodPurchaseFragment() {}
+    public HappyPeriodPurchaseFragment() {}
 
     protected HappyPeriodPurchaseFragment(HappyPeriodPurchaseListener listener) {
         this();
