@@ -278,6 +278,7 @@ public class OwnedCastleItemDetailsActivity extends BaseCastleActivity {
 			@Override
 			public void onClick(View v) {
 				int pos = getAdapterPosition();
+				if (pos == RecyclerView.NO_POSITION) return;
 				Item item = items.get(pos - 1);
 				// True only when the item is in use and this row is the first of its id. That
 				// means either the first list row or a row whose predecessor has a different id.

@@ -317,6 +317,7 @@ public class UpgradeBreakdownCastleItemActivity extends BaseCastleActivity imple
             @Override
             public boolean onLongClick(View v) {
                 int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return true;
                 int itemId = items.get(pos).first;
                 ItemDetailsCommonDialog.showItemDetails(itemId, false, false, getSupportFragmentManager());
                 return true;

@@ -126,6 +126,7 @@ abstract class LegendsAdapter extends RecyclerView.Adapter<LegendsAdapter.ViewHo
             // Can be NO_POSITION (-1) if the row is being removed, and that value is passed
             // through to onItemClicked.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
 
             LegendsAdapter.this.onItemClicked(position);
         }

@@ -513,6 +513,7 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialog.
             public void onClick(View view) {
                 // The minus one maps the adapter position past the header row. Only player entries
                 // open a profile; guild rows do nothing.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 EventLeaderboardItem item = leaderboard.leaderboard.get(getAdapterPosition() - 1);
                 if (item.user != null) {
                     ViewProfileCommonActivity.startProfileActivity(QuestActivity.this, item.user.userId);
