@@ -738,7 +738,7 @@ public abstract class GuildWarStateCommonActivity extends BaseGuildActivity {
 
 	protected void updateWarStateLabel() {
 		// Any state that is not listed falls through to the peace label.
-		switch(warState.warState) {
+		switch(warState.warState != null ? warState.warState : GuildProfile.GuildWarState.WarState.PEACE) {
 		case CHALLENGE:
 			warStateLabel.setImageResource(R.drawable.guild_challenge_label);
 			break;

@@ -19,7 +19,7 @@ public class GuildWarStateActivity extends GuildWarStateCommonActivity {
 	@Override
 	protected GuildWarStateCommonActivity.WarStatePanelController createWarStateController(GuildProfile.GuildWarState state, ViewGroup container)
 	{
-		switch (state.warState) {
+		switch (state.warState != null ? state.warState : GuildProfile.GuildWarState.WarState.PEACE) {
 			case PEACE:
 				return new WarPeacePanelController(warStateDetails);
 			case CHALLENGE:
