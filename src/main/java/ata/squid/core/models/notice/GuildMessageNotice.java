@@ -35,8 +35,7 @@ public class GuildMessageNotice extends Notice {
         @JsonModel.Optional
         public Integer enemyGroupAvatarId;
         /**
-         * Absent subType means GENERIC. Unlike GuildAlertNotice, an out-of-range value is not
-         * caught here and throws.
+         * Absent subType means GENERIC; an out-of-range value is taken as GENERIC too.
          */
         public int subType = GuildMessageNoticeSubtype.GENERIC.ordinal();
     }
@@ -62,7 +61,7 @@ public class GuildMessageNotice extends Notice {
 
     @Override
     public CharSequence getTitle() {
-        switch( GuildMessageNoticeSubtype.values()[data.subType] ) {
+        switch( data.subType >= 0 && data.subType < GuildMessageNoticeSubtype.values().length ? GuildMessageNoticeSubtype.values()[data.subType] : GuildMessageNoticeSubtype.GENERIC ) {
             case JOIN_REQUEST:
                 return ActivityUtils.tr( R.string.notice_guild_join_request, data.username );
             default:
@@ -79,7 +78,7 @@ public class GuildMessageNotice extends Notice {
     public Intent getIntent(Context c) {
         // Join requests open the applicants screen for the player's own guild; every other subtype
         // opens the sender's profile.
-        switch( GuildMessageNoticeSubtype.values()[data.subType] ) {
+        switch( data.subType >= 0 && data.subType < GuildMessageNoticeSubtype.values().length ? GuildMessageNoticeSubtype.values()[data.subType] : GuildMessageNoticeSubtype.GENERIC ) {
             case JOIN_REQUEST:
                 // Assumes the player is still in a guild; a null GuildInfo would throw on the next
                 // read.
