@@ -282,8 +282,8 @@ public class VideoRewardOfferStore implements ResponseHooks.Hook {
         Date rewardedVideoAvailableTime = SquidApplication.sharedApplication.rewardedVideoStore.getNextWatchTime(FOMO_CONTEXT_KEY);
         // While the rewarded video is not yet watchable, the offer counts from that server time
         // converted to local time, so it never opens before a video can be watched.
-        if (rewardedVideoAvailableTime != null && rewardedVideoAvailableTime.getTime() > ATAApplication.sharedApplication.getCurrentServerTime()) {
-            this.offerStartTime = ATAApplication.sharedApplication.getLocalTimeFromServerTime(rewardedVideoAvailableTime.getTime());
+        if (rewardedVideoAvailableTime != null && rewardedVideoAvailableTime.getTime() > ATAApplication.sharedApplication.getCurrentServerTime() * 1000L) {
+            this.offerStartTime = ATAApplication.sharedApplication.getLocalTimeFromServerTime(rewardedVideoAvailableTime.getTime() / 1000L) * 1000L;
         }
 
         // Random delay in [30, 1800) seconds truncated to whole seconds, e.g. Math.random() 0.5
