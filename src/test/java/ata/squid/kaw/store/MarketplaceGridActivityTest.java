@@ -5,6 +5,7 @@ import static ata.squid.kaw.StandInSession.idleUntil;
 import static ata.squid.kaw.StandInSession.open;
 import static ata.squid.kaw.StandInSession.rows;
 import static ata.squid.kaw.StandInSession.shown;
+import static ata.squid.kaw.StandInSession.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import ata.common.ActivityUtils;
 import ata.squid.common.store.MarketplaceGridCommonActivity;
@@ -84,6 +86,17 @@ public class MarketplaceGridActivityTest {
         MarketplaceGridActivity market = buyOne("Item 112"); // sold for 2 of material 109, of which Aldric holds 3
         idleUntil(() -> "1".contentEquals(((TextView) cell(market, "Item 112").findViewById(R.id.marketplace_grid_item_count)).getText()));
         assertEquals(1, SquidApplication.sharedApplication.accountStore.getInventory().getItem(109).getCount());
+    }
+
+    @Test
+    public void aBundleDialogShowsAgainWhenTheMarketplaceIsRecreated() {
+        MarketplaceGridActivity market = open(MarketplaceGridActivity.class, ActivityUtils.appIntent(MarketplaceGridCommonActivity.class));
+        idleUntil(() -> cell(market, "Bundle 1") != null);
+        cell(market, "Bundle 1").performClick();
+        bundleDialog(market);
+        market.recreate();
+        // the old dialog goes with the old screen; the framework builds the one the new screen shows
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && texts(d.getWindow().getDecorView()).contains("Bundle 1")));
     }
 
     /** Opens the marketplace, taps the named item's cell and answers the amount picker, on its own intent, with one. */

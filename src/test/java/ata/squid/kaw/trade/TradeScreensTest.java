@@ -1,10 +1,12 @@
 package ata.squid.kaw.trade;
 
 import static ata.squid.kaw.StandInSession.open;
+import static ata.squid.kaw.StandInSession.postAs;
 import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.texts;
 import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,6 +25,7 @@ import ata.squid.kaw.R;
 import ata.squid.kaw.social.PrivateChatActivity;
 import ata.squid.kaw.StandInSession;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -79,11 +82,44 @@ public class TradeScreensTest {
         ChooseItemAmountActivity chooser = open(ChooseItemAmountActivity.class, intent);
         ((TextView) chooser.findViewById(R.id.select_amount)).setText("11");
         assertEquals("YOU ONLY OWN 10", ((TextView) chooser.findViewById(R.id.amount_info)).getText().toString());
-        assertTrue(!chooser.findViewById(R.id.choose_amount_ok).isEnabled());
+        assertFalse(chooser.findViewById(R.id.choose_amount_ok).isEnabled());
         ((TextView) chooser.findViewById(R.id.select_amount)).setText("10");
         chooser.findViewById(R.id.choose_amount_ok).performClick();
         // Brienne holds 4 of the 10 she may hold
         waitFor(() -> dialogTexts().contains("Brienne can only hold 6 more of this item. Do you want to trade 6?"));
+    }
+
+    @Test
+    public void elevenDigitsTypedAsTheAmountShowTheLimit() {
+        Intent intent = ChooseItemAmountCommonActivity.createIntent(2, "Brienne", 201, 10, 0, true);
+        ChooseItemAmountActivity chooser = open(ChooseItemAmountActivity.class, intent);
+        ((TextView) chooser.findViewById(R.id.select_amount)).setText("99999999999");
+        assertEquals("YOU ONLY OWN 10", ((TextView) chooser.findViewById(R.id.amount_info)).getText().toString());
+        assertFalse(chooser.findViewById(R.id.choose_amount_ok).isEnabled());
+    }
+
+    @Test
+    public void aCounterofferAfterANewTradeClosedUnsentAnswersTheReceivedTrade() throws Exception {
+        PrivateChatActivity chat = openChat(2, "Brienne");
+        View tradeButton = chat.findViewById(R.id.private_chat_trade_button);
+        waitFor(tradeButton::isEnabled);
+        tradeButton.performClick();
+        TradingFragment trading = (TradingFragment) chat.getSupportFragmentManager().findFragmentByTag("TradingCommonFragment");
+        waitFor(tradeButton::isEnabled);
+        trading.onKeyboardReplacementOpened();
+        tradeButton.performClick(); // closes the panel unsent
+
+        // Brienne offers one of item 201; the chat, turned, reads it from the server
+        postAs("at-2", "game/trade/initialize", "receiver_id", "1", "items", "{\"201\":1}");
+        chat.recreate();
+        waitFor(() -> trading.getActivity() != chat && chatTexts((PrivateChatActivity) trading.getActivity()).contains("Wanna trade with me?"));
+        PrivateChatActivity turned = (PrivateChatActivity) trading.getActivity();
+        clickInChat(turned, R.id.yes);
+        trading.onKeyboardReplacementOpened();
+        trading.onActivityResult(2301, Activity.RESULT_OK, new Intent().putExtra("item_id", 201).putExtra("picked_amount", 3));
+        turned.findViewById(R.id.trade_items_picked_for_trading_send_btn).performClick();
+        waitFor(() -> shown(turned.findViewById(R.id.trade_items_picked_for_trading)).isEmpty());
+        assertEquals(4, new JSONObject(postAs("at-2", "game/trade/ongoing", "other_user_id", "1")).getJSONObject("trade").getInt("status"));
     }
 
     /** The texts of all rows of a trade item list, bound from its adapter. */
