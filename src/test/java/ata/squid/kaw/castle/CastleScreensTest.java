@@ -167,6 +167,28 @@ public class CastleScreensTest {
     }
 
     @Test
+    public void afterTheServerRefusesAFurnishingTheNextOneIsStillApplied() throws Exception {
+        SquidApplication app = StandInSession.logIn();
+        // both throne furnishings 401 are sold on the stand-in, as from another device: the castle still lists them
+        StandInSession.postAs("at-1", "game/purchase/sell_item", "item_id", "401", "count", "2");
+        ActivityController<CastleActivity> controller = open(app, app.techTree.getItem(401));
+        CastleActivity castle = controller.get();
+        castle.findViewById(R.id.btn_apply).performClick();
+        okButton(castle, "confirmation").performClick();
+        View warning = okButton(castle, "trading_warning");
+        assertTrue(texts(warning.getRootView()).contains("You do not have enough of this item."));
+        warning.performClick();
+
+        Item pick = app.techTree.getItem(404);
+        SlotState throne = CastleManager.getInstance().getSlotState(Slot.Throne.equipmentLocation);
+        throne.setUnapplied(pick);
+        castle.findViewById(R.id.btn_apply).performClick();
+        okButton(castle, "confirmation").performClick();
+        idleUntil(() -> throne.isInUse(pick) && throne.getUnapplied() == null);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void tooLittleGoldOffersThePointsStore() throws Exception {
         SquidApplication app = StandInSession.logIn();
         // all but 100 gold go to the vault on the stand-in too, so the regen poll brings the same balance

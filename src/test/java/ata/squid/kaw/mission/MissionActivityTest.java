@@ -12,7 +12,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ata.common.ActivityUtils;
 import ata.squid.common.mission.MissionCommonActivity;
@@ -77,5 +79,22 @@ public class MissionActivityTest {
         idleUntil(() -> dialogTexts().contains("Not enough troops. Get more in the store?"));
         assertEquals(0, ((Mission) grid.getAdapter().getItem(2)).mastery);
         assertEquals(5000, app.accountStore.getBankAccount().getBalance());
+    }
+
+    @Test
+    public void theRaisedMasteryIsStillShownWhenTheScreenIsStoppedAndStartedAgain() {
+        ActivityController<MissionActivity> screen = Robolectric.buildActivity(MissionActivity.class, ActivityUtils.appIntent(MissionCommonActivity.class)).setup();
+        missions = screen.get();
+        idleUntil(() -> missions.findViewById(R.id.mission_grid) != null
+                && ((GridView) missions.findViewById(R.id.mission_grid)).getAdapter() != null);
+        grid = missions.findViewById(R.id.mission_grid);
+        MissionDetailFragment detail = attempt("Clear the road");
+        idleUntil(() -> texts(detail.mastery).contains("25% mastery"));
+
+        // another screen opened over it stops it, and going back starts it again
+        screen.pause().stop();
+        screen.restart().resume();
+        assertEquals("25% mastery", texts(detail.mastery).trim());
+        screen.pause().stop().destroy();
     }
 }
