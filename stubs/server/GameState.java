@@ -82,6 +82,8 @@ public final class GameState {
     /** The incoming campaign of a partner game ({campaign_id, game_id, redeemed: false}) that login packets carry while set, and the codes the partner issued for it. */
     public JsonObject incomingCampaign;
     public final Set<String> campaignCodes = new LinkedHashSet<>();
+    /** The rewarded video placements (name -> {can_watch, can_skip, available_watches, max_watches, next_watch_time}) that login packets carry. */
+    public JsonObject rewardedVideoPlacements = o("booster", o("can_watch", true, "can_skip", false, "available_watches", 3, "max_watches", 3));
     /** The codes sent to players (as their mail brings them) by the request token the client holds, and what each one confirms. */
     public final Map<String, String> codes = new LinkedHashMap<>();
     final Map<String, Supplier<Player>> confirms = new LinkedHashMap<>();
@@ -866,8 +868,7 @@ public final class GameState {
         JsonObject j = packet(p);
         for (Map.Entry<String, JsonElement> e : o("refresh_token", p.refreshToken, "access_token", p.accessToken, "mac_key", "k",
                 "server_time", now(), "notices_ping_rate", 60, "chat_ping_rate", 30, "private_message_ping_rate", 60,
-                "quest_task_state_ping_rate", 60, "competitions_ping_rate", 120, "rewarded_video_placements",
-                o("booster", o("can_watch", true, "can_skip", false, "available_watches", 3, "max_watches", 3)),
+                "quest_task_state_ping_rate", 60, "competitions_ping_rate", 120, "rewarded_video_placements", rewardedVideoPlacements,
                 "rewarded_video_transient_item_ids", a(), "rolled_collection_pack_configs", a(), "questlines", questlines(),
                 "user_quests", userQuests(p), "room_information", a(), "websocket_domain", "null", "helpshift_enabled", false,
                 "show_reward_inbox", true, "uncollected_rewards_count", p.rewards.size()

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -87,5 +90,16 @@ public class AppLovinVideoManagerTest {
 			}
 		});
 		assertEquals(core.getString(R.string.ad_load_failed), failure.get());
+	}
+
+	@Test
+	public void placementOnCooldownCannotBeWatchedBeforeItsNextWatchTime() {
+		long inAnHour = System.currentTimeMillis() / 1000 + 3600;
+		GameServer.state.rewardedVideoPlacements = JsonParser.parseString("{\"booster\": {\"can_watch\": false, \"can_skip\": false,"
+				+ " \"available_watches\": 0, \"max_watches\": 3, \"next_watch_time\": " + inAnHour + "}}").getAsJsonObject();
+		core.restart();
+		StandInSession.logInTo("rt-1");
+		assertEquals(new Date(inAnHour * 1000), core.rewardedVideoStore.getNextWatchTime(RewardedVideoStore.PLACEMENT_BOOSTER));
+		assertFalse(core.rewardedVideoStore.canWatch(RewardedVideoStore.PLACEMENT_BOOSTER));
 	}
 }

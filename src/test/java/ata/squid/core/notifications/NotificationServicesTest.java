@@ -71,4 +71,16 @@ public class NotificationServicesTest {
 		assertTrue(shadowOf(next).isServiceIntent());
 		assertEquals(48, shadowOf(next).getSavedIntent().getIntExtra("hours", 0));
 	}
+
+	@Test
+	public void regenReminderFiredFromItsAlarmSchedulesTheWeekLongOne() {
+		Intent regen = new Intent(NotificationBroadcastReceiver.SHOW_REGEN_NOTIFICATION).putExtra("hours", 24);
+		Robolectric.buildIntentService(NotificationBroadcastReceiver.class, regen).create().handleIntent();
+		// the service gets a copy of the alarm's intent, as Android delivers it
+		Intent fired = new Intent(shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent());
+
+		Robolectric.buildIntentService(NotificationBroadcastReceiver.class, fired).create().handleIntent();
+		PendingIntent next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
+		assertEquals(168, shadowOf(next).getSavedIntent().getIntExtra("hours", 0));
+	}
 }
