@@ -158,7 +158,7 @@ public abstract class BaseActivity extends ObserverActivity {
             // consent is saved first. Disagreeing does nothing.
             if (core.gdprManager.shouldShowGDPRDialog()) {
                 int gameId = getResources().getInteger(R.integer.game_id);
-                ActivityUtils.showConfirmationDialog(BaseActivity.this, core.gdprManager.getGDPRMessage(gameId), R.string._gdpr_agree, R.string._gdpr_disagree, new _$$Lambda$BaseActivity$ZbVMlHJ8JBGU0PsjP5gMBuDTocM(this, displayAd), _$$Lambda$BaseActivity$3KauLQekpr1jkj17ENS_BrEHB2o.INSTANCE);
+                ActivityUtils.showConfirmationDialog(BaseActivity.this, core.gdprManager.getGDPRMessage(gameId), R.string._gdpr_agree, R.string._gdpr_disagree, new BaseActivityGdprAgreeClickListener(this, displayAd), BaseActivityGdprDisagreeClickListener.INSTANCE);
             } else {
                 displayAd.run();
             }

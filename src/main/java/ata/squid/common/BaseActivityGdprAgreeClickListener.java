@@ -2,11 +2,11 @@ package ata.squid.common;
 
 import android.view.View;
 
-public final class _$$Lambda$BaseActivity$ZbVMlHJ8JBGU0PsjP5gMBuDTocM implements View.OnClickListener {
+public final class BaseActivityGdprAgreeClickListener implements View.OnClickListener {
     public final BaseActivity activity;
     public final Runnable runnable;
 
-    public _$$Lambda$BaseActivity$ZbVMlHJ8JBGU0PsjP5gMBuDTocM(BaseActivity baseActivity, Runnable runnable) {
+    public BaseActivityGdprAgreeClickListener(BaseActivity baseActivity, Runnable runnable) {
         this.activity = baseActivity;
         this.runnable = runnable;
     }
