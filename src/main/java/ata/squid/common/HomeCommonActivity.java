@@ -268,7 +268,7 @@ public abstract class HomeCommonActivity extends BaseIABActivity {
 
                 InfoAlertDialog accountDeletionAlertDialog = ActivityUtils.alertDialogInstance(this,
                         ActivityUtils.tr(R.string.account_deletion_notice_message, deletionDateString, requestDateString).toString(),
-                        _$$Lambda$HomeCommonActivity$gPL88SSUyo0BsSNaHIXUyHA_Z9E.INSTANCE);
+                        HomeCommonActivityAccountDeletionOkClickListener.INSTANCE);
                 accountDeletionAlertDialog.setTitleText(getString(R.string.account_deletion_notice_title));
                 ActivityUtils.showDialog(this, accountDeletionAlertDialog);
                 core.accountStore.setShowAccountDeletionNotice(false);

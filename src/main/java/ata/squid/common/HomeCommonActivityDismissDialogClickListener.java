@@ -4,10 +4,10 @@ import android.view.View;
 
 import ata.squid.common.widget.InfoAlertDialog;
 
-public final class _$$Lambda$HomeCommonActivity$USF7P0x67LqWIAkPR_5nTIgDxWY implements View.OnClickListener {
+public final class HomeCommonActivityDismissDialogClickListener implements View.OnClickListener {
     public final InfoAlertDialog dialog;
 
-    public _$$Lambda$HomeCommonActivity$USF7P0x67LqWIAkPR_5nTIgDxWY(InfoAlertDialog infoAlertDialog) {
+    public HomeCommonActivityDismissDialogClickListener(InfoAlertDialog infoAlertDialog) {
         this.dialog = infoAlertDialog;
     }
 
