@@ -259,7 +259,7 @@ public class LoginCommonActivity extends Activity implements WebDialog.WebDialog
                         setRealmSwitchButtonVisibility(true);
                     }
                 }, 1000);
-                ActivityUtils.showAlertDialog(LoginCommonActivity.this, e.friendlyMessage, new _$$Lambda$LoginCommonActivity$4$FBzTFMn_0iUWl4gjh5KDHS87YtI(LoginCommonActivity.this));
+                ActivityUtils.showAlertDialog(LoginCommonActivity.this, e.friendlyMessage, new LoginCommonActivityRetryLoginClickListener(LoginCommonActivity.this));
             } else {
                 reloadButton.setVisibility(View.VISIBLE);
                 setRealmSwitchButtonVisibility(true);

@@ -2,10 +2,10 @@ package ata.squid.common;
 
 import android.view.View;
 
-public final class _$$Lambda$LoginCommonActivity$4$FBzTFMn_0iUWl4gjh5KDHS87YtI implements View.OnClickListener {
+public final class LoginCommonActivityRetryLoginClickListener implements View.OnClickListener {
     public final LoginCommonActivity callback;
 
-    public _$$Lambda$LoginCommonActivity$4$FBzTFMn_0iUWl4gjh5KDHS87YtI(LoginCommonActivity callback) {
+    public LoginCommonActivityRetryLoginClickListener(LoginCommonActivity callback) {
         this.callback = callback;
     }
 
