@@ -88,7 +88,7 @@ public class GuildInvitationNotice extends Notice {
         if ( baseActivity != null ) {
             BaseActivity.UICallback<GuildProfile> callback = new AcceptInviteCallback( GuildInvitationNotice.this, baseActivity );
             // The callback is built once per listener, so repeated taps share the same instance.
-            return new _$$Lambda$GuildInvitationNotice$XX0A386huE_s3esjch_w948dmq0( this, v -> core.guildManager.acceptInvite(
+            return new GuildInvitationNoticeConfirmAcceptClickListener( this, v -> core.guildManager.acceptInvite(
                     data.guildId, data.inviteId, callback
             ) );
         }
@@ -118,7 +118,7 @@ public class GuildInvitationNotice extends Notice {
         // Handle from the activity, if we can.
         if( baseActivity != null ) {
             BaseActivity.UICallback<Void> callback = new IgnoreInviteCallback( GuildInvitationNotice.this, baseActivity );
-            return new _$$Lambda$GuildInvitationNotice$0qwV2F5hU6Ge5MdaMOAx4fjGibE( this, v -> core.guildManager.rejectInvite( data.guildId, data.inviteId, callback ) );
+            return new GuildInvitationNoticeConfirmIgnoreClickListener( this, v -> core.guildManager.rejectInvite( data.guildId, data.inviteId, callback ) );
         }
         // Otherwise, handle it without an activity.
         else {

@@ -8,11 +8,11 @@ import ata.common.ActivityUtils;
  * Click handler that asks for confirmation before ignoring a guild invite; listener runs only if
  * the user confirms.
  */
-public final class _$$Lambda$GuildInvitationNotice$0qwV2F5hU6Ge5MdaMOAx4fjGibE implements View.OnClickListener {
+public final class GuildInvitationNoticeConfirmIgnoreClickListener implements View.OnClickListener {
     public final GuildInvitationNotice notice;
     public final View.OnClickListener listener;
 
-    public _$$Lambda$GuildInvitationNotice$0qwV2F5hU6Ge5MdaMOAx4fjGibE(GuildInvitationNotice guildInvitationNotice, View.OnClickListener onClickListener) {
+    public GuildInvitationNoticeConfirmIgnoreClickListener(GuildInvitationNotice guildInvitationNotice, View.OnClickListener onClickListener) {
         this.notice = guildInvitationNotice;
         this.listener = onClickListener;
     }

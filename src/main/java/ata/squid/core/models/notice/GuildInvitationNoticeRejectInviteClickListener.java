@@ -7,10 +7,10 @@ import ata.squid.core.managers.GuildManager;
 /**
  * Click handler that sends the rejection of the guild invite.
  */
-public final class _$$Lambda$GuildInvitationNotice$6F_P8h4i8HAxTg51EOO8poFHYNc implements View.OnClickListener {
+public final class GuildInvitationNoticeRejectInviteClickListener implements View.OnClickListener {
     public final GuildInvitationNotice notice;
 
-    public _$$Lambda$GuildInvitationNotice$6F_P8h4i8HAxTg51EOO8poFHYNc(GuildInvitationNotice guildInvitationNotice) {
+    public GuildInvitationNoticeRejectInviteClickListener(GuildInvitationNotice guildInvitationNotice) {
         this.notice = guildInvitationNotice;
     }
 

@@ -8,11 +8,11 @@ import ata.common.ActivityUtils;
  * Click handler that confirms accepting a guild invite, warning when the player would leave a
  * current club.
  */
-public final class _$$Lambda$GuildInvitationNotice$XX0A386huE_s3esjch_w948dmq0 implements View.OnClickListener {
+public final class GuildInvitationNoticeConfirmAcceptClickListener implements View.OnClickListener {
     public final GuildInvitationNotice notice;
     public final View.OnClickListener listener;
 
-    public _$$Lambda$GuildInvitationNotice$XX0A386huE_s3esjch_w948dmq0(GuildInvitationNotice guildInvitationNotice, View.OnClickListener onClickListener) {
+    public GuildInvitationNoticeConfirmAcceptClickListener(GuildInvitationNotice guildInvitationNotice, View.OnClickListener onClickListener) {
         this.notice = guildInvitationNotice;
         this.listener = onClickListener;
     }
