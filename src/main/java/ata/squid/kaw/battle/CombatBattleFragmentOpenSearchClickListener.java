@@ -10,10 +10,10 @@ import ata.squid.common.SearchCommonActivity;
 
 import java.util.Objects;
 
-public final class _$$Lambda$CombatBattleFragment$QJZDd_Wr7tN79uAHjMil3NPZRqQ implements View.OnClickListener {
+public final class CombatBattleFragmentOpenSearchClickListener implements View.OnClickListener {
    public final CombatBattleFragment battleFragment;
 
-   public _$$Lambda$CombatBattleFragment$QJZDd_Wr7tN79uAHjMil3NPZRqQ(CombatBattleFragment battleFragment) {
+   public CombatBattleFragmentOpenSearchClickListener(CombatBattleFragment battleFragment) {
       this.battleFragment = battleFragment;
    }
 

@@ -2,10 +2,10 @@ package ata.squid.kaw.battle;
 
 import android.view.View;
 
-public final class _$$Lambda$CombatBattleFragment$mvthQJre1nhRO930JFj3MunDE_4 implements View.OnClickListener {
+public final class CombatBattleFragmentRefreshClickListener implements View.OnClickListener {
    public final CombatBattleFragment battleFragment;
 
-   public _$$Lambda$CombatBattleFragment$mvthQJre1nhRO930JFj3MunDE_4(CombatBattleFragment battleFragment) {
+   public CombatBattleFragmentRefreshClickListener(CombatBattleFragment battleFragment) {
       this.battleFragment = battleFragment;
    }
 
