@@ -6,12 +6,12 @@ import ata.squid.core.models.competition.CompetitionInstance;
  * Deferred bind that re-runs setup for the item at the captured position; the position is read
  * when run, so the list must still hold that index.
  */
-public final class _$$Lambda$CompetitionActiveListFragment$CompetitionActiveListAdapter$_s1Apo5DDzVdy3dbppYkZ8HhxrU implements Runnable {
+public final class CompetitionActiveListAdapterSetupItemRunnable implements Runnable {
     public final CompetitionActiveListFragment.CompetitionActiveListAdapter f$0;
     public final CompetitionActiveListFragment.CompetitionActiveItemViewHolder f$1;
     public final int f$2;
 
-    public _$$Lambda$CompetitionActiveListFragment$CompetitionActiveListAdapter$_s1Apo5DDzVdy3dbppYkZ8HhxrU(CompetitionActiveListFragment.CompetitionActiveListAdapter competitionActiveListAdapter, CompetitionActiveListFragment.CompetitionActiveItemViewHolder competitionActiveItemViewHolder, int i) {
+    public CompetitionActiveListAdapterSetupItemRunnable(CompetitionActiveListFragment.CompetitionActiveListAdapter competitionActiveListAdapter, CompetitionActiveListFragment.CompetitionActiveItemViewHolder competitionActiveItemViewHolder, int i) {
         this.f$0 = competitionActiveListAdapter;
         this.f$1 = competitionActiveItemViewHolder;
         this.f$2 = i;

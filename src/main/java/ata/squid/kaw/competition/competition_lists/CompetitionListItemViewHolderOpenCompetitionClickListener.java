@@ -12,11 +12,11 @@ import ata.squid.kaw.competition.CompetitionItemActivity;
  * Opens the competition detail screen for the captured instance, passing its id and whether to
  * show a leaderboard.
  */
-public final class _$$Lambda$CompetitionListItemViewHolder$nJmMU3ujFSfN_skTtss2KNTHvU4 implements View.OnClickListener {
+public final class CompetitionListItemViewHolderOpenCompetitionClickListener implements View.OnClickListener {
     public final CompetitionInstance f$0;
     public final Context f$1;
 
-    public _$$Lambda$CompetitionListItemViewHolder$nJmMU3ujFSfN_skTtss2KNTHvU4(CompetitionInstance competitionInstance, Context context) {
+    public CompetitionListItemViewHolderOpenCompetitionClickListener(CompetitionInstance competitionInstance, Context context) {
         this.f$0 = competitionInstance;
         this.f$1 = context;
     }

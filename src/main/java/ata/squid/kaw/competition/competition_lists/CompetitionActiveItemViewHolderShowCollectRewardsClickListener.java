@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click listener that makes the outer holder's collect-rewards view visible; 0 is View.VISIBLE.
  */
-public final class _$$Lambda$CompetitionActiveListFragment$CompetitionActiveItemViewHolder$1$Di3WkXsEINQrvntn88RuBpDFFms implements View.OnClickListener {
+public final class CompetitionActiveItemViewHolderShowCollectRewardsClickListener implements View.OnClickListener {
     public final CompetitionActiveListFragment.CompetitionActiveItemViewHolder f$0;
 
-    public _$$Lambda$CompetitionActiveListFragment$CompetitionActiveItemViewHolder$1$Di3WkXsEINQrvntn88RuBpDFFms(CompetitionActiveListFragment.CompetitionActiveItemViewHolder outer) {
+    public CompetitionActiveItemViewHolderShowCollectRewardsClickListener(CompetitionActiveListFragment.CompetitionActiveItemViewHolder outer) {
         this.f$0 = outer;
     }
 
