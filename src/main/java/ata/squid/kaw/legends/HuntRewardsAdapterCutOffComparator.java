@@ -4,10 +4,10 @@ import ata.squid.core.models.hunt_event.HuntEventRewardInfo;
 
 import java.util.Comparator;
 
-public final class _$$Lambda$QuestActivity$HuntRewardsAdapter$1ZDa6hjmtdwGLFxXyuDNWxfka4A implements Comparator {
-    public static final _$$Lambda$QuestActivity$HuntRewardsAdapter$1ZDa6hjmtdwGLFxXyuDNWxfka4A INSTANCE = new _$$Lambda$QuestActivity$HuntRewardsAdapter$1ZDa6hjmtdwGLFxXyuDNWxfka4A();
+public final class HuntRewardsAdapterCutOffComparator implements Comparator {
+    public static final HuntRewardsAdapterCutOffComparator INSTANCE = new HuntRewardsAdapterCutOffComparator();
 
-    private _$$Lambda$QuestActivity$HuntRewardsAdapter$1ZDa6hjmtdwGLFxXyuDNWxfka4A() {
+    private HuntRewardsAdapterCutOffComparator() {
     }
 
     // Order by cut-off when both have one, otherwise fall back to the natural order

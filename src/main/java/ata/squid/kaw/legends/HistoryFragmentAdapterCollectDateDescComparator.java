@@ -4,13 +4,13 @@ import ata.squid.core.models.quest.UserQuestHistory;
 
 import java.util.Comparator;
 
-public final class _$$Lambda$HistoryFragment$Adapter$QjkKnqc7SzNP6KSb0z5KPOySUZg implements Comparator {
+public final class HistoryFragmentAdapterCollectDateDescComparator implements Comparator {
     /**
      * Stateless, so one shared instance serves every sort.
      */
-    public static final _$$Lambda$HistoryFragment$Adapter$QjkKnqc7SzNP6KSb0z5KPOySUZg INSTANCE = new _$$Lambda$HistoryFragment$Adapter$QjkKnqc7SzNP6KSb0z5KPOySUZg();
+    public static final HistoryFragmentAdapterCollectDateDescComparator INSTANCE = new HistoryFragmentAdapterCollectDateDescComparator();
 
-    private _$$Lambda$HistoryFragment$Adapter$QjkKnqc7SzNP6KSb0z5KPOySUZg() {
+    private HistoryFragmentAdapterCollectDateDescComparator() {
     }
 
     // Newest collect date first

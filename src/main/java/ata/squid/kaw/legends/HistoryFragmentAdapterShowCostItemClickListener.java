@@ -9,14 +9,14 @@ import androidx.fragment.app.FragmentManager;
 import ata.squid.common.widget.ItemDetailsCommonDialog;
 import ata.squid.core.models.quest.UserQuestHistory;
 
-public final class _$$Lambda$HistoryFragment$Adapter$6dAMLm4LlsnDY_nXK2wgb0KJcn0 implements View.OnClickListener {
+public final class HistoryFragmentAdapterShowCostItemClickListener implements View.OnClickListener {
     public final HistoryFragment.Adapter f$0;
     public final UserQuestHistory f$1;
 
     /**
      * Captures the adapter and the history row so the click can show that row's cost item.
      */
-    public _$$Lambda$HistoryFragment$Adapter$6dAMLm4LlsnDY_nXK2wgb0KJcn0(HistoryFragment.Adapter adapter, UserQuestHistory userQuestHistory) {
+    public HistoryFragmentAdapterShowCostItemClickListener(HistoryFragment.Adapter adapter, UserQuestHistory userQuestHistory) {
         this.f$0 = adapter;
         this.f$1 = userQuestHistory;
     }
