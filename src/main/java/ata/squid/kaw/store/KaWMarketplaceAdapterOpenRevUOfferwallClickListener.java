@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Click listener that opens the RevU offerwall on the enclosing marketplace activity.
  */
-public final class _$$Lambda$MarketplaceGridActivity$KaWMarketplaceAdapter$ByHQRQT7pOaCqxZ9dhfJe9P_fbA implements View.OnClickListener {
+public final class KaWMarketplaceAdapterOpenRevUOfferwallClickListener implements View.OnClickListener {
     /**
      * Adapter instance; its outer activity is reached through getOuterActivity().
      */
@@ -16,7 +16,7 @@ public final class _$$Lambda$MarketplaceGridActivity$KaWMarketplaceAdapter$ByHQR
         this.f$0.getOuterActivity().openRevUOfferwall();
     }
 
-    public _$$Lambda$MarketplaceGridActivity$KaWMarketplaceAdapter$ByHQRQT7pOaCqxZ9dhfJe9P_fbA(MarketplaceGridActivity.KaWMarketplaceAdapter kaWMarketplaceAdapter) {
+    public KaWMarketplaceAdapterOpenRevUOfferwallClickListener(MarketplaceGridActivity.KaWMarketplaceAdapter kaWMarketplaceAdapter) {
         this.f$0 = kaWMarketplaceAdapter;
     }
 }
