@@ -10,14 +10,13 @@ import ata.squid.common.profile.BoxKeyDetailsCommonActivity;
 import java.util.Objects;
 
 /**
- * Same behavior as the sibling listener: opens the box key details screen for the captured product
- * item.
+ * Click listener that opens the box key details screen for one points store product item.
  */
-public final class _$$Lambda$PointsStoreActivity$KaWPointsStoreAdapter$aALb1xCoCcKX_IkaXN82qEIk3RM implements View.OnClickListener {
+public final class KaWPointsStoreAdapterOpenBoxKeyDetailsClickListener implements View.OnClickListener {
     public final PointsStoreActivity.KaWPointsStoreAdapter f$0;
     public final Product.ProductItem f$1;
 
-    public _$$Lambda$PointsStoreActivity$KaWPointsStoreAdapter$aALb1xCoCcKX_IkaXN82qEIk3RM(PointsStoreActivity.KaWPointsStoreAdapter kaWPointsStoreAdapter, Product.ProductItem productItem) {
+    public KaWPointsStoreAdapterOpenBoxKeyDetailsClickListener(PointsStoreActivity.KaWPointsStoreAdapter kaWPointsStoreAdapter, Product.ProductItem productItem) {
         this.f$0 = kaWPointsStoreAdapter;
         this.f$1 = productItem;
     }
@@ -26,11 +25,10 @@ public final class _$$Lambda$PointsStoreActivity$KaWPointsStoreAdapter$aALb1xCoC
     public final void onClick(View view) {
         PointsStoreActivity.KaWPointsStoreAdapter kaWPointsStoreAdapter = this.f$0;
         Product.ProductItem productItem = this.f$1;
-        // Throws a NullPointerException right away if the adapter is null, before any intent is
-        // built.
+        // Fails fast with a NullPointerException if the adapter reference is null.
         Objects.requireNonNull(kaWPointsStoreAdapter);
         Intent appIntent = ActivityUtils.appIntent(BoxKeyDetailsCommonActivity.class);
-        // The target screen looks up the item by this "item_id" extra.
+        // The details screen reads the product item's id from the "item_id" extra.
         appIntent.putExtra("item_id", productItem.itemId);
         kaWPointsStoreAdapter.getOuterActivity().startActivity(appIntent);
     }

@@ -10,13 +10,14 @@ import ata.squid.common.profile.BoxKeyDetailsCommonActivity;
 import java.util.Objects;
 
 /**
- * Click listener that opens the box key details screen for one points store product item.
+ * Same behavior as the sibling listener: opens the box key details screen for the captured product
+ * item.
  */
-public final class _$$Lambda$PointsStoreActivity$KaWPointsStoreAdapter$MfgYz_addXwduMEnbfF0VKBC2pY implements View.OnClickListener {
+public final class KaWPointsStoreAdapterOpenBoxKeyDetailsDuplicateClickListener implements View.OnClickListener {
     public final PointsStoreActivity.KaWPointsStoreAdapter f$0;
     public final Product.ProductItem f$1;
 
-    public _$$Lambda$PointsStoreActivity$KaWPointsStoreAdapter$MfgYz_addXwduMEnbfF0VKBC2pY(PointsStoreActivity.KaWPointsStoreAdapter kaWPointsStoreAdapter, Product.ProductItem productItem) {
+    public KaWPointsStoreAdapterOpenBoxKeyDetailsDuplicateClickListener(PointsStoreActivity.KaWPointsStoreAdapter kaWPointsStoreAdapter, Product.ProductItem productItem) {
         this.f$0 = kaWPointsStoreAdapter;
         this.f$1 = productItem;
     }
@@ -25,10 +26,11 @@ public final class _$$Lambda$PointsStoreActivity$KaWPointsStoreAdapter$MfgYz_add
     public final void onClick(View view) {
         PointsStoreActivity.KaWPointsStoreAdapter kaWPointsStoreAdapter = this.f$0;
         Product.ProductItem productItem = this.f$1;
-        // Fails fast with a NullPointerException if the adapter reference is null.
+        // Throws a NullPointerException right away if the adapter is null, before any intent is
+        // built.
         Objects.requireNonNull(kaWPointsStoreAdapter);
         Intent appIntent = ActivityUtils.appIntent(BoxKeyDetailsCommonActivity.class);
-        // The details screen reads the product item's id from the "item_id" extra.
+        // The target screen looks up the item by this "item_id" extra.
         appIntent.putExtra("item_id", productItem.itemId);
         kaWPointsStoreAdapter.getOuterActivity().startActivity(appIntent);
     }
