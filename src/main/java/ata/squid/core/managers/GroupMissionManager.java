@@ -339,9 +339,9 @@ public class GroupMissionManager extends BaseRemoteManager {
         });
     }
 
-    public void getGroupMission(int missionId, final Callback<GroupMission> cb) {
+    public void getGroupMission(int groupId, final Callback<GroupMission> cb) {
         Bundle params = new Bundle();
-        params.putInt("group_id", missionId);
+        params.putInt("group_id", groupId);
 
         getModel(cb, GroupMission.class, "game/group/mission/get_mission/", params);
     }
