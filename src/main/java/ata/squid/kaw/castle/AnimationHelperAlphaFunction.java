@@ -13,10 +13,9 @@ public final class AnimationHelperAlphaFunction implements Function {
 
    @Override
    public final Object apply(Object view) {
-      boolean show = this.visible;
       // A single target value means the fade starts from whatever alpha the view has at that
       // moment.
-      return ObjectAnimator.ofFloat((View)view, "alpha", new float[]{show ? 1.0F : 0.0F});
+      return ObjectAnimator.ofFloat((View)view, "alpha", new float[]{this.visible ? 1.0F : 0.0F});
    }
 
    public AnimationHelperAlphaFunction(boolean visible) {

@@ -14,12 +14,10 @@ public final class AnimationHelperHideOnEndAction implements SimpleAnimatorListe
 
    @Override
    public final void fire() {
-      boolean show = this.visible;
-      Set targets = this.views;
-      if (!show) {
+      if (!this.visible) {
          // Hiding waits until the animation ends so the fade to alpha 0 stays on screen until it
          // finishes.
-         Stream.of(targets).forEach(AnimationHelperHideViewConsumer.INSTANCE);
+         Stream.of(this.views).forEach(AnimationHelperHideViewConsumer.INSTANCE);
       }
    }
 

@@ -14,10 +14,8 @@ public final class AnimationHelperShowOnEndAction implements SimpleAnimatorListe
 
    @Override
    public final void fire() {
-      boolean show = this.visible;
-      Set targets = this.views;
-      if (show) {
-         Stream.of(targets).forEach(AnimationHelperShowViewConsumer.INSTANCE);
+      if (this.visible) {
+         Stream.of(this.views).forEach(AnimationHelperShowViewConsumer.INSTANCE);
       }
    }
 
