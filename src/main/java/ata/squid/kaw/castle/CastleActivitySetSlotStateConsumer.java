@@ -10,8 +10,7 @@ public final class CastleActivitySetSlotStateConsumer implements Consumer {
 
    @Override
    public final void accept(Object adapter) {
-      SlotState slotState = this.state;
-      ((ItemsAdapter)adapter).setSlotState(slotState);
+      ((ItemsAdapter)adapter).setSlotState(this.state);
    }
 
    public CastleActivitySetSlotStateConsumer(SlotState state) {

@@ -16,10 +16,9 @@ public final class CastleManagerAddObserverConsumer implements Consumer {
 
    @Override
    public final void accept(Object value) {
-      CastleManager castleManager = this.manager;
       SlotState state = (SlotState)value;
       // Fails early if the manager is null, so no state ever gets a null observer.
-      Objects.requireNonNull(castleManager);
-      state.addObserver(castleManager);
+      Objects.requireNonNull(this.manager);
+      state.addObserver(this.manager);
    }
 }

@@ -10,10 +10,9 @@ public final class CastleManagerClearUnappliedAction implements Action1 {
 
    @Override
    public final void call(Object value) {
-      SlotState slotState = this.state;
       // The emitted value carries no data; it only signals completion.
       Void ignored = (Void)value;
-      slotState.clearUnappliedAndSetInUse(null);
+      this.state.clearUnappliedAndSetInUse(null);
    }
 
    public CastleManagerClearUnappliedAction(SlotState state) {

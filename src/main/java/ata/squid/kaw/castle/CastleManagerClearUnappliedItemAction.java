@@ -18,10 +18,8 @@ public final class CastleManagerClearUnappliedItemAction implements Action1 {
 
    @Override
    public final void call(Object value) {
-      SlotState slotState = this.state;
-      Item inUse = this.item;
       // The emitted value carries no data; it only signals completion.
       Void ignored = (Void)value;
-      slotState.clearUnappliedAndSetInUse(inUse);
+      this.state.clearUnappliedAndSetInUse(this.item);
    }
 }

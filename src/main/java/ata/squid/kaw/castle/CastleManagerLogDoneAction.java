@@ -16,7 +16,6 @@ public final class CastleManagerLogDoneAction implements Action0 {
 
    @Override
    public final void call() {
-      String operation = this.name;
-      Log.d("CASTLEDBG", "Done " + operation);
+      Log.d("CASTLEDBG", "Done " + this.name);
    }
 }

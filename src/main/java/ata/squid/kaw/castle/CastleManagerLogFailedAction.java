@@ -16,8 +16,7 @@ public final class CastleManagerLogFailedAction implements Action1 {
 
    @Override
    public final void call(Object value) {
-      String operation = this.name;
       Throwable error = (Throwable)value;
-      Log.w("CASTLEDBG", "Failed " + operation, error);
+      Log.w("CASTLEDBG", "Failed " + this.name, error);
    }
 }

@@ -16,7 +16,6 @@ public final class CastleManagerLogStartAction implements Action0 {
 
    @Override
    public final void call() {
-      String operation = this.name;
-      Log.d("CASTLEDBG", "Start " + operation);
+      Log.d("CASTLEDBG", "Start " + this.name);
    }
 }

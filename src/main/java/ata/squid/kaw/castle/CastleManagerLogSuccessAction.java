@@ -16,7 +16,6 @@ public final class CastleManagerLogSuccessAction implements Action0 {
 
    @Override
    public final void call() {
-      String operation = this.name;
-      Log.d("CASTLEDBG", "Successfully completed " + operation);
+      Log.d("CASTLEDBG", "Successfully completed " + this.name);
    }
 }

@@ -18,9 +18,8 @@ public final class CastleManagerSlotStateFunction implements Function {
 
    @Override
    public final Object apply(Object value) {
-      Map itemsByLocation = this.map;
       Slot slot = (Slot)value;
       // A location with no entry gives a null item, so the slot starts empty.
-      return new SlotState(slot, (Item)itemsByLocation.get(slot.equipmentLocation));
+      return new SlotState(slot, (Item)this.map.get(slot.equipmentLocation));
    }
 }

@@ -14,10 +14,9 @@ public final class CastleManagerStatsDiffConsumer implements Consumer {
 
    @Override
    public final void accept(Object value) {
-      CastleManager.Stats totals = this.stats;
       SlotState state = (SlotState)value;
       // The total is changed in place, so one Stats object gathers the differences from every
       // slot.
-      totals.addDiff(state.getUnapplied(), state.getInUse());
+      this.stats.addDiff(state.getUnapplied(), state.getInUse());
    }
 }
