@@ -16,11 +16,10 @@ public final class SlotStateIntEqualsPredicate implements Predicate {
 
    @Override
    public final boolean test(Object object) {
-      int expected = this.value;
       Pair pair = (Pair)object;
       boolean result;
       // Equals compares against the boxed value; a null key throws.
-      if (((Integer)pair.first).equals(expected)) {
+      if (((Integer)pair.first).equals(this.value)) {
          result = true;
       } else {
          result = false;

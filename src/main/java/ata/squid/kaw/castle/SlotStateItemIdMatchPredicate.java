@@ -20,10 +20,9 @@ public final class SlotStateItemIdMatchPredicate implements Predicate {
 
    @Override
    public final boolean test(Object value) {
-      Item target = this.item;
       IntPair pair = (IntPair)value;
       boolean result;
-      if (((Item)((Pair)pair.getSecond()).first).id == target.id) {
+      if (((Item)((Pair)pair.getSecond()).first).id == this.item.id) {
          result = true;
       } else {
          result = false;

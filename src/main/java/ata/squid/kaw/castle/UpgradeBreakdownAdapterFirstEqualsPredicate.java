@@ -16,7 +16,6 @@ public final class UpgradeBreakdownAdapterFirstEqualsPredicate implements Predic
 
    @Override
    public final boolean test(Object pair) {
-      int expected = this.value;
-      return ((Integer)((Pair)pair).first).equals(expected);
+      return ((Integer)((Pair)pair).first).equals(this.value);
    }
 }

@@ -17,10 +17,9 @@ public final class UpgradeBreakdownEnoughCountPredicate implements Predicate {
 
    @Override
    public final boolean test(Object value) {
-      Map ownedCounts = this.map;
       Map.Entry entry = (Map.Entry)value;
       int itemId = (Integer)entry.getKey();
       // The owned map needs an entry for every required id; a missing one unboxes null and throws.
-      return ((Integer)ownedCounts.get(itemId)).intValue() >= (Integer)entry.getValue();
+      return ((Integer)this.map.get(itemId)).intValue() >= (Integer)entry.getValue();
    }
 }

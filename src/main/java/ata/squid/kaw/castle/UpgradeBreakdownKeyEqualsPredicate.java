@@ -16,10 +16,9 @@ public final class UpgradeBreakdownKeyEqualsPredicate implements Predicate {
 
    @Override
    public final boolean test(Object object) {
-      int expected = this.value;
       Map.Entry entry = (Map.Entry)object;
       boolean result;
-      if (((Integer)entry.getKey()).equals(expected)) {
+      if (((Integer)entry.getKey()).equals(this.value)) {
          result = true;
       } else {
          result = false;
