@@ -1,7 +1,5 @@
 package ata.squid.kaw.competition.competition_lists;
 
-import ata.squid.core.models.competition.CompetitionInstance;
-
 /**
  * Deferred bind that re-runs setup for the item at the captured position; the position is read
  * when run, so the list must still hold that index.
@@ -20,6 +18,6 @@ public final class CompetitionActiveListAdapterSetupItemRunnable implements Runn
     @Override
     public final void run() {
         // Throws IndexOutOfBoundsException if the list has shrunk below the captured position.
-        this.f$1.setup((CompetitionInstance) this.f$0.competitionInstances.get(this.f$2));
+        this.f$1.setup(this.f$0.competitionInstances.get(this.f$2));
     }
 }
