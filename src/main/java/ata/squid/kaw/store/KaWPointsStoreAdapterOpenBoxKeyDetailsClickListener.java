@@ -24,12 +24,11 @@ public final class KaWPointsStoreAdapterOpenBoxKeyDetailsClickListener implement
     @Override
     public final void onClick(View view) {
         PointsStoreActivity.KaWPointsStoreAdapter kaWPointsStoreAdapter = this.f$0;
-        Product.ProductItem productItem = this.f$1;
         // Fails fast with a NullPointerException if the adapter reference is null.
         Objects.requireNonNull(kaWPointsStoreAdapter);
         Intent appIntent = ActivityUtils.appIntent(BoxKeyDetailsCommonActivity.class);
         // The details screen reads the product item's id from the "item_id" extra.
-        appIntent.putExtra("item_id", productItem.itemId);
+        appIntent.putExtra("item_id", this.f$1.itemId);
         kaWPointsStoreAdapter.getOuterActivity().startActivity(appIntent);
     }
 }

@@ -25,13 +25,12 @@ public final class KaWPointsStoreAdapterOpenBoxKeyDetailsDuplicateClickListener 
     @Override
     public final void onClick(View view) {
         PointsStoreActivity.KaWPointsStoreAdapter kaWPointsStoreAdapter = this.f$0;
-        Product.ProductItem productItem = this.f$1;
         // Throws a NullPointerException right away if the adapter is null, before any intent is
         // built.
         Objects.requireNonNull(kaWPointsStoreAdapter);
         Intent appIntent = ActivityUtils.appIntent(BoxKeyDetailsCommonActivity.class);
         // The target screen looks up the item by this "item_id" extra.
-        appIntent.putExtra("item_id", productItem.itemId);
+        appIntent.putExtra("item_id", this.f$1.itemId);
         kaWPointsStoreAdapter.getOuterActivity().startActivity(appIntent);
     }
 }
