@@ -23,12 +23,11 @@ public final class HistoryFragmentAdapterShowCostItemClickListener implements Vi
 
     @Override
     public final void onClick(View view) {
-        HistoryFragment.Adapter adapter = this.f$0;
         UserQuestHistory userQuestHistory = this.f$1;
         try {
             // The adapter's context must be a FragmentActivity to reach the support fragment
             // manager; any other context throws and is only logged.
-            FragmentManager fragmentManager = ((FragmentActivity) adapter.context).getSupportFragmentManager();
+            FragmentManager fragmentManager = ((FragmentActivity) this.f$0.context).getSupportFragmentManager();
             // Shows the item behind the selected quest link's cost id and amount.
             ItemDetailsCommonDialog.showItemDetails(userQuestHistory.selected_questlink.cost_id, userQuestHistory.selected_questlink.cost, true, false, fragmentManager);
         } catch (ClassCastException unused) {
