@@ -10,24 +10,24 @@ import ata.squid.common.widget.ItemDetailsCommonDialog;
 import ata.squid.core.models.quest.UserQuestHistory;
 
 public final class HistoryFragmentAdapterShowCostItemClickListener implements View.OnClickListener {
-    public final HistoryFragment.Adapter f$0;
-    public final UserQuestHistory f$1;
+    public final HistoryFragment.Adapter adapter;
+    public final UserQuestHistory userQuestHistory;
 
     /**
      * Captures the adapter and the history row so the click can show that row's cost item.
      */
     public HistoryFragmentAdapterShowCostItemClickListener(HistoryFragment.Adapter adapter, UserQuestHistory userQuestHistory) {
-        this.f$0 = adapter;
-        this.f$1 = userQuestHistory;
+        this.adapter = adapter;
+        this.userQuestHistory = userQuestHistory;
     }
 
     @Override
     public final void onClick(View view) {
-        UserQuestHistory userQuestHistory = this.f$1;
+        UserQuestHistory userQuestHistory = this.userQuestHistory;
         try {
             // The adapter's context must be a FragmentActivity to reach the support fragment
             // manager; any other context throws and is only logged.
-            FragmentManager fragmentManager = ((FragmentActivity) this.f$0.context).getSupportFragmentManager();
+            FragmentManager fragmentManager = ((FragmentActivity) this.adapter.context).getSupportFragmentManager();
             // Shows the item behind the selected quest link's cost id and amount.
             ItemDetailsCommonDialog.showItemDetails(userQuestHistory.selected_questlink.cost_id, userQuestHistory.selected_questlink.cost, true, false, fragmentManager);
         } catch (ClassCastException unused) {

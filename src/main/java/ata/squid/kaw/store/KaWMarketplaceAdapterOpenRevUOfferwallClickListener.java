@@ -9,14 +9,14 @@ public final class KaWMarketplaceAdapterOpenRevUOfferwallClickListener implement
     /**
      * Adapter instance; its outer activity is reached through getOuterActivity().
      */
-    public final MarketplaceGridActivity.KaWMarketplaceAdapter f$0;
+    public final MarketplaceGridActivity.KaWMarketplaceAdapter adapter;
 
     @Override
     public final void onClick(View view) {
-        this.f$0.getOuterActivity().openRevUOfferwall();
+        this.adapter.getOuterActivity().openRevUOfferwall();
     }
 
     public KaWMarketplaceAdapterOpenRevUOfferwallClickListener(MarketplaceGridActivity.KaWMarketplaceAdapter kaWMarketplaceAdapter) {
-        this.f$0 = kaWMarketplaceAdapter;
+        this.adapter = kaWMarketplaceAdapter;
     }
 }

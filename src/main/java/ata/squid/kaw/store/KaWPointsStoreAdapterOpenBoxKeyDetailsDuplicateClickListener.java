@@ -14,23 +14,23 @@ import java.util.Objects;
  * item.
  */
 public final class KaWPointsStoreAdapterOpenBoxKeyDetailsDuplicateClickListener implements View.OnClickListener {
-    public final PointsStoreActivity.KaWPointsStoreAdapter f$0;
-    public final Product.ProductItem f$1;
+    public final PointsStoreActivity.KaWPointsStoreAdapter adapter;
+    public final Product.ProductItem productItem;
 
     public KaWPointsStoreAdapterOpenBoxKeyDetailsDuplicateClickListener(PointsStoreActivity.KaWPointsStoreAdapter kaWPointsStoreAdapter, Product.ProductItem productItem) {
-        this.f$0 = kaWPointsStoreAdapter;
-        this.f$1 = productItem;
+        this.adapter = kaWPointsStoreAdapter;
+        this.productItem = productItem;
     }
 
     @Override
     public final void onClick(View view) {
-        PointsStoreActivity.KaWPointsStoreAdapter kaWPointsStoreAdapter = this.f$0;
+        PointsStoreActivity.KaWPointsStoreAdapter kaWPointsStoreAdapter = this.adapter;
         // Throws a NullPointerException right away if the adapter is null, before any intent is
         // built.
         Objects.requireNonNull(kaWPointsStoreAdapter);
         Intent appIntent = ActivityUtils.appIntent(BoxKeyDetailsCommonActivity.class);
         // The target screen looks up the item by this "item_id" extra.
-        appIntent.putExtra("item_id", this.f$1.itemId);
+        appIntent.putExtra("item_id", this.productItem.itemId);
         kaWPointsStoreAdapter.getOuterActivity().startActivity(appIntent);
     }
 }

@@ -6,14 +6,14 @@ import android.view.View;
  * Click listener that makes the outer holder's collect-rewards view visible; 0 is View.VISIBLE.
  */
 public final class CompetitionActiveItemViewHolderShowCollectRewardsClickListener implements View.OnClickListener {
-    public final CompetitionActiveListFragment.CompetitionActiveItemViewHolder f$0;
+    public final CompetitionActiveListFragment.CompetitionActiveItemViewHolder holder;
 
     public CompetitionActiveItemViewHolderShowCollectRewardsClickListener(CompetitionActiveListFragment.CompetitionActiveItemViewHolder outer) {
-        this.f$0 = outer;
+        this.holder = outer;
     }
 
     @Override
     public final void onClick(View view) {
-        this.f$0.collectRewards.setVisibility(0);
+        this.holder.collectRewards.setVisibility(0);
     }
 }

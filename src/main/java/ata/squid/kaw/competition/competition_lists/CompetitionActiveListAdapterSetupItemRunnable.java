@@ -5,19 +5,19 @@ package ata.squid.kaw.competition.competition_lists;
  * when run, so the list must still hold that index.
  */
 public final class CompetitionActiveListAdapterSetupItemRunnable implements Runnable {
-    public final CompetitionActiveListFragment.CompetitionActiveListAdapter f$0;
-    public final CompetitionActiveListFragment.CompetitionActiveItemViewHolder f$1;
-    public final int f$2;
+    public final CompetitionActiveListFragment.CompetitionActiveListAdapter adapter;
+    public final CompetitionActiveListFragment.CompetitionActiveItemViewHolder holder;
+    public final int position;
 
     public CompetitionActiveListAdapterSetupItemRunnable(CompetitionActiveListFragment.CompetitionActiveListAdapter competitionActiveListAdapter, CompetitionActiveListFragment.CompetitionActiveItemViewHolder competitionActiveItemViewHolder, int i) {
-        this.f$0 = competitionActiveListAdapter;
-        this.f$1 = competitionActiveItemViewHolder;
-        this.f$2 = i;
+        this.adapter = competitionActiveListAdapter;
+        this.holder = competitionActiveItemViewHolder;
+        this.position = i;
     }
 
     @Override
     public final void run() {
         // Throws IndexOutOfBoundsException if the list has shrunk below the captured position.
-        this.f$1.setup(this.f$0.competitionInstances.get(this.f$2));
+        this.holder.setup(this.adapter.competitionInstances.get(this.position));
     }
 }

@@ -13,18 +13,18 @@ import ata.squid.kaw.competition.CompetitionItemActivity;
  * show a leaderboard.
  */
 public final class CompetitionListItemViewHolderOpenCompetitionClickListener implements View.OnClickListener {
-    public final CompetitionInstance f$0;
-    public final Context f$1;
+    public final CompetitionInstance competitionInstance;
+    public final Context context;
 
     public CompetitionListItemViewHolderOpenCompetitionClickListener(CompetitionInstance competitionInstance, Context context) {
-        this.f$0 = competitionInstance;
-        this.f$1 = context;
+        this.competitionInstance = competitionInstance;
+        this.context = context;
     }
 
     @Override
     public final void onClick(View view) {
-        CompetitionInstance competitionInstance = this.f$0;
-        Context context = this.f$1;
+        CompetitionInstance competitionInstance = this.competitionInstance;
+        Context context = this.context;
         // The value read here is not used afterwards.
         float f = CompetitionListItemViewHolder.COMPETITION_PROGRESS_BAR_WIDTH;
         Bundle bundle = new Bundle();
