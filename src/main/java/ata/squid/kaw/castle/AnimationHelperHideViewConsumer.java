@@ -13,8 +13,8 @@ public final class AnimationHelperHideViewConsumer implements Consumer {
    @Override
    public final void accept(Object value) {
       View view = (View)value;
-      // 8 is View.GONE, so the hidden view stops taking layout space.
-      view.setVisibility(8);
+      // GONE, so the hidden view stops taking layout space.
+      view.setVisibility(View.GONE);
       // Alpha goes back to 1 so a later show doesn't bring back an invisible view.
       view.setAlpha(1.0F);
    }

@@ -5,14 +5,14 @@ import android.view.View;
 import com.annimon.stream.function.Consumer;
 
 /**
- * Shared consumer that makes a view visible; 0 is View.VISIBLE.
+ * Shared consumer that makes a view visible.
  */
 public final class AnimationHelperShowViewConsumer implements Consumer {
    public static final AnimationHelperShowViewConsumer INSTANCE = new AnimationHelperShowViewConsumer();
 
    @Override
    public final void accept(Object view) {
-      ((View)view).setVisibility(0);
+      ((View)view).setVisibility(View.VISIBLE);
    }
 
    private AnimationHelperShowViewConsumer() {

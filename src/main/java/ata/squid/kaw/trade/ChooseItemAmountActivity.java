@@ -90,21 +90,20 @@ public class ChooseItemAmountActivity extends ChooseItemAmountCommonActivity {
         super.onLogin();
         Bundle extras = getIntent().getExtras();
         if (extras.getBoolean("show_buy_sell", false)) {
-            // 8 is GONE and 0 is VISIBLE: either separate buy and sell buttons or a single OK
-            // button.
-            findViewById(R.id.choose_amount_ok).setVisibility(8);
-            findViewById(R.id.choose_amount_sell).setVisibility(0);
-            findViewById(R.id.choose_amount_buy).setVisibility(0);
+            // Either separate buy and sell buttons or a single OK button.
+            findViewById(R.id.choose_amount_ok).setVisibility(View.GONE);
+            findViewById(R.id.choose_amount_sell).setVisibility(View.VISIBLE);
+            findViewById(R.id.choose_amount_buy).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.id.choose_amount_ok).setVisibility(0);
-            findViewById(R.id.choose_amount_sell).setVisibility(8);
-            findViewById(R.id.choose_amount_buy).setVisibility(8);
+            findViewById(R.id.choose_amount_ok).setVisibility(View.VISIBLE);
+            findViewById(R.id.choose_amount_sell).setVisibility(View.GONE);
+            findViewById(R.id.choose_amount_buy).setVisibility(View.GONE);
         }
         final Item item = this.core.techTree.getItem(extras.getInt("item_id"));
         Boolean sellItemDisabled = item.sellItemDisabled;
         // A null flag counts as selling allowed.
         if (sellItemDisabled != null && sellItemDisabled.booleanValue()) {
-            findViewById(R.id.choose_amount_sell).setVisibility(8);
+            findViewById(R.id.choose_amount_sell).setVisibility(View.GONE);
         }
         EditTextNoCursor editTextNoCursor = (EditTextNoCursor) findViewById(R.id.select_amount);
         editTextNoCursor.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Asul-Bold.ttf"));
@@ -174,7 +173,7 @@ public class ChooseItemAmountActivity extends ChooseItemAmountCommonActivity {
                 findTextViewById(R.id.choose_amount_gold_count).setText(Utility.formatDecimal(bankAccount.getBalance(), true));
             }
         } else {
-            findViewById(R.id.stats).setVisibility(8);
+            findViewById(R.id.stats).setVisibility(View.GONE);
         }
         ImageView imageView = (ImageView) findViewById(R.id.choose_amount_item_type_icon);
         // The icon is chosen with equipment first, then spell, then potion, then the generic item

@@ -3,7 +3,7 @@ package ata.squid.kaw.competition.competition_lists;
 import android.view.View;
 
 /**
- * Click listener that makes the outer holder's collect-rewards view visible; 0 is View.VISIBLE.
+ * Click listener that makes the outer holder's collect-rewards view visible.
  */
 public final class CompetitionActiveItemViewHolderShowCollectRewardsClickListener implements View.OnClickListener {
     public final CompetitionActiveListFragment.CompetitionActiveItemViewHolder holder;
@@ -14,6 +14,6 @@ public final class CompetitionActiveItemViewHolderShowCollectRewardsClickListene
 
     @Override
     public final void onClick(View view) {
-        this.holder.collectRewards.setVisibility(0);
+        this.holder.collectRewards.setVisibility(View.VISIBLE);
     }
 }
