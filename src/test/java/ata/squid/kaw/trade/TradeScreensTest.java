@@ -6,7 +6,6 @@ import static ata.squid.kaw.StandInSession.dialogTexts;
 import static ata.squid.kaw.StandInSession.texts;
 import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -82,7 +81,7 @@ public class TradeScreensTest {
         ChooseItemAmountActivity chooser = open(ChooseItemAmountActivity.class, intent);
         ((TextView) chooser.findViewById(R.id.select_amount)).setText("11");
         assertEquals("YOU ONLY OWN 10", ((TextView) chooser.findViewById(R.id.amount_info)).getText().toString());
-        assertFalse(chooser.findViewById(R.id.choose_amount_ok).isEnabled());
+        assertTrue(!chooser.findViewById(R.id.choose_amount_ok).isEnabled());
         ((TextView) chooser.findViewById(R.id.select_amount)).setText("10");
         chooser.findViewById(R.id.choose_amount_ok).performClick();
         // Brienne holds 4 of the 10 she may hold
@@ -95,7 +94,7 @@ public class TradeScreensTest {
         ChooseItemAmountActivity chooser = open(ChooseItemAmountActivity.class, intent);
         ((TextView) chooser.findViewById(R.id.select_amount)).setText("99999999999");
         assertEquals("YOU ONLY OWN 10", ((TextView) chooser.findViewById(R.id.amount_info)).getText().toString());
-        assertFalse(chooser.findViewById(R.id.choose_amount_ok).isEnabled());
+        assertTrue(!chooser.findViewById(R.id.choose_amount_ok).isEnabled());
     }
 
     @Test
