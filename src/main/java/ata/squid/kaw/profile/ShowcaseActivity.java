@@ -410,8 +410,9 @@ public class ShowcaseActivity extends BaseActivity {
 						TextView itemCount = (TextView) findViewById(R.id.showcase_overall_count);
 						itemCount.setText(String.valueOf(getCount()) +"\nOWNED");
 						
-						// Returning false lets the long press also be passed on to other handlers.
-						return false;
+						// Returning true consumes the long press, so the item's click does not also open
+						// its details.
+						return true;
 					}
 				});
 			}
