@@ -116,10 +116,8 @@ public class RewardManager extends BaseRemoteManager {
                 // response disappear from the cache.
                 userRewardInboxMap = userRewardPacket.userRewardInboxResults;
                 userRepeatRewardInboxMap = userRewardPacket.userRepeatRewardInboxResults;
-                // The caller's onSuccess is invoked here, before the count is recomputed. The
-                // ChainCallback may then also deliver the returned packet.
-                callback.onSuccess(userRewardPacket);
-
+                // The ChainCallback delivers the returned packet to the caller once the count is
+                // recomputed.
                 updateUncollectedRewardsCount();
 
                 return userRewardPacket;
