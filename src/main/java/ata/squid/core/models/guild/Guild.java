@@ -65,10 +65,10 @@ public class Guild extends Model {
     // Lazily filtered from guildItems and cached
     public List<PlayerItem> getGuildShowcaseItems() {
         if (guildShowcaseItems == null) {
-            // guildItems must be set before the first call, since the filtered list is built from
-            // it. The result is cached, so later changes to guildItems are not seen once the list
-            // exists; a showcase list already parsed from JSON is returned unchanged.
-            guildShowcaseItems = Stream.of(guildItems).filter(item -> item.id != GuildShowcaseItem.PLAYER_ITEM_ID).collect(Collectors.toList());
+            // Built from guildItems, or empty when the guild has none. The result is cached, so
+            // later changes to guildItems are not seen once the list exists; a showcase list
+            // already parsed from JSON is returned unchanged.
+            guildShowcaseItems = Stream.ofNullable(guildItems).filter(item -> item.id != GuildShowcaseItem.PLAYER_ITEM_ID).collect(Collectors.toList());
         }
         return guildShowcaseItems;
     }
