@@ -96,6 +96,8 @@ public class FriendList extends SharedModel {
 
 			@Override
 			public void onFailure(RemoteClient.Failure failure) {
+				// The failed page is asked for again on the next call.
+				currentPage--;
 				failedToLoad(failure);
 				isLoading = false;
 			}
@@ -112,8 +114,7 @@ public class FriendList extends SharedModel {
 			this.manager.getMoreFriends(currentPage
 					* 30, cb);
 		}
-		// The page advances when the request is sent, not when it succeeds, so a failed page is
-		// skipped on the next call.
+		// The page advances when the request is sent and goes back if it fails.
 		currentPage++;
 	}
 	
