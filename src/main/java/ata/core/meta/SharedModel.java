@@ -285,9 +285,16 @@ public abstract class SharedModel extends JsonModel
 		return new BackgroundCallback();
 	}
 
-	/** Notifies observers with the failure when loading fails. */
+	/**
+	 * Notifies observers with the failure when loading fails. A failed refresh leaves the model
+	 * loaded with its old data, so it is no longer shown as loading and turns stale as before.
+	 */
 	protected void failedToLoad(RemoteClient.Failure failure)
 	{
+		if (state == State.REFRESHING)
+		{
+			state = State.LOADED;
+		}
 		setChanged();
 		notifyObservers(failure);
 	}
