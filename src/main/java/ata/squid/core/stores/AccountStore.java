@@ -705,8 +705,10 @@ public class AccountStore extends Observable implements ResponseHooks.Hook {
         }
 
         // Replaces the Player with a new object on each packet rather than updating it. References
-        // to the old Player held elsewhere do not see later changes.
+        // to the old Player held elsewhere do not see later changes; it stops following the
+        // inventory, which only the new one observes.
         if (!jsonData.isNull("game_user")) {
+            inventory.deleteObserver(this.player);
             this.player = Player.create(jsonData.getJSONObject("game_user"));
             player.notifyObservers();
         }
