@@ -27,9 +27,11 @@ public class ModeratorDialog extends BaseDialogFragment {
     private String comment;
 
     /**
-     * A non-default constructor is not called when the system recreates a fragment, so a restored
-     * instance has no messages or listener.
+     * Used when the system recreates the fragment. A restored instance has no messages or
+     * listener, so its custom reason button reports to no one.
      */
+    public ModeratorDialog() {}
+
     public ModeratorDialog(ImmutableMap<String, String> messages,
                            String action, int targetUserId,
                            ModeratorDialogListener listener) {
@@ -67,7 +69,9 @@ public class ModeratorDialog extends BaseDialogFragment {
         builder.setNeutralButton(R.string.moderator_custom_reason, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int which) {
                 // No comment is sent here; the listener is left to collect one.
-                mListener.onCustomButton(targetUserId, action);
+                if (mListener != null) {
+                    mListener.onCustomButton(targetUserId, action);
+                }
             }
         });
 
