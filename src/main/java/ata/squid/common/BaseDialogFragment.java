@@ -88,14 +88,14 @@ public class BaseDialogFragment extends DialogFragment implements LifecycleFragm
                 RemoteClient.ServerFailure sf = (RemoteClient.ServerFailure) f;
                 // The isNull check keeps a missing or null "expired" key from counting as true.
                 if(!sf.response.isNull("expired") && sf.response.optBoolean("expired")) {
+                    // Everything goes through the callback's activity, so a reply that arrives
+                    // after the fragment was dismissed still opens login.
                     if(this.mActivity.pollingServiceConnection != null) {
-                        // Unbinds using the fragment's current activity, but clears the field on
-                        // mActivity; these are expected to be the same activity.
-                        this.mActivity.unbindService(getBaseActivity().pollingServiceConnection);
+                        this.mActivity.unbindService(this.mActivity.pollingServiceConnection);
                         this.mActivity.pollingServiceConnection = null;
                     }
                     core.setLoggedIn(false);
-                    startActivityForResult(ActivityUtils.appIntent(LoginCommonActivity.class), 0);
+                    this.mActivity.startActivityForResult(ActivityUtils.appIntent(LoginCommonActivity.class), 0);
                     onComplete();
                     return;
                 }
