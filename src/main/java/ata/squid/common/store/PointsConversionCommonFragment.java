@@ -13,16 +13,20 @@ import ata.squid.common.BaseDialogFragment;
  * player picks how many lots.
  */
 public class PointsConversionCommonFragment extends BaseDialogFragment {
-    private final int moneyCost;
-    private final long moneyExchanged;
+    /** Used when the system recreates the fragment; the prices come back from its arguments. */
+    public PointsConversionCommonFragment() {}
 
     public PointsConversionCommonFragment(int moneyCost, long moneyExchanged) {
-        this.moneyCost = moneyCost;
-        this.moneyExchanged = moneyExchanged;
+        Bundle args = new Bundle();
+        args.putInt("money_cost", moneyCost);
+        args.putLong("money_exchanged", moneyExchanged);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final int moneyCost = getArguments().getInt("money_cost");
+        final long moneyExchanged = getArguments().getLong("money_exchanged");
         final EditText count = new EditText(getActivity());
         count.setInputType(InputType.TYPE_CLASS_NUMBER);
         count.setText("1");
