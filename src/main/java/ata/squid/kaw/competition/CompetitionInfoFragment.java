@@ -186,7 +186,8 @@ public class CompetitionInfoFragment extends BaseFragment {
                 castedHolder.rewardsRecyclerView.setAdapter(new RewardsAdapter(rewards));
             }
 
-            if (section == new Integer(VIEW_PROGRESS_SECTION)) {
+            // Without the user's progress for this instance the progress row stays as inflated.
+            if (section == new Integer(VIEW_PROGRESS_SECTION) && userCompetition != null) {
                 ProgressSectionViewHolder castedHolder = (ProgressSectionViewHolder) holder;
                 castedHolder.setupCell(competition, competitionInstance, userCompetition);
             }
@@ -558,14 +559,14 @@ public class CompetitionInfoFragment extends BaseFragment {
 
 
     /**
-     * Needs competition and userCompetition to be loaded, which fetchCompetitionDataObjs does
-     * first.
+     * Needs competition to be loaded, which fetchCompetitionDataObjs does first. Without the
+     * user's progress the collect button stays hidden.
      */
     public void setupDataBasedViews() {
         core.mediaStore.fetchCompetitionBackground(competition.properties.themeAsset, backgroundImage);
         core.mediaStore.fetchCompetitionAvatarImage(competition.properties.questGiverAsset, false, npcAvatar);
         // The collect button is shown only while at least one level is waiting to be collected.
-        if (userCompetition.uncollectedLevels.size() > 0) {
+        if (userCompetition != null && userCompetition.uncollectedLevels.size() > 0) {
             collectBtn.setVisibility(View.VISIBLE);
         } else {
             collectBtn.setVisibility(View.GONE);
@@ -577,7 +578,7 @@ public class CompetitionInfoFragment extends BaseFragment {
      * cells show the cap counts.
      */
     public void updateParticipantScoreTypePoints() {
-        if (core.competitionStore.competitionScoreTypeCapEnabled){
+        if (core.competitionStore.competitionScoreTypeCapEnabled && userCompetition != null){
             UserCompetition userCompetition = core.competitionStore.competitionProgresses.get(competitionInstance.instanceId);
             core.competitionManager.getCompetitionParticipantScoreTypePoints(userCompetition.participantId, competitionInstance.instanceId, new ProgressCallback<ImmutableMap<String, Integer>>(getBaseActivity(), "Loading points...") {
                 @Override
