@@ -55,8 +55,7 @@ public class AudioDecoder extends Thread {
             try {
                 int inIndex = decoder.dequeueInputBuffer(100);
                 if (inIndex >= 0) {
-                    // Blocks until the producer supplies data, so kill() takes effect only after
-                    // the next buffer arrives.
+                    // Blocks until the producer supplies data; kill() interrupts the wait.
                     ByteBuffer buffer = bufferQueue.take();
                     decoder.getInputBuffers()[inIndex].clear();
                     decoder.getInputBuffers()[inIndex].put(buffer);
@@ -74,14 +73,16 @@ public class AudioDecoder extends Thread {
                     audioTrack.write(chunk, 0, chunk.length);
                 }
             } catch (Exception e) {
-                // Any decode or playback error ends the loop; the codec is then stopped and
-                // released, while the AudioTrack is left as is.
+                // Any decode or playback error ends the loop; the codec and the AudioTrack are
+                // then stopped and released.
                 status = Status.KILLED;
             }
         }
         try { decoder.stop(); } catch (Exception ignore) { }
         try { decoder.flush(); } catch (Exception ignore) { }
         try { decoder.release(); } catch (Exception ignore) { }
+        try { audioTrack.stop(); } catch (Exception ignore) { }
+        try { audioTrack.release(); } catch (Exception ignore) { }
     }
 
     public Status getStatus() {
@@ -90,5 +91,6 @@ public class AudioDecoder extends Thread {
 
     public void kill() {
         status = Status.KILLED;
+        interrupt();
     }
 }

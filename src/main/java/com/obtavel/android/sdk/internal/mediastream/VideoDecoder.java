@@ -42,7 +42,7 @@ public class VideoDecoder extends Thread {
                 int index = decoder.dequeueInputBuffer(100L);
                 if (index >= 0) {
                     // take() blocks until a buffer is queued, while holding the dequeued input
-                    // slot.
+                    // slot; kill() interrupts the wait.
                     ByteBuffer buffer = bufferQueue.take();
                     decoder.getInputBuffers()[index].clear();
                     decoder.getInputBuffers()[index].put(buffer);
@@ -69,7 +69,7 @@ public class VideoDecoder extends Thread {
 
     public Status getStatus() { return status; }
 
-    public void kill() { status = Status.KILLED; }
+    public void kill() { status = Status.KILLED; interrupt(); }
 
     public MediaFormat getFormat() {
         try {
