@@ -24,7 +24,7 @@ public abstract class PollingConnection {
 	private final Bundle initialParams;
 
 	protected boolean paused;
-	private boolean running;
+	protected boolean running;
 	private ScheduledExecutorService executorService;
 	
 	protected final RemoteClient.Callback<JSONObject> callback;

@@ -44,7 +44,10 @@ public abstract class RatePollingConnection extends PollingConnection {
       return;
     }
 		paused = false;
-		reschedule();
+		// A poll still queued from before the pause carries on by itself.
+		if (!running) {
+			reschedule();
+		}
 	}
 
 	public void setPingInterval(int newInterval) {
