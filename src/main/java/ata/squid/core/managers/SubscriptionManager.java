@@ -14,6 +14,7 @@ import ata.core.meta.Model;
 import ata.core.meta.ModelException;
 import ata.core.task.AsyncTask;
 import ata.core.util.DebugLog;
+import ata.core.util.ErrorMessage;
 import ata.core.util.Utility;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.chat.ChatChannel;
@@ -323,9 +324,13 @@ public class SubscriptionManager {
 
           try {
             // The request is registered before sending so that a quick response can find it; on a
-            // send error it is removed and the socket is closed.
+            // send error or a closed socket it is removed, the socket is closed and the callback
+            // is told of the failure.
             synchronized (requestMap) {
               requestMap.put(message.id, request);
+            }
+            if (wsClient == null) {
+              throw new IOException("Sending message on a closed socket");
             }
             send(message.toString());
           } catch (Exception ex) {
@@ -334,6 +339,7 @@ public class SubscriptionManager {
             }
             cleanup();
             DebugLog.e(TAG, "[Websocket] Sending message error", ex);
+            callback.onFailure(new RemoteClient.Failure(ErrorMessage.CONNECTION.getMessage(), ex));
           }
         }});
     }
