@@ -57,12 +57,4 @@ public class Tapdaq {
     public void setUserSubjectToGDPR(Context context, STATUS status) {
         config.setUserSubjectToGDPR(status);
     }
-
-    public void setContentGiven(Context context, boolean given) {
-        config.setConsentStatus(given ? STATUS.TRUE : STATUS.FALSE);
-    }
-
-    public void setIsAgeRestrictedUser(Context context, boolean ageRestricted) {
-        config.ageRestrictedUserStatus = ageRestricted ? STATUS.TRUE : STATUS.FALSE;
-    }
 }

@@ -26,6 +26,10 @@ public class TapdaqConfig {
         return ageRestrictedUserStatus;
     }
 
+    public void setAgeRestrictedUserStatus(STATUS status) {
+        ageRestrictedUserStatus = status;
+    }
+
     public void setUserId(String userId) {
         this.userId = userId;
     }

@@ -389,15 +389,13 @@ public class TDDebuggerInfoFragment extends Fragment
             }
             else if (mType.equalsIgnoreCase(GDPR_CONSENT_KEY))
             {
-                // Only TRUE (position 1) counts as consent. FALSE and UNKNOWN both set consent to
-                // false.
-                Tapdaq.getInstance().setContentGiven(getActivity(), position == 1);
+                // The position maps back to its status, so an UNKNOWN consent stays unknown.
+                Tapdaq.getInstance().config().setConsentStatus(STATUS.valueOf(position));
             }
             else if (mType.equalsIgnoreCase(AGE_RESTRICTED_USER_KEY))
             {
-                // As with consent, UNKNOWN is stored as not age restricted.
-                Tapdaq.getInstance().setIsAgeRestrictedUser(getActivity(),
-                        position == 1);
+                // As with consent, UNKNOWN stays unknown.
+                Tapdaq.getInstance().config().setAgeRestrictedUserStatus(STATUS.valueOf(position));
             }
             else if (mType.equalsIgnoreCase(ADMOB_CONTENT_RATING_KEY))
             {
