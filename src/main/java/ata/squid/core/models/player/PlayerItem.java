@@ -23,8 +23,13 @@ import org.json.JSONObject;
 public class PlayerItem extends Model implements Parcelable {
 	@JsonModel.NotJson
 	public static final Parcelable.Creator<PlayerItem> CREATOR = new Parcelable.Creator<PlayerItem>() {
+		@SuppressWarnings("unchecked")
 		public PlayerItem createFromParcel(Parcel in) {
-			return Model.openParcel(PlayerItem.class, in);
+			PlayerItem item = Model.openParcel(PlayerItem.class, in);
+			// The JSON keeps only the inventory count, so the counts by world and location,
+			// equipped ones included, follow it in the parcel.
+			item.countsByLocation = (HashMap<Integer, HashMap<Integer, Integer>>) in.readSerializable();
+			return item;
 		}
 
 		public PlayerItem[] newArray(int size) {
@@ -185,5 +190,6 @@ public class PlayerItem extends Model implements Parcelable {
 	public void writeToParcel(Parcel arg0, int arg1) {
 		DebugLog.v("MissionResult.writeToParcel", this.toString());
 		arg0.writeString(this.toString());
+		arg0.writeSerializable(countsByLocation);
 	}
 }
