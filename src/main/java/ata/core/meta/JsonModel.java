@@ -73,8 +73,8 @@ public class JsonModel extends Observable {
 
 	/**
 	 * Per-field metadata computed once per model class and cached in modelSchemas. isCollection
-	 * tests whether the declared type is a supertype of List, Map, ImmutableList or ImmutableMap,
-	 * so a field declared as Object also counts as a collection.
+	 * tests whether the declared type is a List or a Map, such as ImmutableList or HashMap; a field
+	 * declared as Object is not a collection.
 	 */
 	static class FieldMapping {
 
@@ -94,10 +94,10 @@ public class JsonModel extends Observable {
 			Class<?> type = field.getType();
 			isPrimitive = type.equals(int.class) || type.equals(long.class)
 					|| type.equals(boolean.class) || type.equals(double.class);
-			isCollection = type.isAssignableFrom(List.class)
-					|| type.isAssignableFrom(Map.class)
-					|| type.isAssignableFrom(ImmutableList.class)
-					|| type.isAssignableFrom(ImmutableMap.class);
+			isCollection = List.class.isAssignableFrom(type)
+					|| Map.class.isAssignableFrom(type)
+					|| ImmutableList.class.isAssignableFrom(type)
+					|| ImmutableMap.class.isAssignableFrom(type);
 		}
 	}
 
@@ -421,7 +421,7 @@ public class JsonModel extends Observable {
 									throw new ModelException(
 											"Bad element in the map", e);
 								}
-							} else if (type == List.class) {
+							} else if (List.class.isAssignableFrom(type)) {
 								Type[] genericTypes = ((ParameterizedType) field
 										.getGenericType())
 										.getActualTypeArguments();
@@ -439,7 +439,7 @@ public class JsonModel extends Observable {
 										entryType);
 								boolean newList = oldList == null;
 								if (newList) {
-									field.set(this, list);
+									field.set(this, asFieldType(type, list));
 								} else {
 									oldList.clear();
 									oldList.addAll(list);
@@ -465,19 +465,19 @@ public class JsonModel extends Observable {
 
 											field.set(
 													this,
-													JSONObjects
+													asFieldType(type, JSONObjects
 															.buildListMap(
 																	json.getJSONObject(key),
 																	this,
 																	entryType1,
-																	entryType2));
+																	entryType2)));
 										}
 									} else {
 										Class entryType1 = (Class) (genericTypes1[0]);
 										Class entryType2 = (Class) (genericTypes1[1]);
-										field.set(this, JSONObjects.buildMap(
+										field.set(this, asFieldType(type, JSONObjects.buildMap(
 												json.getJSONObject(key), this,
-												entryType1, entryType2));
+												entryType1, entryType2)));
 									}
 
 								} catch (Exception e) {
@@ -528,6 +528,28 @@ public class JsonModel extends Observable {
 			throw new ModelException(ErrorMessage.COULDNT_LOAD.getMessage(), e);
 		}
 		notifyObservers();
+	}
+
+	/**
+	 * Returns a built list or map as it is when the field's type can hold it, else copied into a
+	 * new instance of the class the field is declared as, such as HashMap.
+	 */
+	@SuppressWarnings("unchecked")
+	private static Object asFieldType(Class type, Object built) throws ModelException {
+		if (type.isInstance(built)) {
+			return built;
+		}
+		try {
+			Object copy = type.newInstance();
+			if (copy instanceof Map) {
+				((Map) copy).putAll((Map) built);
+			} else {
+				((List) copy).addAll((List) built);
+			}
+			return copy;
+		} catch (InstantiationException | IllegalAccessException e) {
+			throw new ModelException(ErrorMessage.COULDNT_LOAD.getMessage(), e);
+		}
 	}
 
 	@Override
