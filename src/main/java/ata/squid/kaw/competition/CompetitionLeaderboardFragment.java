@@ -97,12 +97,11 @@ public class CompetitionLeaderboardFragment extends BaseFragment {
         super.updateView();
 
         fetchCompetitionDataObjs();
-        // Without an instance there is nothing to request, so the list keeps whatever adapter it
+        // Without an instance, or without the user's progress in it (which gives the class and
+        // division to ask for), there is nothing to request, so the list keeps whatever adapter it
         // had.
-        if (competitionInstance == null) return;
+        if (competitionInstance == null || userCompetition == null) return;
 
-        // userCompetition is dereferenced without a null check, so an instance with no progress
-        // entry in the store would throw here.
         core.competitionManager.getLeaderboard(competitionInstanceId, userCompetition.classId, userCompetition.divisionId, 0, new ProgressCallback<CompetitionLeaderboard>(getBaseActivity(), "Loading...") {
             @Override
             protected void onResult(CompetitionLeaderboard result) {
