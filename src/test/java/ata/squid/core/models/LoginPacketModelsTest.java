@@ -18,6 +18,7 @@ import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.chat.Message;
 import ata.squid.core.models.groupmission.GroupMissionInstance;
 import ata.squid.core.models.groupmission.UserGroupMissionInstances;
+import ata.squid.core.models.guild.Guild;
 import ata.squid.core.models.player.EquipmentSlot;
 import ata.squid.core.models.player.InventoryUpdate;
 import ata.squid.core.models.player.InventoryUpdateWithResult;
@@ -80,6 +81,14 @@ public class LoginPacketModelsTest {
 		assertTrue(shown.dontShowAgainButton);
 		assertFalse(shown.isSurvey);
 		assertEquals(7, shown.promotionId);
+	}
+
+	@Test
+	public void aGuildSentWithoutItsItemListsHasAnEmptyShowcase() throws Exception {
+		Guild guild = Model.create(Guild.class, new JSONObject("{\"name\":\"Iron Wolves\",\"description\":\"\",\"id\":1,"
+				+ "\"required_stats\":0,\"join_policy\":0,\"owner_id\":1,\"allow_join\":true,\"permanent_limit\":10,"
+				+ "\"max_permanent_limit\":20,\"auto_kick_time\":0}"));
+		assertTrue(guild.getGuildShowcaseItems().isEmpty());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static ata.squid.kaw.StandInSession.shown;
 import static ata.squid.kaw.StandInSession.texts;
 import static ata.squid.kaw.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ata.squid.common.competition.CompetitionUtils;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.kaw.R;
 import ata.squid.kaw.StandInSession;
@@ -97,6 +99,17 @@ public class CompetitionItemScreensTest {
         // each reward level shows its rank
         String info = page(item, CompetitionInfoFragment.class, R.id.competition_item_info_recycler_view);
         assertTrue(info, info.contains("Bronze") && info.contains("Silver") && info.contains("Gold"));
+    }
+
+    @Test
+    public void aCompetitionWithoutTheUsersProgressOpensItsInfoWithNothingToCollect() throws Exception {
+        CompetitionActivity list = open(CompetitionActivity.class, new Intent(app, CompetitionActivity.class));
+        idleUntil(() -> app.competitionStore.competitionInstances.containsKey(2));
+        app.competitionStore.competitionProgresses.remove(2);
+        CompetitionItemActivity item = open(CompetitionItemActivity.class,
+                CompetitionUtils.getCompetitionActivityIntent(app.competitionStore.competitionInstances.get(2), list));
+        idleUntil(() -> collectButton(item) != null);
+        assertFalse(collectButton(item).isShown());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import ata.common.ActivityUtils;
 import ata.core.meta.SharedModel;
 import ata.squid.common.widget.ItemDetailsCommonDialog;
 import ata.squid.core.application.SquidApplication;
+import ata.squid.core.models.player.PlayerItem;
 import ata.squid.core.models.user.Profile;
 import ata.squid.kaw.R;
 import ata.squid.kaw.StandInSession;
@@ -84,6 +86,17 @@ public class EquipmentScreensTest {
         GridView grid = screen.findViewById(R.id.showcase_item_grid);
         grid.getAdapter().getView(0, null, grid).performClick();
         idleUntil(() -> screen.getSupportFragmentManager().findFragmentByTag("111") != null);
+    }
+
+    @Test
+    public void theWornHelmetRebuiltFromAParcelIsStillWorn() {
+        PlayerItem helmet = SquidApplication.sharedApplication.accountStore.getInventory().getItem(301);
+        Parcel parcel = Parcel.obtain();
+        helmet.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PlayerItem rebuilt = PlayerItem.CREATOR.createFromParcel(parcel);
+        assertEquals(helmet.getEquippedLocations(), rebuilt.getEquippedLocations());
+        assertEquals(helmet.getCount(), rebuilt.getCount());
     }
 
     @Test

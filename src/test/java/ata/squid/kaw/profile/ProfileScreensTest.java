@@ -20,8 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import ata.common.ActivityUtils;
+import ata.core.clients.RemoteClient;
 import ata.core.meta.SharedModel;
 import ata.squid.common.profile.ItemDetailsCommonActivity;
 import ata.squid.common.profile.SetStatusMessageCommonActivity;
@@ -66,6 +69,21 @@ public class ProfileScreensTest {
         // Aldric and Brienne follow each other: the top button opens their chat
         screen.findViewById(R.id.view_profile_top_follow).performClick();
         assertEquals(PrivateChatCommonActivity.class.getCanonicalName(), shadowOf(screen).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aProfileWhoseRefreshFailsKeepsItsDataAndStopsShowingAsLoading() throws Exception {
+        SquidApplication app = StandInSession.logIn();
+        final ViewProfileActivity screen = open(ViewProfileActivity.class, ViewProfileCommonActivity.viewProfile(app, 2));
+        idleUntil(() -> texts(screen.findViewById(R.id.view_profile_username)).contains("Brienne"));
+        Profile brienne = SharedModel.get(Profile.class, 2);
+        List<Object> told = new ArrayList<>();
+        brienne.addObserver((model, arg) -> told.add(arg));
+        GameServer.stop();
+        brienne.loadFromServer();
+        idleUntil(() -> told.stream().anyMatch(arg -> arg instanceof RemoteClient.Failure));
+        assertTrue(brienne.isPresentable());
+        assertFalse(brienne.isLoading());
     }
 
     @Test

@@ -18,7 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import ata.common.ActionBar;
 import ata.common.ActivityUtils;
 import ata.squid.common.rewards.RewardsCommonActivity;
+import ata.core.clients.RemoteClient;
 import ata.squid.core.application.SquidApplication;
+import ata.squid.core.models.rewards.UserRewardPacket;
 import ata.squid.kaw.HomeActivity;
 import ata.squid.kaw.R;
 import ata.squid.kaw.StandInSession;
@@ -97,6 +99,23 @@ public class RewardsActivityTest {
         waitFor(() -> page(0).contains("Welcome gift"));
         assertTrue(button.getDrawable() instanceof AnimationDrawable); // the inbox's two rewards open the chest
         home.stop().destroy();
+    }
+
+    @Test
+    public void theInboxLoadAnswersItsCallerOnceWithTheCountAlreadyUpdated() {
+        List<Integer> countsSeen = new ArrayList<>();
+        app.rewardManager.getCurrentUserRewards(new RemoteClient.Callback<UserRewardPacket>() {
+            @Override
+            public void onSuccess(UserRewardPacket packet) {
+                countsSeen.add(app.rewardManager.uncollectedRewardsCount);
+            }
+
+            @Override
+            public void onFailure(RemoteClient.Failure failure) {
+            }
+        });
+        waitFor(() -> !countsSeen.isEmpty());
+        assertEquals(List.of(2), countsSeen); // the welcome gift and the daily supplies
     }
 
     private void open() {

@@ -26,12 +26,15 @@ import ata.common.ActivityUtils;
 import ata.squid.common.HomeCommonActivity;
 import ata.squid.common.link.DeviceLinkingCommonActivity;
 import ata.squid.common.link.LinkSelectionCommonActivity;
+import ata.squid.core.application.SquidApplication;
 import ata.squid.kaw.R;
 import ata.squid.kaw.widget.PromoCodeDialog;
 
 
 import com.facebook.login.LoginManager;
 import com.google.gson.JsonParser;
+
+import org.json.JSONObject;
 
 import server.GameServer;
 
@@ -50,6 +53,16 @@ public class AccountScreensTest {
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    @Test
+    public void eachAccountPacketLeavesOnePlayerFollowingTheInventory() throws Exception {
+        SquidApplication app = StandInSession.logIn();
+        int observers = app.accountStore.getInventory().countObservers();
+        for (int i = 0; i < 3; i++) {
+            app.accountStore.update(new JSONObject().put("game_user", app.accountStore.getPlayer().convertToJSON()));
+        }
+        assertEquals(observers, app.accountStore.getInventory().countObservers());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,10 +30,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import ata.common.ActivityUtils;
+import ata.core.clients.RemoteClient;
 import ata.squid.common.chat.PublicChatChannelCommonActivity;
 import ata.squid.common.chat.PublicChatCommonActivity;
 import ata.squid.common.profile.ViewProfileCommonActivity;
@@ -84,6 +88,37 @@ public class ChatAndModerationScreensTest {
         while (!"Spam".equals(reasons.getAdapter().getItem(spam))) spam++;
         reasons.performItemClick(null, spam, spam);
         waitFor(() -> dialogTexts().contains("The player was reported."));
+    }
+
+    @Test
+    public void theReasonDialogShowsAgainWhenTheProfileIsRecreated() {
+        ViewProfileActivity profile = open(ViewProfileActivity.class, ViewProfileCommonActivity.viewProfile(SquidApplication.sharedApplication, 2));
+        waitFor(() -> shown(profile).contains("Brienne"));
+        profile.report(null);
+        clickDialogButton("Report");
+        waitFor(() -> dialogTexts().contains("Choose a reason"));
+        Dialog reasons = ShadowDialog.getLatestDialog();
+        profile.recreate();
+        // the framework builds the dialog again for the new screen
+        waitFor(() -> ShadowDialog.getLatestDialog() != reasons && dialogTexts().contains("Choose a reason"));
+    }
+
+    @Test
+    public void aCallbackSentWhileTheWebsocketIsClosedIsToldOfTheFailure() {
+        SubscriptionManager socket = SquidApplication.sharedApplication.subscriptionManager;
+        socket.cleanup(); // the socket is down, as after a disconnect
+        List<RemoteClient.Failure> failures = new CopyOnWriteArrayList<>();
+        socket.sendRequest("/game/poll/chat/", new RemoteClient.Callback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject response) {
+            }
+
+            @Override
+            public void onFailure(RemoteClient.Failure failure) {
+                failures.add(failure);
+            }
+        });
+        waitFor(() -> !failures.isEmpty());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -76,6 +77,20 @@ public class PointsStoreActivityTest {
         convert(store, "60");
         idleUntil(() -> dialogTexts().contains("You do not have enough points."));
         assertEquals(5000, app.accountStore.getBankAccount().getBalance());
+    }
+
+    @Test
+    public void theConversionDialogShowsAgainWithItsPricesWhenTheStoreIsRecreated() throws Exception {
+        StandInSession.logIn();
+        PointsStoreActivity store = open(SquidApplication.sharedApplication);
+        store.findViewById(R.id.oracle_item_purchase).performClick();
+        idleUntil(() -> dialogTexts().contains("How many?"));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        String prices = dialogTexts().replaceAll("(?s).*?(\\d+ points for \\d+ gold).*", "$1");
+        store.recreate();
+        // the old dialog goes with the old screen; the framework builds the one the new screen shows
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d != shown && d.isShowing()
+                && texts(d.getWindow().getDecorView()).contains(prices)));
     }
 
     @Test
