@@ -282,15 +282,18 @@ public class SubscriptionManager {
     }
   }
 
-  public void send(String data) {
+  /** Returns whether the message was handed to the socket; on a closed socket it is only logged. */
+  public boolean send(String data) {
     try {
       if (wsClient != null) {
         DebugLog.d(TAG, "[Websocket] Sending message: " + data);
         wsClient.send(data);
+        return true;
       } else {
         DebugLog.w(TAG, "[Websocket] Sending message on a closed socket " + data);
       }
     } catch (NullPointerException e) {}
+    return false;
   }
 
   public void sendRequest(final String uri, final Bundle payload, final RemoteClient.Callback<JSONObject> callback) {
@@ -329,10 +332,9 @@ public class SubscriptionManager {
             synchronized (requestMap) {
               requestMap.put(message.id, request);
             }
-            if (wsClient == null) {
+            if (!send(message.toString())) {
               throw new IOException("Sending message on a closed socket");
             }
-            send(message.toString());
           } catch (Exception ex) {
             synchronized (requestMap) {
               requestMap.remove(message.id);
