@@ -95,9 +95,7 @@ public class JsonModel extends Observable {
 			isPrimitive = type.equals(int.class) || type.equals(long.class)
 					|| type.equals(boolean.class) || type.equals(double.class);
 			isCollection = List.class.isAssignableFrom(type)
-					|| Map.class.isAssignableFrom(type)
-					|| ImmutableList.class.isAssignableFrom(type)
-					|| ImmutableMap.class.isAssignableFrom(type);
+					|| Map.class.isAssignableFrom(type);
 		}
 	}
 
