@@ -78,11 +78,7 @@ public class ChatAndModerationScreensTest {
 
     @Test
     public void reportPicksAReasonAndIsSent() {
-        ViewProfileActivity profile = open(ViewProfileActivity.class, ViewProfileCommonActivity.viewProfile(SquidApplication.sharedApplication, 2));
-        waitFor(() -> shown(profile).contains("Brienne"));
-        profile.report(null);
-        clickDialogButton("Report");
-        waitFor(() -> dialogTexts().contains("Choose a reason"));
+        reportBrienne();
         ListView reasons = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int spam = 0;
         while (!"Spam".equals(reasons.getAdapter().getItem(spam))) spam++;
@@ -90,13 +86,19 @@ public class ChatAndModerationScreensTest {
         waitFor(() -> dialogTexts().contains("The player was reported."));
     }
 
-    @Test
-    public void theReasonDialogShowsAgainWhenTheProfileIsRecreated() {
+    /** Opens Brienne's profile and reports her, up to the dialog that asks for a reason. */
+    private static ViewProfileActivity reportBrienne() {
         ViewProfileActivity profile = open(ViewProfileActivity.class, ViewProfileCommonActivity.viewProfile(SquidApplication.sharedApplication, 2));
         waitFor(() -> shown(profile).contains("Brienne"));
         profile.report(null);
         clickDialogButton("Report");
         waitFor(() -> dialogTexts().contains("Choose a reason"));
+        return profile;
+    }
+
+    @Test
+    public void theReasonDialogShowsAgainWhenTheProfileIsRecreated() {
+        ViewProfileActivity profile = reportBrienne();
         Dialog reasons = ShadowDialog.getLatestDialog();
         profile.recreate();
         // the framework builds the dialog again for the new screen
